@@ -1,0 +1,42 @@
+package com.welromex.codegen;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.sort.Reverser;
+
+/**
+ * Generates an iterator that returns the base sequence in reverse order.
+ */
+public class ReverserCompiler extends SequenceExpressionCompiler
+{
+
+    public ReverserCompiler()
+    {
+    }
+
+    public String compileToIterator(CompilerService compiler, Expression exp)
+    {
+        Reverser rev = (Reverser)exp;
+        Expression base = rev.getBaseExpression();
+        int n = compiler.getUniqueNumber();
+        String afterReverse = "afterReverse" + n;
+        String base_iterator = compiler.compileToIterator(base);
+        // A ReversibleIterator can supply its reverse directly. Any other iterator is first read
+        // completely into a SequenceExtent, which is then iterated backwards.
+        compiler.declare(sequenceIteratorClass != null ? sequenceIteratorClass : (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")), afterReverse, "(" + base_iterator + " instanceof ReversibleIterator ? " + "((ReversibleIterator)" + base_iterator + ").getReverseIterator() : " + "new SequenceExtent(" + base_iterator + ").reverseIterate()" + ")", true);
+        return afterReverse;
+    }
+
+    static Class sequenceIteratorClass;
+
+    static Class loadClass(String s)
+    {
+        try
+        {
+            return Class.forName(s);
+        }
+        catch(ClassNotFoundException ex)
+        {
+            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(ex);
+        }
+    }
+}

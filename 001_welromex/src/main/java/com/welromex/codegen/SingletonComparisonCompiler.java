@@ -1,0 +1,214 @@
+package com.welromex.codegen;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.SingletonComparison;
+import net.sf.saxon.sort.AtomicComparer;
+import net.sf.saxon.sort.CodepointCollatingComparer;
+import net.sf.saxon.sort.ComparableAtomicValueComparer;
+import net.sf.saxon.value.Cardinality;
+
+/**
+ * Subclass of ExpressionCompiler to generate code for comparing singleton values
+ */
+
+public class SingletonComparisonCompiler extends ToBooleanCompiler {
+
+    public String compileToItem(CompilerService compiler, Expression expression) {
+        return super.compileToItem(compiler, expression);
+    }
+
+
+    public String compileToEffectiveBooleanValue(CompilerService compiler, Expression e, ReturnAction action) {
+        SingletonComparison sce = (SingletonComparison)e;
+        Expression[] operands = sce.getOperands();
+        int operator = sce.getOperator();
+        // Both operands are compiled before the null tests are built, because those tests refer to
+        // the variable names returned here.
+        String first = compiler.compileToItem(operands[0]);
+        String second = compiler.compileToItem(operands[1]);
+        boolean zero0 = Cardinality.allowsZero(operands[0].getCardinality());
+        boolean zero1 = Cardinality.allowsZero(operands[1].getCardinality());
+        String comparison = compileComparison(sce.getAtomicComparer(), first, compiler, second, operator);
+        // An operand whose static cardinality allows the empty sequence compiles to a Java null,
+        // so the comparison is guarded to avoid a NullPointerException in the generated code.
+        if (zero0 || zero1) {
+            String nullTest;
+            if (zero0) {
+                nullTest = first + "==null";
+                if (zero1) {
+                    nullTest += " || " + second + "==null";
+                }
+            } else {
+                nullTest = second + "==null";
+            }
+            // When either operand is empty the comparison yields false, including for the "not
+            // equal" operator, because the null test short-circuits before the negated comparison
+            // runs.
+            comparison = "( " + nullTest + " ? false" + " : " +
+                    comparison +
+                    " )";
+        }
+        compiler.emit(action.output(compiler, comparison));
+        return action.getVariableName();
+    }
+
+    /**
+     * Compile the comparison using a given comparer
+     * @param ac the comparer to be used for the comparison
+     * @param compiler the compiler service
+     * @param first the expression for evaluating the first operand
+     * @param second the expression for evaluating the second operand
+     * @param operator the operator
+     * @return the expression for evaluating the comparison of the arguments
+     * according to the required comparer and operator.
+     */
+    protected static String compileComparison(AtomicComparer ac, String first, CompilerService compiler, String second, int operator) {
+
+        // The comparer types are tested from most specific to most general, and any comparer not
+        // recognised falls through to the generic comparer code.
+        if (ac instanceof CodepointCollatingComparer) {
+            return compileCodepointComparison(first, compiler, second, operator);
+        }
+        if (ac instanceof ComparableAtomicValueComparer) {
+            return compileComparableAtomicComparison(compiler, first, second, operator);
+        }
+        return compileAtomicValueComparison(ac, compiler, first, second, operator);
+    }
+
+    /**
+     * Compile the comparison using a codePointCollatingComparer
+     * @param first the expression for evaluating the first operand
+     * @param compiler the compiler service
+     * @param second the expression for evaluating the second operand
+     * @param operator the operator
+     * @return the expression for evaluating the comparison of the arguments
+     * according to the required comparer and operator.
+     */
+    private static String compileCodepointComparison(String first, CompilerService compiler, String second, int operator) {
+
+        // Operands reach this method as generic item expressions, so they are cast to StringValue
+        // before any StringValue method is called on them in the generated source.
+        first = compiler.cast(first, stringValueClass==null ?
+                stringValueClass = loadClass("net.sf.saxon.value.StringValue") : stringValueClass);
+        second = compiler.cast(second, stringValueClass==null ?
+                stringValueClass = loadClass("net.sf.saxon.value.StringValue") : stringValueClass);
+
+        switch (operator) {
+            case 47:
+                // The operator codes are Saxon token constants; each one maps the sign of
+                // compareCS onto its relational test, so 47 becomes "< 0" and 48 becomes ">= 0".
+                return "CodepointCollator.getInstance().compareCS(" + first + ".getStringValueCS(), " + second + ".getStringValueCS()) < 0";
+            case 46:
+                return "CodepointCollator.getInstance().compareCS(" + first + ".getStringValueCS(), " + second + ".getStringValueCS()) > 0";
+            case 49:
+                return "CodepointCollator.getInstance().compareCS(" + first + ".getStringValueCS(), " + second + ".getStringValueCS()) <= 0";
+            case 48:
+                return "CodepointCollator.getInstance().compareCS(" + first + ".getStringValueCS(), " + second + ".getStringValueCS()) >= 0";
+            case 44:
+                // Equality uses codepointEquals rather than compareCS() == 0, and inequality is
+                // its negation, so both are evaluated by the same method.
+                return first + ".codepointEquals(" + second + ")";
+            case 45:
+                return "!" + first + ".codepointEquals(" + second + ")";
+        }
+        // This is reached only when the operator is outside the six value-comparison codes handled
+        // above.
+        throw new UnsupportedOperationException("Unknown operator " + operator);
+    }
+
+    /**
+     * Compile the comparison using a given comparer (not in a special case)
+     * @param first the expression for evaluating the first operand
+     * @param compiler the compiler service
+     * @param second the expression for evaluating the second operand
+     * @param operator the operator
+     * @param ac the comparer to be used for the comparison
+     * @return the expression for evaluating the comparison of the arguments
+     * according to the required comparer and operator.
+     */
+    private static String compileAtomicValueComparison(AtomicComparer ac, CompilerService compiler, String first, String second, int operator) {
+
+        // The comparer is compiled into the generated source first, so that the emitted expression
+        // can call compareAtomicValues and comparesEqual on it at run time.
+        String acel = compiler.compileAtomicComparer(ac);
+        first = compiler.cast(first, atomicValueClass==null ?
+                atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") : atomicValueClass);
+
+
+        second = compiler.cast(second, atomicValueClass==null ?
+                atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") : atomicValueClass);
+
+        switch (operator) {
+            case 47:
+                return acel + ".compareAtomicValues(" + first + ", " + second + ") < 0";
+            case 46:
+                return acel + ".compareAtomicValues(" + first + ", " + second + ") > 0";
+            case 49:
+                return acel + ".compareAtomicValues(" + first + ", " + second + ") <= 0";
+            case 48:
+                return acel + ".compareAtomicValues(" + first + ", " + second + ") >= 0";
+            case 44:
+                return acel + ".comparesEqual(" + first + ", " + second + ")";
+            case 45:
+                return "!" + acel + ".comparesEqual(" + first + ", " + second + ")";
+        }
+        throw new UnsupportedOperationException("Unknown operator " + operator);
+    }
+
+    /**
+     * Compile the comparison using a comparable atomic value comparer
+     * @param first the expression for evaluating the first operand
+     * @param compiler the compiler service
+     * @param second the expression for evaluating the second operand
+     * @param operator the operator
+     * @return the expression for evaluating the comparison of the arguments
+     * according to the required operator.
+     */
+    private static String compileComparableAtomicComparison(CompilerService compiler, String first, String second, int operator) {
+
+        first = compiler.cast(first, atomicValueClass==null ?
+                atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") : atomicValueClass);
+
+        second = compiler.cast(second, atomicValueClass==null ?
+                atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") : atomicValueClass);
+
+
+        // Values here are compared by their natural ordering through compareTo and equals, so no
+        // comparer object has to be built in the generated code.
+        switch (operator) {
+            case 47:
+                return first + ".compareTo(" + second + ") < 0";
+            case 46:
+                return first + ".compareTo(" + second + ") > 0";
+            case 49:
+                return first + ".compareTo(" + second + ") <= 0";
+            case 48:
+                return first + ".compareTo(" + second + ") >= 0";
+            case 44:
+                return first + ".equals(" + second + ")";
+            case 45:
+                return "!" + first + ".equals(" + second + ")";
+        }
+        throw new UnsupportedOperationException("Unknown operator " + operator);
+    }
+
+    /**
+     * These are cached lazily on first use; concurrent first calls at worst load the same class
+     * twice and store the same result.
+     */
+    static Class stringValueClass;
+    static Class atomicValueClass;
+
+    // Loads a class by name, reporting a missing class as NoClassDefFoundError
+    static Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            // A missing runtime class is treated as a linkage failure rather than a checked
+            // exception, with the original exception kept as the cause.
+            NoClassDefFoundError error = new NoClassDefFoundError();
+            error.initCause(e);
+            throw error;
+        }
+    }
+}

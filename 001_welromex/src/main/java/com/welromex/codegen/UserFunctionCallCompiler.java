@@ -1,0 +1,535 @@
+package com.welromex.codegen;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.UserFunctionCall;
+import net.sf.saxon.instruct.UserFunction;
+import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.pattern.AnyNodeTest;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.Cardinality;
+
+/**
+* This object is responsible for compiling a call on a user-defined function
+*/
+
+public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
+
+    /**
+     * These class fields are filled lazily by loadClass on first use and reused afterwards.
+     */
+    static Class valueRepresentationClass;
+    static Class sequenceIteratorClass;
+    static Class itemClass;
+    static Class compiledClosureClass;
+    static Class compiledMemoClosureClass;
+    static Class nodeInfoClass;
+    static Class atomicValueClass;
+
+    /**
+    * Construct the specialist object to handle a particular kind of expression.
+    */
+
+    public UserFunctionCallCompiler() {}
+
+    /**
+    * Compile the expression into a sequence of actions, terminated by an action (which also generates
+    * an expression) that causes the value of the expression to be assigned to a variable, and generating
+    * the name of the variable so that it can be used in later code.
+    * @return the name of the variable that will hold the value of the expression, or null for a tail call
+    *
+    */
+
+    public String compileToIterator(CompilerService compiler,
+                         Expression expression) {
+
+        UserFunctionCall call = (UserFunctionCall)expression;
+
+        // A recursive tail call only assigns new parameter values and sets the tail-call flag. No
+        // value is produced, so null is returned.
+        if (call.isRecursiveTailCall()) {
+            compileTailCall(compiler, call);
+            return null;
+        }
+
+        int unique = compiler.getUniqueNumber();
+        String resultName = "result" + unique;
+
+        // Only modes 3, 7, 8 and 9 are supported; any other mode throws IllegalArgumentException.
+        switch (compiler.getFunctionEvaluationMode(call.getFunction())) {
+            case 3: {
+                return compileCall(compiler, call,
+                        sequenceIteratorClass == null ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
+                                : sequenceIteratorClass);
+            }
+            // A single Item result is wrapped so that callers still receive an iterator.
+            case 7: {
+                String var = compileCall(compiler, call,
+                        itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass);
+                compiler.declare(sequenceIteratorClass == null ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
+                                : sequenceIteratorClass, resultName,
+                        "SingletonIterator.makeIterator(" + var + ")",
+                        true);
+                return resultName;
+            }
+            // A ValueRepresentation result is turned into an iterator with Value.asIterator.
+            case 8: {
+                String var = compileCall(compiler, call,
+                        valueRepresentationClass == null ? valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")
+                                : valueRepresentationClass);
+                compiler.declare(sequenceIteratorClass == null ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
+                                : sequenceIteratorClass, resultName,
+                            "Value.asIterator(" + var + ")",
+                            true);
+                return resultName;
+            }
+            case 9: {
+                // prepareToPush sets up the outputter variable and pushes context and outputter
+                // variables. The call writes into that outputter, both variables are popped, and
+                // the outputter is closed before anything is read back.
+                String outputter = PushExpressionCompiler.prepareToPush(unique, compiler, call, null);
+                compileCall(compiler, call, null);
+                compiler.popContextVariable();
+                compiler.popOutputterVariable();
+                compiler.emit(outputter + ".close();");
+                // This returns an expression, not a variable name: the items captured by the
+                // closed outputter, iterated.
+                return outputter + ".iterate()";
+            }
+            default:
+                throw new IllegalArgumentException();
+        }
+
+    }
+
+    /**
+     * Compile the expression into a sequence of actions, terminated by an action (which also generates
+     * an expression) that returns the value of the expression, or the name of a variable
+     * holding the value of the expression
+     *
+     * @return the expression returning the value of the expression, or null for a tail call
+     */
+
+    public String compileToItem(CompilerService compiler,
+                                Expression expression) {
+        UserFunctionCall call = (UserFunctionCall)expression;
+
+        if (call.isRecursiveTailCall()) {
+            compileTailCall(compiler, call);
+            return null;
+        }
+
+        // Only a mode 7 function yields an Item directly; every other mode goes through the
+        // superclass.
+        if (compiler.getFunctionEvaluationMode(call.getFunction()) == 7) {
+            return compileCall(compiler, call,
+                    itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass);
+        } else {
+            return super.compileToItem(compiler, expression);
+        }
+    }
+
+    /**
+     * Compile the expression into a sequence of actions that causes the value of the expression
+     * to be written to the current outputter
+     *
+     */
+
+    public void compilePush(CompilerService compiler, Expression expression) {
+        UserFunctionCall call = (UserFunctionCall)expression;
+
+        if (call.isRecursiveTailCall()) {
+            compileTailCall(compiler, call);
+            return;
+        }
+
+        int unique = compiler.getUniqueNumber();
+        String resultName = "result" + unique;
+
+        switch (compiler.getFunctionEvaluationMode(call.getFunction())) {
+            case 8: {
+                String var = compileCall(compiler, call,
+                        valueRepresentationClass == null ? valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")
+                                : valueRepresentationClass);
+                compiler.declare(sequenceIteratorClass == null ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
+                                : sequenceIteratorClass, resultName,
+                            "Value.asIterator(" + var + ")",
+                            true);
+                // Items are drained until next() returns null, and each one is appended to the
+                // current outputter.
+                compiler.emit("while (true) {");
+                compiler.declare(itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass,
+                        "item" + unique, resultName + ".next()", true);
+                compiler.emit("if (item" + unique + "== null) break;");
+                compiler.emit(compiler.getOutputterVariableName() + ".append(" +
+                                                        "item" + unique + ", 0, NodeInfo.ALL_NAMESPACES);");
+                compiler.emit("}");
+                break;
+            }
+            case 3: {
+                String iter = compileCall(compiler, call,
+                        sequenceIteratorClass == null ?
+                                sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
+                                : sequenceIteratorClass);
+                String item = "item" + unique;
+                compiler.emit("while (true) {");
+                compiler.declare(itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass,
+                        item, iter + ".next()", true);
+                compiler.emit("if (" + item + "== null) break;");
+                compiler.emit(compiler.getOutputterVariableName() + ".append(" +
+                                                        item + ", 0, NodeInfo.ALL_NAMESPACES);");
+                compiler.emit("}");
+                break;
+            }
+
+            case 7: {
+                String var = compileCall(compiler, call,
+                        itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass);
+                compiler.emit(compiler.getOutputterVariableName() + ".append(" +
+                                                            var + ", 0, NodeInfo.ALL_NAMESPACES);");
+                break;
+            }
+            // The function writes straight to the current outputter, so no result variable is
+            // declared.
+            case 9: {
+                compileCall(compiler, call, null);
+                break;
+            }
+            default:
+                throw new IllegalArgumentException();
+        }
+
+
+    }
+
+    /**
+     * Compile the expression, returning an expression (typically the name of the variable holding
+     * the result), or null for a tail call.
+     *
+     */
+
+    public String compileToValueRepresentation(
+            CompilerService compiler,
+            Expression expression) {
+
+        UserFunctionCall call = (UserFunctionCall)expression;
+
+        if (call.isRecursiveTailCall()) {
+            compileTailCall(compiler, call);
+            return null;
+        }
+
+        int evaluationMode = compiler.getFunctionEvaluationMode(call.getFunction());
+        if (evaluationMode == 8){
+            return compileCall(compiler, call,
+                    valueRepresentationClass == null ? valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")
+                            : valueRepresentationClass);
+        } else if (evaluationMode == 3) {
+            // The call's primitive item type and cardinality become integer literals in the
+            // generated CompiledMemoClosure constructor.
+            int itemType = call.getItemType(compiler.getTypeHierarchy()).getPrimitiveType();
+            int cardinality = call.getCardinality();
+            // A mode 3 function returns an iterator, so it is wrapped to give a value
+            // representation.
+            return "new CompiledMemoClosure(" +
+                    compileCall(compiler, call,
+                            sequenceIteratorClass == null
+                                    ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
+                                    : sequenceIteratorClass)
+                    + ", " + itemType + ", " + cardinality + ")";
+        } else if (evaluationMode == 7) {
+            // Not a tail call at this point, so compileToItem returns the Item variable.
+            return compileToItem(compiler, call);
+        } else if (evaluationMode == 9) {
+            // Mode 9 calls have no returned value of their own, so the superclass's general route
+            // is used.
+            return super.compileToValueRepresentation(compiler, call);
+        } else {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    /**
+     * Compile a function call other than a tail call. Returns the name of the variable that holds
+     * the result when a result class is supplied.
+     */
+
+    private String compileCall(CompilerService compiler,
+                               UserFunctionCall call,
+                               Class resultClass) {
+
+
+        int unique = compiler.getUniqueNumber();
+        String resultName = "value" + unique;
+        UserFunction function = call.getFunction();
+
+        String methodName = compiler.getMethodName(function);
+        Expression[] arguments = call.getArguments();
+        int[] argumentEvaluationModes = call.getArgumentEvaluationModes();
+        List argumentValues = new ArrayList();
+        TypeHierarchy th = compiler.getTypeHierarchy();
+        for (int i=0; i<call.getNumberOfArguments(); i++) {
+            int numberReferences = function.getParameterDefinitions()[i].getReferenceCount();
+            // Arguments fall into three groups by static cardinality. Those allowing many use the
+            // evaluation mode, zero-or-one use an item or the empty sequence, and exactly-one use
+            // a single item.
+            if (Cardinality.allowsMany(arguments[i].getCardinality())) {
+                switch (argumentEvaluationModes[i]) {
+
+                    // All of these modes are evaluated eagerly into a SequenceExtent.
+                    case -1:
+                    case 6:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11: {
+                        String iterator = compiler.compileToIterator(arguments[i]);
+                        argumentValues.add(
+                                "SequenceExtent.makeSequenceExtent(" + iterator + ")");
+                        break;
+                    }
+
+                    case 0: {
+                        argumentValues.add("EmptySequence.getInstance()");
+                        break;
+                    }
+
+                    case 1: {
+                        // a plain closure held in a variable that is referenced more than once gets memoised
+                        if (numberReferences > 1 && arguments[i] instanceof LocalVariableReference) {
+                            String sourceVariable = compiler.getXPathVariableName(
+                                    ((LocalVariableReference)arguments[i]).getSlotNumber());
+                            if (compiler.isInstance(sourceVariable,
+                                    compiledClosureClass == null ? compiledClosureClass = loadClass("com.welromex.deploy.CompiledClosure")
+                                            : compiledClosureClass)
+                                    && !compiler.isInstance(sourceVariable,
+                                    compiledMemoClosureClass == null ? compiledMemoClosureClass = loadClass("com.welromex.deploy.CompiledMemoClosure")
+                                            : compiledMemoClosureClass)) {
+                                argumentValues.add("new CompiledMemoClosure(" + sourceVariable + ")");
+                                break;
+                            }
+                        }
+                        String value = compiler.compileToValueRepresentation(arguments[i]);
+                        argumentValues.add(value);
+                        break;
+                    }
+                    case 3: {
+                        String iterator = compiler.compileToIterator(arguments[i]);
+                        // The primitive type and cardinality are embedded in the generated source
+                        // as integer literals.
+                        int itemType = arguments[i].getItemType(th).getPrimitiveType();
+                        int cardinality = arguments[i].getCardinality();
+                        argumentValues.add("new CompiledClosure(" + iterator + "," + itemType + "," + cardinality + ")");
+                        break;
+                    }
+                    case 4: {
+                        String iterator = compiler.compileToIterator(arguments[i]);
+                        int itemType = arguments[i].getItemType(th).getPrimitiveType();
+                        int cardinality = arguments[i].getCardinality();
+                        argumentValues.add("new CompiledMemoClosure(" + iterator + "," + itemType + "," + cardinality + ")");
+                        break;
+                    }
+                    case 5: {
+                        argumentValues.add("EmptySequence.getInstance()");
+                        break;
+                    }
+                    case 7: {
+                        String value = compiler.compileToItem(arguments[i]);
+                        argumentValues.add(value);
+                        break;
+                    }
+                    // Mode 12 wraps the iterator in an IndexedValue. Only compileCall handles this
+                    // mode.
+                    case 12: {
+                        String iterator = compiler.compileToIterator(arguments[i]);
+                        argumentValues.add("new IndexedValue(" + iterator + ")");
+                        break;
+                    }
+
+                    default: {
+                        throw new IllegalArgumentException("Unknown expression evaluation mode " + argumentEvaluationModes[i]);
+                    }
+                }
+
+            } else if (Cardinality.allowsZero(arguments[i].getCardinality())) {
+                String value = compiler.compileToItem(arguments[i]);
+                String varName = "value" + unique + "_" + i;
+                compiler.declare(valueRepresentationClass == null ? valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")
+                                : valueRepresentationClass, varName,
+                        "(" + value + " == null ? EmptySequence.getInstance() : (ValueRepresentation)" + value + ")",
+                        true);
+                argumentValues.add(varName);
+
+            } else { // singleton
+
+                String value = compiler.compileToItem(arguments[i]);
+                ItemType type = function.getArgumentType(i).getPrimaryType();
+                // The item is narrowed to NodeInfo for a node parameter type or to AtomicValue for
+                // an atomic one. Other declared types pass the item as compileToItem returned it.
+                if (compiler.getTypeHierarchy().isSubType(type, AnyNodeTest.getInstance())) {
+                    value = compiler.cast(value, nodeInfoClass == null ? nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo") : nodeInfoClass);
+                } else if (compiler.getTypeHierarchy().isSubType(type, BuiltInAtomicType.ANY_ATOMIC)) {
+                    value = compiler.cast(value, atomicValueClass == null ? atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") :atomicValueClass);
+                }
+                argumentValues.add(value);
+            }
+        }
+
+        // Each argument is followed by ", ", and the context variable is always the last argument.
+        // Two arguments a and b give "f(a, b, ctx)"; no arguments give "f(ctx)".
+        FastStringBuffer args = new FastStringBuffer(80);
+        for (int i=0; i<call.getNumberOfArguments(); i++) {
+            args.append((String)argumentValues.get(i));
+            args.append(", ");
+        }
+
+        compiler.emitComment("call " + call.getDisplayName(compiler.getNamePool()));
+        if (resultClass == null) {
+            compiler.emit(methodName + "(" + args + compiler.getContextVariableName() + ");");
+        } else {
+           compiler.declare(resultClass, resultName, methodName + "(" + args + compiler.getContextVariableName() + ")", true);
+        }
+        // When resultClass is null nothing is declared under resultName. Only the push paths pass
+        // null, and they ignore the returned name.
+        return resultName;
+
+    }
+
+    /**
+    * Compile a recursive tail call of a function: the new argument values are assigned to the
+    * parameter variables and the doTailCall flag is set.
+    */
+
+    private String compileTailCall(CompilerService compiler,
+                                   UserFunctionCall call) {
+
+        UserFunction function = call.getFunction();
+        Expression[] arguments = call.getArguments();
+        int[] argumentEvaluationModes = call.getArgumentEvaluationModes();
+        TypeHierarchy th = compiler.getTypeHierarchy();
+        for (int i=0; i<call.getNumberOfArguments(); i++) {
+            // Parameter i is taken to live in slot i, so argument i is assigned to the variable
+            // for slot i.
+            String targetVariable = compiler.getXPathVariableName(i);
+            // A parameter name ending in "Final" loses those five characters, so a name such as
+            // "p2Final" becomes "p2"; the new value is assigned to the variable without the
+            // suffix.
+            if (targetVariable.endsWith("Final")) {
+                targetVariable = targetVariable.substring(0, targetVariable.length()-5);
+            }
+            int numberReferences = function.getParameterDefinitions()[i].getReferenceCount();
+            if (Cardinality.allowsMany(arguments[i].getCardinality())) {
+                switch (argumentEvaluationModes[i]) {
+
+                    case -1:
+                    case 6:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11: {
+                        String iterator = compiler.compileToIterator(arguments[i]);
+                        compiler.assign(targetVariable,
+                                "SequenceExtent.makeSequenceExtent(" + iterator + ")");
+                        break;
+                    }
+
+                    case 0: {
+                        compiler.assign(targetVariable, "null");
+                        break;
+                    }
+
+                    case 1: {
+                        // a plain closure held in a variable that is referenced more than once gets memoised
+                        if (numberReferences > 1 && arguments[i] instanceof LocalVariableReference) {
+                            String sourceVariable = compiler.getXPathVariableName(
+                                    ((LocalVariableReference)arguments[i]).getSlotNumber());
+                            if (compiler.isInstance(sourceVariable,
+                                    compiledClosureClass == null ? compiledClosureClass = loadClass("com.welromex.deploy.CompiledClosure")
+                                            : compiledClosureClass)
+                                    && !compiler.isInstance(sourceVariable,
+                                    compiledMemoClosureClass == null ? compiledMemoClosureClass = loadClass("com.welromex.deploy.CompiledMemoClosure")
+                                            : compiledMemoClosureClass)) {
+                                compiler.assign(targetVariable, "new CompiledMemoClosure(" + sourceVariable + ")");
+                                break;
+                            }
+                        }
+                        String value = compiler.compileToValueRepresentation(arguments[i]);
+                        compiler.assign(targetVariable, value);
+                        break;
+                    }
+                    case 3: {
+                        String iterator = compiler.compileToIterator(arguments[i]);
+                        int itemType = arguments[i].getItemType(th).getPrimitiveType();
+                        int cardinality = arguments[i].getCardinality();
+                        compiler.assign(targetVariable,
+                                "new CompiledClosure(" + iterator + "," + itemType + "," + cardinality + ")");
+                        break;
+                    }
+                    case 4: {
+                        String iterator = compiler.compileToIterator(arguments[i]);
+                        int itemType = arguments[i].getItemType(th).getPrimitiveType();
+                        int cardinality = arguments[i].getCardinality();
+                        compiler.assign(targetVariable,
+                                "new CompiledMemoClosure(" + iterator + "," + itemType + "," + cardinality + ")");
+                        break;
+                    }
+                    case 5: {
+                        compiler.assign(targetVariable, "EmptySequence.getInstance()");
+                        break;
+                    }
+                    case 7: {
+                        String value = compiler.compileToItem(arguments[i]);
+                        compiler.assign(targetVariable, value);
+                        break;
+                    }
+
+                    // This includes mode 12, which compileCall accepts but a tail call does not.
+                    default: {
+                        throw new IllegalArgumentException("Unknown expression evaluation mode " + argumentEvaluationModes[i]);
+                    }
+                }
+
+            } else if (Cardinality.allowsZero(arguments[i].getCardinality())) {
+                String value = compiler.compileToItem(arguments[i]);
+                compiler.assign(targetVariable,
+                                "(" + value + " == null ? EmptySequence.getInstance() : (ValueRepresentation)" + value + ")");
+
+            } else { // singleton
+
+                String value = compiler.compileToItem(arguments[i]);
+                ItemType type = function.getArgumentType(i).getPrimaryType();
+                if (compiler.getTypeHierarchy().isSubType(type, AnyNodeTest.getInstance())) {
+                    value = compiler.cast(value, nodeInfoClass == null ? nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo") :nodeInfoClass);
+                } else if (compiler.getTypeHierarchy().isSubType(type, BuiltInAtomicType.ANY_ATOMIC)) {
+                    value = compiler.cast(value, atomicValueClass == null ? atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") :atomicValueClass);
+                }
+                compiler.assign(targetVariable, value);
+            }
+        }
+
+        // doTailCall is set only after every parameter variable has been assigned. The returned
+        // "null" is a string, but every caller discards it and returns a real null.
+        compiler.assign("doTailCall", "true");
+        compiler.emitComment("tail call " + call.getDisplayName(compiler.getNamePool()));
+        return "null";
+
+
+    }
+
+    static Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException err) {
+            // A missing class becomes an Error, so loadClass can be used inside expressions
+            // without a checked exception; the ClassNotFoundException is kept as the cause.
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(err);
+        }
+    }
+
+
+}

@@ -1,0 +1,81 @@
+package edu.ucla.cs.dbevolution;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+
+public class ScriptOperation {
+		
+	/**
+	 * Returns false if any required parameter is null. Otherwise it always returns true, because
+	 * SQL errors in the loop are swallowed.
+	 */
+	public boolean CreateDb(){
+		
+		String createStm = "CREATE DATABASE IF NOT EXIST ";
+		ResultSet rs=null;
+		List<String> databases=null;
+		System.out.println("CHECKING CONFIGURATION");
+		if (ApplicationParameters.getMysqlhost() == null){
+			System.out.println("mysqlhost must be set to continue");
+			return false;
+		}
+		if (ApplicationParameters.getUser() == null){
+			System.out.println("username must be set to continue");
+			return false;
+		}
+		if (ApplicationParameters.getPass() == null){
+			System.out.println("password must be set to continue");
+			return false;
+		}
+		if (ApplicationParameters.getDbbasename() == null){
+			System.out.println("dbbasename must be set to continue");
+			return false;
+		}
+		Connection conn=connect(ApplicationParameters.getDbbaseuri(),"wikimediaevolution",ApplicationParameters.getUser(),ApplicationParameters.getPass());
+		Statement st=null;
+		try {
+			st = conn.createStatement();
+		} catch (SQLException e1) {
+			e1.printStackTrace();
+		}
+		try {
+			// databases is still null here, so the first row reaches add on null. Only
+			// SQLException is caught.
+			rs = st.executeQuery("SELECT dbname FROM database");
+			while (rs.next()){			
+				databases.add(rs.getString(0));
+			}
+			st.close();
+			for (int i=0;i<databases.size();i++){
+				st = conn.createStatement();
+				// Each name is joined straight onto createStm. Text after the IF clause goes to
+				// the server as written.
+				st.execute(createStm+databases.get(i));
+			}
+
+		} catch (SQLException e) {
+		}
+		
+		return true;
+		
+		
+	}
+	private static Connection connect(String dbbaseurl, String dbname, String user,String pass){
+		Connection conn=null;
+		try {
+            conn = DriverManager.getConnection(dbbaseurl+dbname,user,pass);
+        } catch (SQLException ex) {
+            // handle any errors
+            System.out.println("SQLException: " + ex.getMessage());
+            System.out.println("SQLState: " + ex.getSQLState());
+            System.out.println("VendorError: " + ex.getErrorCode());
+        }
+        return conn;
+	}
+	
+
+}
