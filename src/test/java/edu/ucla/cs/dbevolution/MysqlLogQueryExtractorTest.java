@@ -1,0 +1,103 @@
+package edu.ucla.cs.dbevolution;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.Vector;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MysqlLogQueryExtractorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String read(InputStream in) {
+		Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		return s.hasNext() ? s.next() : "";
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private Vector<Query> extract(String log) throws Exception {
+		File f = tmp.newFile();
+		Files.write(f.toPath(), log.getBytes(StandardCharsets.UTF_8));
+		return MysqlLogQueryExtractor.extractQueryFromLog(new FileReader(f));
+	}
+
+	/** The job: a MariaDB general log to an INSERT script, which loads into wikimediaevolution.queries. */
+	@Test
+	public void logOfMariaDbLoadsIntoQueriesTable() throws Exception {
+		String log = new File("src/test/resources/cs/general.log").getPath();
+		File out1 = tmp.newFile("out1.sql");
+		File out2 = tmp.newFile("out2.sql");
+		MysqlLogQueryExtractor.main(new String[] { log, out1.getPath(), out2.getPath() });
+
+		assertEquals("CREATE DATABASE IF NOT EXISTS logdemo \n  SELECT DATABASE() \n  "
+				+ "CREATE TABLE page (page_id int NOT NULL, page_title varchar(255), PRIMARY KEY (page_id)) \n  "
+				+ "INSERT INTO page (page_id, page_title) VALUES (1, 'Main_Page'), (2, 'Help') \n  "
+				+ "SELECT page_title FROM page WHERE page_id = 1 \n  SELECT count(*) FROM page \n  "
+				+ "DELETE FROM page WHERE page_id = 2 \n  DROP TABLE page \n  ", read(out2));
+
+		try (Connection c = DriverManager.getConnection(
+				"jdbc:mysql://127.0.0.1:3306/?allowMultiQueries=true", "evolution", "evolution");
+				Statement st = c.createStatement()) {
+			st.execute(read(getClass().getResourceAsStream("/queries.sql")));
+			st.execute("DELETE FROM wikimediaevolution.queries");
+			st.execute(read(out1));
+			List<String> rows = new ArrayList<String>();
+			ResultSet rs = st.executeQuery("SELECT query_text, comment, target_version FROM wikimediaevolution.queries");
+			while (rs.next()) {
+				rows.add(rs.getString(1).trim() + "|" + rs.getString(2).trim() + "|" + rs.getInt(3));
+			}
+			assertEquals(8, rows.size());
+			assertEquals("INSERT INTO page (page_id, page_title) VALUES (1, 'Main_Page'), (2, 'Help')||25563", rows.get(3));
+			assertEquals("SELECT page_title FROM page WHERE page_id = 1|Article::view|25563", rows.get(4));
+		}
+	}
+
+	@Test
+	public void threeHeaderLinesAreSkipped() throws Exception {
+		Vector<Query> q = extract("\t\t1 Query\tSELECT 1\n\t\t1 Query\tSELECT 2\n\t\t1 Query\tSELECT 3\n"
+				+ "\t\t1 Query\tSELECT 4\n\t\t1 Quit\t\n");
+		assertEquals(1, q.size());
+		assertEquals("SELECT 4  \n", q.get(0).getQuerytext());
+	}
+
+	@Test
+	public void onlyQueryLinesAreKeptAndContinuationsJoined() throws Exception {
+		Vector<Query> q = extract("h1\nh2\nh3\n\t\t2 Connect\tu@localhost on  using TCP/IP\n"
+				+ "\t\t2 Query\tSELECT a\n   FROM t\n\t\t2 Init DB\tdb\n"
+				+ "\t\t2 Query\tUPDATE t SET a = 1\n\t\t2 Query\tDROP TABLE t\n\t\t2 Query\tSELECT 9\n");
+		// UPDATE holds SET, so its line is skipped; the last statement has no skipped line after it
+		assertEquals(2, q.size());
+		assertEquals("SELECT a FROM t  \n", q.get(0).getQuerytext());
+		assertEquals("DROP TABLE t  \n", q.get(1).getQuerytext());
+	}
+
+	@Test
+	public void statementTextAndCommentGoInsideDoubleQuotes() throws Exception {
+		File log = tmp.newFile("log");
+		Files.write(log.toPath(), ("h1\nh2\nh3\n\t\t3 Query\tSELECT 'x' /* Title::get */ FROM t\n\t\t3 Quit\t\n")
+				.getBytes(StandardCharsets.UTF_8));
+		File out1 = tmp.newFile("out1");
+		MysqlLogQueryExtractor.main(new String[] { log.getPath(), out1.getPath(), tmp.newFile("out2").getPath() });
+		assertEquals("INSERT INTO wikimediaevolution.queries (query_text,comment,target_version) VALUES "
+				+ "(\"SELECT 'x' FROM t \n  \",\"Title::get  \",\"25563\");", read(out1));
+	}
+}
