@@ -1,9 +1,18 @@
 package edu.ucla.cs.statistics;
 
 import edu.ucla.cs.dbevolution.ApplicationParameters;
+import edu.ucla.cs.dbevolution.DbBackend.DbColumn;
+import edu.ucla.cs.dbevolution.DbBackend.DbStatistics;
+import edu.ucla.cs.dbevolution.DbBackend.DbTableConstraints;
+import edu.ucla.cs.dbevolution.DbBackend.DbTableExtended;
+import edu.ucla.cs.dbevolution.DbBackend.DbVersion;
+import edu.ucla.cs.dbevolution.persistence.sqlDAO.DbTableDAO;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.jfree.data.category.DefaultCategoryDataset;
 
@@ -38,7 +47,6 @@ public class IndexChanges extends Statistic implements StatisticRisk {
 	}
 
 	public void execute() throws SQLException {
-		// indexChangesDataset always throws, so executeStatistic is never reached.
 		this.setDs(indexChangesDataset());
 		executeStatistic(this);
 	}
@@ -49,7 +57,42 @@ public class IndexChanges extends Statistic implements StatisticRisk {
 
 	/* NEED REVISION */
 	public DefaultCategoryDataset indexChangesDataset() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tType mismatch: cannot convert from List<DbTableExtended> to List<IndexesInTable>\n");
+		int columnNameChanges = 0, columnSizeChanges = 0, tableNameChanges = 0, tableSizeChanges = 0;
+		String dbName = ApplicationParameters.getDbbasename() + "%";
+		HashMap<String, Integer> tablesIndexChanges = new HashMap<String, Integer>();
+		DefaultCategoryDataset ds = new DefaultCategoryDataset();
+		List<DbTableExtended> tables = DbTableDAO.getTablesWithIndexes(dbName);
+
+		createCSVFile(this);
+		addValueToCsv(this, new String[] { "TableName", "Changes Col Name", "Changes Col Size" });
+
+		for (DbTableExtended table : tables) {
+			String tableName = table.getTABLE_NAME();
+			for (DbTableConstraints index : table.getIndexes()) {
+				System.out.println("INDEX_CHANGES - PERFORMING TABLE: " + tableName + ", INDEX: " + index.getCONSTRAINT_NAME());
+				// columns of the index in each version of the table, compared with the next version
+				LinkedHashMap<DbVersion, List<DbColumn>> result = DbStatistics.getColumnsInIndex(dbName, tableName, index.getCONSTRAINT_NAME());
+				Object[] dbs = result.keySet().toArray();
+				for (int j = 0; j < result.size() - 1; j++) {
+					ArrayList<DbColumn> column1 = (ArrayList<DbColumn>) result.get(dbs[j]);
+					ArrayList<DbColumn> column2 = (ArrayList<DbColumn>) result.get(dbs[j + 1]);
+					columnNameChanges += DbColumn.compareColumnsName(column1, column2);
+					columnSizeChanges += DbColumn.compareColumnsSize(column1, column2);
+				}
+				tableNameChanges += columnNameChanges;
+				tableSizeChanges += columnSizeChanges;
+				columnNameChanges = 0;
+				columnSizeChanges = 0;
+			}
+			tablesIndexChanges.put(tableName, tableNameChanges);
+			addValueToCsv(this, new String[] { tableName, String.valueOf(tableNameChanges), String.valueOf(tableSizeChanges) });
+			addValueToDataset(ds, tableNameChanges, "colname", tableName);
+			addValueToDataset(ds, tableSizeChanges, "colSize", tableName);
+			tableNameChanges = 0;
+			tableSizeChanges = 0;
+		}
+		setTablesPrimaryChanges(tablesIndexChanges);
+		return ds;
 	}
 
 	@Override

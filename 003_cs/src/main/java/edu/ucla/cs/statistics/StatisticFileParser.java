@@ -1,5 +1,8 @@
 package edu.ucla.cs.statistics;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -20,8 +23,28 @@ public class StatisticFileParser {
      * @return the array list
      */
     public ArrayList<Statistic> parse(String fileName){
-        // Parsing always fails with an Error, so callers never receive a list.
-        throw new Error("Unresolved compilation problem: \n\tThe method addStat(String) is undefined for the type StatisticsParameters\n");
+        // One statistic per line, named by its class in this package (e.g. TablesLifetime); blank
+        // lines and lines starting with # are skipped. A read failure or an unknown name exits.
+        ArrayList<Statistic> stats = new ArrayList<Statistic>();
+        String name = null;
+        try {
+            BufferedReader in = new BufferedReader(new FileReader(fileName));
+            while ((name = in.readLine()) != null) {
+                name = name.trim();
+                if (name.length() == 0 || name.startsWith("#"))
+                    continue;
+                stats.add((Statistic) Class.forName(Statistic.class.getPackage().getName() + "." + name).newInstance());
+                StatisticsParameters.addStat(name);
+            }
+            in.close();
+        } catch (IOException ioe) {
+            System.out.println("Unable to read the statistics list " + fileName + ": " + ioe.getMessage());
+            System.exit(1);
+        } catch (Exception e) {
+            System.out.println("Statistics list bad formed: unknown statistic " + name);
+            System.exit(1);
+        }
+        return stats;
     }
 
 }

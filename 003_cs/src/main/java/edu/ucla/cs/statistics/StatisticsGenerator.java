@@ -1,5 +1,7 @@
 package edu.ucla.cs.statistics;
 
+import edu.ucla.cs.dbevolution.Utils;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,8 +40,46 @@ public class StatisticsGenerator {
      * 		  parameters - none
      */
     public void executeStatistics() throws SQLException{
-        // Running the statistics always fails with an Error, so none are executed here.
-        throw new Error("Unresolved compilation problem: \n\tThe method getStats() is undefined for the type StatisticsParameters\n");
+        Utils.checkCreateDir(StatisticsParameters.getStatPagePath());
+        groups = new StatisticGroupParser().parse(StatisticsParameters.getGroups());
+        html = new HtmlStatisticPage(groups);
+        stats = new StatisticFileParser().parse(StatisticsParameters.getStatList());
+        System.out.println("STATISTICS TO EXECUTE: " + StatisticsParameters.getStats());
+
+        for (Statistic stat : stats) {
+            if (stat instanceof TablesLifetime)
+                ((TablesLifetime) stat).executeTablesLifetime();
+            else if (stat instanceof ColumnsLifetime)
+                ((ColumnsLifetime) stat).executeColumnsLifetime();
+            else if (stat instanceof RevisionsLifetime)
+                ((RevisionsLifetime) stat).executeRevisionLifetime();
+            else if (stat instanceof MonthlyRevisions)
+                ((MonthlyRevisions) stat).execute();
+            else if (stat instanceof TablesAddedDeleted)
+                ((TablesAddedDeleted) stat).execute();
+            else if (stat instanceof PrimaryKeyChanges)
+                ((PrimaryKeyChanges) stat).execute();
+            else if (stat instanceof ForeignKeyChanges)
+                ((ForeignKeyChanges) stat).execute();
+            else if (stat instanceof IndexChanges)
+                ((IndexChanges) stat).execute();
+            else if (stat instanceof RolledBackTables)
+                ((RolledBackTables) stat).execute();
+            else if (stat instanceof ColumnsAddedDeleted)
+                ((ColumnsAddedDeleted) stat).execute();
+            // ColumnsAddedDeleted draws no chart: it only feeds the risk analysis
+            if (!(stat instanceof ColumnsAddedDeleted))
+                addStatToGroup(stat);
+        }
+
+        // the risk of each table is weighed from the statistics just executed
+        RiskAnalysis riskAnalysis = new RiskAnalysis();
+        riskAnalysis.setStatsRisk(stats);
+        riskAnalysis.executeRiskAnalysis();
+
+        html.createStatIntroPage(riskAnalysis);
+        for (StatisticGroup group : groups)
+            html.createStatHtmlPage(group);
     }
 
     /**

@@ -5,6 +5,7 @@ import edu.ucla.cs.dbevolution.ApplicationParameters;
 
 import it.polimi.elet.cautils.configurator.CAConfiguration;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.apache.log4j.Logger;
@@ -21,6 +22,10 @@ public class StatisticsParameters {
 	 */
 	private static Hashtable<String, Object> statParams = new Hashtable<String, Object>();
 	private static String pageExt=".html";
+	/**
+	 * Names of the statistics to execute, in the order of the statistic list.
+	 */
+	private static ArrayList<String> stats = new ArrayList<String>();
 	
 	private static Logger log = Logger.getLogger(StatisticsParameters.class);
 	
@@ -67,6 +72,14 @@ public class StatisticsParameters {
 	
 	public static String getPageExt() {
 		return pageExt;
+	}
+	
+	public static ArrayList<String> getStats() {
+		return stats;
+	}
+	
+	public static void addStat(String stat) {
+		stats.add(stat);
 	}
 	
 	/**

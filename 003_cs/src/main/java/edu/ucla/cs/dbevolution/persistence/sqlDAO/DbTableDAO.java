@@ -82,7 +82,7 @@ public class DbTableDAO {
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		
-		params.put("SCHEMA_NAME", ApplicationParameters.getDbbasename());
+		params.put("SCHEMA_NAME", db);
 
 		String sql
 		= "\tSELECT"
