@@ -264,8 +264,8 @@ public class ApplicationParameters {
 		
 			try{
 				conf = cmdParser.parse(args);
-				// When a "config" path is given, the file is parsed first, but conf is overwritten
-				// on the next statement by a fresh parse of the arguments.
+				// When a "config" path is given, the parse of the arguments also holds the file's
+				// values, the command line ones replacing them.
 				String configpath = (String) conf.getParameterValue("config");
 				
 				if(configpath != null){

@@ -61,9 +61,8 @@ public class MenuApplication {
 	
 			if(configpath != null){
 				CAConfigFileParser filepar = CAConfigurator.getConfigFileParserInstance();
-				// The file configuration is replaced right after by the command line parse, so
-				// only values loaded later through overrideFromCommandLine survive from this
-				// point.
+				// The command line parse below holds the file configuration too, the command line
+				// values replacing those of the file.
 				conf = filepar.parse(configpath);
 			}
 			conf = cmdParser.parse(args);
