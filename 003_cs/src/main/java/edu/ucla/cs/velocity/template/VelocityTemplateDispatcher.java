@@ -1,6 +1,5 @@
 package edu.ucla.cs.velocity.template;
 
-import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Properties;
 
@@ -52,8 +51,6 @@ public class VelocityTemplateDispatcher {
 		} catch (ParseErrorException e) {
 			e.printStackTrace();
 		} catch (MethodInvocationException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
