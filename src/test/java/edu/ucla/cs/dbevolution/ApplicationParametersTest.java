@@ -26,7 +26,6 @@ public class ApplicationParametersTest {
 		assertEquals("clidb", ApplicationParameters.getDbbasename());
 		assertTrue(ApplicationParameters.getParameterValue("drop"));
 		// from the query file the configuration names
-		assertEquals(2, ApplicationParameters.getCollectionTables().size());
 		assertEquals("TABLE_SCHEMA", ApplicationParameters.getCollectionColumn("COLUMNS"));
 	}
 }

@@ -61,12 +61,8 @@ public class ApplicationParameters {
 		return (String)parameters.get("pass");
 	}
 	
-	/**
-	 * Reads "repoType", while loading stores "repositoryType", so this returns null unless
-	 * something else puts that key.
-	 */
 	public static String getRepoType(){
-		return (String)parameters.get("repoType");
+		return (String)parameters.get("repositoryType");
 	}
 	
 	public static String getSvnpwd(){
@@ -118,6 +114,42 @@ public class ApplicationParameters {
 		return (String)parameters.get("cvsSaveSchemaPath");
 	}
 
+	public static void setSvnurl(String value) {
+		parameters.put("svnurl", value);
+	}
+
+	public static void setSvnuser(String value) {
+		parameters.put("svnuser", value);
+	}
+
+	public static void setSvnpwd(String value) {
+		parameters.put("svnpwd", value);
+	}
+
+	public static void setCvsRoot(String value) {
+		parameters.put("cvsRoot", value);
+	}
+
+	public static void setCvsLocalPath(String value) {
+		parameters.put("cvsLocalPath", value);
+	}
+
+	public static void setCvsmodule(String value) {
+		parameters.put("cvsModule", value);
+	}
+
+	public static void setCvsSaveSchemaPath(String value) {
+		parameters.put("cvsSaveSchemaPath", value);
+	}
+
+	public static void setPathtoschema(String value) {
+		parameters.put("pathtoschema", value);
+	}
+
+	public static void setDbbasename(String value) {
+		parameters.put("dbbasename", value);
+	}
+
 	public static HashMap<String, Boolean> getFunctions() {
 		return functions;
 	}
@@ -130,12 +162,8 @@ public class ApplicationParameters {
 		return (String)parameters.get("headerEvolutionTables");
 	}
 		
-	/**
-	 * Reads "cleaningType", while loading stores "cleaningSchema", so this returns null unless
-	 * something else puts that key.
-	 */
 	public static String getCleaningType(){
-		return (String)parameters.get("cleaningType");
+		return (String)parameters.get("cleaningSchema");
 	}
 	
 	public static String getStatisticsFile(){

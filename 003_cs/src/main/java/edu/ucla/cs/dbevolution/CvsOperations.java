@@ -1,5 +1,7 @@
 package edu.ucla.cs.dbevolution;
 
+import edu.ucla.cs.dbevolution.DbBackend.DbVersion;
+
 import java.io.File;
 import java.io.PrintStream;
 import java.util.Date;
@@ -74,7 +76,7 @@ public class CvsOperations implements Repository{
 	}
 
 	@Override
-	public void DownloadRevision(String revision) 
+	public void DownloadRevision(String revision, File destination)
 	{   
 		String sqlExt = ".sql";
 		
@@ -167,9 +169,9 @@ public class CvsOperations implements Repository{
 		         {
 				   LogInformation.Revision rev = (LogInformation.Revision) itRevisions.next();
 				   DbVersion version = new DbVersion();
-	               version.set_dbName(ApplicationParameters.getDbbasename());
-	               version.set_dbVersion(rev.getNumber());
-	               version.set_dateFrom(rev.getDate());
+	               version.setSchemaName(ApplicationParameters.getDbbasename());
+	               version.setSvnVersion(rev.getNumber());
+	               version.setTStart(rev.getDate());
 	               revisions.add(version);
 	 	           System.out.println("Revision added");
 	 	           
@@ -177,11 +179,11 @@ public class CvsOperations implements Repository{
 	               // Each revision is valid until the date of the following one
 	               for(int i = revisions.size()-1 ; i > 0; i-- )
 	               {
-	            	   revisions.get(i).set_dateTo(revisions.get(i-1).get_dateFrom());
+	            	   revisions.get(i).setTEnd(revisions.get(i-1).getTStart());
 	               }
 	               // The newest revision is still current, so it is valid until now; an empty
 	               // revision list makes firstElement throw.
-	               revisions.firstElement().set_dateTo(new Date());
+	               revisions.firstElement().setTEnd(new Date());
 	        }
     }
 }

@@ -1,5 +1,6 @@
 package edu.ucla.cs.dbevolution;
 
+import edu.ucla.cs.dbevolution.DbBackend.DbVersion;
 import edu.ucla.cs.statistics.MonthRevision;
 import edu.ucla.cs.statistics.Statistic;
 import edu.ucla.cs.statistics.StatisticValue;
@@ -386,22 +387,22 @@ public class DbOperations {
 			for (int i = 0; i < revisions.size(); i++) {
 				// setup the check statement to avoid to insert the same row
 				// twice
-				pStmtCheck.setString(1, revisions.get(i).get_dbName());
-				pStmtCheck.setString(2, revisions.get(i).get_dbVersion());
+				pStmtCheck.setString(1, revisions.get(i).getSchemaName());
+				pStmtCheck.setString(2, revisions.get(i).getSvnVersion());
 
 				rs = pStmtCheck.executeQuery();
 
 				// An empty result means this schema name and version pair is not stored yet. Only
 				// then is a row inserted, so rerunning the download adds only new revisions.
-				if (!rs.first()) {
+				if (!rs.next()) {
 
-					pStmt.setString(1, revisions.get(i).get_dbName());
-					pStmt.setString(2, revisions.get(i).get_dbVersion());
+					pStmt.setString(1, revisions.get(i).getSchemaName());
+					pStmt.setString(2, revisions.get(i).getSvnVersion());
 					// The unique schema name is the base schema name followed by the cleaned
 					// revision number. InstallDbs later uses it as the database name to create.
-					pStmt.setString(3, revisions.get(i).get_dbName()
+					pStmt.setString(3, revisions.get(i).getSchemaName()
 							+ Utils.cleanRevisionNumber(revisions.get(i)
-									.get_dbVersion()));
+									.getSvnVersion()));
 
 					if (ApplicationParameters.getRepoType().equals("cvs")) {
 						// This is a post-decrement: the current value is stored, then lowered for
@@ -419,13 +420,13 @@ public class DbOperations {
 					pStmt.setInt(5, 0);
 
 					pStmt.setTimestamp(6, new Timestamp(revisions.get(i)
-							.get_dateFrom().getTime()));
+							.getTStart().getTime()));
 					pStmt.setTimestamp(7, new Timestamp(revisions.get(i)
-							.get_dateTo().getTime()));
+							.getTEnd().getTime()));
 					pStmt.execute();
 
-					System.out.println("DB:" + revisions.get(i).get_dbName()
-							+ revisions.get(i).get_dbVersion() + "INSERTED");
+					System.out.println("DB:" + revisions.get(i).getSchemaName()
+							+ revisions.get(i).getSvnVersion() + "INSERTED");
 				}
 
 			}
@@ -568,7 +569,7 @@ public class DbOperations {
 							try {
 								// the schemas are not already present in the
 								// local structure so we have to download them
-								repository.DownloadRevision(version);
+								repository.DownloadRevision(version, f);
 								System.out.println("Downloading the schema: "
 										+ version);
 

@@ -1,5 +1,7 @@
 package edu.ucla.cs.dbevolution;
 
+import edu.ucla.cs.dbevolution.DbBackend.DbVersion;
+
 import java.io.File;
 import java.util.Collection;
 import java.util.Date;
@@ -104,18 +106,18 @@ public class SvnOperations implements Repository{
 	            
 	            //Create a version object for each commit done in the svn
 	            DbVersion version = new DbVersion();
-	            version.set_dbName(ApplicationParameters.getDbbasename());
-	            version.set_dbVersion(Long.toString(logEntry.getRevision()));
-	            version.set_dateFrom(logEntry.getDate());
+	            version.setSchemaName(ApplicationParameters.getDbbasename());
+	            version.setSvnVersion(Long.toString(logEntry.getRevision()));
+	            version.setTStart(logEntry.getDate());
 	            revisions.add(version);
 	        }
 	        
 	        //Each revision ends when the following one starts
 	        for(int i=0;i<revisions.size()-1;i++){
-	        	revisions.get(i).set_dateTo(revisions.get(i+1).get_dateFrom());
+	        	revisions.get(i).setTEnd(revisions.get(i+1).getTStart());
 	        }
 	        //Set the Date of the last commit to the current date
-	        revisions.lastElement().set_dateTo(new Date());
+	        revisions.lastElement().setTEnd(new Date());
 	        
 	        	        
 		
@@ -128,10 +130,7 @@ public class SvnOperations implements Repository{
 	 * @param revision revision that identify the version uniquely 
 	 */
 	@Override
-	public void DownloadRevision(String revision) {
-		// The file is written as pathtoschema + revision + ".sql", for example "schema/42.sql" for
-		// revision "42", so pathtoschema needs its trailing separator.
-		String sqlExt = ".sql";	//extension used for sql files
+	public void DownloadRevision(String revision, File destination) {
 		// The revision string must be a plain decimal number; otherwise Long.parseLong throws
 		// NumberFormatException, which the SVNException handler below does not catch.
 		SVNRevision startingRevision = SVNRevision.create(Long.parseLong(revision));
@@ -141,7 +140,6 @@ public class SvnOperations implements Repository{
 			setupLibrary();
 			SVNURL url = SVNURL.parseURIEncoded(ApplicationParameters.getSvnurl());
 			SVNUpdateClient updateClient = new SVNUpdateClient(GetAuthManager(), SVNWCUtil.createDefaultOptions(true));
-			File destination = new File(ApplicationParameters.getPathtoschema()+revision+sqlExt);
 			// Exports the single file at the configured URL as it was at that revision.
 			// SVNDepth.EMPTY stops any recursion and the true flag overwrites an existing file.
 			updateClient.doExport(url, destination, startingRevision, endingRevision, null, true, SVNDepth.EMPTY);

@@ -237,9 +237,8 @@ public class DbOperations {
                 pStmtCheck.setString(1, revisions.get(i).getSchemaName());
                 pStmtCheck.setString(2, revisions.get(i).getSvnVersion());
                 rs = pStmtCheck.executeQuery();
-                // rs.first() needs a scrollable result set; on an empty result it returns false,
-                // which means the revision is new.
-                if (!rs.first()) {
+                // An empty result means the revision is new.
+                if (!rs.next()) {
                     pStmt.setString(1, revisions.get(i).getSchemaName());
                     pStmt.setString(2, revisions.get(i).getSvnVersion());
                     pStmt.setString(3, revisions.get(i).getSchemaName() + Utils.cleanRevisionNumber(revisions.get(i).getSvnVersion()));

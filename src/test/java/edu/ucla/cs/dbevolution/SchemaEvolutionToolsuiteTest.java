@@ -1,0 +1,214 @@
+package edu.ucla.cs.dbevolution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import edu.ucla.cs.dbevolution.DbBackend.DbOperations;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The toolsuite switches against MariaDB, SVN over http and CVS pserver on 127.0.0.1, which
+ * .ci/run starts and fills (src/test/resources/evolution/repositories.sh).
+ */
+public class SchemaEvolutionToolsuiteTest {
+
+	static final String SVN = "003_cs/src/main/resources/evolution/svn.conf";
+	static final String CVS = "003_cs/src/main/resources/evolution/cvs.conf";
+
+	@BeforeClass
+	public static void evolutionDatabase() throws Exception {
+		String ddl = new String(Files.readAllBytes(Paths.get("003_cs/src/main/resources/evolution/dbevolution.sql")),
+				StandardCharsets.UTF_8);
+		try (Connection c = DriverManager.getConnection(
+				"jdbc:mysql://127.0.0.1:3306/?allowMultiQueries=true", "evolution", "evolution")) {
+			c.createStatement().execute(ddl);
+		}
+	}
+
+	/** Loads the configuration as the mains do, after removing what an earlier run left of base. */
+	static void load(String conf, String base, String... more) throws Exception {
+		List<String> args = new ArrayList<String>(Arrays.asList("--config", conf, "--dbbasename", base));
+		args.addAll(Arrays.asList(more));
+		ApplicationParameters.loadApplicationParameters(args.toArray(new String[0]));
+		for (String[] db : query("SELECT schema_name FROM information_schema.SCHEMATA WHERE schema_name LIKE ?", base + "%"))
+			update("DROP DATABASE " + db[0]);
+		update("DELETE FROM PRISM_VERSIONS WHERE schema_name = ?", base);
+		for (String t : new String[] { "TABLES", "COLUMNS", "STATISTICS", "TABLE_CONSTRAINTS", "KEY_COLUMN_USAGE" })
+			update("DELETE FROM PRISM_" + t + " WHERE table_schema LIKE ?", base + "%");
+		File dumps = new File(ApplicationParameters.getPathtoschema());
+		if (dumps.isDirectory())
+			for (File f : dumps.listFiles())
+				f.delete();
+	}
+
+	static List<String[]> query(String sql, String... params) throws Exception {
+		return new DbOperations().executeStatement(sql, params);
+	}
+
+	static void update(String sql, String... params) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/dbevolution", "evolution", "evolution")) {
+			java.sql.PreparedStatement p = c.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				p.setString(i + 1, params[i]);
+			p.execute();
+		}
+	}
+
+	static String rows(String sql, String... params) throws Exception {
+		StringBuilder s = new StringBuilder();
+		for (String[] row : query(sql, params))
+			s.append(String.join(" ", row)).append(';');
+		return s.toString();
+	}
+
+	static String versions(String base) throws Exception {
+		return rows("SELECT svn_version, schema_unique_name, major_ordinal_version, minor_ordinal_version, state"
+				+ " FROM PRISM_VERSIONS WHERE schema_name = ? ORDER BY major_ordinal_version", base);
+	}
+
+	static String tables(String base) throws Exception {
+		return rows("SELECT table_schema, table_name FROM information_schema.TABLES WHERE table_schema LIKE ?"
+				+ " ORDER BY table_schema, table_name", base + "%");
+	}
+
+	@Test
+	public void downloadSvnNumbersRevisionsUpwards() throws Exception {
+		load(SVN, "wikisvn");
+		new DbOperations().DownloadRevisions();
+		new DbOperations().DownloadRevisions();
+		assertEquals("1 wikisvn1 1 0 0;2 wikisvn2 2 0 0;3 wikisvn3 3 0 0;", versions("wikisvn"));
+		assertEquals("2008-01-01 2008-02-01;", rows("SELECT DATE(tstart), DATE(tend) FROM PRISM_VERSIONS"
+				+ " WHERE schema_unique_name = 'wikisvn1'"));
+	}
+
+	@Test
+	public void downloadCvsNumbersRevisionsDownwards() throws Exception {
+		load(CVS, "wikicvs");
+		new DbOperations().DownloadRevisions();
+		new DbOperations().DownloadRevisions();
+		assertEquals("1.1 wikicvs1_1 1 0 0;1.2 wikicvs1_2 2 0 0;1.3 wikicvs1_3 3 0 0;", versions("wikicvs"));
+	}
+
+	@Test
+	public void installSvnCreatesOneDatabasePerRevision() throws Exception {
+		load(SVN, "wikisvn");
+		new DbOperations().DownloadRevisions();
+		new DbOperations().InstallDbs();
+		assertEquals("wikisvn1 page;wikisvn2 page;wikisvn2 user;wikisvn3 page;wikisvn3 revision;wikisvn3 user;",
+				tables("wikisvn"));
+		assertEquals("1 wikisvn1 1 0 1;2 wikisvn2 2 0 1;3 wikisvn3 3 0 1;", versions("wikisvn"));
+		assertTrue(new File("target/evolution/svn/3.sql").isFile());
+
+		// installed by state, or by a database of that name
+		update("UPDATE PRISM_VERSIONS SET state = 0 WHERE schema_unique_name = 'wikisvn1'");
+		String out = stdout(() -> new DbOperations().InstallDbs());
+		assertTrue(out, out.contains("DB: wikisvn1 IS ALREADY INSTALLED") && out.contains("DB: wikisvn3 IS ALREADY INSTALLED"));
+		assertEquals("0", query("SELECT state FROM PRISM_VERSIONS WHERE schema_unique_name = 'wikisvn1'").get(0)[0]);
+	}
+
+	@Test
+	public void installCvsCreatesOneDatabasePerRevision() throws Exception {
+		load(CVS, "wikicvs");
+		new DbOperations().DownloadRevisions();
+		new DbOperations().InstallDbs();
+		assertEquals("wikicvs1_1 page;wikicvs1_2 page;wikicvs1_2 user;wikicvs1_3 page;wikicvs1_3 revision;"
+				+ "wikicvs1_3 user;", tables("wikicvs"));
+	}
+
+	@Test
+	public void installRecordsTheErrorCodeOfABadDump() throws Exception {
+		load(SVN, "wikibad", "--pathtoschema", "target/evolution/bad/");
+		update("INSERT INTO PRISM_VERSIONS (schema_name, svn_version, schema_unique_name, major_ordinal_version,"
+				+ " minor_ordinal_version) VALUES ('wikibad', '7', 'wikibad7', 1, 0)");
+		new File("target/evolution/bad").mkdirs();
+		Files.write(Paths.get("target/evolution/bad/7.sql"),
+				"CREATE TABLE `t` (\n  `a` int(3) NOT NULL,\n  `a` int(3) NOT NULL\n);\n".getBytes(StandardCharsets.UTF_8));
+		new DbOperations().InstallDbs();
+		assertEquals("0 1060;", rows("SELECT state, error_code FROM PRISM_VERSIONS WHERE schema_unique_name = 'wikibad7'"));
+	}
+
+	@Test
+	public void collectCopiesInformationSchemaOnce() throws Exception {
+		load(SVN, "wikisvn");
+		new DbOperations().DownloadRevisions();
+		new DbOperations().InstallDbs();
+		new DbOperations().collectEvolutionData();
+		new DbOperations().collectEvolutionData();
+		String perRevision = "SELECT table_schema, COUNT(*) FROM PRISM_%s WHERE table_schema LIKE 'wikisvn%%'"
+				+ " GROUP BY table_schema ORDER BY table_schema";
+		assertEquals("wikisvn1 1;wikisvn2 2;wikisvn3 3;", rows(String.format(perRevision, "TABLES")));
+		assertEquals("wikisvn1 3;wikisvn2 6;wikisvn3 11;", rows(String.format(perRevision, "COLUMNS")));
+		assertEquals("wikisvn3 4;", rows(String.format(perRevision, "KEY_COLUMN_USAGE")).replaceAll("wikisvn[12] \\d;", ""));
+	}
+
+	@Test
+	public void dropRemovesTheRevisionDatabases() throws Exception {
+		load(SVN, "wikisvn");
+		new DbOperations().DownloadRevisions();
+		new DbOperations().InstallDbs();
+		new DbOperations().DropDbs();
+		assertEquals("", tables("wikisvn"));
+		assertEquals(3, query("SELECT * FROM PRISM_VERSIONS WHERE schema_name = 'wikisvn'").size());
+	}
+
+	@Test
+	public void sqlScriptCleansLightAndFull() throws Exception {
+		String dump = "src/test/resources/evolution/schema-2.sql";
+		load(SVN, "wikisvn", "--cleaningSchema", "light");
+		assertEquals(Arrays.asList("DROP TABLE IF EXISTS `page`;",
+				"CREATE TABLE `page` (`page_id` int(8) unsigned NOT NULL auto_increment,`page_title` varchar(255) NOT NULL"
+						+ " default '',`page_text` mediumtext NOT NULL ,`page_len` int(8) unsigned NOT NULL default 0,"
+						+ "PRIMARY KEY  (`page_id`),KEY `name_title` (`page_title`)) ENGINE=InnoDB DEFAULT CHARSET=latin1;",
+				"DROP TABLE IF EXISTS `user`;",
+				"CREATE TABLE `user` (`user_id` int(5) unsigned NOT NULL auto_increment,`user_name` varchar(255) NOT NULL"
+						+ " default '',PRIMARY KEY  (`user_id`)) ENGINE=InnoDB DEFAULT CHARSET=latin1;",
+				"LOCK TABLES `user` WRITE;", "UNLOCK TABLES;"), texts(new SqlScript(dump).loadScript()));
+		load(SVN, "wikisvn", "--cleaningSchema", "full");
+		assertEquals(Arrays.asList("DROP TABLE IF EXISTS `page`;",
+				"CREATE TABLE `page` (`page_id` int(8),`page_title` varchar(255),`page_text` mediumtext,`page_len` int(8),"
+						+ "PRIMARY KEY  (`page_id`),KEY `name_title` (`page_title`)) ENGINE=InnoDB DEFAULT CHARSET=latin1;",
+				"DROP TABLE IF EXISTS `user`;",
+				"CREATE TABLE `user` (`user_id` int(5),`user_name` varchar(255),PRIMARY KEY  (`user_id`))"
+						+ " ENGINE=InnoDB DEFAULT CHARSET=latin1;",
+				"LOCK TABLES `user` WRITE;", "UNLOCK TABLES;"), texts(new SqlScript(dump).loadScript()));
+	}
+
+	static List<String> texts(List<Query> queries) {
+		List<String> texts = new ArrayList<String>();
+		for (Query q : queries)
+			texts.add(q.getQuerytext());
+		return texts;
+	}
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	static String stdout(Job job) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			job.run();
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString();
+	}
+}
