@@ -125,8 +125,7 @@ public class MarsSpecificFix {
 			skipIfClause=true;
 		for(int i=0;!skipIfClause && i<ded.ifClause.disjunctive.conjunctives.get(0).predicates.size();i++){
 			p=ded.ifClause.disjunctive.conjunctives.get(0).predicates.get(i);
-			// Both terms are passed without a null check, so a predicate with a null constant
-			// makes addSuffixToConstant throw.
+			// A term that is not a constant keeps its null constant.
 			p.term1.constant=addSuffixToConstant(p.term1.constant);
 			p.term2.constant=addSuffixToConstant(p.term2.constant);
 		}
@@ -198,7 +197,7 @@ public class MarsSpecificFix {
 	 */
 	private static String addSuffixToConstant(String constant) throws MarsConstantsSuffixException{
 		if(constant==null)
-			throw new MarsConstantsSuffixException("An error occurred while processing the addSuffixToConstant(): bad constant: "+constant);
+			return null;
 		constant=singleQuote(constant);
 		int length=constant.length();
 		// singleQuote always returns a quoted string, so this check always passes and the else

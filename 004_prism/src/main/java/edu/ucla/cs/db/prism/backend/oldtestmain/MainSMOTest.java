@@ -434,11 +434,11 @@ public class MainSMOTest {
 			e.printStackTrace();
 		}
 
-		// For MERGE, tableName is the result and tableName2/tableName3 are the inputs. Both inputs
+		// For MERGE, tableName/tableName2 are the inputs and tableName3 is the result. Both inputs
 		// have the same columns: eid, title and test.
-		smo.setTableName("emp_merged");
-		smo.setTableName2("emp_to_merge1");
-		smo.setTableName3("emp_to_merge2");
+		smo.setTableName("emp_to_merge1");
+		smo.setTableName2("emp_to_merge2");
+		smo.setTableName3("emp_merged");
 
 		
 		System.out.println("-----------------------------------------");
@@ -514,11 +514,11 @@ public class MainSMOTest {
 			e.printStackTrace();
 		}
 
-		// For JOIN, the inputs go in tableName2/tableName3 and the result in tableName. This
+		// For JOIN, the inputs go in tableName/tableName2 and the result in tableName3. This
 		// matches the MERGE layout.
-		smo.setTableName2("emp_to_join1");
-		smo.setTableName3("emp_to_join2");
-		smo.setTableName("emp_joined");
+		smo.setTableName("emp_to_join1");
+		smo.setTableName2("emp_to_join2");
+		smo.setTableName3("emp_joined");
 		
 		Disjunctive targetConditions = new Disjunctive();
 		// One conjunctive inside the disjunctive gives a single AND-group. Here it holds just the
