@@ -8,7 +8,7 @@ package edu.ucla.cs.db.prism.backend.parser.syntaxtree;
  * Grammar production:
  * f0 -> ( <ID> )+
  * f1 -> [ <LPAREN> <INTEGER_VALUE> <RPAREN> ]
- * f2 -> ( <ID> | <NULL> )*
+ * f2 -> ( <ID> )*
  */
 public class column_type implements Node {
    public NodeList f0;

@@ -483,7 +483,7 @@ public class DepthFirstVisitor implements Visitor {
    /**
     * f0 -> ( <ID> )+
     * f1 -> [ <LPAREN> <INTEGER_VALUE> <RPAREN> ]
-    * f2 -> ( <ID> | <NULL> )*
+    * f2 -> ( <ID> )*
     */
    public void visit(column_type n) {
       n.f0.accept(this);

@@ -321,7 +321,7 @@ public interface Visitor {
    /**
     * f0 -> ( <ID> )+
     * f1 -> [ <LPAREN> <INTEGER_VALUE> <RPAREN> ]
-    * f2 -> ( <ID> | <NULL> )*
+    * f2 -> ( <ID> )*
     */
    public void visit(column_type n);
 
