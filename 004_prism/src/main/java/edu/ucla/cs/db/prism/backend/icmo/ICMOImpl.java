@@ -10,7 +10,8 @@ public abstract class ICMOImpl extends MOImpl {
 	public String id;
 	protected String tableName;
 	protected String tableName2;
-	private String icmoType;
+	/** the type given at construction, e.g. "ADD PRIMARY KEY" */
+	protected String icmoType;
 	private int sourceMajor, sourceMinor, targetMajor, targetMinor;
 	private String comment = "";
 
@@ -27,13 +28,6 @@ public abstract class ICMOImpl extends MOImpl {
 		this.sourceMinor = sourceMinor;
 		this.targetMajor = targetMajor;
 		this.targetMinor = targetMinor;
-	}
-
-	/**
-	 * The type given at construction (e.g. "ADD PRIMARY KEY"), or null.
-	 */
-	public String getICMOType() {
-		return icmoType;
 	}
 
 	public String getTableName() {
