@@ -87,6 +87,9 @@ public class SMOSequenceTest {
 		assertEquals("DROP COLUMN age FROM person", inverse.get(1).toString().trim());
 		assertEquals("2.0-1.2", versions(inverse.get(2)));
 
+		// without a schema, the operators with a perfect inverse give the same sequence
+		assertEquals(inverse.toString(), seq.getInverseSequence().toString());
+
 		// walked backwards from the end schema, the inverse gives the start schema back
 		SchemaHistory backward = inverse.generateSchemaHistory(end, true);
 		Schema back = backward.getSchema(backward.size() - 1);
