@@ -53,8 +53,10 @@ public class SmoRestructureTest {
 		assertEquals("test1.a = \"0\"", s.getTargetConditions2().toString());
 		assertEquals("test1.a != \"0\"", s.getTargetConditions3().toString());
 
-		s = smo("MERGE TABLE test1, tabletomerge INTO test5", MergeTableSMO.class);
+		s = smo("MERGE TABLE test1 WITH test1.a>\"0\", tabletomerge WITH tabletomerge.a<=\"0\" INTO test5", MergeTableSMO.class);
 		assertEquals(Arrays.asList("test1", "tabletomerge", "test5"), Arrays.asList(s.getTableName(), s.getTableName2(), s.getTableName3()));
+		assertEquals("test1.a > \"0\"", s.getTargetConditions2().toString());
+		assertEquals("tabletomerge.a <= \"0\"", s.getTargetConditions3().toString());
 
 		s = smo("ADD COLUMN d AS funct(b,c) INTO test1", AddColumnSMO.class);
 		assertEquals("d", s.getColumnName());

@@ -161,14 +161,13 @@ public class SmoRestructure {
 			conditionOptional = (NodeOptional) sequence.nodes.get(6);
 			if (conditionOptional.present()) {
 				NodeSequence conditionSequence = (NodeSequence) conditionOptional.node;
-				// Both optional conditions are written to the second condition slot, so when the
-				// second condition is present it replaces the first, and when it is absent the
-				// slot ends up null.
-				newSmo.setTargetConditions2(ExpressionRestructure
+				// The second table's condition goes to the third slot, as the inverse PARTITION
+				// reads them.
+				newSmo.setTargetConditions3(ExpressionRestructure
 						.restructure((expression) conditionSequence.nodes
 								.get(1)));
 			} else {
-				newSmo.setTargetConditions2(null);
+				newSmo.setTargetConditions3(null);
 			}
 		} else if (smoType0.equals("ADD") && smoType1.equals("COLUMN")) {
 			newSmo.setColumnName(((NodeToken) sequence.nodes.get(2)).tokenImage);
