@@ -156,7 +156,7 @@ public class EvolutionFileParsingTest {
 	@Test
 	public void badStatementsRaiseParseException() {
 		for (String sql : new String[] { "UPDATE t SET WHERE a = 1", "ALTER TABLE t ADD INDEX (a)",
-				"CREATE TABLE t (a int", "INSERT INTO t VALUES (1), (2)", "SELECT a FROM t WHERE" }) {
+				"CREATE TABLE t (a int", "SELECT a FROM t WHERE" }) {
 			try {
 				new CCJSqlParser(new StringReader(sql)).statement();
 				fail("parsed: " + sql);

@@ -28,16 +28,8 @@ public class Function implements Expression {
 		this.parameters = parameters;
 	}
 
-	public boolean isAllColumns() {
-		return allColumns;
-	}
-
 	public void setAllColumns(boolean allColumns) {
 		this.allColumns = allColumns;
-	}
-
-	public boolean isDistinct() {
-		return distinct;
 	}
 
 	public void setDistinct(boolean distinct) {

@@ -17,11 +17,6 @@ public class Column implements Expression {
 	public Column() {
 	}
 
-	public Column(Table table, String columnName) {
-		this.table = table;
-		this.columnName = columnName;
-	}
-
 	public String getColumnName() {
 		return columnName;
 	}

@@ -20,10 +20,6 @@ public class Table implements FromItem {
 		this.name = name;
 	}
 
-	public String getSchemaName() {
-		return schemaName;
-	}
-
 	public void setSchemaName(String schemaName) {
 		this.schemaName = schemaName;
 	}

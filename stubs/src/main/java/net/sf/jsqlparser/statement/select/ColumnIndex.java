@@ -10,10 +10,6 @@ public class ColumnIndex {
 		this.index = index;
 	}
 
-	public int getIndex() {
-		return index;
-	}
-
 	public void accept(ColumnReferenceVisitor columnReferenceVisitor) {
 		columnReferenceVisitor.visit(this);
 	}

@@ -22,10 +22,6 @@ public class Join {
 		this.rightItem = rightItem;
 	}
 
-	public boolean isSimple() {
-		return kind == null;
-	}
-
 	public FromItem getRightItem() {
 		return rightItem;
 	}
@@ -36,10 +32,6 @@ public class Join {
 
 	public void setOnExpression(Expression onExpression) {
 		this.onExpression = onExpression;
-	}
-
-	public List<String> getUsingColumns() {
-		return usingColumns;
 	}
 
 	public void setUsingColumns(List<String> usingColumns) {

@@ -55,16 +55,8 @@ public class PlainSelect implements SelectBody {
 		this.where = where;
 	}
 
-	public List<Expression> getGroupBy() {
-		return groupBy;
-	}
-
 	public void setGroupBy(List<Expression> groupBy) {
 		this.groupBy = groupBy;
-	}
-
-	public Expression getHaving() {
-		return having;
 	}
 
 	public void setHaving(Expression having) {

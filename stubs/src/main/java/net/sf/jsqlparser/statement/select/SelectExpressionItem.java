@@ -18,14 +18,6 @@ public class SelectExpressionItem implements SelectItem {
 		return expression;
 	}
 
-	public void setExpression(Expression expression) {
-		this.expression = expression;
-	}
-
-	public String getAlias() {
-		return alias;
-	}
-
 	public void accept(SelectItemVisitor selectItemVisitor) {
 		selectItemVisitor.visit(this);
 	}

@@ -13,18 +13,6 @@ public class SubJoin implements FromItem {
 		this.join = join;
 	}
 
-	public FromItem getLeft() {
-		return left;
-	}
-
-	public Join getJoin() {
-		return join;
-	}
-
-	public String getAlias() {
-		return alias;
-	}
-
 	public void setAlias(String alias) {
 		this.alias = alias;
 	}

@@ -14,10 +14,6 @@ public class Truncate implements Statement {
 		this.table = table;
 	}
 
-	public Table getTable() {
-		return table;
-	}
-
 	public void accept(StatementVisitor statementVisitor) {
 		statementVisitor.visit(this);
 	}

@@ -14,10 +14,6 @@ public class AlterTableAlterColumnStatement extends AlterTableStatement {
 		this.action = action;
 	}
 
-	public Column getColumn() {
-		return column;
-	}
-
 	public void accept(AlterTableStatementVisitor alterTableStatementVisitor) {
 		alterTableStatementVisitor.visit(this);
 	}
