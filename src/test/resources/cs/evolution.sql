@@ -1,16 +1,6 @@
 -- A small evolution database: four revisions wikistat1..4 of a schema, installed in MariaDB and
--- collected into dbevolution's PRISM_ tables (copies of information_schema), then dropped.
-CREATE DATABASE IF NOT EXISTS dbevolution;
+-- collected into the PRISM_ tables of 003_cs/src/main/resources/evolution/dbevolution.sql, then dropped.
 USE dbevolution;
-CREATE TABLE IF NOT EXISTS PRISM_VERSIONS (catalog_name varchar(64), schema_name varchar(64) NOT NULL,
-  svn_version varchar(32), schema_unique_name varchar(64) NOT NULL PRIMARY KEY, major_ordinal_version int,
-  minor_ordinal_version int, comment text, tstart datetime, tend datetime, state int DEFAULT 0,
-  error_code varchar(32), error_msg text);
-CREATE TABLE IF NOT EXISTS PRISM_TABLES AS SELECT * FROM information_schema.TABLES WHERE 1=0;
-CREATE TABLE IF NOT EXISTS PRISM_COLUMNS AS SELECT * FROM information_schema.COLUMNS WHERE 1=0;
-CREATE TABLE IF NOT EXISTS PRISM_STATISTICS AS SELECT * FROM information_schema.STATISTICS WHERE 1=0;
-CREATE TABLE IF NOT EXISTS PRISM_TABLE_CONSTRAINTS AS SELECT * FROM information_schema.TABLE_CONSTRAINTS WHERE 1=0;
-CREATE TABLE IF NOT EXISTS PRISM_KEY_COLUMN_USAGE AS SELECT * FROM information_schema.KEY_COLUMN_USAGE WHERE 1=0;
 DELETE FROM PRISM_VERSIONS WHERE schema_name = 'wikistat';
 DELETE FROM PRISM_TABLES WHERE table_schema LIKE 'wikistat%';
 DELETE FROM PRISM_COLUMNS WHERE table_schema LIKE 'wikistat%';

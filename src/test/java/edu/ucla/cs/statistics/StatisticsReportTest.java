@@ -25,7 +25,7 @@ import org.junit.Test;
 
 /**
  * The statistics report of a small evolution database (src/test/resources/cs/evolution.sql): four
- * revisions of tables page, user and log, loaded into MariaDB on 127.0.0.1.
+ * revisions of tables page, user and log, loaded into MariaDB on 127.0.0.1 (evolution DDL first).
  */
 public class StatisticsReportTest {
 
@@ -33,10 +33,11 @@ public class StatisticsReportTest {
 
 	@BeforeClass
 	public static void loadEvolutionDatabase() throws Exception {
-		String sql = new String(Files.readAllBytes(Paths.get("src/test/resources/cs/evolution.sql")), StandardCharsets.UTF_8);
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?allowMultiQueries=true",
 				"evolution", "evolution"); Statement st = c.createStatement()) {
-			st.execute(sql);
+			for (String sql : new String[] { "003_cs/src/main/resources/evolution/dbevolution.sql",
+					"src/test/resources/cs/evolution.sql" })
+				st.execute(new String(Files.readAllBytes(Paths.get(sql)), StandardCharsets.UTF_8));
 		}
 		// as SchemaEvolutionToolsuite.main does, with statistics = true in the configuration
 		ApplicationParameters.loadApplicationParameters(new String[] { "--config", "src/test/resources/cs/evolution.conf" });
