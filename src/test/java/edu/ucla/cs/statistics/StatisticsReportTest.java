@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import edu.ucla.cs.dbevolution.ApplicationParameters;
+import edu.ucla.cs.dbevolution.SchemaEvolutionToolsuite;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +40,7 @@ public class StatisticsReportTest {
 					"src/test/resources/cs/evolution.sql" })
 				st.execute(new String(Files.readAllBytes(Paths.get(sql)), StandardCharsets.UTF_8));
 		}
-		// as SchemaEvolutionToolsuite.main does, with statistics = true in the configuration
+		// as SchemaEvolutionToolsuite.main does; statistics = true in the configuration
 		ApplicationParameters.loadApplicationParameters(new String[] { "--config", "src/test/resources/cs/evolution.conf" });
 	}
 
@@ -54,10 +55,10 @@ public class StatisticsReportTest {
 		return sizes;
 	}
 
-	/** The job: charts, CSV and linked HTML pages of every listed statistic. */
+	/** The job (switch statistics): charts, CSV and linked HTML pages of every listed statistic. */
 	@Test
 	public void reportOfSmallEvolutionDatabase() throws Exception {
-		new StatisticsGenerator().executeStatistics();
+		SchemaEvolutionToolsuite.main(new String[] { "--config", "src/test/resources/cs/evolution.conf" });
 
 		for (String page : new String[] { "Home", "Tables", "Columns", "Constraints", "Indexes", "Revisions" })
 			assertTrue(page, new File(REPORT + "wikistatStat" + page + ".html").isFile());
