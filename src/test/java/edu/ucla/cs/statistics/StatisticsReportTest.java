@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import edu.ucla.cs.dbevolution.ApplicationParameters;
+import edu.ucla.cs.dbevolution.SchemaEvolutionToolsuite;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +26,7 @@ import org.junit.Test;
 
 /**
  * The statistics report of a small evolution database (src/test/resources/cs/evolution.sql): four
- * revisions of tables page, user and log, loaded into MariaDB on 127.0.0.1.
+ * revisions of tables page, user and log, loaded into MariaDB on 127.0.0.1 (evolution DDL first).
  */
 public class StatisticsReportTest {
 
@@ -33,12 +34,13 @@ public class StatisticsReportTest {
 
 	@BeforeClass
 	public static void loadEvolutionDatabase() throws Exception {
-		String sql = new String(Files.readAllBytes(Paths.get("src/test/resources/cs/evolution.sql")), StandardCharsets.UTF_8);
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?allowMultiQueries=true",
 				"evolution", "evolution"); Statement st = c.createStatement()) {
-			st.execute(sql);
+			for (String sql : new String[] { "003_cs/src/main/resources/evolution/dbevolution.sql",
+					"src/test/resources/cs/evolution.sql" })
+				st.execute(new String(Files.readAllBytes(Paths.get(sql)), StandardCharsets.UTF_8));
 		}
-		// as SchemaEvolutionToolsuite.main does, with statistics = true in the configuration
+		// as SchemaEvolutionToolsuite.main does; statistics = true in the configuration
 		ApplicationParameters.loadApplicationParameters(new String[] { "--config", "src/test/resources/cs/evolution.conf" });
 	}
 
@@ -53,10 +55,10 @@ public class StatisticsReportTest {
 		return sizes;
 	}
 
-	/** The job: charts, CSV and linked HTML pages of every listed statistic. */
+	/** The job (switch statistics): charts, CSV and linked HTML pages of every listed statistic. */
 	@Test
 	public void reportOfSmallEvolutionDatabase() throws Exception {
-		new StatisticsGenerator().executeStatistics();
+		SchemaEvolutionToolsuite.main(new String[] { "--config", "src/test/resources/cs/evolution.conf" });
 
 		for (String page : new String[] { "Home", "Tables", "Columns", "Constraints", "Indexes", "Revisions" })
 			assertTrue(page, new File(REPORT + "wikistatStat" + page + ".html").isFile());
