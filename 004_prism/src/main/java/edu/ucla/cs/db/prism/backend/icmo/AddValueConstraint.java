@@ -114,7 +114,11 @@ public class AddValueConstraint extends ICMOImpl {
 	}
 
 	
-	public DEDSet getAllDEDs (ICSchema inputSchema) throws ExpressionParsignErrorException, ComplexValueCosntraintNotImplementedException {
+	@Override
+	public DEDSet getAllDEDs (Schema schema) throws ExpressionParsignErrorException, ComplexValueCosntraintNotImplementedException, SchemaErrorException {
+		if(!(schema instanceof ICSchema))
+			throw new SchemaErrorException("You are trying to apply an ICMO on a Schema object, use an ICSchema object instead");
+		ICSchema inputSchema = (ICSchema) schema;
 		DEDSet ds = new DEDSet (this.getSourceMajor(), this.getSourceMinor(), this.getTargetMajor(), this.getTargetMinor());
 		if(this.declare){
 			ds.addAll(this.getIdentityDEDs(inputSchema, null));

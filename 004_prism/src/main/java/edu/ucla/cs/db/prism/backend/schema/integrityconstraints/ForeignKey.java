@@ -34,6 +34,10 @@ public class ForeignKey extends IntegrityConstraint {
 		return targetTable;
 	}
 
+	public void setTargetTable(String targetTable) {
+		this.targetTable = targetTable;
+	}
+
 	public boolean isSourceColumn(String c) {
 		return sourceColumns != null && sourceColumns.contains(c);
 	}

@@ -379,9 +379,7 @@ public class ICTable extends Table {
 				c1 = new Conjunctive();
 				tc1.disjunctive.add(c1);
 				c1.predicates = new Vector<Predicate>();
-				// Modifies the predicate that the constraint itself holds, so the stored
-				// constraint's table name becomes R0.
-				p=((ValueConstraint) ic).getAsPredicate();
+				p=((ValueConstraint) ic).getAsPredicate().clone();
 				p.term1.tableName="R0";
 				p.term1.columnName=((ValueConstraint) ic).getColumn();
 				c1.predicates.add(p);
