@@ -115,6 +115,9 @@ public class ICMOApplyTest {
 		assertTrue(toViolationTable);
 		assertTrue(s.applyOperator(add));
 		assertEquals("a", s.getTable("test1").getValueConstraint().get(0).getColumn());
+		// writing the constraint as a DED leaves the constraint on its table
+		s.getTable("test1").getConstraintsAsDED("v0m1_");
+		assertEquals("test1", s.getTable("test1").getValueConstraint().get(0).getTableName());
 		assertNotNull(s.getTable("test1__viol_vc1"));
 		rejects(ColumnIsConstrainedException.class, s, SMOFactory.createSMOFromString("DROP COLUMN a FROM test1"));
 

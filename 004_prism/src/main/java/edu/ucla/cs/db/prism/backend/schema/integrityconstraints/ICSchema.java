@@ -133,8 +133,9 @@ public class ICSchema extends Schema {
 
 	/**
 	 * Applies an ADD or DROP of a primary key, foreign key or value constraint to the table it
-	 * names and moves the schema to the operator's target version. ENFORCE additions also create
-	 * the table <table>__viol_<id> (same columns) that receives the violating tuples.
+	 * names and moves the schema to the operator's target version. An ENFORCE foreign key or
+	 * value constraint also creates the table <table>__viol_<id> (same columns) that receives the
+	 * violating tuples, as the DEDs of AddForeignKey and AddValueConstraint expect.
 	 */
 	public boolean applyICMO(ICMOImpl icmo) throws SchemaErrorException, IllegalSMOException,
 			ExpressionParsignErrorException {
