@@ -71,6 +71,16 @@ public class SMOSequenceHistory implements Serializable {
 	}
 
 	/**
+	 * The sequences, one per line.
+	 */
+	public String toString() {
+		String str = "";
+		for (SMOSequence s : smoSequences)
+			str += s + "\n";
+		return str;
+	}
+
+	/**
 	 * Computes the inverse sequence of every sequence (SMOSequence.getInverseSequence) into
 	 * inverseSmoSequences.
 	 */

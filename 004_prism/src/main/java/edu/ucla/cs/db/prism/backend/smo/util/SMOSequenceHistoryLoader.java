@@ -104,6 +104,11 @@ public class SMOSequenceHistoryLoader {
 				smo.setTargetMinor(smoSequenceHistory.getInt("Target_Minor"));
 				smo.setComment(smoSequenceHistory.getString("SMO_COMMENT"));
 				ss.add(smo);
+				// ICMOSMOSequence keeps its operators apart from smos, which the SMOSequence
+				// readers iterate, so the SMOs also go there
+				if (smo instanceof SMOImpl) {
+					ss.smos.add((SMOImpl) smo);
+				}
 				source_old_major = source_major;
 				source_old_minor = source_minor;
 				target_old_major = target_major;

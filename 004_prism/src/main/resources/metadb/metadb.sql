@@ -1,0 +1,117 @@
+-- 004_prism metadata database: schema histories (SCHEMATA, TABLES, COLUMNS), their integrity
+-- constraints (TABLE_CONSTRAINTS, KEY_COLUMN_USAGE), SMO histories (SMOS, TEMPSMO), DED-set
+-- histories (DEDS, DED_QUANTIFIERS, DED_PREDICATES) and query workloads (QUERY_PATTERN).
+-- Every row carries its schema version (major, minor) and the name of the schema it belongs to.
+
+CREATE TABLE IF NOT EXISTS SCHEMATA (
+  schema_version INT NOT NULL,
+  schema_version_minor INT NOT NULL,
+  SCHEMA_NAME VARCHAR(64) NOT NULL,
+  DEFAULT_CHARACTER_SET_NAME VARCHAR(64),
+  DEFAULT_COLLATION_NAME VARCHAR(64),
+  SQL_PATH VARCHAR(512),
+  comment TEXT,
+  REVISION_NUMBER VARCHAR(64),
+  TIMESTAMP DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS TABLES (
+  schema_version INT NOT NULL,
+  schema_version_minor INT NOT NULL,
+  TABLE_SCHEMA VARCHAR(64) NOT NULL,
+  TABLE_NAME VARCHAR(64) NOT NULL
+);
+
+-- rows are read back in insertion order, which is the column order of the table
+CREATE TABLE IF NOT EXISTS COLUMNS (
+  schema_version INT NOT NULL,
+  schema_version_minor INT NOT NULL,
+  TABLE_SCHEMA VARCHAR(64) NOT NULL,
+  TABLE_NAME VARCHAR(64) NOT NULL,
+  COLUMN_NAME VARCHAR(64) NOT NULL,
+  COLUMN_TYPE VARCHAR(255)
+);
+
+-- CONSTRAINT_TYPE is 'PRIMARY KEY', 'FOREIGN KEY' or 'CHECK' (a value constraint, e.g.
+-- CHECK_CLAUSE "page_id > 0")
+CREATE TABLE IF NOT EXISTS TABLE_CONSTRAINTS (
+  schema_version INT NOT NULL,
+  schema_version_minor INT NOT NULL,
+  TABLE_SCHEMA VARCHAR(64) NOT NULL,
+  TABLE_NAME VARCHAR(64) NOT NULL,
+  CONSTRAINT_NAME VARCHAR(64) NOT NULL,
+  CONSTRAINT_TYPE VARCHAR(64) NOT NULL,
+  CHECK_CLAUSE TEXT
+);
+
+-- the columns of the keys, in ORDINAL_POSITION order; a foreign key column names the column it
+-- references
+CREATE TABLE IF NOT EXISTS KEY_COLUMN_USAGE (
+  schema_version INT NOT NULL,
+  schema_version_minor INT NOT NULL,
+  TABLE_SCHEMA VARCHAR(64) NOT NULL,
+  TABLE_NAME VARCHAR(64) NOT NULL,
+  CONSTRAINT_NAME VARCHAR(64) NOT NULL,
+  COLUMN_NAME VARCHAR(64) NOT NULL,
+  ORDINAL_POSITION INT NOT NULL,
+  REFERENCED_TABLE_NAME VARCHAR(64),
+  REFERENCED_COLUMN_NAME VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS SMOS (
+  SMO_ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  Source_Major INT NOT NULL,
+  Source_Minor INT NOT NULL,
+  Target_Major INT NOT NULL,
+  Target_Minor INT NOT NULL,
+  schema_name VARCHAR(64) NOT NULL,
+  SMO_TEXT TEXT NOT NULL,
+  SMO_COMMENT TEXT,
+  SMO_TYPE VARCHAR(64),
+  IS_INVERSE TINYINT NOT NULL DEFAULT 0
+);
+
+-- candidate inverse SMOs printed by MainSMOInverseGeneration (same columns as SMOS)
+CREATE TABLE IF NOT EXISTS TEMPSMO LIKE SMOS;
+
+-- one row per DED; CHASE_FLAG 1 = forward (data migration), 0 = backward
+CREATE TABLE IF NOT EXISTS DEDS (
+  DED_ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  schema_name VARCHAR(64) NOT NULL,
+  Source_Major INT NOT NULL,
+  Source_Minor INT NOT NULL,
+  Target_Major INT NOT NULL,
+  Target_Minor INT NOT NULL,
+  DED_NAME VARCHAR(255) NOT NULL,
+  CHASE_FLAG TINYINT NOT NULL DEFAULT 1,
+  IS_LOCAL TINYINT NOT NULL DEFAULT 0,
+  TABLE_NAME VARCHAR(64)
+);
+
+-- CLAUSE 0 = the universal quantifiers of the DED, n = the existential quantifiers of its n-th
+-- then-clause; QUANTIFIER_TYPE is 'all' or 'some'
+CREATE TABLE IF NOT EXISTS DED_QUANTIFIERS (
+  DED_ID INT NOT NULL,
+  CLAUSE INT NOT NULL,
+  POSITION INT NOT NULL,
+  QUANTIFIER_TYPE VARCHAR(8) NOT NULL,
+  VARIABLE VARCHAR(64) NOT NULL,
+  RELATION VARCHAR(128) NOT NULL
+);
+
+-- CLAUSE 0 = the if-clause, n = the n-th then-clause; the predicates of one CONJUNCT are and-ed,
+-- the conjuncts of a clause or-ed; PREDICATE_TEXT e.g. R0.page_id = R1.page_id
+CREATE TABLE IF NOT EXISTS DED_PREDICATES (
+  DED_ID INT NOT NULL,
+  CLAUSE INT NOT NULL,
+  CONJUNCT INT NOT NULL,
+  POSITION INT NOT NULL,
+  PREDICATE_TEXT TEXT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS QUERY_PATTERN (
+  pattern_text TEXT NOT NULL,
+  target_version INT NOT NULL,
+  schema_name VARCHAR(64) NOT NULL,
+  active TINYINT NOT NULL DEFAULT 1
+);

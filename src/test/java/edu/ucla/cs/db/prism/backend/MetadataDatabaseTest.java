@@ -1,0 +1,234 @@
+package edu.ucla.cs.db.prism.backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import edu.ucla.cs.db.prism.backend.compose.DEDComposition;
+import edu.ucla.cs.db.prism.backend.ded.DEDSet;
+import edu.ucla.cs.db.prism.backend.ded.DEDSetHistory;
+import edu.ucla.cs.db.prism.backend.ded.DEDSetHistoryLoader;
+import edu.ucla.cs.db.prism.backend.oldtestmain.MainSMOLoad;
+import edu.ucla.cs.db.prism.backend.oldtestmain.MainSMOSchemaTest;
+import edu.ucla.cs.db.prism.backend.oldtestmain.MainSQLandViewTest;
+import edu.ucla.cs.db.prism.backend.schema.Schema;
+import edu.ucla.cs.db.prism.backend.schema.SchemaHistory;
+import edu.ucla.cs.db.prism.backend.schema.SchemaHistoryLoader;
+import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ForeignKeyCreationException;
+import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ForeignKeyLoopException;
+import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICSchemaHistory;
+import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICSchemaHistoryLoader;
+import edu.ucla.cs.db.prism.backend.smo.SMOImpl;
+import edu.ucla.cs.db.prism.backend.smo.util.SMOSequence;
+import edu.ucla.cs.db.prism.backend.smo.util.SMOSequenceHistory;
+import edu.ucla.cs.db.prism.backend.smo.util.SMOSequenceHistoryLoader;
+import edu.ucla.cs.db.prism.backend.util.db.DBUtil;
+import edu.ucla.cs.db.prism.tests.ICSchemaHistoryLoaderTest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Iterator;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The database mains and loaders of 004_prism against the sample metadata databases on MariaDB
+ * (127.0.0.1), loaded as 004_prism/src/main/resources/metadb/load.sh loads them.
+ */
+public class MetadataDatabaseTest {
+
+	private static final String URL = "jdbc:mysql://127.0.0.1/";
+	private static final String[] ARGS = { "--dburl", URL, "--metadbname", "prismdemo2", "--username", "evolution",
+			"--password", "evolution", "--dbname" };
+	private static Connection conn;
+
+	@BeforeClass
+	public static void loadSampleDatabases() throws Exception {
+		String dir = "004_prism/src/main/resources/metadb/";
+		String ddl = new String(Files.readAllBytes(Paths.get(dir + "metadb.sql")), StandardCharsets.UTF_8);
+		String sample = new String(Files.readAllBytes(Paths.get(dir + "wikipedia.sql")), StandardCharsets.UTF_8);
+		try (Connection c = DBUtil.connect(URL + "?allowMultiQueries=true", "", "evolution", "evolution");
+				Statement st = c.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS prismdemo2; CREATE DATABASE prismdemo2; USE prismdemo2;\n" + ddl + sample
+					+ "\nDROP DATABASE IF EXISTS prim_metadb2; CREATE DATABASE prim_metadb2; USE prim_metadb2;\n" + ddl
+					+ "\nINSERT INTO prim_metadb2.SMOS SELECT * FROM prismdemo2.SMOS;");
+		}
+		conn = DBUtil.connect(URL, "prismdemo2", "evolution", "evolution");
+	}
+
+	/** Runs a main with the common arguments and the schema name; returns its stdout and stderr. */
+	private static String[] run(String main, String dbname) throws Exception {
+		String[] args = new String[ARGS.length + 1];
+		System.arraycopy(ARGS, 0, args, 0, ARGS.length);
+		args[ARGS.length] = dbname;
+		PrintStream out = System.out, err = System.err;
+		ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(o, true));
+		System.setErr(new PrintStream(e, true));
+		try {
+			Class.forName(main).getMethod("main", String[].class).invoke(null, (Object) args);
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+		return new String[] { o.toString(), e.toString() };
+	}
+
+	@Test
+	public void mainSMOLoadPrintsTheForwardHistory() throws Exception {
+		String out = run(MainSMOLoad.class.getName(), "wikipedia")[0];
+		assertTrue(out, out.contains("v41 - v42[RENAME COLUMN page_len IN page TO page_size"));
+		assertTrue(out, out.contains("v47 - v48[RENAME COLUMN cat_title IN category TO cat_name"));
+		assertFalse(out, out.contains("DROP COLUMN rev_user"));
+	}
+
+	@Test
+	public void mainSMOSchemaTestChecksTheHistory() throws Exception {
+		String[] consistent = run(MainSMOSchemaTest.class.getName(), "wikipedia");
+		assertTrue(consistent[0].contains("SCHEMA CHECKED"));
+		assertFalse(consistent[1], consistent[1].contains("can't match"));
+		String[] broken = run(MainSMOSchemaTest.class.getName(), "wikibroken");
+		assertTrue(broken[1], broken[1].contains("Reference Schema: v42.0\n[page (page_id, page_length)"));
+		assertTrue(broken[1], broken[1].contains("Computed Schema: v42.0\n[page (page_id, page_size)"));
+	}
+
+	@Test
+	public void mainDeltaSchemaGenerationStoresTheMinorVersions() throws Exception {
+		run(MainDeltaSchemaGeneration.class.getName(), "wikipedia");
+		Connection out = DBUtil.connect(URL, "prim_metadb2", "evolution", "evolution");
+		SchemaHistory sh = new SchemaHistoryLoader(out, "wikipedia").loadSchemaHistoryFromDB();
+		assertEquals(9, sh.size());
+		Schema minor = sh.getSchemaByVersion(41, 1);
+		assertEquals("[page_id, page_title, page_size]", minor.getTable("page").getColumns().toString());
+		assertEquals("[rev_id, rev_page, rev_text]", minor.getTable("revision").getColumns().toString());
+		out.close();
+	}
+
+	@Test
+	public void mainSQLandViewTestPrintsTheInverseMigration() throws Exception {
+		String out = run(MainSQLandViewTest.class.getName(), "wikipedia")[0];
+		int rename = out.indexOf("RENAME TABLE wikipedia.wiki_user TO wikipedia.user;");
+		int drop = out.indexOf("ALTER TABLE wikipedia.revision DROP COLUMN rev_user;");
+		assertTrue(out, rename > 0 && drop > rename);
+		assertTrue(out, out.contains("CREATE TABLE wikipedia.page_archive(page_id int(8),page_title varchar(255),page_size int(8));"));
+	}
+
+	@Test
+	public void mainDEDLoaderPrintsTheStoredDEDSets() throws Exception {
+		String out = run(MainDEDLoader.class.getName(), "wikipedia")[0];
+		assertTrue(out, out.contains("// DEDs v41.0 -> v41.1\n// forward [v41m0_page] -> [v41m1_page]\nDED RENAMECOLUMN_page_page_len_dm =\n"
+				+ "forall R0 in v41m0_page\n-> exists R1 in v41m1_page where R0.page_id = R1.page_id and "
+				+ "R0.page_title = R1.page_title and R0.page_len = R1.page_size;"));
+		assertTrue(out, out.contains("// DEDs v41.1 -> v42.0\n// forward [v41m1_page] -> [v42m0_page]\nDED IDENTITY_page_dm"));
+	}
+
+	/** The first commit's test, on the constraints of wikipedia 48.0 (account prism, made by .ci/run). */
+	@Test
+	public void icSchemaHistoryLoaderTest() {
+		new ICSchemaHistoryLoaderTest().testLoadSchemaHistoryFromDBBoolean();
+	}
+
+	/** MainComposeTest's way: one DED set per SMO on the schema before it, composed 41.0 -> 42.0. */
+	@Test
+	public void composeTheDEDsOfTheSMOsFrom41To42() throws Exception {
+		SchemaHistory stored = new SchemaHistoryLoader(conn, "wikipedia").loadSchemaHistoryFromDB();
+		SMOSequenceHistory ssh = new SMOSequenceHistoryLoader(conn, "wikipedia").loadSMOSequenceHistoryFromDB(false);
+		SchemaHistory schemaHistory = new SchemaHistory(stored.getOldestMajorVersion(), ssh);
+		DEDSetHistory dedSetHistory = new DEDSetHistory();
+		Iterator<Schema> schemas = schemaHistory.schemas.iterator();
+		for (SMOSequence ss : ssh.smoSequences)
+			for (SMOImpl smo : ss.smos) {
+				DEDSet ds = smo.getAllDEDs(schemas.next());
+				ds.sourceVersion = smo.getSourceMajor();
+				ds.minorSourceVersion = smo.getSourceMinor();
+				ds.targetVersion = smo.getTargetMajor();
+				ds.minorTargetVersion = smo.getTargetMinor();
+				dedSetHistory.add(ds);
+			}
+		DEDSet composed = new DEDComposition(schemaHistory, dedSetHistory).compose(41, 0, 42, 0);
+		String text = composed.toStringNoMetadata();
+		assertEquals(6, composed.size());
+		assertTrue(text, text.contains("forall R2 in v41m0_page\n-> exists R1 in v42m0_page where R2.page_id = R1.page_id and "
+				+ "R2.page_title = R1.page_title and R2.page_len = R1.page_size;"));
+		assertTrue(text, text.contains("forall R2 in v42m0_page\n-> exists R1 in v41m0_page where R2.page_id = R1.page_id and "
+				+ "R2.page_title = R1.page_title and R2.page_size = R1.page_len;"));
+		assertTrue(text, text.contains("forall R2 in v41m0_revision\n-> exists R1 in v42m0_revision where R2.rev_id = R1.rev_id"));
+		assertFalse(text, text.contains("v41m1_"));
+	}
+
+	@Test
+	public void composeStoredDEDSetsAndMissingSteps() {
+		DEDSetHistory dh = new DEDSetHistoryLoader(conn, "wikipedia").loadDEDSetHistoryFromDB();
+		DEDComposition composition = new DEDComposition(null, dh);
+		DEDSet composed = composition.compose(41, 0, 42, 0);
+		assertEquals("RENAMECOLUMN_page_page_len_dm_IDENTITY_page_dm", composed.get(0).dedName);
+		assertEquals("forall R2 in v41m0_page", composed.get(0).globalQuantifiers.toString());
+		assertEquals("exists R1 in v42m0_page where R2.page_id = R1.page_id and R2.page_title = R1.page_title "
+				+ "and R2.page_len = R1.page_size", composed.get(0).thenClauses.get(0).toString());
+		assertEquals(2, composed.size());
+		assertNull(composition.compose(41, 0, 43, 0));
+		assertNull(composition.compose(41, 1, 41, 0));
+	}
+
+	@Test
+	public void unknownSchemaGivesEmptyHistories() throws Exception {
+		assertEquals(0, new SchemaHistoryLoader(conn, "nosuchschema").loadSchemaHistoryFromDB().size());
+		assertEquals(0, new SMOSequenceHistoryLoader(conn, "nosuchschema").loadSMOSequenceHistoryFromDB(false).smoSequences.size());
+		assertEquals(0, new DEDSetHistoryLoader(conn, "nosuchschema").loadDEDSetHistoryFromDB().size());
+		assertEquals(0, new ICSchemaHistoryLoader(conn, "nosuchschema").loadSchemaHistoryFromDB(true, false, "last").size());
+	}
+
+	@Test
+	public void icLoaderVersions() throws Exception {
+		ICSchemaHistoryLoader loader = new ICSchemaHistoryLoader(conn, "wikipedia");
+		assertEquals(0, loader.loadSchemaHistoryFromDB(true, false, "40").size());
+		assertEquals(41, loader.loadSchemaHistoryFromDB(true, false, "first").getMostRecent().versionID);
+		ICSchemaHistory last = loader.loadSchemaHistoryFromDB(true, false, "last");
+		assertEquals(1, last.size());
+		assertEquals(48, last.getMostRecent().versionID);
+		ICSchemaHistory all = loader.loadSchemaHistoryFromDB(false, true, "41");
+		assertEquals(8, all.size());
+		assertEquals(48, all.getSchema(0).versionID);
+		assertTrue(all.getSchemaByVersion(48, 0).getTable("page").hasPrimaryKey());
+		assertFalse(all.getSchemaByVersion(47, 0).getTable("page").hasPrimaryKey());
+	}
+
+	@Test
+	public void foreignKeysMustReferenceAnotherTableOfTheirVersion() throws Exception {
+		try (Statement st = conn.createStatement()) {
+			st.execute("INSERT INTO TABLE_CONSTRAINTS VALUES (47, 0, 'wikipedia', 'revision', 'fk_x', 'FOREIGN KEY', NULL)");
+			st.execute("INSERT INTO KEY_COLUMN_USAGE VALUES (47, 0, 'wikipedia', 'revision', 'fk_x', 'rev_page', 1, 'nosuchtable', 'page_id')");
+			st.execute("INSERT INTO TABLE_CONSTRAINTS VALUES (46, 0, 'wikipedia', 'revision', 'fk_y', 'FOREIGN KEY', NULL)");
+			st.execute("INSERT INTO KEY_COLUMN_USAGE VALUES (46, 0, 'wikipedia', 'revision', 'fk_y', 'rev_page', 1, 'revision', 'rev_id')");
+		}
+		ICSchemaHistoryLoader loader = new ICSchemaHistoryLoader(conn, "wikipedia");
+		try {
+			try {
+				loader.loadSchemaHistoryFromDB(true, false, "47");
+				fail("foreign key to a missing table loaded");
+			} catch (ForeignKeyCreationException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("nosuchtable"));
+			}
+			try {
+				loader.loadSchemaHistoryFromDB(true, false, "46");
+				fail("foreign key to its own table loaded");
+			} catch (ForeignKeyLoopException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("fk_y"));
+			}
+		} finally {
+			try (Statement st = conn.createStatement()) {
+				st.execute("DELETE FROM TABLE_CONSTRAINTS WHERE CONSTRAINT_NAME IN ('fk_x', 'fk_y')");
+				st.execute("DELETE FROM KEY_COLUMN_USAGE WHERE CONSTRAINT_NAME IN ('fk_x', 'fk_y')");
+			}
+		}
+	}
+}
