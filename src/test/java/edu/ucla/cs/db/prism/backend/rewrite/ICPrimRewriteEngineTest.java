@@ -53,10 +53,10 @@ public class ICPrimRewriteEngineTest {
 	}
 
 	@Test
-	public void negationIsKeptOnTheRewrittenQuery() throws Exception {
+	public void negationFollowsTheRewrittenQuery() throws Exception {
 		String out = engine().rewriteWithNegationAndICMO("SELECT t.k1 FROM test1 t WHERE t.a = \"3\""
 				+ " AND NOT EXISTS (SELECT t_2.k1 FROM test1 t_2 WHERE t.k1 = t_2.k1 AND t.a != t_2.a)");
 		assertEquals("SELECT x0.k1\nFROM test1 x0\nWHERE x0.a = \"3\""
-				+ " AND NOT EXISTS (SELECT t_2.k1 FROM test1 t_2 WHERE t.k1 = t_2.k1 AND t.a != t_2.a)", out);
+				+ " AND NOT EXISTS (SELECT t_2.k1 FROM test1 t_2 WHERE x0.k1 = t_2.k1 AND x0.a != t_2.a)", out);
 	}
 }

@@ -1,5 +1,6 @@
 package edu.ucla.cs.db.prism.backend.rewrite;
 
+import edu.ucla.cs.db.prism.backend.SQL.RelationDeclaration;
 import edu.ucla.cs.db.prism.backend.SQL.SQL;
 import edu.ucla.cs.db.prism.backend.SQL.SQLUnion;
 import edu.ucla.cs.db.prism.backend.SQL.SQLUnionSet;
@@ -8,6 +9,12 @@ import edu.ucla.cs.db.prism.backend.exception.ErrorRewritingException;
 import edu.ucla.cs.db.prism.backend.marsManage.MarsRunManage;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICSchema;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICSchemaHistory;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The rewrite engine for schema histories with integrity constraints. As PrimRewriteEngine, it
@@ -72,7 +79,8 @@ public class ICPrimRewriteEngine {
 	/**
 	 * Rewrites a query text, which may end in "AND NOT EXISTS (subquery)" (the negation an
 	 * enforced primary key adds, see AddPkRewriteEngine). The positive part is rewritten by
-	 * MARS; the negative part is kept as it is and appended to each rewritten SELECT.
+	 * MARS; the negative part is appended to each rewritten SELECT, its references to the outer
+	 * query moved to the alias the rewritten SELECT gives the same relation.
 	 */
 	public String rewriteWithNegationAndICMO(String q, int sourceVersion, int sourceMinorVersion,
 			int targetVersion, int targetMinorVersion) throws ErrorRewritingException {
@@ -80,7 +88,9 @@ public class ICPrimRewriteEngine {
 		int negationIndex = q.indexOf("AND NOT EXISTS");
 		if (negationIndex > 0)
 			negation = q.substring(q.indexOf("(", negationIndex), q.lastIndexOf(")") + 1);
-		SQLUnion rewritten = rewrite(SQL.extractExternalPositive(q), sourceVersion, sourceMinorVersion,
+		SQL positive = SQL.extractExternalPositive(q);
+		Map<String, String> inputAliases = aliasesByRelation(positive);
+		SQLUnion rewritten = rewrite(positive, sourceVersion, sourceMinorVersion,
 				targetVersion, targetMinorVersion);
 		if (rewritten == null || rewritten.sqls.isEmpty())
 			throw new ErrorRewritingException("no rewriting of " + q);
@@ -91,8 +101,41 @@ public class ICPrimRewriteEngine {
 				output += "\nUNION\n";
 			output += sql.toViewString(null);
 			if (negation != null)
-				output += (sql.where != null && sql.where.countPredicates() > 0 ? " AND" : "\nWHERE") + " NOT EXISTS " + negation;
+				output += (sql.where != null && sql.where.countPredicates() > 0 ? " AND" : "\nWHERE") + " NOT EXISTS "
+						+ renameAliases(negation, inputAliases, aliasesByRelation(sql));
 		}
 		return output;
+	}
+
+	/** relation -> alias for the relations the FROM clause names once. */
+	private static Map<String, String> aliasesByRelation(SQL sql) {
+		Map<String, String> aliases = new HashMap<String, String>();
+		Vector<String> repeated = new Vector<String>();
+		for (RelationDeclaration rd : sql.from.relationDeclarations) {
+			if (aliases.containsKey(rd.relation))
+				repeated.add(rd.relation);
+			aliases.put(rd.relation, rd.relationAlias);
+		}
+		for (String relation : repeated)
+			aliases.remove(relation);
+		return aliases;
+	}
+
+	private static String renameAliases(String text, Map<String, String> from, Map<String, String> to) {
+		Map<String, String> renaming = new HashMap<String, String>();
+		for (String relation : from.keySet())
+			if (to.containsKey(relation))
+				renaming.put(from.get(relation), to.get(relation));
+		if (renaming.isEmpty())
+			return text;
+		String alternatives = "";
+		for (String alias : renaming.keySet())
+			alternatives += (alternatives.length() == 0 ? "" : "|") + Pattern.quote(alias);
+		Matcher m = Pattern.compile("\\b(" + alternatives + ")\\.").matcher(text);
+		StringBuffer out = new StringBuffer();
+		while (m.find())
+			m.appendReplacement(out, Matcher.quoteReplacement(renaming.get(m.group(1)) + "."));
+		m.appendTail(out);
+		return out.toString();
 	}
 }
