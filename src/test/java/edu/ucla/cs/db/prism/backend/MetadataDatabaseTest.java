@@ -86,8 +86,8 @@ public class MetadataDatabaseTest {
 	@Test
 	public void mainSMOLoadPrintsTheForwardHistory() throws Exception {
 		String out = run(MainSMOLoad.class.getName(), "wikipedia")[0];
-		assertTrue(out, out.contains("v41 - v42[RENAME COLUMN page_len IN page TO page_size"));
-		assertTrue(out, out.contains("v47 - v48[RENAME COLUMN cat_title IN category TO cat_name"));
+		assertTrue(out, out.contains("v41 - v42[RENAME COLUMN cat_title IN category TO cat_name\n, ADD COLUMN rev_user int INTO revision"));
+		assertTrue(out, out.contains("v47 - v48[DROP COLUMN page_latest FROM page"));
 		assertFalse(out, out.contains("DROP COLUMN rev_user"));
 	}
 
@@ -106,10 +106,11 @@ public class MetadataDatabaseTest {
 		run(MainDeltaSchemaGeneration.class.getName(), "wikipedia");
 		Connection out = DBUtil.connect(URL, "prim_metadb2", "evolution", "evolution");
 		SchemaHistory sh = new SchemaHistoryLoader(out, "wikipedia").loadSchemaHistoryFromDB();
-		assertEquals(9, sh.size());
+		assertEquals(26, sh.size());
 		Schema minor = sh.getSchemaByVersion(41, 1);
-		assertEquals("[page_id, page_title, page_size]", minor.getTable("page").getColumns().toString());
+		assertEquals("[cat_id, cat_name, cat_pages]", minor.getTable("category").getColumns().toString());
 		assertEquals("[rev_id, rev_page, rev_text]", minor.getTable("revision").getColumns().toString());
+		assertEquals("[page_id, page_title, page_len, page_latest]", sh.getSchemaByVersion(46, 3).getTable("page").getColumns().toString());
 		out.close();
 	}
 
@@ -119,16 +120,16 @@ public class MetadataDatabaseTest {
 		int rename = out.indexOf("RENAME TABLE wikipedia.wiki_user TO wikipedia.user;");
 		int drop = out.indexOf("ALTER TABLE wikipedia.revision DROP COLUMN rev_user;");
 		assertTrue(out, rename > 0 && drop > rename);
-		assertTrue(out, out.contains("CREATE TABLE wikipedia.page_archive(page_id int(8),page_title varchar(255),page_size int(8));"));
+		assertTrue(out, out.contains("CREATE TABLE wikipedia.page_archive(page_id int(8),page_title varchar(255),page_len int(8));"));
 	}
 
 	@Test
 	public void mainDEDLoaderPrintsTheStoredDEDSets() throws Exception {
 		String out = run(MainDEDLoader.class.getName(), "wikipedia")[0];
-		assertTrue(out, out.contains("// DEDs v41.0 -> v41.1\n// forward [v41m0_page] -> [v41m1_page]\nDED RENAMECOLUMN_page_page_len_dm =\n"
-				+ "forall R0 in v41m0_page\n-> exists R1 in v41m1_page where R0.page_id = R1.page_id and "
-				+ "R0.page_title = R1.page_title and R0.page_len = R1.page_size;"));
-		assertTrue(out, out.contains("// DEDs v41.1 -> v42.0\n// forward [v41m1_page] -> [v42m0_page]\nDED IDENTITY_page_dm"));
+		assertTrue(out, out.contains("// DEDs v41.0 -> v41.1\n// forward [v41m0_category] -> [v41m1_category]\n"
+				+ "DED RENAMECOLUMN_category_cat_title_dm =\nforall R0 in v41m0_category\n-> exists R1 in v41m1_category where "
+				+ "R0.cat_id = R1.cat_id and R0.cat_title = R1.cat_name and R0.cat_pages = R1.cat_pages;"));
+		assertTrue(out, out.contains("// DEDs v41.1 -> v42.0\n// forward [v41m1_category] -> [v42m0_category]\nDED IDENTITY_category_dm"));
 	}
 
 	/** The first commit's test, on the constraints of wikipedia 48.0 (account prism, made by .ci/run). */
@@ -137,7 +138,7 @@ public class MetadataDatabaseTest {
 		new ICSchemaHistoryLoaderTest().testLoadSchemaHistoryFromDBBoolean();
 	}
 
-	/** MainComposeTest's way: one DED set per SMO on the schema before it, composed 41.0 -> 42.0. */
+	/** MainComposeTest's way: one DED set per SMO on the schema before it, composed 41.0 -> 41.1 -> 42.0. */
 	@Test
 	public void composeTheDEDsOfTheSMOsFrom41To42() throws Exception {
 		SchemaHistory stored = new SchemaHistoryLoader(conn, "wikipedia").loadSchemaHistoryFromDB();
@@ -156,13 +157,31 @@ public class MetadataDatabaseTest {
 			}
 		DEDSet composed = new DEDComposition(schemaHistory, dedSetHistory).compose(41, 0, 42, 0);
 		String text = composed.toStringNoMetadata();
-		assertEquals(6, composed.size());
-		assertTrue(text, text.contains("forall R2 in v41m0_page\n-> exists R1 in v42m0_page where R2.page_id = R1.page_id and "
-				+ "R2.page_title = R1.page_title and R2.page_len = R1.page_size;"));
-		assertTrue(text, text.contains("forall R2 in v42m0_page\n-> exists R1 in v41m0_page where R2.page_id = R1.page_id and "
-				+ "R2.page_title = R1.page_title and R2.page_size = R1.page_len;"));
+		assertEquals(8, composed.size());
+		assertTrue(text, text.contains("forall R2 in v41m0_category\n-> exists R1 in v42m0_category where R2.cat_id = R1.cat_id and "
+				+ "R2.cat_title = R1.cat_name and R2.cat_pages = R1.cat_pages;"));
+		assertTrue(text, text.contains("forall R2 in v42m0_category\n-> exists R1 in v41m0_category where R2.cat_id = R1.cat_id and "
+				+ "R2.cat_name = R1.cat_title and R2.cat_pages = R1.cat_pages;"));
 		assertTrue(text, text.contains("forall R2 in v41m0_revision\n-> exists R1 in v42m0_revision where R2.rev_id = R1.rev_id"));
 		assertFalse(text, text.contains("v41m1_"));
+	}
+
+	/** MainSMOInverseGeneration's way: the candidate inverses of every SMO on the schema before it, as inserts. */
+	@Test
+	public void candidateInversesOfTheStoredSMOs() throws Exception {
+		SMOSequenceHistory ssh = new SMOSequenceHistoryLoader(conn, "wikipedia").loadSMOSequenceHistoryFromDB(false);
+		SchemaHistory schemaHistory = new SchemaHistory(new SchemaHistoryLoader(conn, "wikipedia").loadSchemaHistoryFromDB()
+				.getOldestMajorVersion(), ssh);
+		Iterator<Schema> schemas = schemaHistory.schemas.iterator();
+		String inserts = "";
+		for (SMOSequence ss : ssh.smoSequences)
+			for (SMOImpl smo : ss.smos)
+				for (SMOSequence inverse : smo.getCandidateInverses(schemas.next()))
+					for (SMOImpl i : inverse.smos)
+						inserts += i.toSQLInsertString("prim_metadb2.TEMPSMO", "wikipedia", 1) + "\n";
+		assertTrue(inserts, inserts.contains("VALUES (41, 1, 41, 0, 'wikipedia', 'RENAME COLUMN cat_name IN category TO cat_title', "));
+		assertTrue(inserts, inserts.contains("VALUES (46, 0, 45, 0, 'wikipedia', 'CREATE TABLE page_archive(page_id int(8), "
+				+ "page_title varchar(255), page_len int(8))', "));
 	}
 
 	@Test
@@ -170,10 +189,10 @@ public class MetadataDatabaseTest {
 		DEDSetHistory dh = new DEDSetHistoryLoader(conn, "wikipedia").loadDEDSetHistoryFromDB();
 		DEDComposition composition = new DEDComposition(null, dh);
 		DEDSet composed = composition.compose(41, 0, 42, 0);
-		assertEquals("RENAMECOLUMN_page_page_len_dm_IDENTITY_page_dm", composed.get(0).dedName);
-		assertEquals("forall R2 in v41m0_page", composed.get(0).globalQuantifiers.toString());
-		assertEquals("exists R1 in v42m0_page where R2.page_id = R1.page_id and R2.page_title = R1.page_title "
-				+ "and R2.page_len = R1.page_size", composed.get(0).thenClauses.get(0).toString());
+		assertEquals("RENAMECOLUMN_category_cat_title_dm_IDENTITY_category_dm", composed.get(0).dedName);
+		assertEquals("forall R2 in v41m0_category", composed.get(0).globalQuantifiers.toString());
+		assertEquals("exists R1 in v42m0_category where R2.cat_id = R1.cat_id and R2.cat_title = R1.cat_name "
+				+ "and R2.cat_pages = R1.cat_pages", composed.get(0).thenClauses.get(0).toString());
 		assertEquals(2, composed.size());
 		assertNull(composition.compose(41, 0, 43, 0));
 		assertNull(composition.compose(41, 1, 41, 0));
@@ -190,13 +209,13 @@ public class MetadataDatabaseTest {
 	@Test
 	public void icLoaderVersions() throws Exception {
 		ICSchemaHistoryLoader loader = new ICSchemaHistoryLoader(conn, "wikipedia");
-		assertEquals(0, loader.loadSchemaHistoryFromDB(true, false, "40").size());
-		assertEquals(41, loader.loadSchemaHistoryFromDB(true, false, "first").getMostRecent().versionID);
+		assertEquals(0, loader.loadSchemaHistoryFromDB(true, false, "27").size());
+		assertEquals(28, loader.loadSchemaHistoryFromDB(true, false, "first").getMostRecent().versionID);
 		ICSchemaHistory last = loader.loadSchemaHistoryFromDB(true, false, "last");
 		assertEquals(1, last.size());
 		assertEquals(48, last.getMostRecent().versionID);
 		ICSchemaHistory all = loader.loadSchemaHistoryFromDB(false, true, "41");
-		assertEquals(8, all.size());
+		assertEquals(21, all.size());
 		assertEquals(48, all.getSchema(0).versionID);
 		assertTrue(all.getSchemaByVersion(48, 0).getTable("page").hasPrimaryKey());
 		assertFalse(all.getSchemaByVersion(47, 0).getTable("page").hasPrimaryKey());
