@@ -1,7 +1,7 @@
 -- Sample metadata of 004_prism, loaded by load.sh into prismdemo2 after metadb.sql.
 -- schema wikipedia: major versions 28.0 to 48.0 and the SMOs between them (41.0 -> 41.1 -> 42.0 and
--- 46.0 -> 46.1 -> ... -> 46.4 -> 47.0 in steps of one SMO), their inverses, the constraints of 48.0
--- and the DED sets of 41.0 -> 41.1 -> 42.0
+-- 46.0 -> 46.1 -> ... -> 46.4 -> 47.0 in steps of one SMO), their inverses, the constraints of 48.0,
+-- the DED sets of 41.0 -> 41.1 -> 42.0 and a query workload of 48.0
 INSERT INTO SCHEMATA VALUES (28, 0, 'wikipedia', 'utf8', 'utf8_general_ci', NULL, 'v28.0', '28', '2007-01-01 00:00:00');
 INSERT INTO TABLES VALUES (28, 0, 'wikipedia', 'page'), (28, 0, 'wikipedia', 'revision'), (28, 0, 'wikipedia', 'user');
 INSERT INTO COLUMNS VALUES (28, 0, 'wikipedia', 'page', 'page_id', 'int(8)'), (28, 0, 'wikipedia', 'page', 'page_title', 'varchar(255)'), (28, 0, 'wikipedia', 'page', 'page_len', 'int(8)'),
@@ -203,6 +203,7 @@ INSERT INTO DED_PREDICATES VALUES (1, 1, 1, 1, 'R0.cat_id = R1.cat_id'), (1, 1, 
  (2, 1, 1, 1, 'R0.cat_id = R1.cat_id'), (2, 1, 1, 2, 'R0.cat_name = R1.cat_title'), (2, 1, 1, 3, 'R0.cat_pages = R1.cat_pages'),
  (3, 1, 1, 1, 'R0.cat_id = R1.cat_id'), (3, 1, 1, 2, 'R0.cat_name = R1.cat_name'), (3, 1, 1, 3, 'R0.cat_pages = R1.cat_pages'),
  (4, 1, 1, 1, 'R0.cat_id = R1.cat_id'), (4, 1, 1, 2, 'R0.cat_name = R1.cat_name'), (4, 1, 1, 3, 'R0.cat_pages = R1.cat_pages');
+INSERT INTO QUERY_PATTERN VALUES ('SELECT S0=p.page_title FROM page p;', 48, 'wikipedia', 1), ('SELECT S0=r.rev_page FROM revision r;', 48, 'wikipedia', 1);
 
 -- schema wikibroken: the stored 42.0 does not match 41.0 with its SMO applied (page_length, not page_size)
 INSERT INTO SCHEMATA VALUES (41, 0, 'wikibroken', 'utf8', 'utf8_general_ci', NULL, 'v41.0', '41', '2008-02-01 00:00:00');
