@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import edu.ucla.cs.db.prism.backend.SQL.SQL;
 import edu.ucla.cs.db.prism.backend.SQL.SQLUnion;
 import edu.ucla.cs.db.prism.backend.ded.DEDSetHistory;
+import edu.ucla.cs.db.prism.backend.icmo.DropPrimaryKey;
 import edu.ucla.cs.db.prism.backend.icmo.ICMOSMOSequence;
 import edu.ucla.cs.db.prism.backend.icmo.MOImpl;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICSchema;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICSchemaHistory;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICTable;
 import edu.ucla.cs.db.prism.backend.smo.util.SMOFactory;
+import edu.ucla.cs.db.prism.tests.ICSchemaTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,5 +60,20 @@ public class ICPrimRewriteEngineTest {
 				+ " AND NOT EXISTS (SELECT t_2.k1 FROM test1 t_2 WHERE t.k1 = t_2.k1 AND t.a != t_2.a)");
 		assertEquals("SELECT x0.k1\nFROM test1 x0\nWHERE x0.a = \"3\""
 				+ " AND NOT EXISTS (SELECT t_2.k1 FROM test1 t_2 WHERE x0.k1 = t_2.k1 AND x0.a != t_2.a)", out);
+	}
+
+	@Test
+	public void droppedPrimaryKeyIsWrittenAsADEDOfTheOlderVersion() throws Exception {
+		// the DropPrimaryKey case of the first commit's ICMOSMOSequenceTest
+		ICSchema schema = ICSchemaTest.init();
+		ICMOSMOSequence sequence = new ICMOSMOSequence();
+		sequence.addMos(new DropPrimaryKey("pk1", 0, 0, 1, 0, "test1"));
+		ICPrimRewriteEngine pre = new ICPrimRewriteEngine(sequence.generateICSchemaHistory(schema, false),
+				sequence.getAllDED(schema, false));
+		SQLUnion rewritten = pre.rewrite(new SQL("SELECT t.k1,t.a,t.b,t.c FROM test1 t;"), 0, 0, 1, 0);
+		assertEquals("SELECT x0.k1, x0.a, x0.b, x0.c\nFROM testschema.test1 x0", rewritten.sqls.firstElement().toViewString("testschema"));
+		String codi = new String(Files.readAllBytes(new File("prima.codi").toPath()), StandardCharsets.UTF_8);
+		assertTrue(codi, codi.contains("DED test1_pk1 =\nforall R0 in  v0m0_test1 forall R1 in  v0m0_test1\n"
+				+ "where R0.k1 = R1.k1 and R0.k2 = R1.k2\n-> R0 = R1;"));
 	}
 }

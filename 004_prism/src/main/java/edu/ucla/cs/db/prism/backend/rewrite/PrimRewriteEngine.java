@@ -123,7 +123,7 @@ public class PrimRewriteEngine
 			tempDEDSet = dedSetHistory.get(tempSourceVersion, tempTargetVersion);
 			if(tempDEDSet == null)
 			{
-				System.err.println("NO DED IN THE dedSetHistory for versions:" + tempSourceVersion[0] + "." + tempSourceVersion[1] + " to " + 
+				throw new ErrorRewritingException("NO DED IN THE dedSetHistory for versions:" + tempSourceVersion[0] + "." + tempSourceVersion[1] + " to " + 
 						tempTargetVersion[0] + "." + tempTargetVersion[1]);
 			}
 			
