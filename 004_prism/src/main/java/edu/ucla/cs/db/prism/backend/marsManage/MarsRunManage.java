@@ -182,11 +182,14 @@ public class MarsRunManage {
 			PrintStream fileOut = new PrintStream(new FileOutputStream(
 					marsResultFileName));
 			PrintStream stdout = System.out;
-			// System.out is redirected because mars writes its result to stdout. If main throws,
-			// the redirect is never undone and fileOut is not closed.
+			// System.out is redirected because mars writes its result to stdout.
 			System.setOut(fileOut);
-			MarsMain.main(args);
-			System.setOut(stdout);
+			try {
+				MarsMain.main(args);
+			} finally {
+				System.setOut(stdout);
+				fileOut.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
