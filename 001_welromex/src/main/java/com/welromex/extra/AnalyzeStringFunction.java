@@ -1,5 +1,6 @@
 package com.welromex.extra;
 
+import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
@@ -29,8 +30,9 @@ public class AnalyzeStringFunction extends CompileTimeFunction {
      * whose matching and non-matching actions are saxon:call() invocations of the supplied functions
      */
 
-    public Expression simplify(StaticContext env) throws XPathException {
-        super.simplify(env);
+    public Expression simplify(ExpressionVisitor visitor) throws XPathException {
+        StaticContext env = visitor.getStaticContext();
+        super.simplify(visitor);
         Expression arg0 = argument[0];
 
         Expression arg1 = argument[1];
@@ -54,7 +56,7 @@ public class AnalyzeStringFunction extends CompileTimeFunction {
             String flags = ((StringLiteral)arg4).getStringValue();
             try {
                 regex = Configuration.getPlatform().compileRegularExpression(
-                            ((StringLiteral)arg1).getStringValue(), true, flags);
+                            ((StringLiteral)arg1).getStringValue(), Configuration.XML10, RegularExpression.XPATH_SYNTAX, flags);
             } catch (XPathException e) {
                 throw new StaticError("Error in regular expression: " + e);
             }
@@ -69,8 +71,8 @@ public class AnalyzeStringFunction extends CompileTimeFunction {
                 regex);
         // The parent is set before simplify so the new instruction takes the call's place in the
         // tree.
-        as2.setParentExpression(getParentExpression());
-        return as2.simplify(env);
+        as2.setContainer(getContainer());
+        return as2.simplify(visitor);
     }
 
     // the captured groups of the current regex match

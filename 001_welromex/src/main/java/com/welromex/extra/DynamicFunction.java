@@ -1,5 +1,6 @@
 package com.welromex.extra;
 
+import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.StaticContext;
@@ -17,7 +18,8 @@ public class DynamicFunction extends CompileTimeFunction {
      * Bind the named user-defined function at compile time and return it as a literal value
      */
 
-    public Expression simplify(StaticContext env) throws XPathException {
+    public Expression simplify(ExpressionVisitor visitor) throws XPathException {
+        StaticContext env = visitor.getStaticContext();
         Expression arg0 = argument[0];
         Expression arg1 = argument[1];
         // Both arguments must be literals, a name string and an integer arity, because the

@@ -1,5 +1,6 @@
 package com.welromex.extra;
 
+import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.StaticContext;
@@ -21,10 +22,10 @@ public class DynamicFunctionCall extends SystemFunction {
 
     /**
      * Pre-evaluation is suppressed: a call on saxon:call() is always evaluated at run time
-     * @param context the static context
+     * @param context the expression visitor
      * @return this expression, unchanged
      */
-    public Expression preEvaluate(StaticContext context) throws XPathException {
+    public Expression preEvaluate(ExpressionVisitor context) throws XPathException {
         return this;
     }
 

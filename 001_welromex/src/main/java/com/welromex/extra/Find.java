@@ -43,7 +43,7 @@ public class Find extends SystemFunction {
             SequenceIterator key = argument[1].iterate(context);
             // Keys of any atomic type are compared using the collator stored with the index.
             AtomicComparer comparer = GenericAtomicComparer.makeAtomicComparer(BuiltInAtomicType.ANY_ATOMIC,
-                            BuiltInAtomicType.ANY_ATOMIC, indexedSequence.getStringCollator(), context.getConfiguration());
+                            BuiltInAtomicType.ANY_ATOMIC, indexedSequence.getStringCollator(), context);
             // The key is passed as an iterator, so a key sequence of several values is matched
             // against the index expression.
             SequenceIterator finder = indexedSequence.getSequence().findItems(indexedSequence.getExpression(), key, false, comparer, context);

@@ -1,5 +1,6 @@
 package com.welromex.extra;
 
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.SuppliedParameterReference;
@@ -50,7 +51,7 @@ public class FirstClassFunction extends ObjectValue {
         for (int i=0; i<arity; i++) {
             svr[i] = new SuppliedParameterReference(i);
         }
-        Expression bc = functions.bind(nameFp, uri, local, svr);
+        Expression bc = functions.bind(new StructuredQName("", uri, local), svr, env);
         // Only a confirmed user-defined function call is accepted; any other binding result
         // becomes a static error such as "{uri}f with 2 arguments".
         if (bc instanceof UserFunctionCall && ((UserFunctionCall)bc).isConfirmed()) {

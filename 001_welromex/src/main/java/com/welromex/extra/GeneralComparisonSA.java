@@ -1,5 +1,8 @@
 package com.welromex.extra;
 
+import net.sf.saxon.type.ValidationFailure;
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.expr.ExpressionVisitor;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -22,7 +25,6 @@ import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.value.AtomicValue;
-import net.sf.saxon.value.ValidationErrorValue;
 
 /**
  * A specialized GeneralComparison optimized for use with an indexed value.
@@ -38,8 +40,9 @@ public class GeneralComparisonSA extends GeneralComparison {
         super(op0, op, op1);
     }
 
-    public Expression optimize(Optimizer opt, StaticContext env,
+    public Expression optimize(ExpressionVisitor visitor,
                                ItemType contextItemType) throws XPathException {
+        StaticContext env = visitor.getStaticContext();
 
         // Both the index rewrite and the hash join apply only when singletonOperator equals 44;
         // every other operator falls through to the inherited behaviour.
@@ -48,13 +51,13 @@ public class GeneralComparisonSA extends GeneralComparison {
             if (isIndexedVariable(operand0)) {
                 // The first operand is checked before the second, so when both refer to indexed
                 // variables, operand0 is the one used for the lookup.
-                return makeIndexTest((VariableReference)this.operand0, this.operand1, env, contextItemType);
+                return makeIndexTest((VariableReference)this.operand0, this.operand1, visitor, contextItemType);
             } else if (isIndexedVariable(operand1)) {
-                return makeIndexTest((VariableReference)this.operand1, this.operand0, env, contextItemType);
+                return makeIndexTest((VariableReference)this.operand1, this.operand0, visitor, contextItemType);
             }
 
         }
-        return super.optimize(opt, env, contextItemType);
+        return super.optimize(visitor, contextItemType);
     }
 
     /**
@@ -78,7 +81,7 @@ public class GeneralComparisonSA extends GeneralComparison {
      * operand. It keeps this comparison's AtomicComparer, so the lookup compares values the same
      * way.
      */
-    private Expression makeIndexTest(VariableReference var, Expression value, StaticContext env,
+    private Expression makeIndexTest(VariableReference var, Expression value, ExpressionVisitor env,
                                ItemType contextItemType) {
         IndexedLookupExpression exp =
                 new IndexedLookupExpression(var, value,
@@ -172,15 +175,16 @@ public class GeneralComparisonSA extends GeneralComparison {
                 // raises FORG0001 and does not count as a mismatch.
                 if (p00.equals(BuiltInAtomicType.UNTYPED_ATOMIC) && !p.equals(BuiltInAtomicType.UNTYPED_ATOMIC)) {
                     p00 = p;
-                    i00 = i00.convert(p, context, true);
-                    if (i00 instanceof ValidationErrorValue) {
+                    ConversionResult c00 = i00.convert(p, true, context);
+                    if (c00 instanceof ValidationFailure) {
                         String message = "Failure converting untypedAtomic value to " + p.getDisplayName() +
                                 " during comparison operation. " +
-                                ((ValidationErrorValue)i00).getException().getMessage();
+                                ((ValidationFailure)c00).getMessage();
                         DynamicError e = new DynamicError(message, "FORG0001", context);
                         e.setLocator(this);
                         throw e;
                     }
+                    i00 = (AtomicValue)c00;
                 }
                 // compare this value against all the values read from the other sequence
                 if (p00==p) {
@@ -261,15 +265,16 @@ public class GeneralComparisonSA extends GeneralComparison {
                 AtomicValue i11 = i1;
                 if (p11.equals(BuiltInAtomicType.UNTYPED_ATOMIC) && !p.equals(BuiltInAtomicType.UNTYPED_ATOMIC)) {
                     p11 = p;
-                    i11 = i11.convert(p, context, true);
-                    if (i11 instanceof ValidationErrorValue) {
+                    ConversionResult c11 = i11.convert(p, true, context);
+                    if (c11 instanceof ValidationFailure) {
                         String message = "Failure converting untypedAtomic value to " + p.getDisplayName() +
                                 " during comparison operation. " +
-                                ((ValidationErrorValue)i11).getException().getMessage();
+                                ((ValidationFailure)c11).getMessage();
                         DynamicError e = new DynamicError(message, "FORG0001", context);
                         e.setLocator(this);
                         throw e;
                     }
+                    i11 = (AtomicValue)c11;
                 }
                 // compare this value against all the values read from the other sequence
                 if (p11==p) {

@@ -1,5 +1,7 @@
 package com.welromex.extra;
 
+import net.sf.saxon.trace.ExpressionPresenter;
+import net.sf.saxon.expr.ExpressionVisitor;
 import java.io.PrintStream;
 import java.util.Iterator;
 
@@ -108,14 +110,14 @@ public final class IndexedFilterExpression extends Expression {
      * expression is being invoked.
      * @return this expression
      */
-    public Expression simplify(StaticContext env) {
+    public Expression simplify(ExpressionVisitor env) {
         return this;
     }
 
     /**
      * Type-check the expression. Nothing to check here: returns this expression unchanged.
      */
-    public Expression typeCheck(StaticContext env, ItemType contextItemType) {
+    public Expression typeCheck(ExpressionVisitor env, ItemType contextItemType) {
         return this;
     }
 
@@ -129,7 +131,7 @@ public final class IndexedFilterExpression extends Expression {
      * @return this expression
      */
 
-    public Expression optimize(Optimizer opt, StaticContext env, ItemType contextItemType) {
+    public Expression optimize(ExpressionVisitor env, ItemType contextItemType) {
         return this;
     }
 
@@ -285,6 +287,18 @@ public final class IndexedFilterExpression extends Expression {
         out.println(ExpressionTool.indent(level) + "indexed filter []");
         start.display(level + 1, out, config);
         ((Expression)filter).display(level + 1, out, config);
+    }
+
+    public void explain(ExpressionPresenter out) {
+        out.startElement("indexedFilter");
+        start.explain(out);
+        ((Expression)filter).explain(out);
+        out.endElement();
+    }
+
+    public Expression copy() {
+        return new IndexedFilterExpression((VariableReference)start.copy(),
+                (ComparisonExpression)((Expression)filter).copy(), indexFirstOperand);
     }
 
 

@@ -1,5 +1,7 @@
 package com.welromex.extra;
 
+import net.sf.saxon.trace.ExpressionPresenter;
+import net.sf.saxon.expr.ExpressionVisitor;
 import java.io.PrintStream;
 import java.util.Iterator;
 
@@ -46,6 +48,7 @@ public final class IndexedLookupExpression extends Expression {
     private Expression use;  // evaluated in the context of each key item, to obtain the atomic value(s) to be indexed
     private Expression lookup;  // the point value(s) to be looked up
     private AtomicComparer comparer;   // a comparer to do the comparison
+    private Configuration config;
 
     public IndexedLookupExpression(VariableReference base, Expression lookup, Configuration config, AtomicComparer comparer) {
         this.base = base;
@@ -54,6 +57,7 @@ public final class IndexedLookupExpression extends Expression {
         // its own typed value.
         this.use = new Atomizer(new ContextItemExpression(), config);
         this.comparer = comparer;
+        this.config = config;
         adoptChildExpression(base);
         adoptChildExpression(lookup);
     }
@@ -110,14 +114,14 @@ public final class IndexedLookupExpression extends Expression {
      *            expression is being invoked.
      * @return this expression
      */
-    public Expression simplify(StaticContext env) {
+    public Expression simplify(ExpressionVisitor env) {
         return this;
     }
 
     /**
      * Type-check the expression. Nothing to check here: returns this expression unchanged.
      */
-    public Expression typeCheck(StaticContext env, ItemType contextItemType) {
+    public Expression typeCheck(ExpressionVisitor env, ItemType contextItemType) {
         return this;
     }
 
@@ -132,7 +136,7 @@ public final class IndexedLookupExpression extends Expression {
      * @return this expression
      */
 
-    public Expression optimize(Optimizer opt, StaticContext env, ItemType contextItemType) {
+    public Expression optimize(ExpressionVisitor env, ItemType contextItemType) {
         return this;
     }
 
@@ -293,6 +297,17 @@ public final class IndexedLookupExpression extends Expression {
         out.println(ExpressionTool.indent(level) + "indexed lookup []");
         base.display(level + 1, out, config);
         lookup.display(level + 1, out, config);
+    }
+
+    public void explain(ExpressionPresenter out) {
+        out.startElement("indexedLookup");
+        base.explain(out);
+        lookup.explain(out);
+        out.endElement();
+    }
+
+    public Expression copy() {
+        return new IndexedLookupExpression((VariableReference)base.copy(), lookup.copy(), config, comparer);
     }
 
 

@@ -1,5 +1,7 @@
 package com.welromex.extra;
 
+import net.sf.saxon.type.ValidationFailure;
+import net.sf.saxon.type.ConversionResult;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +26,6 @@ import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.UntypedAtomicValue;
-import net.sf.saxon.value.ValidationErrorValue;
 import net.sf.saxon.value.Value;
 
 /**
@@ -96,18 +97,19 @@ public class MultiIndex {
                 // FORG0001.
                 if (atomValue instanceof UntypedAtomicValue) {
                     BuiltInAtomicType target = unType;
-                    atomValue = atomValue.convertPrimitive(target, true, context);
+                    ConversionResult converted = atomValue.convert(target, true, context);
 
                     // dynamic error if conversion fails
-                    if (atomValue instanceof ValidationErrorValue) {
+                    if (converted instanceof ValidationFailure) {
                         DynamicError err = new DynamicError("Failure converting untypedAtomic value to " +
                                 target.getDisplayName() +
                                 " during comparison operation. " +
-                                ((ValidationErrorValue)atomValue).getException().getMessage());
+                                ((ValidationFailure)converted).getMessage());
                         err.setErrorCode("FORG0001");
                         err.setXPathContext(context);
                         throw err;
                     }
+                    atomValue = (AtomicValue)converted;
                 }
 
                 // Add the type of the indexed value to the typesPresent set
@@ -187,17 +189,17 @@ public class MultiIndex {
                     int prim = iter.next();
                     BuiltInAtomicType targetType = (BuiltInAtomicType)BuiltInType.getSchemaType(prim);
 
-                    AtomicValue conv = key.convertPrimitive(targetType, true, context);
-                    if (conv instanceof ValidationErrorValue) {
+                    ConversionResult conv = key.convert(targetType, true, context);
+                    if (conv instanceof ValidationFailure) {
                         DynamicError err = new DynamicError("Failure converting untypedAtomic value to " +
                                 targetType.getDisplayName() +
                                 " during comparison operation. " +
-                                ((ValidationErrorValue)conv).getException().getMessage());
+                                ((ValidationFailure)conv).getMessage());
                         err.setErrorCode("FORG0001");
                         err.setXPathContext(context);
                         throw err;
                     }
-                    ComparisonKey comparisonKey = comparer.getComparisonKey(conv);
+                    ComparisonKey comparisonKey = comparer.getComparisonKey((AtomicValue)conv);
                     IntArraySet nodesSet = (IntArraySet)vi.index.get(comparisonKey);
                     if (nodesSet != null) {
                         if (nodes == null) {

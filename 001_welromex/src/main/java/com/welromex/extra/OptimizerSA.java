@@ -1,5 +1,7 @@
 package com.welromex.extra;
 
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.expr.ExpressionVisitor;
 import com.welromex.schema.Selection;
 import com.welromex.schema.UnionSelection;
 import com.welromex.sdoc.SelectionParser;
@@ -260,18 +262,19 @@ public class OptimizerSA extends Optimizer {
     /**
      * Try to convert a path expression to a KeyFn call.
      * @param pathExp The expression to be evaluated
-     * @param env The static context
+     * @param visitor The expression visitor, which gives the static context
      * @return Expression the optimized expression, or null if the optimization
      * cannot be performed
      * @throws XPathException if an error occurs
      */
 
-    public Expression convertPathExpressionToKey(PathExpression pathExp, StaticContext env) throws XPathException {
+    public Expression convertPathExpressionToKey(PathExpression pathExp, ExpressionVisitor visitor) throws XPathException {
+        StaticContext env = visitor.getStaticContext();
 
         // The parent is captured before rewriting, so that the replacement filter can be attached
         // where the original path sat.
         TypeHierarchy th = env.getConfiguration().getTypeHierarchy();
-        Container parent = pathExp.getParentExpression();
+        Container parent = pathExp.getContainer();
         // Null means the path cannot be made absolute, and no key is attempted.
         PathExpression abs = pathExp.tryToMakeAbsolute(th);
         if (abs != null) {
@@ -291,7 +294,7 @@ public class OptimizerSA extends Optimizer {
                 fe = convertToFilterExpression((PathExpression)end, th);
             }
             if (fe != null) {
-                fe.setParentExpression(parent);
+                fe.setContainer(parent);
                 // The first step of the absolute path is the root handed to the key call.
                 return convertFilterExpressionToKey(fe, env, abs.getFirstStep());
             }
@@ -303,11 +306,12 @@ public class OptimizerSA extends Optimizer {
     /**
     * Construct an indexed filter expression
      * @param fe the filter expression to be converted if appropriate
-     * @param env the static context
+     * @param visitor the expression visitor, which knows the ancestors of the filter
      * @param reverse passed on to the indexed filter expression
     */
 
-    public Expression tryIndexedFilter(FilterExpression fe, StaticContext env, boolean reverse) {
+    public Expression tryIndexedFilter(FilterExpression fe, ExpressionVisitor visitor, boolean reverse) {
+        StaticContext env = visitor.getStaticContext();
         // Any XPathException during conversion is absorbed and the filter is returned unchanged.
         // This method never returns null.
         try {
@@ -323,11 +327,11 @@ public class OptimizerSA extends Optimizer {
                 Binding b = vr.getBinding();
                 // Local indexing is only chosen when the filter is evaluated repeatedly below the
                 // let. The binding is flagged before the filter is replaced.
-                if (b instanceof LetExpression && isRepeatedSubexpression((LetExpression)b, fe, env)) {
+                if (b instanceof LetExpression && visitor.isLoopingSubexpression((LetExpression)b)) {
                     ((LetExpression)b).setIndexedVariable();
                     return new IndexedFilterExpression((VariableReference)fe.getBaseExpression(), (ComparisonExpression)fe.getFilter(), reverse);
                 } else if (b instanceof UserFunctionParameter &&
-                        isRepeatedSubexpression(fe.getContainingProcedure(), fe, env)) {
+                        visitor.isLoopingSubexpression(null)) {
                     ((UserFunctionParameter)b).setIndexedVariable(true);
                     return new IndexedFilterExpression((VariableReference)fe.getBaseExpression(), (ComparisonExpression)fe.getFilter(), reverse);
                 }
@@ -336,32 +340,6 @@ public class OptimizerSA extends Optimizer {
         } catch (XPathException err) {
             return fe;
         }
-    }
-
-    /**
-     * Determine whether an expression is a repeated subexpression of one of its ancestors,
-     * searching upwards no further than the given container.
-     * @param container the container at which the search stops
-     * @param contextItemTest the expression whose ancestors are examined
-     * @param env the static context
-     * @return true if some ancestor below the container evaluates the expression repeatedly
-     */
-
-    private static boolean isRepeatedSubexpression(Container container, Expression contextItemTest, StaticContext env) {
-        // Walks up one parent at a time and stops with true at the first ancestor that repeats the
-        // expression. It stops with false at the container, which is itself tested first, or when
-        // the parent is not an Expression.
-        Container parent = contextItemTest.getParentExpression();
-        if (parent instanceof Expression) {
-            if (ExpressionTool.isRepeatedSubexpression((Expression)parent, contextItemTest, env)) {
-                return true;
-            } else if (parent == container) {
-                return false;
-            } else {
-                return isRepeatedSubexpression(container, (Expression)parent, env);
-            }
-        }
-        return false;
     }
 
     /**
@@ -451,7 +429,7 @@ public class OptimizerSA extends Optimizer {
         ItemType comparandType = indexedValue.getItemType(th);
         if (!comparandType.isAtomicType()) {
             indexedValue = new Atomizer(indexedValue, env.getConfiguration());
-            ((Atomizer)indexedValue).setParentExpression(fe);
+            fe.adoptChildExpression(indexedValue);
         }
 
         boolean mayNeedUntyped = false;
@@ -504,7 +482,7 @@ public class OptimizerSA extends Optimizer {
         // The generated name combines "kk" with the filter's hashCode, for example
         // "saxon:kk12345".
         String keyName = "kk" + fe.hashCode();
-        int fp = env.getNamePool().allocate("saxon", "http://saxon.sf.net/", keyName);
+        StructuredQName qName = new StructuredQName("saxon", "http://saxon.sf.net/", keyName);
 
         // ValueComparison predicates get strict comparison. GeneralComparison predicates get
         // untyped conversion instead, set above.
@@ -519,17 +497,17 @@ public class OptimizerSA extends Optimizer {
             return null;
         }
         try {
-            kf.getKeyManager().addKeyDefinition(fp, keydef, env.getConfiguration());
+            kf.getKeyManager().addKeyDefinition(qName, keydef, env.getConfiguration());
         } catch (StaticError err) {
             // an error is not expected here
             throw new AssertionError (err);
         }
         // The call looks up comparand under the new key, rooted at pathRoot, and takes the
         // filter's place in the tree.
-        KeyFn key = KeyFn.internalKeyCall(env.getNamePool(),
-                fp, "saxon:"+keyName,
+        KeyFn key = KeyFn.internalKeyCall(kf.getKeyManager().getKeyDefinitionSet(qName),
+                "saxon:"+keyName,
                 comparand, pathRoot);
-        key.setParentExpression(fe.getParentExpression());
+        key.setContainer(fe.getContainer());
 
         return key;
     }
@@ -541,7 +519,7 @@ public class OptimizerSA extends Optimizer {
             Expression innerKey = convertFilterExpressionToKey((FilterExpression) innerExpr, env, pathRoot);
             if (innerKey != null) {
                 FilterExpression f2 = new FilterExpression(innerKey, outerPredicate);
-                f2.setParentExpression(fe.getParentExpression());
+                f2.setContainer(fe.getContainer());
                 return f2;
             }
 
@@ -606,7 +584,7 @@ public class OptimizerSA extends Optimizer {
             return expandComplexFilter(base, filter);
         } else {
             FilterExpression fe = new FilterExpression(base, filter);
-            fe.setParentExpression(pe.getParentExpression());
+            fe.setContainer(pe.getContainer());
             return fe;
         }
     }
@@ -616,7 +594,7 @@ public class OptimizerSA extends Optimizer {
      * by the original parent of the base.
      */
     private FilterExpression expandComplexFilter(Expression base, Expression filter) {
-        Container parent = base.getParentExpression();
+        Container parent = base.getContainer();
         List items = new ArrayList(4);
         BooleanExpression.listAndComponents(filter, items);
         for (int i=0; i<items.size(); i++) {

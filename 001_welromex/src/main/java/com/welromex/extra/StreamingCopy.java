@@ -1,5 +1,7 @@
 package com.welromex.extra;
 
+import net.sf.saxon.trace.ExpressionPresenter;
+import net.sf.saxon.expr.ExpressionVisitor;
 import com.welromex.schema.PathSelection;
 import com.welromex.schema.Selection;
 import com.welromex.validate.Watch;
@@ -70,7 +72,7 @@ public class StreamingCopy extends Expression {
     * @throws net.sf.saxon.trans.XPathException
     */
 
-    public Expression optimize(Optimizer optimizer, StaticContext env, ItemType contextItemType)
+    public Expression optimize(ExpressionVisitor visitor, ItemType contextItemType)
     throws XPathException {
 		return this;
     }
@@ -82,7 +84,7 @@ public class StreamingCopy extends Expression {
     * error.
     */
 
-    public Expression typeCheck(StaticContext env, ItemType contextItemType)
+    public Expression typeCheck(ExpressionVisitor visitor, ItemType contextItemType)
         throws XPathException
     {
 	    return this;
@@ -96,6 +98,16 @@ public class StreamingCopy extends Expression {
 		out.println(ExpressionTool.indent(level) + "SequentialCopy");
 		documentExp.display(level+1, out, config);
 	}
+
+    public void explain(ExpressionPresenter out) {
+        out.startElement("streamingCopy");
+        documentExp.explain(out);
+        out.endElement();
+    }
+
+    public Expression copy() {
+        return new StreamingCopy(documentExp.copy(), selection, filter.copy());
+    }
 
 	/**
 	 * A PathSelection can report a precise item type; any other Selection may select elements or

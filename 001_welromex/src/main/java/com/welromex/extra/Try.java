@@ -1,5 +1,6 @@
 package com.welromex.extra;
 
+import net.sf.saxon.expr.ExpressionVisitor;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.expr.Expression;
@@ -38,7 +39,7 @@ public class Try extends SystemFunction {
      * dropped. A dynamic error raised while simplifying means the first argument always fails, so
      * the alternative replaces the whole call.
      */
-    public Expression simplify(StaticContext env) throws XPathException {
+    public Expression simplify(ExpressionVisitor env) throws XPathException {
         try {
             Expression e0 = argument[0].simplify(env);
             if (e0 instanceof Literal) {
@@ -54,7 +55,7 @@ public class Try extends SystemFunction {
         return this;
     }
 
-    public Expression typeCheck(StaticContext env, ItemType contextItemType) throws XPathException {
+    public Expression typeCheck(ExpressionVisitor env, ItemType contextItemType) throws XPathException {
         try {
             argument[0] = argument[0].typeCheck(env, contextItemType);
             if (argument[0] instanceof Literal) {
@@ -76,9 +77,7 @@ public class Try extends SystemFunction {
     * allocating slots in the stack frame for local variables, the aim being to
     * improve the performance of the expression.
     *
-    * @param opt     the optimizer to be used for this process. The optimizer provides
-    *                access to library functions for manipulating an expression parse tree
-    * @param env     the static context of the expression
+    * @param env     the expression visitor, which gives the static context and the optimizer
     * @param contextItemType the static type of "." at the point where this expression is invoked.
     *                The parameter is set to null if it is known statically that the context item will be undefined.
     *                If the type of the context item is not known statically, the argument is set to
@@ -87,22 +86,22 @@ public class Try extends SystemFunction {
     * @throws net.sf.saxon.trans.XPathException if an error is discovered during this phase (typically a type error)
     */
 
-    public Expression optimize(Optimizer opt, StaticContext env, ItemType contextItemType) throws XPathException {
+    public Expression optimize(ExpressionVisitor env, ItemType contextItemType) throws XPathException {
         try {
-            argument[0] = argument[0].optimize(opt, env, contextItemType);
+            argument[0] = argument[0].optimize(env, contextItemType);
             if (argument[0] instanceof Literal) {
                 return argument[0];
             }
         } catch (DynamicError err) {
             // no action, we will try the alternative expression
-            Expression alt = argument[1].optimize(opt, env, contextItemType);
+            Expression alt = argument[1].optimize(env, contextItemType);
             // The alternative takes this node's place in the tree, so it must point at this node's
             // parent.
-            Expression.setParentExpression(alt, getParentExpression());
+            alt.setContainer(getContainer());
             return alt;
         }
 
-        argument[1] = argument[1].optimize(opt, env, contextItemType);
+        argument[1] = argument[1].optimize(env, contextItemType);
         return this;
     }
 

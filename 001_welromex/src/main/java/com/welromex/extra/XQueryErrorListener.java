@@ -1,5 +1,6 @@
 package com.welromex.extra;
 
+import net.sf.saxon.om.StructuredQName;
 import java.io.PrintStream;
 
 import javax.xml.transform.TransformerException;
@@ -99,8 +100,8 @@ public class XQueryErrorListener extends StandardErrorListener {
 
                     // This relies on the "target" property holding a UserFunction. A null info or
                     // any other value ends up in the catch below.
-                    String tracedName = pool.getDisplayName(
-                            ((UserFunction)info.getProperty("target")).getFunctionNameCode());
+                    String tracedName =
+                            ((UserFunction)info.getProperty("target")).getFunctionName().getDisplayName();
                     out.println("    In function " + tracedName +
                         " called from line " + info.getLineNumber() + " in " + info.getSystemId());
 
@@ -108,9 +109,9 @@ public class XQueryErrorListener extends StandardErrorListener {
                 } else if (type == 185) {
 
                     String tracedName;
-                    int name = info.getObjectNameCode();
-                    // A name code of -1 is shown as an empty name.
-                    tracedName = (name == -1 ? "" : context.getNamePool().getDisplayName(name));
+                    StructuredQName name = info.getObjectName(context.getNamePool());
+                    // A missing name is shown as an empty name.
+                    tracedName = (name == null ? "" : name.getDisplayName());
 
                     out.println("    In evaluation of global variable " + tracedName +
                             " at line " + info.getLineNumber() + " of " + info.getSystemId());

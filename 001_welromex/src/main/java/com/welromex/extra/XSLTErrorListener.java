@@ -1,5 +1,6 @@
 package com.welromex.extra;
 
+import net.sf.saxon.om.StructuredQName;
 import java.io.PrintStream;
 
 import javax.xml.transform.TransformerException;
@@ -112,19 +113,19 @@ public class XSLTErrorListener extends StandardErrorListener {
 
                 } else if (type == 2009) {
 
-                    String tracedName = pool.getDisplayName(
-                            ((UserFunction)info.getProperty("target")).getFunctionNameCode());
+                    String tracedName =
+                            ((UserFunction)info.getProperty("target")).getFunctionName().getDisplayName();
                     out.println("    In function " + tracedName +
                         " called from line " + info.getLineNumber() + " in " + info.getSystemId());
 
 
                 } else if (type == 181) {
 
-                    // This relies on the "template" property holding a Template. A fingerprint of
-                    // -1 gives an empty name. Otherwise the name carries its own leading space, so
+                    // This relies on the "template" property holding a Template. An unnamed
+                    // template gives an empty name. Otherwise the name carries its own leading space, so
                     // both forms read "In template at line" or "In template t at line".
-                    int nameCode = ((Template)info.getProperty("template")).getFingerprint();
-                    String name = (nameCode == -1 ? "" : ' ' + pool.getDisplayName(nameCode));
+                    StructuredQName templateName = ((Template)info.getProperty("template")).getTemplateName();
+                    String name = (templateName == null ? "" : ' ' + templateName.getDisplayName());
                     // A line number of -1 is reported as a simplified stylesheet rather than a
                     // template.
                     if (info.getLineNumber() == -1) {
@@ -154,14 +155,13 @@ public class XSLTErrorListener extends StandardErrorListener {
                         out.println("    In unknown template");
                         return;
                     }
-                    out.println("    In template " + pool.getDisplayName(target.getFingerprint()) +
+                    out.println("    In template " + target.getTemplateName().getDisplayName() +
                             " called from line " + instruction.getLineNumber() + " of " + instruction.getSystemId());
 
                 } else if (type == 185) {
 
                     GeneralVariable instruction = (GeneralVariable)info0;
-                    int nameCode = instruction.getVariableFingerprint();
-                    String tracedName = pool.getDisplayName(nameCode);
+                    String tracedName = instruction.getVariableQName().getDisplayName();
                     out.println("    In evaluation of variable " + tracedName +
                             " at line " + instruction.getLineNumber() + " of " + instruction.getSystemId());
 

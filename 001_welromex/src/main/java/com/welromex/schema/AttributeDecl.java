@@ -22,6 +22,7 @@ import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.UnresolvedReferenceException;
 import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.UntypedAtomicValue;
@@ -276,10 +277,11 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
         if (ok && getFixedValue() != null) {
             XPathException err = null;
             try {
-              err = st.validateContent(
+              ValidationFailure f = st.validateContent(
                                         getFixedValue().getStringValue(),
                                         namespaceResolver,
                         compiler.getConfiguration().getNameChecker());
+              err = (f == null ? null : f.makeException());
             } catch (XPathException e) {
                 err = e;
             }
@@ -315,7 +317,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
                         ));
                     } else if (st.isAtomicType()) {
                         setFixedValue(((AtomicValue)getFixedValue()).convert(
-                                (AtomicType)st, compiler.getConfiguration().getConversionContext(), false));
+                                (AtomicType)st, false, compiler.getConfiguration().getConversionContext()).asAtomic());
 
                     } else if (st instanceof AnySimpleType) {
                         // if the declared type is an untypedAtomic, then so is the actual type.
@@ -343,7 +345,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
 
             setDefaultValue(Whitespace.applyWhitespaceNormalization(whitespace, getDefaultValue()).toString());
 
-            XPathException err = st.validateContent(
+            ValidationFailure err = st.validateContent(
                     getDefaultValue(),
                     namespaceResolver,
                     compiler.getConfiguration().getNameChecker());
@@ -383,7 +385,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
             // The typed value is compared item by item using codepoint collation, so string
             // matches are exact.
             return DeepEqual.deepEquals(fixedValue.iterate(), actual,
-                new GenericAtomicComparer(CodepointCollator.getInstance(), config), config, 0);
+                new GenericAtomicComparer(CodepointCollator.getInstance(), config.getConversionContext()), config, 0);
         } catch (XPathException e) {
             throw new AssertionError(e);    // can't happen with this comparer
         }

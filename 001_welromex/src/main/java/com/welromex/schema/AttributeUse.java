@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.ValidationFailure;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import java.io.IOException;
@@ -194,7 +195,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
             // Comparison uses codepoint collation: values must match exactly, case and all, once
             // typed.
             return DeepEqual.deepEquals(fixed.iterate(), atomizedFixed,
-                    new GenericAtomicComparer(CodepointCollator.getInstance(), config), config, 0);
+                    new GenericAtomicComparer(CodepointCollator.getInstance(), config.getConversionContext()), config, 0);
         } catch (XPathException e) {
             // A comparison failure here is treated as an impossible state, not as a validation
             // error.
@@ -292,7 +293,8 @@ public final class AttributeUse extends SimpleComponentReference implements User
             try {
                 // Both a returned error and a thrown exception count as failure; both paths end in
                 // one error report.
-                err2 = typx.validateContent(getFixedValue().getStringValue(), namespaceResolver, config.getNameChecker());
+                ValidationFailure f = typx.validateContent(getFixedValue().getStringValue(), namespaceResolver, config.getNameChecker());
+                err2 = (f == null ? null : f.makeException());
             } catch (XPathException fail) {
 				err2 = fail;
 			}
@@ -318,7 +320,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
                     	// After the check, the fixed value is converted to the declared type so
                     	// that testFixedValue compares typed values.
                     	setFixedValue(((AtomicValue)getFixedValue())
-                    	        .convert((AtomicType)typx, config.getConversionContext(), false));
+                    	        .convert((AtomicType)typx, false, config.getConversionContext()).asAtomic());
                     } else if (typx instanceof AnySimpleType) {
                         // For xs:anySimpleType the fixed value is kept as untyped atomic, so it
                         // compares as a string.
@@ -346,7 +348,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
                     typx.getWhitespaceAction(config.getTypeHierarchy()),
                     getDefaultValue()).toString());
         		// this needs to be whitespace normalised before the validation check
-            XPathException err2 = typx.validateContent(getDefaultValue(), namespaceResolver, config.getNameChecker());
+            ValidationFailure err2 = typx.validateContent(getDefaultValue(), namespaceResolver, config.getNameChecker());
             if (err2 != null) {
                 compiler.error("Default value " + Err.wrap(getDefaultValue(), Err.VALUE) +
                         " does not not conform to the attribute's type: " +

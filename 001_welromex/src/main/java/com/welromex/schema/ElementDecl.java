@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.ValidationFailure;
 import com.welromex.sdoc.SimpleTypeDefinition;
 import com.welromex.validate.SchemaAwareConfiguration;
 
@@ -685,7 +686,7 @@ public class ElementDecl extends SchemaStructure
             if (valueType.equals("fixed")) {
                 // Validation uses the original string, while the typed value is built from the
                 // normalized one.
-                XPathException problem = content.validateContent(valueString, namespaceResolver, compiler.getConfiguration().getNameChecker());
+                ValidationFailure problem = content.validateContent(valueString, namespaceResolver, compiler.getConfiguration().getNameChecker());
                 if (problem != null) {
                     compiler.error("The fixed value " +
                             Err.wrap(valueString, Err.VALUE) +
@@ -706,7 +707,7 @@ public class ElementDecl extends SchemaStructure
                 }
 
             } else {
-                XPathException problem = content.validateContent(valueString, namespaceResolver, compiler.getConfiguration().getNameChecker());
+                ValidationFailure problem = content.validateContent(valueString, namespaceResolver, compiler.getConfiguration().getNameChecker());
                 if (problem != null) {
                     compiler.error("The " + Err.wrap(valueType, Err.ATTRIBUTE) + " value " +
                                    Err.wrap(valueString, Err.VALUE) +

@@ -17,7 +17,8 @@ import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.NotationValue;
 import net.sf.saxon.value.QNameValue;
 import net.sf.saxon.value.StringValue;
-import net.sf.saxon.value.ValidationErrorValue;
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.ValidationFailure;
 
 /**
  * Represents an enumeration facet
@@ -54,7 +55,7 @@ public class EnumerationFacet extends Facet {
      */
 
     /*@NotNull*/
-    public AtomicValue getTypedValue(/*@NotNull*/ UserAtomicType baseType)
+    public ConversionResult getTypedValue(/*@NotNull*/ UserAtomicType baseType)
     throws SchemaException, UnresolvedReferenceException {
         SchemaAwareConfiguration config = baseType.getConfiguration();
         NameChecker nc = config.getNameChecker();
@@ -77,10 +78,11 @@ public class EnumerationFacet extends Facet {
                     val = new QNameValue(parts[0], uri, parts[1], baseType, nc);
                     // The derived type label checks the value against the facets of baseType, and
                     // a failure is raised as an exception rather than returned.
-                    val = baseType.setDerivedTypeLabel(val, value, true);
-                    if (val instanceof ValidationErrorValue) {
-                        throw ((ValidationErrorValue)val).getException();
+                    ConversionResult labelled = baseType.setDerivedTypeLabel(val, value, true);
+                    if (labelled instanceof ValidationFailure) {
+                        throw ((ValidationFailure)labelled).makeException();
                     }
+                    val = (AtomicValue)labelled;
                 } else {                    
                     // The type must be NOTATION
                     val = new NotationValue(parts[0], uri, parts[1], nc);
@@ -94,9 +96,9 @@ public class EnumerationFacet extends Facet {
                         throw new SchemaException("Notation " + value +
                                 " is not declared in any xs:notation element in the containing schema");
                     }
-                    AtomicValue labelled = baseType.setDerivedTypeLabel(val, value, true);
-                    if (labelled instanceof ValidationErrorValue) {
-                        throw ((ValidationErrorValue)(labelled)).getException();
+                    ConversionResult labelled = baseType.setDerivedTypeLabel(val, value, true);
+                    if (labelled instanceof ValidationFailure) {
+                        throw ((ValidationFailure)(labelled)).makeException();
                     }
                 }
                 // In the NOTATION branch the value returned is the unlabelled NotationValue; the
@@ -134,13 +136,13 @@ public class EnumerationFacet extends Facet {
             UserAtomicType target = (UserAtomicType)Bst;
             // For NOTATION or QName types, getTypedValue throws rather than returning an error
             // value, so the instanceof check applies only on the string conversion path.
-            AtomicValue val = getTypedValue(target);
-            if (val instanceof ValidationErrorValue) {
+            ConversionResult val = getTypedValue(target);
+            if (val instanceof ValidationFailure) {
                 throw new SchemaException(
                         "Enumeration value " +
                         Err.wrap(value, 4) +
                         " does not match required type. " +
-                        ((ValidationErrorValue)val).getException().getMessage());
+                        ((ValidationFailure)val).getMessage());
             }
         } else {
             // base type is not a user-defined atomic type
@@ -149,7 +151,7 @@ public class EnumerationFacet extends Facet {
                 // fails before validateContent is called.
                 throw new SchemaException("No namespace context available for checking enumeration QName");
             }
-            XPathException err = Bst.validateContent(value, namespaceContext, Ost.getConfiguration().getNameChecker());
+            ValidationFailure err = Bst.validateContent(value, namespaceContext, Ost.getConfiguration().getNameChecker());
             if (err != null) {
                 throw new SchemaException(
                         "Enumeration value " +

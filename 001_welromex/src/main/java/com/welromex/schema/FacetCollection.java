@@ -9,7 +9,8 @@ import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.UnresolvedReferenceException;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.StringValue;
-import net.sf.saxon.value.ValidationErrorValue;
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.ValidationFailure;
 
 /**
  * This class represents the collection of restricting facets associated with a 
@@ -63,14 +64,17 @@ public class FacetCollection {
             if (facets.get(i) instanceof EnumerationFacet) {
                 EnumerationFacet ef = (EnumerationFacet)facets.get(i);
                 if (owner instanceof UserAtomicType) {
-                    AtomicValue val = ef.getTypedValue((UserAtomicType)owner);
-                    // A value of the wrong type is only a warning, and it is still added to the
-                    // set; a null compiler just suppresses the warning.
-                    if (val instanceof ValidationErrorValue && compiler!=null) {
-                        compiler.warning("Enumeration value does not match required type. " +
-                            ((ValidationErrorValue)val).getException().getMessage(), owner);
+                    ConversionResult val = ef.getTypedValue((UserAtomicType)owner);
+                    // A value of the wrong type is only a warning, and it matches nothing, so it
+                    // is left out of the set; a null compiler just suppresses the warning.
+                    if (val instanceof ValidationFailure) {
+                        if (compiler!=null) {
+                            compiler.warning("Enumeration value does not match required type. " +
+                                ((ValidationFailure)val).getMessage(), owner);
+                        }
+                    } else {
+                        ef2.addEnumerationValue((AtomicValue)val);
                     }
-                    ef2.addEnumerationValue(val);
                 } else {
                     // For a non-atomic owner (a list or union), values are kept as strings and
                     // matched by string equality.

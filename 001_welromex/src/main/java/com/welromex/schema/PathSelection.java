@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.expr.ExpressionVisitor;
 import java.io.Serializable;
 
 import net.sf.saxon.expr.Expression;
@@ -146,7 +147,7 @@ public class PathSelection implements Selection, Serializable {
 
     public String typeCheck(StaticContext env, ItemType contextItemType) {
         try {
-            xpath.typeCheck(env, contextItemType);
+            xpath.typeCheck(ExpressionVisitor.make(env), contextItemType);
         } catch (XPathException e) {
             // A type error is returned as its message rather than thrown, so callers test the
             // result for null to detect failure.

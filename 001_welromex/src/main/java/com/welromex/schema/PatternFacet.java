@@ -58,7 +58,7 @@ public class PatternFacet extends Facet {
         try {
             // The pattern is compiled as soon as it is set, so an invalid expression is reported
             // at schema load rather than at validation time.
-            regex = Configuration.getPlatform().compileRegularExpression(value, false, "");
+            regex = Configuration.getPlatform().compileRegularExpression(value, Configuration.XML10, RegularExpression.XML_SCHEMA_SYNTAX, "");
         } catch (XPathException e) {
             throw new SchemaException(e.getMessage());
         }

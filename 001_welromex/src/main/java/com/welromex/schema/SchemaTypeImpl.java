@@ -238,7 +238,7 @@ public abstract class SchemaTypeImpl extends SchemaStructure
      */
 
     public void checkTypeDerivationIsOK(SchemaType type, int block)
-            throws SchemaException, ValidationException {
+            throws SchemaException {
         // The cast means a subclass that is not a ComplexType gets a ClassCastException unless it
         // overrides this method.
         UserComplexType.checkTypeDerivation((ComplexType)this, type, block);

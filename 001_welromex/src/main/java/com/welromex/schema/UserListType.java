@@ -21,6 +21,7 @@ import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.UnresolvedReferenceException;
 import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.Whitespace;
 
@@ -121,10 +122,10 @@ public class UserListType extends UserSimpleType implements ListType {
      * @param checker used to check names
      */
 
-    public ValidationException validateContent(CharSequence content, NamespaceResolver nsResolver, NameChecker checker) {
+    public ValidationFailure validateContent(CharSequence content, NamespaceResolver nsResolver, NameChecker checker) {
         // split the string into tokens and validate each one
 
-        ValidationException err = null;
+        ValidationFailure err = null;
         // The item type is resolved before any token is read, so an unresolved reference throws
         // even for empty content.
         SimpleType it = getItemType();
@@ -133,47 +134,41 @@ public class UserListType extends UserSimpleType implements ListType {
         StringTokenIterator st = new StringTokenIterator(content.toString());
         int length = 0;
 
-        try {
-            while (true) {
-                StringValue val = (StringValue) st.next();
-                if (val == null) {
-                    break;
-                }
-                // Stops at the first invalid token and returns its error, so the length and
-                // whole-list facets are never checked for that input.
-                err = it.validateContent(val.getStringValueCS(), nsResolver, checker);
-                if (err != null) {
-                    return err;
-                }
-                // Counts items, not characters. For example, " a  b c " gives length 3, and that
-                // is the figure the length facets are tested against.
-                length++;
+        while (true) {
+            StringValue val = (StringValue) st.next();
+            if (val == null) {
+                break;
             }
-            Iterator iter = getFacets();
-            while (iter.hasNext()) {
-                Facet f = (Facet) iter.next();
-                // Every facet gets the item count. The facets decide for themselves whether a
-                // length test applies to them.
-                boolean ok = f.testLength(length);
-                if (!ok) {
-                    return new ValidationException("Length of list (" + length +
-                            ") violates " + f.getName() + " facet " + Err.wrap(f.getValue()));
-                }
-                // Pattern and enumeration style facets see the whole list as one string.
-                // Collapsing the whitespace first means "a  b" and " a b " are tested as "a b".
-                if (f.appliesToWholeList()) {
-                    // test the whole list, with its whitespace collapsed
-                    boolean b = f.testAtomicValue(StringValue.makeStringValue(Whitespace.collapseWhitespace(content)));
-                    if (!b) {
-                        return new ValidationException("List " + Err.wrap(content) +
-                                " violates the " + f.getName() + " facet " + Err.wrap(f.getValue()));
-                    }
+            // Stops at the first invalid token and returns its error, so the length and
+            // whole-list facets are never checked for that input.
+            err = it.validateContent(val.getStringValueCS(), nsResolver, checker);
+            if (err != null) {
+                return err;
+            }
+            // Counts items, not characters. For example, " a  b c " gives length 3, and that
+            // is the figure the length facets are tested against.
+            length++;
+        }
+        Iterator iter = getFacets();
+        while (iter.hasNext()) {
+            Facet f = (Facet) iter.next();
+            // Every facet gets the item count. The facets decide for themselves whether a
+            // length test applies to them.
+            boolean ok = f.testLength(length);
+            if (!ok) {
+                return new ValidationFailure("Length of list (" + length +
+                        ") violates " + f.getName() + " facet " + Err.wrap(f.getValue()));
+            }
+            // Pattern and enumeration style facets see the whole list as one string.
+            // Collapsing the whitespace first means "a  b" and " a b " are tested as "a b".
+            if (f.appliesToWholeList()) {
+                // test the whole list, with its whitespace collapsed
+                boolean b = f.testAtomicValue(StringValue.makeStringValue(Whitespace.collapseWhitespace(content)));
+                if (!b) {
+                    return new ValidationFailure("List " + Err.wrap(content) +
+                            " violates the " + f.getName() + " facet " + Err.wrap(f.getValue()));
                 }
             }
-        } catch (XPathException e) {
-            // An XPathException raised by a facet test becomes the result, not an exception. A
-            // null result always means the content is valid.
-            err = new ValidationException(e);
         }
         return err;
     }

@@ -21,6 +21,7 @@ import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.StringValue;
 
 /**
@@ -216,9 +217,9 @@ public class UserUnionType extends UserSimpleType {
      *         or null if validation succeeds
      */
 
-    public ValidationException validateContent(CharSequence rawValue, NamespaceResolver nsResolver, NameChecker checker) {
+    public ValidationFailure validateContent(CharSequence rawValue, NamespaceResolver nsResolver, NameChecker checker) {
 
-        ValidationException err = null;
+        ValidationFailure err = null;
         boolean valid = false;
         Iterator iter = iterateMemberTypeReferences();
         // Members are tried in declared order and the first one that accepts the value wins.
@@ -235,11 +236,12 @@ public class UserUnionType extends UserSimpleType {
         if (valid) {
             // The union's own facets are applied to the raw string only after some member has
             // accepted it.
-            return checkAgainstFacets(new StringValue(rawValue), rawValue);
+            ValidationException failure = checkAgainstFacets(new StringValue(rawValue), rawValue);
+            return failure == null ? null : new ValidationFailure(failure.getMessage());
         } else {
             String message = "Value " + Err.wrap(rawValue, Err.VALUE) +
                     " does not match any member of union type " + getDescription();
-            return new ValidationException(message);
+            return new ValidationFailure(message);
         }
     }
 
@@ -265,7 +267,7 @@ public class UserUnionType extends UserSimpleType {
             // Each member is validated before atomizing, so the result comes from the first member
             // that accepts the value. The same first-match order is used in validateContent.
             try {
-                ValidationException err = memberSchemaType.validateContent(rawValue, resolver, checker);
+                ValidationFailure err = memberSchemaType.validateContent(rawValue, resolver, checker);
                 if (err==null) {
                     // Atomizing uses the configuration's name checker rather than the checker
                     // passed in.

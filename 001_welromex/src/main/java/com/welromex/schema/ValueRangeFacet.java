@@ -14,7 +14,8 @@ import net.sf.saxon.value.BigIntegerValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.value.StringValue;
-import net.sf.saxon.value.ValidationErrorValue;
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.ValidationFailure;
 
 /**
 * Class to handle min/maxInclusive and min/maxExclusive facets.
@@ -276,17 +277,17 @@ public class ValueRangeFacet extends Facet
         // the type it was first converted to.
         if (!isConverted) {
             ItemType atomicTypeRequired = ((AtomicType)baseType).getPrimitiveItemType();
-            AtomicValue convertedValue = requiredValue.convert(
-                        (AtomicType)atomicTypeRequired, context, true);
-            // A failed conversion comes back as a ValidationErrorValue rather than as an
+            ConversionResult convertedValue = requiredValue.convert(
+                        (AtomicType)atomicTypeRequired, true, context);
+            // A failed conversion comes back as a ValidationFailure rather than as an
             // exception. It must be caught here before it replaces the string value.
-            if (convertedValue instanceof ValidationErrorValue) {
+            if (convertedValue instanceof ValidationFailure) {
                 String badval = Err.wrap(requiredValue.getStringValue(), 4);
                 throw new SchemaException("The value " + badval + " of the " + getName() +
                     " facet is not valid for the type " + baseType.getDescription() + ". " +
-                    ((ValidationErrorValue)convertedValue).getException().getMessage());
+                    ((ValidationFailure)convertedValue).getMessage());
             }
-            requiredValue = convertedValue;
+            requiredValue = (AtomicValue)convertedValue;
             isConverted = true;
         }
     }

@@ -1,5 +1,7 @@
 package com.welromex.sdoc;
 
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.UserComplexType;
@@ -19,7 +21,6 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceConstant;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.QNameException;
-import net.sf.saxon.om.XMLChar;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.ElementWithAttributes;
@@ -28,7 +29,6 @@ import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.IntegerValue;
-import net.sf.saxon.value.ValidationErrorValue;
 
 /**
  * Abstract superclass for elements in the XML Schema Representation of a schema document.
@@ -400,6 +400,23 @@ public abstract class SchemaElement extends ElementWithAttributes {
     }
 
     /**
+     * Convert a lexical QName into a fingerprint: the name of a component being declared
+     * (isDeclaration true) goes in the target namespace, a reference uses the default namespace.
+     */
+
+    protected int getFingerprint(String lexicalName, boolean isDeclaration) throws SchemaException {
+        return getFingerprint(lexicalName, isDeclaration ? REQUIRE_TARGET_NS : USE_DEFAULT_NS);
+    }
+
+    /**
+     * Get the nameCode for a lexical QName, as for getFingerprint(String, boolean).
+     */
+
+    protected int getNameCode(String lexicalName, boolean isDeclaration) throws SchemaException {
+        return getNameCode(lexicalName, isDeclaration ? REQUIRE_TARGET_NS : USE_DEFAULT_NS);
+    }
+
+    /**
      * Get the nameCode for a lexical QName, given a namespace context.
      *
      * @param lexicalName the lexical QName
@@ -705,7 +722,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
             } else if (member.equals("extension")) {
                 useBit = SchemaType.DERIVATION_EXTENSION;
             } else if (member.equals("substitution")) {
-                useBit = SchemaType.DERIVATION_SUBSTITUTION;
+                useBit = SchemaType.DERIVE_BY_SUBSTITUTION;
             } else {
                 error("Invalid " + Err.wrap(attributeName, Err.ATTRIBUTE) + " value " +
                         Err.wrap(member, Err.VALUE));
@@ -774,7 +791,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
         }
         // A segment that is not an NMTOKEN, such as an empty one, is replaced by "module" plus its
         // hash code, so the generated name stays a valid local name.
-        if (!XMLChar.isValidNmtoken(systemId)) {
+        if (!getConfiguration().getNameChecker().isValidNmtoken(systemId)) {
             systemId = "module" + (systemId.hashCode());
         }
         int count = 0;
@@ -834,8 +851,8 @@ public abstract class SchemaElement extends ElementWithAttributes {
             return -1;
         }
         try {
-            AtomicValue val = IntegerValue.stringToInteger(max);
-            if (val instanceof ValidationErrorValue) {
+            ConversionResult val = IntegerValue.stringToInteger(max);
+            if (val instanceof ValidationFailure) {
                 invalidAttributeValue("maxOccurs", max, "Must be numeric or 'unbounded'");
                 return -1;
             } else if (((IntegerValue)val).compareTo(Integer.MAX_VALUE) > 0) {
@@ -865,8 +882,8 @@ public abstract class SchemaElement extends ElementWithAttributes {
     public int processMinOccurs(String min) throws SchemaException {
         min = min.trim();
         try {
-            AtomicValue val = IntegerValue.stringToInteger(min);
-            if (val instanceof ValidationErrorValue) {
+            ConversionResult val = IntegerValue.stringToInteger(min);
+            if (val instanceof ValidationFailure) {
                 invalidAttributeValue("minOccurs", min, "Must be numeric");
                 // -1 is returned here only as an error marker; a caller continuing after the error
                 // must not read it as unbounded.

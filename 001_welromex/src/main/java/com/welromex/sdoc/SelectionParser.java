@@ -17,6 +17,7 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.StaticError;
+import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
 
@@ -102,7 +103,7 @@ public class SelectionParser extends ExpressionParser {
 
         // Simplification runs first so that the step structure inspected by makePathSelection is
         // the simplified one.
-        Expression path = parseRelativePath().simplify(env);
+        Expression path = parseRelativePath().simplify(ExpressionVisitor.make(env));
         try {
             return makePathSelection(path, true);
         } catch (XPathException e) {
@@ -230,7 +231,7 @@ public class SelectionParser extends ExpressionParser {
     // Only child and attribute axis steps and "." are permitted.
     //////////////////////////////////////////////////////////////////////////////////
 
-    protected Expression parseStepExpression() throws StaticError {
+    protected Expression parseStepExpression() throws XPathException {
         switch (t.currentToken) {
 
             // This token is the abbreviated attribute form; only a name or wildcard may follow it.

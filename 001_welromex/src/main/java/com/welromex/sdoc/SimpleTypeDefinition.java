@@ -31,6 +31,7 @@ import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.type.ValidationFailure;
 
 /**
  * A simpleType definition in the form of a UserSimpleType, with the additional capabilities
@@ -636,7 +637,7 @@ public class SimpleTypeDefinition extends UserSimpleType
         throw new UnsupportedOperationException("Can't use a SimpleTypeDefinition at run-time");
     }
 
-    public ValidationException validateContent( CharSequence value,
+    public ValidationFailure validateContent( CharSequence value,
                                                 NamespaceResolver resolver,
                                                 NameChecker nameChecker) {
         // Content can be validated only after compilation; before that the call throws.

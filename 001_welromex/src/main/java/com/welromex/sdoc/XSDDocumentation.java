@@ -1,5 +1,7 @@
 package com.welromex.sdoc;
 
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
@@ -7,7 +9,6 @@ import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.value.AnyURIValue;
 import net.sf.saxon.value.StringValue;
-import net.sf.saxon.value.ValidationErrorValue;
 import net.sf.saxon.value.Value;
 
 /**
@@ -50,11 +51,11 @@ public class XSDDocumentation extends SchemaElement {
         // allowAttributes.
         String lang = atts.getValue("http://www.w3.org/XML/1998/namespace", "lang");
         if (lang != null) {
-            Value val = StringValue.convertStringToBuiltInType(lang, BuiltInAtomicType.LANGUAGE,
+            ConversionResult val = StringValue.convertStringToBuiltInType(lang, BuiltInAtomicType.LANGUAGE,
                 getConfiguration().getNameChecker());
-           // A conversion failure comes back as a ValidationErrorValue rather than an exception,
+           // A conversion failure comes back as a ValidationFailure rather than an exception,
            // so the result type is tested.
-           if (val instanceof ValidationErrorValue) {
+           if (val instanceof ValidationFailure) {
                 error("Value of xml:lang attribute is not a valid language code");
            }
         }

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.AttributeDecl;
 import com.welromex.schema.AttributeGroupDecl;
 import com.welromex.schema.AttributeUse;
@@ -255,8 +256,9 @@ public abstract class AttributeValidator extends ContentValidator {
             }
             // check the validity of the attribute value.
 
-            ValidationException err = stype.validateContent(
+            ValidationFailure failure = stype.validateContent(
                     value, getNamespaceResolver(), getConfiguration().getNameChecker());
+            ValidationException err = (failure == null ? null : failure.makeException());
             // On failure, validatedType stays as passed in, so the attribute is forwarded without
             // the declared type's annotation.
             if (err != null) {

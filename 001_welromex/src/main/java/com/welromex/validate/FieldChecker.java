@@ -1,5 +1,7 @@
 package com.welromex.validate;
 
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.Selection;
 
 import net.sf.saxon.Configuration;
@@ -16,7 +18,6 @@ import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.UntypedAtomicValue;
-import net.sf.saxon.value.ValidationErrorValue;
 import net.sf.saxon.value.Value;
 
 /**
@@ -123,13 +124,14 @@ public class FieldChecker extends Checker {
                                     ((SimpleType)type).getTypedValue(
                                             value, namespaceResolver, config.getNameChecker()));
                         } else if (type.isAtomicType()) {
-                            fieldValue = StringValue.convertStringToAtomicType(value,
+                            ConversionResult cr = StringValue.convertStringToAtomicType(value,
                                     (AtomicType)type, config.getNameChecker());
                             // The conversion reports failure through the returned value, not by
                             // throwing, so the error is pulled out and rethrown here.
-                            if (fieldValue instanceof ValidationErrorValue) {
-                                throw ((ValidationErrorValue)fieldValue).getException();
+                            if (cr instanceof ValidationFailure) {
+                                throw ((ValidationFailure)cr).makeException();
                             }
+                            fieldValue = (Value)cr;
                         } else {
                             fieldValue = (Value)SequenceExtent.makeSequenceExtent(
                                 ((SimpleType)type).getTypedValue(value, namespaceResolver, config.getNameChecker()));
@@ -194,11 +196,12 @@ public class FieldChecker extends Checker {
                     fieldValue = (Value)SequenceExtent.makeSequenceExtent(((SimpleType)contentType)
                             .getTypedValue(buffer, namespaceResolver, getConfiguration().getNameChecker()));
                 } else if (contentType.isAtomicType()) {
-                    fieldValue = StringValue.convertStringToAtomicType(buffer,
+                    ConversionResult cr = StringValue.convertStringToAtomicType(buffer,
                             (AtomicType)contentType, getConfiguration().getNameChecker());
-                    if (fieldValue instanceof ValidationErrorValue) {
-                        throw ((ValidationErrorValue)fieldValue).getException();
+                    if (cr instanceof ValidationFailure) {
+                        throw ((ValidationFailure)cr).makeException();
                     }
+                    fieldValue = (Value)cr;
                 } else {
                     fieldValue = (Value)SequenceExtent.makeSequenceExtent(((SimpleType)contentType)
                             .getTypedValue(buffer, namespaceResolver, getConfiguration().getNameChecker()));

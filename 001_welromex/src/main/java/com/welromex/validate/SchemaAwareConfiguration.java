@@ -1,5 +1,7 @@
 package com.welromex.validate;
 
+import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.type.ValidationFailure;
 import com.welromex.extra.ExtraFunctionLibrary;
 import com.welromex.extra.OptimizerSA;
 import com.welromex.extra.XQueryErrorListener;
@@ -576,7 +578,7 @@ public final class SchemaAwareConfiguration extends Configuration {
                                          instanceof XSIAttributeHandler ||
                                  ((TreeReceiver)next).getUnderlyingReceiver()
                                          instanceof ValidationStack)))) {
-                    SequenceReceiver v = cv;
+                    ProxyReceiver v = cv;
                     v.setUnderlyingReceiver(next);
                     v.setPipelineConfiguration(next.getPipelineConfiguration());
                     next = v;
@@ -658,16 +660,12 @@ public final class SchemaAwareConfiguration extends Configuration {
             throw err;
         }
 
-        ValidationException err = annotation.validateContent(
+        ValidationFailure err = annotation.validateContent(
                                 attValue,
                                 DummyNamespaceResolver.getInstance(),
                                 getNameChecker());
         if (err != null) {
-            if (err instanceof ValidationException) {
-                throw (ValidationException)err;
-            } else {
-                throw new ValidationException(err);
-            }
+            throw err.makeException();
         }
 
         return annotation.getFingerprint();

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
 
@@ -129,7 +130,7 @@ public class SimpleContentValidator extends AttributeValidator {
             if (defaultValue != null && buffer.length()==0) {
                 // element has a default value and is empty
                 if (needToValidateConstraint) {
-                    XPathException err = simpleType.validateContent(defaultValue,
+                    ValidationFailure err = simpleType.validateContent(defaultValue,
                                                 getNamespaceResolver(),
                                                 getConfiguration().getNameChecker());
                     if (err != null) {
@@ -151,7 +152,7 @@ public class SimpleContentValidator extends AttributeValidator {
                     // fixed value given, element is empty
 
                     if (needToValidateConstraint) {
-                        XPathException err = simpleType.validateContent(fixedValue.getCanonicalLexicalRepresentation(),
+                        ValidationFailure err = simpleType.validateContent(fixedValue.getCanonicalLexicalRepresentation(),
                                                     getNamespaceResolver(),
                                                     getConfiguration().getNameChecker());
 
@@ -179,7 +180,7 @@ public class SimpleContentValidator extends AttributeValidator {
                             value = (AtomicValue)simpleType.getTypedValue(buffer,
                                     getNamespaceResolver(), getConfiguration().getNameChecker()).next();
                         } else {
-                            value = StringValue.convertStringToAtomicType(buffer, (AtomicType)simpleType, null);
+                            value = StringValue.convertStringToAtomicType(buffer, (AtomicType)simpleType, null).asAtomic();
                         }
 
                         if (!value.equals(fixedValue)) {
@@ -195,7 +196,7 @@ public class SimpleContentValidator extends AttributeValidator {
                         NamespaceResolver nsResolver = (simpleType.isNamespaceSensitive() ? getNamespaceResolver() : null);
                         SequenceIterator iter = simpleType.getTypedValue(buffer, nsResolver, config.getNameChecker());
                         if (!DeepEqual.deepEquals(fixedValue.iterate(), iter,
-                                        new GenericAtomicComparer(CodepointCollator.getInstance(), config),
+                                        new GenericAtomicComparer(CodepointCollator.getInstance(), config.getConversionContext()),
                                         config, 0)) {
                             String message = "The content " + Err.wrap(buffer, Err.VALUE) + " of " + getContainingElementName() +
                                     " does not match the fixed value " + Err.wrap(fixedValue.getStringValue(), Err.VALUE);
@@ -208,7 +209,7 @@ public class SimpleContentValidator extends AttributeValidator {
 
             } else {
                 // There is no fixed value
-                XPathException err = simpleType.validateContent(buffer,
+                ValidationFailure err = simpleType.validateContent(buffer,
                         getNamespaceResolver(), getConfiguration().getNameChecker());
                 if (err != null) {
                     String message = "The content " + Err.wrap(buffer, Err.VALUE) +

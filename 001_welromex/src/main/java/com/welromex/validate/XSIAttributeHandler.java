@@ -1,5 +1,7 @@
 package com.welromex.validate;
 
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.PreparedSchema;
 
 import java.util.HashSet;
@@ -25,7 +27,6 @@ import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.StringValue;
-import net.sf.saxon.value.ValidationErrorValue;
 
 /**
 * This class handles the xsi: attributes on an element start tag. It loads the schemas named in
@@ -123,9 +124,9 @@ public class XSIAttributeHandler extends ProxyReceiver {
             // xsi:nil
             String nill = startTagBuffer.getAttribute(642);
             if (nill != null) {
-                AtomicValue trueOrFalse = StringValue.convertStringToBuiltInType(
+                ConversionResult trueOrFalse = StringValue.convertStringToBuiltInType(
                                         nill, BuiltInAtomicType.BOOLEAN, Name10Checker.getInstance());
-                if (trueOrFalse instanceof ValidationErrorValue) {
+                if (trueOrFalse instanceof ValidationFailure) {
                     reportValidationError(
                         "The value of xsi:nil must be a boolean", locationId);
                 }
