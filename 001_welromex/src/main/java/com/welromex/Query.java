@@ -3,7 +3,11 @@ package com.welromex;
 import com.welromex.ptree.PTreeURIResolver;
 import com.welromex.validate.SchemaAwareConfiguration;
 
+import java.util.Arrays;
+import java.util.Properties;
+import javax.xml.transform.TransformerException;
 import net.sf.saxon.Configuration;
+import net.sf.saxon.query.DynamicQueryContext;
 
 /**
  * Command line interface to XQuery using a schema-aware configuration
@@ -13,10 +17,22 @@ public class Query extends net.sf.saxon.Query {
 
     /**
      * Every query run from this entry point uses a schema-aware configuration; the
-     * forStreamedQuery flag is ignored.
+     * schemaAware flag and the class name are ignored.
      */
-    protected Configuration makeConfiguration(boolean forStreamedQuery) {
+    protected Configuration makeConfiguration(boolean schemaAware, String configurationClass) {
         return new SchemaAwareConfiguration();
+    }
+
+    /**
+     * After the library has read the options, -p (or -p:on) installs the ptree URI resolver.
+     */
+    protected void parseOptions(String[] args, String command, DynamicQueryContext dynamicEnv, Properties outputProps)
+            throws TransformerException {
+        super.parseOptions(args, command, dynamicEnv, outputProps);
+        if (Arrays.asList(args).contains("-p") || Arrays.asList(args).contains("-p:on")) {
+            setPOption(config);
+            dynamicEnv.setURIResolver(config.getURIResolver());
+        }
     }
 
     /**

@@ -2,6 +2,8 @@ package com.welromex;
 
 import com.welromex.ptree.PTreeURIResolver;
 
+import com.welromex.validate.SchemaAwareConfiguration;
+import java.util.Arrays;
 import net.sf.saxon.Configuration;
 
 /**
@@ -9,6 +11,8 @@ import net.sf.saxon.Configuration;
  */
 
 public class Transform extends net.sf.saxon.Transform {
+
+    private boolean pOption = false;
 
     public Transform() {
         super();
@@ -22,8 +26,12 @@ public class Transform extends net.sf.saxon.Transform {
      */
 
     public void setFactoryConfiguration(boolean useNS, String configClass) {
-        // The useNS argument is ignored: true is always passed on.
-        super.setFactoryConfiguration(true, configClass);
+        // The useNS argument is ignored: true is always passed on, and without a class name the
+        // schema-aware configuration is this project's own.
+        super.setFactoryConfiguration(true, configClass == null ? SchemaAwareConfiguration.class.getName() : configClass);
+        if (pOption) {
+            setPOption(getConfiguration());
+        }
     }
 
     /**
@@ -44,6 +52,14 @@ public class Transform extends net.sf.saxon.Transform {
     /**
      * Run as a command line application
      */
+
+    /**
+     * Note whether -p (or -p:on) is given, so that the ptree URI resolver is installed
+     */
+    public void doTransform(String[] args, String command) {
+        pOption = Arrays.asList(args).contains("-p") || Arrays.asList(args).contains("-p:on");
+        super.doTransform(args, command);
+    }
 
     public static void main(String[] args)
             throws Exception {

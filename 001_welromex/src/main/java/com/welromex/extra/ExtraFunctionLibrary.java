@@ -83,7 +83,7 @@ public class ExtraFunctionLibrary extends VendorFunctionLibrary {
 
         // Takes exactly two arguments, unlike the five-argument date formatting functions.
         e = register("format-number", formatNumberClass == null ?
-                (formatNumberClass = classForName("net.sf.saxon.functions.FormatNumber2")) :
+                (formatNumberClass = classForName("net.sf.saxon.functions.FormatNumber")) :
                 formatNumberClass, 0, 2, 2, BuiltInAtomicType.STRING, 16384);
         StandardFunction.arg(e, 0, BuiltInAtomicType.NUMERIC, 16384, null);
         StandardFunction.arg(e, 1, BuiltInAtomicType.STRING, 16384, null);

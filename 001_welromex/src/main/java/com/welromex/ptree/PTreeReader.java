@@ -112,8 +112,8 @@ public class PTreeReader {
                 // Read name code
                 int elenc = input.readUnsignedByte();
                 int elenclen = ((elenc >> 6) & 3) + 1;
-                boolean nsdef = ((elenc >> 5) & 1) != 0;
-                boolean atts = ((elenc >> 4) & 1) != 0;
+                boolean nsdef = ((elenc >> 4) & 1) != 0;
+                boolean atts = ((elenc >> 5) & 1) != 0;
                 int atypeLen = ((elenc >> 2) & 3);
 
                 int nc = readVariableInt(input, elenclen);

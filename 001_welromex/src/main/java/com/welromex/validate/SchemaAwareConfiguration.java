@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.value.Whitespace;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.type.ValidationFailure;
 import com.welromex.extra.ExtraFunctionLibrary;
@@ -66,7 +67,7 @@ public final class SchemaAwareConfiguration extends Configuration {
      */
     private Set sealedNamespaces = new HashSet(20);
 
-    private final static String RELEASE_DATE = "2007-02-12";
+    private final static String RELEASE_DATE = "2008-09-01";
 
     public SchemaAwareConfiguration() {
         super();
@@ -460,7 +461,8 @@ public final class SchemaAwareConfiguration extends Configuration {
                                     String systemId,
                                     int validation,
                                     int whitespaceMode,
-                                    SchemaType schemaType) {
+                                    SchemaType schemaType,
+                                    int topLevelElementName) {
         // The mode sits in the low byte and the top-level flag in a separate bit. For example,
         // validation 0x10001 gives topLevel true and valmode 1 (strict).
         boolean topLevel = ((validation & 0x10000) != 0);
@@ -475,12 +477,12 @@ public final class SchemaAwareConfiguration extends Configuration {
             // sits just before next, then IdValidator, then ConstraintChecker; each new stage
             // wraps the one made before it.
             Receiver r = next;
-            // 13 = unspecified: use the configuration's default
-            if (whitespaceMode == 13) {
+            // unspecified: use the configuration's default
+            if (whitespaceMode == Whitespace.UNSPECIFIED) {
                 whitespaceMode = getStripsWhiteSpace();
             }
-            // 11 = strip ignorable whitespace
-            if (whitespaceMode == 11) {
+            // strip ignorable whitespace
+            if (whitespaceMode == Whitespace.IGNORABLE) {
                 IgnorableWhitespaceStripper strip = new IgnorableWhitespaceStripper();
                 strip.setUnderlyingReceiver(r);
                 strip.setPipelineConfiguration(r.getPipelineConfiguration());

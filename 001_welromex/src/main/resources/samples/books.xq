@@ -1,0 +1,11 @@
+declare namespace saxon = "http://saxon.sf.net/";
+declare function local:title($b as element(book)) as xs:string { string($b/title) };
+let $byAuthor := saxon:index(//book, saxon:expression("author"))
+return
+<report>{
+  for $b in saxon:find($byAuthor, "Abiteboul")
+  return <book year="{$b/@year}" price="{saxon:format-number($b/price, '#,##0.0')}">{
+           saxon:call(saxon:function("local:title", 1), $b)
+         }</book>,
+  <total>{ saxon:try(sum(//price) div count(//book), "no books") }</total>
+}</report>
