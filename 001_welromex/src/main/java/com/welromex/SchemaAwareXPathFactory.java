@@ -19,10 +19,12 @@ public class SchemaAwareXPathFactory extends XPathFactoryImpl {
      */
 
     protected Configuration makeConfiguration() {
-        // Every configuration made by this factory is schema-aware and uses strict validation
-        // (mode 1).
+        // Every configuration made by this factory is schema-aware and, when the licence grants
+        // schema validation, uses strict validation (mode 1).
         Configuration config = new SchemaAwareConfiguration();
-        config.setSchemaValidationMode(1);  // strict
+        if (config.isSchemaAware(Configuration.XML_SCHEMA)) {
+            config.setSchemaValidationMode(1);  // strict
+        }
         return config;
     }
 

@@ -1,6 +1,6 @@
 package com.welromex.schema;
 
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import net.sf.saxon.om.FastStringBuffer;
@@ -14,10 +14,10 @@ import net.sf.saxon.value.AtomicValue;
 public class EnumerationFacetSet extends Facet {
 
     /**
-     * Membership relies on the equals and hashCode of AtomicValue, so two values match only if
+     * The allowed values, keyed by their schema comparable form, so two values match only if
      * they compare equal as typed values.
      */
-    HashSet allowedValues = new HashSet(20);
+    HashMap allowedValues = new HashMap(20);
 
     /**
      * Get the lexical name of the facet, for example "maxInclusive"
@@ -37,7 +37,7 @@ public class EnumerationFacetSet extends Facet {
 
     public void addEnumerationValue(AtomicValue val) {
         // Adding the same value twice leaves a single entry.
-        allowedValues.add(val);
+        allowedValues.put(val.getSchemaComparable(), val);
     }
 
     /**
@@ -48,7 +48,7 @@ public class EnumerationFacetSet extends Facet {
     /*@NotNull*/
     public String getValue() {
         FastStringBuffer sb = new FastStringBuffer(80);
-        Iterator iterator = allowedValues.iterator();
+        Iterator iterator = allowedValues.values().iterator();
         while (iterator.hasNext()) {
             AtomicValue av = (AtomicValue)iterator.next();
             sb.append(av.getStringValue());
@@ -92,7 +92,7 @@ public class EnumerationFacetSet extends Facet {
     public boolean testAtomicValue(AtomicValue value) {
         // This is the only place enumeration membership is tested; EnumerationFacet always answers
         // true.
-        return allowedValues.contains(value);
+        return allowedValues.containsKey(value.getSchemaComparable());
     }
 
 }

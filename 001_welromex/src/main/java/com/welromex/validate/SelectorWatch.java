@@ -242,7 +242,7 @@ public abstract class SelectorWatch implements Watch {
             // The key is the decimal hash of each value appended in column order, e.g. hashes 12
             // and 345 give "12345"; other rows can give the same key, which is why matching rows
             // are compared again below.
-            hash.append(val.hashCode() + "");
+            hash.append(val.getSchemaComparable().hashCode() + "");
         }
         // Look for the hash code of this row in the ConstraintTable
 

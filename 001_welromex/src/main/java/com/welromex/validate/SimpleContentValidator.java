@@ -183,7 +183,7 @@ public class SimpleContentValidator extends AttributeValidator {
                             value = StringValue.convertStringToAtomicType(buffer, (AtomicType)simpleType, null).asAtomic();
                         }
 
-                        if (!value.equals(fixedValue)) {
+                        if (!value.getSchemaComparable().equals(((AtomicValue)fixedValue).getSchemaComparable())) {
                             String message = "The content " + Err.wrap(buffer, Err.VALUE) + " of " + getContainingElementName() +
                                     " does not match the fixed value " + Err.wrap(fixedValue.getStringValue(), Err.VALUE);
                             ValidationException ve = new ValidationException(message);

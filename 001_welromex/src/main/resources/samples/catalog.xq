@@ -1,0 +1,2 @@
+declare namespace c = "urn:example:catalog";
+<count>{ count(//c:item) }</count>
