@@ -64,8 +64,17 @@ public class WelromexJobsTest {
         assertEquals(r[2], "0", r[0]);
         assertTrue(r[1], r[1].contains("<book year=\"1999\" price=\"40.0\">Data on the Web</book>"));
         assertTrue(r[1], r[1].contains("<book year=\"1999\" price=\"25.0\">XML Schema</book>"));
-        assertTrue(r[1], !r[1].contains("Katz") && r[1].contains("<total>38.31333333333333</total>"));
+        assertTrue(r[1], r[1].contains("<author books=\"2\">Abiteboul</author>"));
+        assertTrue(r[1], r[1].contains("<author books=\"1\">Katz</author>"));
+        assertTrue(r[1], r[1].contains("<total>38.31333333333333</total>"));
         assertTrue(r[2], r[2].contains("No license was found"));
+
+        File mistake = File.createTempFile("mistake", ".xq");
+        java.nio.file.Files.write(mistake.toPath(),
+                "declare namespace saxon='http://saxon.sf.net/'; saxon:find('books', 'Katz')".getBytes("UTF-8"));
+        r = run("com.welromex.Query", mistake.getPath());
+        assertEquals("2", r[0]);
+        assertTrue(r[2], r[2].contains("The first argument to saxon:find must be an indexed sequence"));
     }
 
     @Test
@@ -81,6 +90,9 @@ public class WelromexJobsTest {
         String[] q = run("com.welromex.Query", "-p", "-s:" + tree.getPath(), "-wrap:off", S + "catalog.xq");
         assertEquals(q[2], "0", q[0]);
         assertTrue(q[1], q[1].contains("<count>3</count>"));
+
+        r = run("com.welromex.ptree.PTreeReader", S + "catalog.xml", back.getPath());
+        assertTrue(r[2], r[2].contains("Input file is not a Saxon PTree"));
     }
 
     @Test
@@ -89,6 +101,10 @@ public class WelromexJobsTest {
         assertEquals(r[2], "0", r[0]);
         assertTrue(r[1], r[1].contains("<author name=\"Abiteboul\" books=\"2\" total=\"64.95\"/>"));
         assertTrue(r[1], r[1].contains("<author name=\"Katz\" books=\"1\" total=\"49.99\"/>"));
+
+        r = run("com.welromex.Transform", "-val:strict", "-s:" + S + "books.xml", "-xsl:" + S + "books.xsl");
+        assertEquals("2", r[0]);
+        assertTrue(r[2], r[2].contains("The -val option requires a schema-aware processor"));
     }
 
     @Test

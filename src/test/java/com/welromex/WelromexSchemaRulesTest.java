@@ -106,11 +106,11 @@ public class WelromexSchemaRulesTest {
         assertInvalid("does not allow element <c>", validate(c, "<r><a/><b/><c/></r>"));
         assertInvalid("is incomplete", validate(c, "<r><a/></r>"));
         assertNull(validate(c, "<s><y/><x/></s>"));
-        assertInvalid("", validate(c, "<s><y/></s>"));
-        assertInvalid("", validate(c, "<s><x/><x/></s>"));
+        assertInvalid("Required element <x> is missing", validate(c, "<s><y/></s>"));
+        assertInvalid("does not allow element <x>", validate(c, "<s><x/><x/></s>"));
         assertNull(validate(c, "<e/>"));
-        assertInvalid("", validate(c, "<e>text</e>"));
-        assertInvalid("", validate(c, "<undeclared/>"));
+        assertInvalid("empty content model", validate(c, "<e>text</e>"));
+        assertInvalid("no element declaration", validate(c, "<undeclared/>"));
     }
 
     @Test
@@ -152,11 +152,12 @@ public class WelromexSchemaRulesTest {
         String xsi = " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'";
         assertNull(validate(c, "<x id='1'><a/><b/></x>"));
         assertInvalid("is incomplete", validate(c, "<x><a/></x>"));
-        assertInvalid("", validate(c, "<x id='one'><a/><b/></x>"));
+        assertInvalid("Cannot convert string \"one\"", validate(c, "<x id='one'><a/><b/></x>"));
         assertNull(validate(c, "<r" + xsi + " xsi:type='ext'><a/><b/></r>"));
-        assertInvalid("", validate(c, "<r" + xsi + " xsi:type='other'><z/></r>"));
+        assertInvalid("not validly derived", validate(c, "<r" + xsi + " xsi:type='other'><z/></r>"));
         assertNull(validate(c, "<p cur='EUR'>12.50</p>"));
-        assertInvalid("", validate(c, "<p cur='EUR'>cheap</p>"));
+        assertInvalid("to xs:decimal", validate(c, "<p cur='EUR'>cheap</p>"));
+        assertInvalid("Required attribute @cur", validate(c, "<p>1</p>"));
     }
 
     @Test
@@ -170,23 +171,23 @@ public class WelromexSchemaRulesTest {
             + "<xs:keyref name='fk' refer='pk'><xs:selector xpath='p'/><xs:field xpath='@ref'/></xs:keyref>"
             + "</xs:element>");
         assertNull(validate(c, "<db><p n='a'/><p n='b' ref='a'/></db>"));
-        assertInvalid("", validate(c, "<db><p n='a'/><p n='a'/></db>"));
-        assertInvalid("", validate(c, "<db><p n='a'/><p/></db>"));
-        assertInvalid("", validate(c, "<db><p n='a' ref='zz'/></db>"));
+        assertInvalid("Non-unique value found for constraint pk", validate(c, "<db><p n='a'/><p n='a'/></db>"));
+        assertInvalid("has no value", validate(c, "<db><p n='a'/><p/></db>"));
+        assertInvalid("No referenced value found for keyRef {fk}: \"zz\"", validate(c, "<db><p n='a' ref='zz'/></db>"));
     }
 
     @Test
     public void invalidSchemasAreRejected() {
-        assertInvalid("", schemaError("<xs:element name='r' type='missing'/>"));
-        assertInvalid("", schemaError("<xs:complexType name='a'><xs:complexContent><xs:extension base='b'/>"
+        assertInvalid("{missing} is referenced, but has not been declared", schemaError("<xs:element name='r' type='missing'/>"));
+        assertInvalid("is circular", schemaError("<xs:complexType name='a'><xs:complexContent><xs:extension base='b'/>"
                 + "</xs:complexContent></xs:complexType><xs:complexType name='b'><xs:complexContent>"
                 + "<xs:extension base='a'/></xs:complexContent></xs:complexType><xs:element name='r' type='a'/>"));
-        assertInvalid("", schemaError("<xs:complexType name='b'><xs:sequence><xs:element name='a'/></xs:sequence>"
+        assertInvalid("allows element z where the base type does not", schemaError("<xs:complexType name='b'><xs:sequence><xs:element name='a'/></xs:sequence>"
                 + "</xs:complexType><xs:complexType name='d'><xs:complexContent><xs:restriction base='b'>"
                 + "<xs:sequence><xs:element name='z'/></xs:sequence></xs:restriction></xs:complexContent></xs:complexType>"));
-        assertInvalid("", schemaError("<xs:simpleType name='s'><xs:restriction base='xs:int'>"
+        assertInvalid("maxInclusive facet is not valid for the type xs:int", schemaError("<xs:simpleType name='s'><xs:restriction base='xs:int'>"
                 + "<xs:maxInclusive value='abc'/></xs:restriction></xs:simpleType>"));
-        assertInvalid("", schemaError("<xs:element name='r'><xs:complexType><xs:sequence><xs:element name='p'/>"
+        assertInvalid("{fk} is referenced, but has not been declared", schemaError("<xs:element name='r'><xs:complexType><xs:sequence><xs:element name='p'/>"
                 + "</xs:sequence></xs:complexType><xs:keyref name='fk' refer='nokey'><xs:selector xpath='p'/>"
                 + "<xs:field xpath='.'/></xs:keyref></xs:element>"));
     }
