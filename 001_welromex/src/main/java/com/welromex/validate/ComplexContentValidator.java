@@ -84,8 +84,8 @@ public class ComplexContentValidator extends AttributeValidator {
         // The superclass call must come first because getConfiguration() depends on the pipeline
         // just set.
         super.setPipelineConfiguration(pipe);
-        // 10 is the setting under which no whitespace is stripped
-        ignoreIgnorable = getConfiguration().getStripsWhiteSpace() != 10;
+        // Whitespace.NONE is the setting under which no whitespace is stripped
+        ignoreIgnorable = getConfiguration().getStripsWhiteSpace() != Whitespace.NONE;
     }
 
     /**

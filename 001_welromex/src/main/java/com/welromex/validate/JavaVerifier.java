@@ -11,18 +11,23 @@ import java.util.Properties;
 
 public class JavaVerifier extends PlatformVerifier {
 
+    private static boolean reported = false;
+
     public JavaVerifier() {
     }
 
     /**
-     * Load the licence. None can be verified, so the features stay empty; this is said once on
-     * standard error.
+     * Load the licence. None can be verified, so the features stay empty; this is said once (per
+     * run) on standard error.
      */
 
     public void loadLicense() {
         if (features == null) {
             features = new Properties();
-            System.err.println("No license was found: schema-aware features are not available");
+            if (!reported) {
+                reported = true;
+                System.err.println("No license was found: schema-aware features are not available");
+            }
         }
     }
 
