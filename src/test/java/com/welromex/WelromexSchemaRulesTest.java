@@ -139,6 +139,17 @@ public class WelromexSchemaRulesTest {
     }
 
     @Test
+    public void xmlNamespaceAttributes() throws Exception {
+        Configuration c = compile("<xs:import namespace='http://www.w3.org/XML/1998/namespace'/>"
+            + "<xs:element name='note'><xs:complexType><xs:simpleContent><xs:extension base='xs:string'>"
+            + "<xs:attribute ref='xml:lang'/><xs:attribute ref='xml:space'/></xs:extension></xs:simpleContent>"
+            + "</xs:complexType></xs:element>");
+        assertNull(validate(c, "<note xml:lang='en' xml:space='preserve'>hi</note>"));
+        assertNull(validate(c, "<note xml:lang=''>hi</note>"));
+        assertInvalid("violates the enumeration facet", validate(c, "<note xml:space='keep'>hi</note>"));
+    }
+
+    @Test
     public void typeDerivationAndXsiType() throws Exception {
         Configuration c = compile(
             "<xs:complexType name='base'><xs:sequence><xs:element name='a'/></xs:sequence>"

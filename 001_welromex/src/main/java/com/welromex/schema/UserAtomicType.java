@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import com.welromex.validate.SchemaAwareConfiguration;
 import java.io.IOException;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.om.Item;
@@ -33,6 +34,11 @@ import net.sf.saxon.value.Whitespace;
 public class UserAtomicType extends UserSimpleType implements AtomicType {
 
     public UserAtomicType() {
+    }
+
+    public void setConfiguration(SchemaAwareConfiguration config) {
+        super.setConfiguration(config);
+        setNamePool(config.getNamePool());
     }
 
     public boolean isAtomicType() {

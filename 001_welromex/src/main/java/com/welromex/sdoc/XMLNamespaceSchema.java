@@ -76,7 +76,7 @@ public class XMLNamespaceSchema {
             EnumerationFacet ef = new EnumerationFacet();
             ef.setValue ("default");
             EnumerationFacet ef2 = new EnumerationFacet();
-            ef2.setValue ("preserveFacet");
+            ef2.setValue ("preserve");
             spop.add(ef);
             spop.add(ef2);
             FacetCollection spopfc = new FacetCollection(sop, spop);
