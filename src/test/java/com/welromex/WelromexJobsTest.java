@@ -122,6 +122,9 @@ public class WelromexJobsTest {
         StringWriter out = new StringWriter();
         t.transform(new StreamSource(new File(S + "books.xml")), new StreamResult(out));
         assertTrue(out.toString(), out.toString().contains("total=\"64.95\""));
+        ((SchemaAwareTransformerFactory)tf).addSchema(new StreamSource(new File(S + "books.xsd")));
+        assertTrue(((com.welromex.validate.SchemaAwareConfiguration)
+                ((SchemaAwareTransformerFactory)tf).getConfiguration()).isSchemaAvailable(""));
         try {
             tf.newTransformer(new StreamSource(new StringReader(
                 "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
