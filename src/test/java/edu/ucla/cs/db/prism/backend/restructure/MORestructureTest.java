@@ -2,8 +2,14 @@ package edu.ucla.cs.db.prism.backend.restructure;
 
 import static org.junit.Assert.assertEquals;
 
-import edu.ucla.cs.db.prism.backend.parser.parser.ParseException;
-import edu.ucla.cs.db.prism.backend.parser.parser.PrimaRParser;
+import edu.ucla.cs.db.prism.backend.icmo.AddForeignKey;
+import edu.ucla.cs.db.prism.backend.icmo.AddPrimaryKey;
+import edu.ucla.cs.db.prism.backend.icmo.AddValueConstraint;
+import edu.ucla.cs.db.prism.backend.icmo.DropForeignKey;
+import edu.ucla.cs.db.prism.backend.icmo.DropPrimaryKey;
+import edu.ucla.cs.db.prism.backend.icmo.DropValueConstraint;
+import edu.ucla.cs.db.prism.backend.icmo.MOFactory;
+import edu.ucla.cs.db.prism.backend.icmo.MOImpl;
 import edu.ucla.cs.db.prism.backend.smo.AddColumnSMO;
 import edu.ucla.cs.db.prism.backend.smo.CopyTableSMO;
 import edu.ucla.cs.db.prism.backend.smo.CreateTableSMO;
@@ -17,22 +23,31 @@ import edu.ucla.cs.db.prism.backend.smo.PartitionTableSMO;
 import edu.ucla.cs.db.prism.backend.smo.RenameColumnSMO;
 import edu.ucla.cs.db.prism.backend.smo.RenameTableSMO;
 import edu.ucla.cs.db.prism.backend.smo.SMOImpl;
+import edu.ucla.cs.db.prism.backend.smo.exception.SMOParsingErrorException;
 
-import java.io.StringReader;
 import java.util.Arrays;
 
 import org.junit.Test;
 
-public class SmoRestructureTest {
+/**
+ * Every SMO and ICMO form, parsed and restructured by MOFactory (SmoRestructure or IcmoRestructure),
+ * gives its operator with the tables, columns and conditions of the text.
+ */
+public class MORestructureTest {
 
-	private static SMOImpl smo(String text, Class<?> type) throws ParseException {
-		SMOImpl smo = SmoRestructure.restructure(new PrimaRParser(new StringReader(text)).Smo());
-		assertEquals(text, type, smo.getClass());
-		return smo;
+	@SuppressWarnings("unchecked")
+	private static <T extends MOImpl> T mo(String text, Class<T> type) throws SMOParsingErrorException {
+		MOImpl mo = MOFactory.createMOFromString(text);
+		assertEquals(text, type, mo.getClass());
+		return (T) mo;
+	}
+
+	private static SMOImpl smo(String text, Class<? extends SMOImpl> type) throws SMOParsingErrorException {
+		return mo(text, type);
 	}
 
 	@Test
-	public void everySmoFormRestructuresIntoItsOperator() throws ParseException {
+	public void everySmoAndIcmoFormRestructuresIntoItsOperator() throws SMOParsingErrorException {
 		SMOImpl s = smo("CREATE TABLE t (a int, b int(10) unsigned, c)", CreateTableSMO.class);
 		assertEquals("t", s.getTableName());
 		assertEquals(Arrays.asList("a", "b", "c"), s.getColumnNameList());
@@ -85,5 +100,27 @@ public class SmoRestructureTest {
 		assertEquals(Arrays.asList("k1", "k2", "c"), s.getAttributeList3());
 
 		smo("NOP", NopSMO.class);
+
+		AddPrimaryKey pk = mo("ALTER TABLE test1 ADD PRIMARY KEY \"pk1\" (k1,k2) ENFORCE", AddPrimaryKey.class);
+		assertEquals(Arrays.asList("test1", "\"pk1\""), Arrays.asList(pk.getTableName(), pk.id));
+		assertEquals(Arrays.asList("k1", "k2"), pk.columns);
+		assertEquals(Arrays.asList(false, true, false), Arrays.asList(pk.check, pk.enforce, pk.declare));
+
+		AddForeignKey fk = mo("alter table test2 add foreign key fk1 (fk1, fk2) references test1(k1, k2) declare", AddForeignKey.class);
+		assertEquals(Arrays.asList("test2", "test1", "fk1"), Arrays.asList(fk.getTableName(), fk.getTableName2(), fk.id));
+		assertEquals(Arrays.asList("fk1", "fk2"), fk.sourceColumns);
+		assertEquals(Arrays.asList("k1", "k2"), fk.targetColumns);
+		assertEquals(Arrays.asList(false, false, true), Arrays.asList(fk.check, fk.enforce, fk.declare));
+
+		AddValueConstraint vc = mo("ALTER TABLE test1 ADD VALUE CONSTRAINT vc2 c = \"test\"", AddValueConstraint.class);
+		assertEquals(Arrays.asList("test1", "vc2", "c = \"test\""), Arrays.asList(vc.getTableName(), vc.id, vc.condition));
+		assertEquals(Arrays.asList(true, false, false), Arrays.asList(vc.check, vc.enforce, vc.declare));
+
+		DropPrimaryKey dpk = mo("ALTER TABLE ABC DROP PRIMARY KEY \"PRIMARY\"", DropPrimaryKey.class);
+		assertEquals(Arrays.asList("ABC", "\"PRIMARY\""), Arrays.asList(dpk.getTableName(), dpk.id));
+		DropForeignKey dfk = mo("ALTER TABLE test3 DROP FOREIGN KEY test3fk1", DropForeignKey.class);
+		assertEquals(Arrays.asList("test3", "test3fk1"), Arrays.asList(dfk.getTableName(), dfk.id));
+		DropValueConstraint dvc = mo("ALTER TABLE test1 DROP VALUE CONSTRAINT vc1", DropValueConstraint.class);
+		assertEquals(Arrays.asList("test1", "vc1"), Arrays.asList(dvc.getTableName(), dvc.id));
 	}
 }
