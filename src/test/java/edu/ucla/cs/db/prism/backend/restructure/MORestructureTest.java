@@ -102,9 +102,12 @@ public class MORestructureTest {
 		smo("NOP", NopSMO.class);
 
 		AddPrimaryKey pk = mo("ALTER TABLE test1 ADD PRIMARY KEY \"pk1\" (k1,k2) ENFORCE", AddPrimaryKey.class);
-		assertEquals(Arrays.asList("test1", "\"pk1\""), Arrays.asList(pk.getTableName(), pk.id));
+		assertEquals(Arrays.asList("test1", "pk1"), Arrays.asList(pk.getTableName(), pk.id));
 		assertEquals(Arrays.asList("k1", "k2"), pk.columns);
 		assertEquals(Arrays.asList(false, true, false), Arrays.asList(pk.check, pk.enforce, pk.declare));
+		// the stored form (toString) parses back to the same key
+		AddPrimaryKey stored = mo(pk.toString(), AddPrimaryKey.class);
+		assertEquals(Arrays.asList("pk1", "k1", "k2"), Arrays.asList(stored.id, stored.columns.get(0), stored.columns.get(1)));
 
 		AddForeignKey fk = mo("alter table test2 add foreign key fk1 (fk1, fk2) references test1(k1, k2) declare", AddForeignKey.class);
 		assertEquals(Arrays.asList("test2", "test1", "fk1"), Arrays.asList(fk.getTableName(), fk.getTableName2(), fk.id));
@@ -117,7 +120,7 @@ public class MORestructureTest {
 		assertEquals(Arrays.asList(true, false, false), Arrays.asList(vc.check, vc.enforce, vc.declare));
 
 		DropPrimaryKey dpk = mo("ALTER TABLE ABC DROP PRIMARY KEY \"PRIMARY\"", DropPrimaryKey.class);
-		assertEquals(Arrays.asList("ABC", "\"PRIMARY\""), Arrays.asList(dpk.getTableName(), dpk.id));
+		assertEquals(Arrays.asList("ABC", "PRIMARY"), Arrays.asList(dpk.getTableName(), dpk.id));
 		DropForeignKey dfk = mo("ALTER TABLE test3 DROP FOREIGN KEY test3fk1", DropForeignKey.class);
 		assertEquals(Arrays.asList("test3", "test3fk1"), Arrays.asList(dfk.getTableName(), dfk.id));
 		DropValueConstraint dvc = mo("ALTER TABLE test1 DROP VALUE CONSTRAINT vc1", DropValueConstraint.class);

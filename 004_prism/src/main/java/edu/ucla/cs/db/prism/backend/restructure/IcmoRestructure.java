@@ -109,8 +109,8 @@ public class IcmoRestructure {
 				return null;
 			}
 			// The ID is the token chosen at item 6; the check above returns null when it is
-			// missing.
-			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(6)).node).choice).tokenImage.toString());
+			// missing. A quoted ID ("pk1", as toString writes it) is taken without its quotes.
+			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(6)).node).choice).tokenImage.replace("\"", ""));
 			
 			//verify if check, enforce, or declare
 			NodeOptional nn0 = (NodeOptional)icmo.nodes.get(8);
@@ -158,13 +158,13 @@ public class IcmoRestructure {
 			}
 		} else if ( icmoType0.equals("DROP") && icmoType1.equals("PRIMARY") ) {
 			// DROP forms read the identifier from item 5, not 6.
-			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(5)).node).choice).tokenImage.toString());
+			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(5)).node).choice).tokenImage.replace("\"", ""));
 			((DropPrimaryKey)newIcmo).setTableName(getNodeValue(icmo, 2, false));
 		} else if ( icmoType0.equals("DROP") && icmoType1.equals("FOREIGN") ) {
-			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(5)).node).choice).tokenImage.toString());
+			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(5)).node).choice).tokenImage.replace("\"", ""));
 			((DropForeignKey)newIcmo).setTableName(getNodeValue(icmo, 2, false));
 		} else if ( icmoType0.equals("DROP") && icmoType1.equals("VALUE") ) {
-			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(5)).node).choice).tokenImage.toString());
+			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(5)).node).choice).tokenImage.replace("\"", ""));
 			((DropValueConstraint)newIcmo).setTableName(getNodeValue(icmo, 2, false));
 		} else if ( icmoType0.equals("ADD") && icmoType1.equals("FOREIGN") ) {
 			//get source table name from index 2, target table name from index 9
@@ -181,7 +181,7 @@ public class IcmoRestructure {
 			// Layout: ID at item 6, source columns 7, target table 9, target columns 10,
 			// enforcement word 11.
 			newIcmo.setTableName2(getNodeValue(icmo, 9, false));
-			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(6)).node).choice).tokenImage.toString());
+			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(6)).node).choice).tokenImage.replace("\"", ""));
 			
 			//enforcement type
 			//verify if check, enforce, or declare
@@ -241,7 +241,7 @@ public class IcmoRestructure {
 			newIcmo.setTableName(getNodeValue(icmo, 2, false));
 			// ID from item 6, enforcement from item 8; the condition at item 7 is stored as the
 			// string form of its Disjunctive.
-			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(6)).node).choice).tokenImage.toString());
+			newIcmo.setId(((NodeToken) ((NodeChoice) ((NodeOptional) icmo.nodes.get(6)).node).choice).tokenImage.replace("\"", ""));
 			
 			//verify if check, enforce, or declare
 			NodeOptional nn0 = (NodeOptional)icmo.nodes.get(8);
