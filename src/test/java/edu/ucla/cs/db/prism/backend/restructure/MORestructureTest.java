@@ -72,6 +72,7 @@ public class MORestructureTest {
 		assertEquals(Arrays.asList("test1", "tabletomerge", "test5"), Arrays.asList(s.getTableName(), s.getTableName2(), s.getTableName3()));
 		assertEquals("test1.a > \"0\"", s.getTargetConditions2().toString());
 		assertEquals("tabletomerge.a <= \"0\"", s.getTargetConditions3().toString());
+		assertEquals("MERGE TABLE test1 WITH test1.a > \"0\", tabletomerge WITH tabletomerge.a <= \"0\" INTO test5\n", s.toString());
 
 		s = smo("ADD COLUMN d AS funct(b,c) INTO test1", AddColumnSMO.class);
 		assertEquals("d", s.getColumnName());

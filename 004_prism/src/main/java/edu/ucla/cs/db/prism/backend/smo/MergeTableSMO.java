@@ -57,13 +57,13 @@ public class MergeTableSMO extends SMOImpl
 		
 		text += this.getTableName ();
 		
-		if(this.getTargetConditions()!=null)
-			text += " WITH "+this.getTargetConditions().toString();
+		if(this.getTargetConditions2()!=null)
+			text += " WITH "+this.getTargetConditions2().toString();
 		
 		text += ", "+this.getTableName2 ();
 		
-		if(this.getTargetConditions2()!=null)
-			text += " WITH "+this.getTargetConditions2().toString();
+		if(this.getTargetConditions3()!=null)
+			text += " WITH "+this.getTargetConditions3().toString();
 		
 		text += " INTO "+this.getTableName3 ();
 		
