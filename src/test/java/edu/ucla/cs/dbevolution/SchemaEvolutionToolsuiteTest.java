@@ -30,6 +30,7 @@ public class SchemaEvolutionToolsuiteTest {
 
 	static final String SVN = "003_cs/src/main/resources/evolution/svn.conf";
 	static final String CVS = "003_cs/src/main/resources/evolution/cvs.conf";
+	static final String ID = Integer.toString(Math.abs(new File("").getAbsolutePath().hashCode() % 900) + 100);
 
 	@BeforeClass
 	public static void evolutionDatabase() throws Exception {
@@ -43,6 +44,7 @@ public class SchemaEvolutionToolsuiteTest {
 
 	/** Loads the configuration as the mains do, after removing what an earlier run left of base. */
 	static void load(String conf, String base, String... more) throws Exception {
+		base = w(base);
 		List<String> args = new ArrayList<String>(Arrays.asList("--config", conf, "--dbbasename", base));
 		args.addAll(Arrays.asList(more));
 		ApplicationParameters.loadApplicationParameters(args.toArray(new String[0]));
@@ -58,16 +60,31 @@ public class SchemaEvolutionToolsuiteTest {
 	}
 
 	static List<String[]> query(String sql, String... params) throws Exception {
-		return new DbOperations().executeStatement(sql, params);
+		return new DbOperations().executeStatement(w(sql), w(params));
 	}
 
 	static void update(String sql, String... params) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/dbevolution", "evolution", "evolution")) {
-			java.sql.PreparedStatement p = c.prepareStatement(sql);
+			java.sql.PreparedStatement p = c.prepareStatement(w(sql));
 			for (int i = 0; i < params.length; i++)
-				p.setString(i + 1, params[i]);
+				p.setString(i + 1, w(params[i]));
 			p.execute();
 		}
+	}
+
+	/**
+	 * The names of this worktree's databases and tables: "wiki" and "MENU_" with a number of its
+	 * own, so that test runs of other checkouts on the same server do not meet.
+	 */
+	static String w(String s) {
+		return s.replaceAll("wiki(?!" + ID + ")", "wiki" + ID).replace("MENU_", "MENU" + ID + "_");
+	}
+
+	static String[] w(String[] s) {
+		String[] r = new String[s.length];
+		for (int i = 0; i < s.length; i++)
+			r[i] = w(s[i]);
+		return r;
 	}
 
 	static String rows(String sql, String... params) throws Exception {
@@ -92,7 +109,7 @@ public class SchemaEvolutionToolsuiteTest {
 		load(SVN, "wikisvn");
 		new DbOperations().DownloadRevisions();
 		new DbOperations().DownloadRevisions();
-		assertEquals("1 wikisvn1 1 0 0;2 wikisvn2 2 0 0;3 wikisvn3 3 0 0;", versions("wikisvn"));
+		assertEquals(w("1 wikisvn1 1 0 0;2 wikisvn2 2 0 0;3 wikisvn3 3 0 0;"), versions("wikisvn"));
 		assertEquals("2008-01-01 2008-02-01;", rows("SELECT DATE(tstart), DATE(tend) FROM PRISM_VERSIONS"
 				+ " WHERE schema_unique_name = 'wikisvn1'"));
 	}
@@ -102,7 +119,7 @@ public class SchemaEvolutionToolsuiteTest {
 		load(CVS, "wikicvs");
 		new DbOperations().DownloadRevisions();
 		new DbOperations().DownloadRevisions();
-		assertEquals("1.1 wikicvs1_1 1 0 0;1.2 wikicvs1_2 2 0 0;1.3 wikicvs1_3 3 0 0;", versions("wikicvs"));
+		assertEquals(w("1.1 wikicvs1_1 1 0 0;1.2 wikicvs1_2 2 0 0;1.3 wikicvs1_3 3 0 0;"), versions("wikicvs"));
 	}
 
 	@Test
@@ -110,15 +127,15 @@ public class SchemaEvolutionToolsuiteTest {
 		load(SVN, "wikisvn");
 		new DbOperations().DownloadRevisions();
 		new DbOperations().InstallDbs();
-		assertEquals("wikisvn1 page;wikisvn2 page;wikisvn2 user;wikisvn3 page;wikisvn3 revision;wikisvn3 user;",
+		assertEquals(w("wikisvn1 page;wikisvn2 page;wikisvn2 user;wikisvn3 page;wikisvn3 revision;wikisvn3 user;"),
 				tables("wikisvn"));
-		assertEquals("1 wikisvn1 1 0 1;2 wikisvn2 2 0 1;3 wikisvn3 3 0 1;", versions("wikisvn"));
+		assertEquals(w("1 wikisvn1 1 0 1;2 wikisvn2 2 0 1;3 wikisvn3 3 0 1;"), versions("wikisvn"));
 		assertTrue(new File("target/evolution/svn/3.sql").isFile());
 
 		// installed by state, or by a database of that name
 		update("UPDATE PRISM_VERSIONS SET state = 0 WHERE schema_unique_name = 'wikisvn1'");
 		String out = stdout(() -> new DbOperations().InstallDbs());
-		assertTrue(out, out.contains("DB: wikisvn1 IS ALREADY INSTALLED") && out.contains("DB: wikisvn3 IS ALREADY INSTALLED"));
+		assertTrue(out, out.contains(w("DB: wikisvn1 IS ALREADY INSTALLED")) && out.contains(w("DB: wikisvn3 IS ALREADY INSTALLED")));
 		assertEquals("0", query("SELECT state FROM PRISM_VERSIONS WHERE schema_unique_name = 'wikisvn1'").get(0)[0]);
 	}
 
@@ -127,8 +144,8 @@ public class SchemaEvolutionToolsuiteTest {
 		load(CVS, "wikicvs");
 		new DbOperations().DownloadRevisions();
 		new DbOperations().InstallDbs();
-		assertEquals("wikicvs1_1 page;wikicvs1_2 page;wikicvs1_2 user;wikicvs1_3 page;wikicvs1_3 revision;"
-				+ "wikicvs1_3 user;", tables("wikicvs"));
+		assertEquals(w("wikicvs1_1 page;wikicvs1_2 page;wikicvs1_2 user;wikicvs1_3 page;wikicvs1_3 revision;"
+				+ "wikicvs1_3 user;"), tables("wikicvs"));
 	}
 
 	@Test
@@ -152,9 +169,9 @@ public class SchemaEvolutionToolsuiteTest {
 		new DbOperations().collectEvolutionData();
 		String perRevision = "SELECT table_schema, COUNT(*) FROM PRISM_%s WHERE table_schema LIKE 'wikisvn%%'"
 				+ " GROUP BY table_schema ORDER BY table_schema";
-		assertEquals("wikisvn1 1;wikisvn2 2;wikisvn3 3;", rows(String.format(perRevision, "TABLES")));
-		assertEquals("wikisvn1 3;wikisvn2 6;wikisvn3 11;", rows(String.format(perRevision, "COLUMNS")));
-		assertEquals("wikisvn3 4;", rows(String.format(perRevision, "KEY_COLUMN_USAGE")).replaceAll("wikisvn[12] \\d;", ""));
+		assertEquals(w("wikisvn1 1;wikisvn2 2;wikisvn3 3;"), rows(String.format(perRevision, "TABLES")));
+		assertEquals(w("wikisvn1 3;wikisvn2 6;wikisvn3 11;"), rows(String.format(perRevision, "COLUMNS")));
+		assertEquals(w("wikisvn3 4;"), rows(String.format(perRevision, "KEY_COLUMN_USAGE")).replaceAll("wiki\\d+svn[12] \\d;", ""));
 	}
 
 	@Test
@@ -165,6 +182,57 @@ public class SchemaEvolutionToolsuiteTest {
 		new DbOperations().DropDbs();
 		assertEquals("", tables("wikisvn"));
 		assertEquals(3, query("SELECT * FROM PRISM_VERSIONS WHERE schema_name = 'wikisvn'").size());
+	}
+
+	@Test
+	public void globalRunsTheWholeCycle() throws Exception {
+		load(SVN, "wikisvn");
+		SchemaEvolutionToolsuite.main(new String[] { "--config", SVN, "--dbbasename", w("wikisvn"), "--global", "true" });
+		assertEquals(w("1 wikisvn1 1 0 1;2 wikisvn2 2 0 1;3 wikisvn3 3 0 1;"), versions("wikisvn"));
+		assertEquals(w("wikisvn1 1;wikisvn2 2;wikisvn3 3;"), rows("SELECT table_schema, COUNT(*) FROM PRISM_TABLES"
+				+ " WHERE table_schema LIKE 'wikisvn%' GROUP BY table_schema ORDER BY table_schema"));
+		assertEquals("", tables("wikisvn"));
+	}
+
+	@Test
+	public void menuApplicationCollectCreatesTheCopyTables() throws Exception {
+		update("CREATE TABLE IF NOT EXISTS MENU_VERSIONS LIKE PRISM_VERSIONS");
+		update("DROP TABLE IF EXISTS MENU_TABLES, MENU_COLUMNS, MENU_STATISTICS, MENU_TABLE_CONSTRAINTS, MENU_KEY_COLUMN_USAGE");
+		update("DELETE FROM MENU_VERSIONS");
+		load(CVS, "wikimenu");
+		MenuApplication.main(w(new String[] { "--config", CVS, "--dbbasename", "wikimenu", "--headerEvolutionTables", "MENU_",
+				"--download", "true", "--install", "true", "--collect", "true" }));
+		assertEquals(w("wikimenu1_1 1;wikimenu1_2 2;wikimenu1_3 3;"), rows("SELECT table_schema, COUNT(*) FROM MENU_TABLES"
+				+ " GROUP BY table_schema ORDER BY table_schema"));
+	}
+
+	@Test
+	public void badRepositoryTypeAndMissingKeyEndTheRun() throws Exception {
+		String out = run("--config", SVN, "--repositoryType", "git", "--download", "true");
+		assertTrue(out, out.startsWith("255:") && out.contains("Unable to create the repository:\ngit"));
+		List<String> conf = new ArrayList<String>(Files.readAllLines(Paths.get(SVN)));
+		conf.removeIf(line -> line.startsWith("dbevolution"));
+		Files.write(Paths.get("target/evolution/nodb.conf"), conf);
+		out = run("--config", "target/evolution/nodb.conf", "--drop", "true");
+		assertTrue(out, out.startsWith("1:") && out.contains("All the parameters in the configuration file must have a value"));
+	}
+
+	/** Runs the toolsuite's main in its own JVM: exit code, then what it printed. */
+	static String run(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), SchemaEvolutionToolsuite.class.getName()));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
+		return p.waitFor() + ":" + out;
+	}
+
+	static byte[] readAll(java.io.InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[8192];
+		for (int n; (n = in.read(b)) > 0;)
+			out.write(b, 0, n);
+		return out.toByteArray();
 	}
 
 	@Test

@@ -792,8 +792,8 @@ public class DbOperations {
 
 				// A precision of 65535 or more gets no length. For a varchar, processType has
 				// already turned that case into TEXT, so the column becomes "TEXT " rather than
-				// "VARCHAR(65535)".
-				if (md.getPrecision(i) < 65535) {
+				// "VARCHAR(65535)". The TEXT types (MEDIUMTEXT, LONGTEXT...) take no length either.
+				if (md.getPrecision(i) < 65535 && !type.endsWith("TEXT")) {
 
 					// Date, time and timestamp columns take no length, so only a space follows the
 					// type.
