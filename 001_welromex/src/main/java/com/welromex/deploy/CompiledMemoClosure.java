@@ -4,6 +4,7 @@ import net.sf.saxon.expr.LastPositionFinder;
 import net.sf.saxon.om.ArrayIterator;
 import net.sf.saxon.om.EmptyIterator;
 import net.sf.saxon.om.GroundedIterator;
+import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.DynamicError;
@@ -326,7 +327,7 @@ public class CompiledMemoClosure extends CompiledClosure {
             return used;
         }
 
-        public Value materialize() throws XPathException {
+        public GroundedValue materialize() throws XPathException {
             if (state == ALL_READ) {
                 return new SequenceExtent(reservoir, 0, used);
             }

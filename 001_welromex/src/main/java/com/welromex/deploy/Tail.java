@@ -1,7 +1,9 @@
 package com.welromex.deploy;
 
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.TailIterator;
 import net.sf.saxon.expr.ValueTailIterator;
+import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
@@ -106,6 +108,10 @@ public final class Tail extends Value
     }
 
     public SequenceIterator iterate() throws XPathException {
-        return new ValueTailIterator(baseValue, start);
+        // ValueTailIterator needs a grounded value; any other value is read through its iterator.
+        if (baseValue instanceof GroundedValue) {
+            return new ValueTailIterator((GroundedValue)baseValue, start);
+        }
+        return TailIterator.make(baseValue.iterate(), start + 1);
     }
 }
