@@ -34,11 +34,10 @@ public class AdjustCompiler extends SingletonExpressionCompiler {
             compiler.emit("} else {");
         }
 
-        // With one argument the value is adjusted to the implicit timezone, and that timezone is
-        // embedded in the generated source as text at compile time.
+        // With one argument the value is adjusted to the implicit timezone of the run-time context.
         if (f.getNumberOfArguments()==1) {
             compiler.assign(varName,
-                    compiler.cast(item0,  calendarValueClass == null ? (calendarValueClass = AdjustCompiler.classForName("net.sf.saxon.value.CalendarValue")): calendarValueClass) + ".adjustTimezone(" + f.getImplicitTimezone() + ")");
+                    compiler.cast(item0,  calendarValueClass == null ? (calendarValueClass = AdjustCompiler.classForName("net.sf.saxon.value.CalendarValue")): calendarValueClass) + ".adjustTimezone(" + compiler.getContextVariableName() + ".getImplicitTimezone())");
         } else {
             // An empty-sequence literal as the timezone argument is detected at compile time, so
             // the generated code simply removes the timezone with no runtime test.

@@ -55,7 +55,7 @@ public class CompareCompiler extends SingletonExpressionCompiler {
         // A statically known collator lets the comparer be chosen at compile time; otherwise the
         // collation comes from the third argument at run time.
         if (collator != null) {
-            comparer = GenericAtomicComparer.makeAtomicComparer(t0, t1, collator, compiler.getConfiguration());
+            comparer = GenericAtomicComparer.makeAtomicComparer(t0, t1, collator, compiler.getConfiguration().getConversionContext());
             // Each known comparer class gets a direct call in place of a general comparer object.
             if (comparer instanceof CodepointCollatingComparer) {
                 expr = "CodepointCollatingComparer.getInstance().compareAtomicValues(" + p0 + ", " + p1 + ')';

@@ -30,6 +30,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.pattern.AnyChildNodePattern;
 import net.sf.saxon.pattern.AnyNodeTest;
@@ -1063,11 +1064,11 @@ public class CompilerService {
         if (isInServletMode()) {
             numberOfGlobalVariables++;
             if (var instanceof GlobalParam) {
-                externalVariables.put(getNamePool().getClarkName(var.getVariableFingerprint()), var);
+                externalVariables.put(var.getVariableQName().getClarkName(), var);
             }
 
             emitComment("");
-            emitComment("declare variable " + var.getVariableName() + " at line " + var.getLineNumber());
+            emitComment("declare variable " + var.getVariableQName().getDisplayName() + " at line " + var.getLineNumber());
             emitComment("");
             emit("private " + getClassName(declaredClass) + ' ' + globalVarName + "(final XPathContext context) throws XPathException {");
             startMethod();
@@ -1091,7 +1092,7 @@ public class CompilerService {
                 if (select == null) {
                     // An external variable without a default that was never bound raises XPDY0002
                     // when it is first read.
-                    emitDynamicError("No value supplied for external variable " + var.getVariableName(), "XPDY0002");
+                    emitDynamicError("No value supplied for external variable " + var.getVariableQName().getDisplayName(), "XPDY0002");
                 } else {
                     if (select instanceof Literal && ((Literal)select).getValue() instanceof AtomicValue) {
                         AtomicValue av = (AtomicValue)((Literal)select).getValue();
@@ -1120,7 +1121,7 @@ public class CompilerService {
                     // only by setExternalVariable, and initializeGlobals checks it for null.
                     emitInstanceVariable(valueRepresentationClass, globalVarName, null, false, false);
                 }
-                externalVariables.put(getNamePool().getClarkName(var.getVariableFingerprint()), var);
+                externalVariables.put(var.getVariableQName().getClarkName(), var);
             }
             if (select != null) {
                 String initializer = null;
@@ -1132,7 +1133,7 @@ public class CompilerService {
                     // A non-literal initializer is wrapped in a private method, so its evaluation
                     // can run with a context when initializeGlobals assigns the field.
                     emitComment("");
-                    emitComment("declare variable " + var.getVariableName() + " at line " + var.getLineNumber());
+                    emitComment("declare variable " + var.getVariableQName().getDisplayName() + " at line " + var.getLineNumber());
                     emitComment("");
                     emit("private " + getClassName(declaredClass) + " initialize_" + globalVarName + "(final XPathContext context) throws XPathException {");
                     startMethod();
@@ -1206,7 +1207,7 @@ public class CompilerService {
 
     public void compileFunction(XQueryFunction fn) {
         emitComment("");
-        emitComment("declare function " + fn.getFunctionDisplayName(getNamePool()) + " at line " + fn.getLineNumber());
+        emitComment("declare function " + fn.getDisplayName() + " at line " + fn.getLineNumber());
         emitComment("");
         UserFunction uf = fn.getUserFunction();
         String methodName = getMethodName(uf);
@@ -1236,10 +1237,10 @@ public class CompilerService {
         for (int a = 0; a < n; a++) {
             String lvn = "param" + a;
             setXPathVariableName(a, lvn);
-            // The variable map entry for argument a gives the name code printed in the trailing
+            // The variable map entry for argument a gives the name printed in the trailing
             // comment that shows the XQuery parameter name.
-            int slot = ((Integer)fn.getUserFunction().getStackFrameMap().getVariableMap().get(a)).intValue();
-            String name = "$" + getNamePool().getDisplayName(slot);
+            StructuredQName slot = (StructuredQName)fn.getUserFunction().getStackFrameMap().getVariableMap().get(a);
+            String name = "$" + slot.getDisplayName();
             Class uType = getJavaClassForFunctionParameter(uf, a);
             if (uType == NODE_INFO) {
                 emit(mods + "NodeInfo " + lvn + ",  // " + name);
@@ -1335,14 +1336,16 @@ public class CompilerService {
 
     public String getMethodName(UserFunction fn) {
         FastStringBuffer sb = new FastStringBuffer(100);
+        StructuredQName qName = fn.getFunctionName();
+        int nameCode = getNamePool().allocate(qName.getPrefix(), qName.getNamespaceURI(), qName.getLocalName());
         sb.append("function");
         // The mask keeps the fingerprint part of the name code, so the same function name yields
         // the same method name whatever its prefix; the arity separates overloads.
-        sb.append(Integer.toString(fn.getFunctionNameCode() & 0xfffff));
+        sb.append(Integer.toString(nameCode & 0xfffff));
         sb.append("_");
         sb.append(Integer.toString(fn.getNumberOfArguments()));
         sb.append("_");
-        appendJavaName(fn.getFunctionNameCode(), sb);
+        appendJavaName(nameCode, sb);
         return sb.toString();
     }
 
@@ -1522,16 +1525,17 @@ public class CompilerService {
         String classnameParam = (isInServletMode() ? "" : "XPathContext context");
         emit("public void initializeGlobals(" + classnameParam + ") throws XPathException {");
         startMethod();
-          emit("defaultComparer = new GenericAtomicComparer(CodepointCollator.getInstance(), config);");
+          emit("defaultComparer = new GenericAtomicComparer(CodepointCollator.getInstance(), config.getConversionContext());");
 
         NamePool np = config.getNamePool();
         iter = namecodes.iterator();
         while (iter.hasNext()) {
             int nc = iter.next();
             // Prefix, URI and local name are quoted without escaping, so a quote or backslash in
-            // them would make the generated source invalid.
+            // them would make the generated source invalid. A code without prefix bits (such as
+            // the fingerprint of a type) is allocated without a prefix, giving the same code back.
             emit(allocateJavaName(nc) + " = namePool.allocate(" +
-                '"' + np.getPrefix(nc) + '"' + ", " +
+                '"' + ((nc & 0xfff00000) == 0 ? "" : np.getPrefix(nc)) + '"' + ", " +
                 '"' + np.getURI(nc) + '"' + ", " +
                 '"' + np.getLocalName(nc) + '"' +
                 ");");
@@ -1875,7 +1879,7 @@ public class CompilerService {
             case 635:
                 return 	"BuiltInAtomicType.NUMERIC";
             default:
-                return "((ItemType)BuiltInSchemaFactory.getSchemaType(" + fp + "))";
+                return "((ItemType)BuiltInType.getSchemaType(" + fp + "))";
         }
     }
 
@@ -2195,7 +2199,8 @@ public class CompilerService {
                     keyClassName + ", null, null);");
             // Key definitions are added to the run-time executable's key manager under the same
             // fingerprint.
-            emit("getExecutable().getKeyManager().addKeyDefinition(" + key + ", " + keyName + ", config);");
+            emit("getExecutable().getKeyManager().addKeyDefinition(new StructuredQName(" + javaEscape(getNamePool().getPrefix(key)) + ", " +
+                    javaEscape(getNamePool().getURI(key)) + ", " + javaEscape(getNamePool().getLocalName(key)) + "), " + keyName + ", config);");
 
         }
     }
@@ -2213,7 +2218,8 @@ public class CompilerService {
         IntIterator iter = keyDefinitions.iterator();
         while (iter.hasNext()) {
             int key = iter.next();
-            List keys = executable.getKeyManager().getKeyDefinitions(key);
+            List keys = executable.getKeyManager().getKeyDefinitionSet(new StructuredQName(
+                    getNamePool().getPrefix(key), getNamePool().getURI(key), getNamePool().getLocalName(key))).getKeyDefinitions();
             // Only single-definition keys are supported; a fingerprint with no definition is a
             // caller error.
             if (keys.size() > 1) {

@@ -1,6 +1,7 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.instruct.ComputedElement;
@@ -41,7 +42,7 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
         String target = compiler.getOutputterVariableName();
         String pipe = "pipe" + c;
 
-        if (inst.isValidating()) {
+        if (inst.getSchemaType() != null || inst.getValidationMode() == Validation.STRICT || inst.getValidationMode() == Validation.LAX) {
             String schemaType;
             if (inst.getSchemaType() == null) {
                 schemaType = "null";
@@ -88,7 +89,7 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
 
         compiler.emit(target + ".endElement();");
 
-        if (inst.isValidating()) {
+        if (inst.getSchemaType() != null || inst.getValidationMode() == Validation.STRICT || inst.getValidationMode() == Validation.LAX) {
             compiler.popContextVariable();
         }
     }

@@ -297,7 +297,7 @@ public class ExpressionClassMapper {
         def(idClass = (idClass != null ? idClass : loadClass("net.sf.saxon.functions.Id")), new IdCompiler());
         def(identityComparisonClass = (identityComparisonClass != null ? identityComparisonClass : loadClass("net.sf.saxon.expr.IdentityComparison")), new IdentityComparisonCompiler());
         def(idrefClass = (idrefClass != null ? idrefClass : loadClass("net.sf.saxon.functions.Idref")), new IdrefCompiler());
-        def(ifExpressionClass = (ifExpressionClass != null ? ifExpressionClass : loadClass("net.sf.saxon.expr.IfExpression")), new IfExpressionCompiler());
+        def(ifExpressionClass = (ifExpressionClass != null ? ifExpressionClass : loadClass("net.sf.saxon.instruct.Choose")), new IfExpressionCompiler());
         // Loaded from com.welromex.extra; like every entry here, its absence stops the static
         // block and makes the mapper unusable.
         def(indexedFilterExpressionClass = (indexedFilterExpressionClass != null ? indexedFilterExpressionClass : loadClass("com.welromex.extra.IndexedFilterExpression")), new IndexedFilterExpressionCompiler());
@@ -330,7 +330,7 @@ public class ExpressionClassMapper {
         def(pathExpressionClass = (pathExpressionClass != null ? pathExpressionClass : loadClass("net.sf.saxon.expr.PathExpression")), new PathExpressionCompiler());
         def(patternMatchExpressionClass = (patternMatchExpressionClass != null ? patternMatchExpressionClass : loadClass("net.sf.saxon.expr.PatternMatchExpression")), new PatternMatchExpressionCompiler());
         def(positionClass = (positionClass != null ? positionClass : loadClass("net.sf.saxon.functions.Position")), new PositionCompiler());
-        def(positionRangeClass = (positionRangeClass != null ? positionRangeClass : loadClass("net.sf.saxon.expr.PositionRange")), new PositionRangeCompiler());
+        def(positionRangeClass = (positionRangeClass != null ? positionRangeClass : loadClass("net.sf.saxon.expr.IntegerRangeTest")), new PositionRangeCompiler());
         def(processingInstructionClass = (processingInstructionClass != null ? processingInstructionClass : loadClass("net.sf.saxon.instruct.ProcessingInstruction")), new ProcessingInstructionCompiler());
         def(qNameFnClass = (qNameFnClass != null ? qNameFnClass : loadClass("net.sf.saxon.functions.QNameFn")), new QNameFnCompiler());
         def(quantifiedExpressionClass = (quantifiedExpressionClass != null ? quantifiedExpressionClass : loadClass("net.sf.saxon.expr.QuantifiedExpression")), new QuantifiedExpressionCompiler());
@@ -340,14 +340,14 @@ public class ExpressionClassMapper {
         def(replaceClass = (replaceClass != null ? replaceClass : loadClass("net.sf.saxon.functions.Replace")), new ReplaceCompiler());
         def(resolveQNameClass = (resolveQNameClass != null ? resolveQNameClass : loadClass("net.sf.saxon.functions.ResolveQName")), new ResolveQNameCompiler());
         def(resolveURIClass = (resolveURIClass != null ? resolveURIClass : loadClass("net.sf.saxon.functions.ResolveURI")), new ResolveURICompiler());
-        def(reverserClass = (reverserClass != null ? reverserClass : loadClass("net.sf.saxon.sort.Reverser")), new ReverserCompiler());
+        def(reverserClass = (reverserClass != null ? reverserClass : loadClass("net.sf.saxon.functions.Reverse")), new ReverserCompiler());
         def(rootClass = (rootClass != null ? rootClass : loadClass("net.sf.saxon.functions.Root")), new RootFunctionCompiler());
         def(rootExpressionClass = (rootExpressionClass != null ? rootExpressionClass : loadClass("net.sf.saxon.expr.RootExpression")), new RootExpressionCompiler());
         def(roundingClass = (roundingClass != null ? roundingClass : loadClass("net.sf.saxon.functions.Rounding")), new RoundingCompiler());
         def(simpleMappingExpressionClass = (simpleMappingExpressionClass != null ? simpleMappingExpressionClass : loadClass("net.sf.saxon.expr.SimpleMappingExpression")), new SimpleMappingCompiler());
         def(singletonAtomizerClass = (singletonAtomizerClass != null ? singletonAtomizerClass : loadClass("net.sf.saxon.expr.SingletonAtomizer")), new SingletonAtomizerCompiler());
         def(singletonComparisonClass = (singletonComparisonClass != null ? singletonComparisonClass : loadClass("net.sf.saxon.expr.SingletonComparison")), new SingletonComparisonCompiler());
-        def(sliceExpressionClass = (sliceExpressionClass != null ? sliceExpressionClass : loadClass("net.sf.saxon.expr.SliceExpression")), new SliceExpressionCompiler());
+        def(sliceExpressionClass = (sliceExpressionClass != null ? sliceExpressionClass : loadClass("net.sf.saxon.functions.ItemAt")), new SliceExpressionCompiler());
         def(stringFnClass = (stringFnClass != null ? stringFnClass : loadClass("net.sf.saxon.functions.StringFn")), new StringFnCompiler());
         def(stringJoinClass = (stringJoinClass != null ? stringJoinClass : loadClass("net.sf.saxon.functions.StringJoin")), new StringJoinCompiler());
         def(stringLengthClass = (stringLengthClass != null ? stringLengthClass : loadClass("net.sf.saxon.functions.StringLength")), new StringLengthCompiler());

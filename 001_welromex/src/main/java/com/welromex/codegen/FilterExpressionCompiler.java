@@ -130,7 +130,7 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                     compiler.declare(
                             SequenceIterator.class,
                             sequence,
-                            "PositionIterator.make(" + base + ", " + pos.longValue() + ", "
+                            "SubsequenceIterator.make(" + base + ", " + pos.longValue() + ", "
                             + pos.longValue() + ")",
                             true);
                 } catch (XPathException e) {
@@ -194,10 +194,10 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                     compiler.popContextPositionVariable();
                 }
             } else {
-                // A focus-independent single number is evaluated once. PositionIterator then
+                // A focus-independent single number is evaluated once. SubsequenceIterator then
                 // selects that one position.
                 String test = compiler.compileToItem(predicate);
-                String apply = "PositionIterator.make(" + base + ", (int)"
+                String apply = "SubsequenceIterator.make(" + base + ", (int)"
                         + compiler.cast(test, NumericValue.class) + ".longValue()"
                         + ", (int)"
                         + compiler.cast(test, NumericValue.class) + ".longValue()"

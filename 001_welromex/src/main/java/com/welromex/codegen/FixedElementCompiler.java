@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.instruct.FixedElement;
 import net.sf.saxon.type.SchemaType;
 
@@ -41,7 +42,7 @@ public class FixedElementCompiler extends PushExpressionCompiler {
         // When validating, the content is sent through a validator that wraps the current
         // outputter. Its variable is pushed so nested content writes to it, and it is popped after
         // endElement.
-        if (fixedElement.isValidating()) {
+        if (fixedElement.getSchemaType() != null || fixedElement.getValidationMode() == Validation.STRICT || fixedElement.getValidationMode() == Validation.LAX) {
             // Call the element validator on the outputter
 
             localOutputter = true;

@@ -28,7 +28,7 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
 
 		final ForExpression exp = (ForExpression)expression;
 		// A position variable name code of -1 means the for clause has no "at $p" variable.
-		final boolean positional = exp.getPositionVariableNameCode() != -1;
+		final boolean positional = exp.getPositionVariableName() != null;
 
 		String sequenceIterator = compilerService.compileToIterator(exp.getSequence());
 
@@ -132,7 +132,7 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
 
         final ForExpression exp = (ForExpression)expression;
 
-        final boolean positional = exp.getPositionVariableNameCode() != -1;
+        final boolean positional = exp.getPositionVariableName() != null;
         // Here the position variable is named from its slot number, e.g. slot 4 gives "variable5".
         final String posVariable = (positional ? "variable" + (exp.getLocalSlotNumber()+1) : null);
 
@@ -163,7 +163,7 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
 
 		final ForExpression exp = (ForExpression)expression;
 
-        final boolean positional = exp.getPositionVariableNameCode() != -1;
+        final boolean positional = exp.getPositionVariableName() != null;
         final String posVariable = (positional ? "variable" + (exp.getLocalSlotNumber()+1) : null);
 
 		LoopAction forAction = new LoopAction(){
@@ -222,7 +222,7 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
 		// 50 is only an initial capacity; the list grows as needed.
 		compilerService.declare(List.class, listName, "new ArrayList(50)", true);
 		
-		final boolean positional = exp.getPositionVariableNameCode() != -1;
+		final boolean positional = exp.getPositionVariableName() != null;
 		final String posVariable = (positional ? "variable" + (exp.getLocalSlotNumber()+1) : null);
 
 		LoopAction outerAction = new LoopAction(){

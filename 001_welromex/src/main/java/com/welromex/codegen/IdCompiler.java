@@ -73,7 +73,7 @@ public class IdCompiler extends SequenceExpressionCompiler {
         if (!staticallyKnownToBeNonNull) {
             compiler.emit("if (" + rootName + " == null) {");
             compiler.emitDynamicError("The " + (instr.getNumberOfArguments() == 2 ? "second argument" : "context item") +
-                    " for " + instr.getDisplayName(compiler.getNamePool()) + "() must be a node in a tree whose root is a document node",
+                    " for " + instr.getDisplayName() + "() must be a node in a tree whose root is a document node",
                     "FODC0001");
             compiler.emit("}");
         }

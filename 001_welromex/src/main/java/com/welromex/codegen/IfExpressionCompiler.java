@@ -1,13 +1,45 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.IfExpression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.instruct.Choose;
 
 /**
-* Compiler class to support IfExpression
+* Compiler class to support conditional expressions, which the parser builds as a Choose
 */
 public class IfExpressionCompiler extends ExpressionCompiler {
+
+    /**
+     * A Choose seen as if-then-else: its first condition and action, and the rest of the choice
+     * as the else branch (the empty sequence when nothing is left)
+     */
+    private static class IfExpression {
+        private Choose choose;
+        IfExpression(Expression expression) {
+            choose = (Choose) expression;
+        }
+        Expression getCondition() {
+            return choose.getConditions()[0];
+        }
+        Expression getThenExpression() {
+            return choose.getActions()[0];
+        }
+        Expression getElseExpression() {
+            Expression[] conditions = choose.getConditions();
+            Expression[] actions = choose.getActions();
+            int n = conditions.length;
+            if (n == 1) {
+                return Literal.makeEmptySequence();
+            } else if (n == 2 && Literal.isConstantBoolean(conditions[1], true)) {
+                return actions[1];
+            }
+            Expression[] c = new Expression[n - 1];
+            Expression[] a = new Expression[n - 1];
+            System.arraycopy(conditions, 1, c, 0, n - 1);
+            System.arraycopy(actions, 1, a, 0, n - 1);
+            return new Choose(c, a);
+        }
+    }
 
     /**
      * Emits Java that pushes the then-branch or the else-branch to the current output; when the
@@ -15,7 +47,7 @@ public class IfExpressionCompiler extends ExpressionCompiler {
      * nothing needs no code.
      */
     public void compilePush(CompilerService compiler, Expression expression) {
-        IfExpression exp = (IfExpression) expression;
+        IfExpression exp = new IfExpression(expression);
         int ifid = compiler.getUniqueNumber();
         String bfor = "b" + ifid;
         // The unique number keeps the boolean name distinct when conditionals are nested, so an
@@ -42,7 +74,7 @@ public class IfExpressionCompiler extends ExpressionCompiler {
         int ifid = compiler.getUniqueNumber();
         String sfor = "s" + ifid;
         String bfor = "b" + ifid;
-        IfExpression exp = (IfExpression) expression;
+        IfExpression exp = new IfExpression(expression);
         // The condition's result is read through the declared variable name rather than the
         // returned string, so the compiled condition must leave its value in that variable.
         compiler.compileToEffectiveBooleanValue(exp.getCondition(), new JavaDeclaration(Boolean.TYPE, bfor));
@@ -65,7 +97,7 @@ public class IfExpressionCompiler extends ExpressionCompiler {
         int ifid = compiler.getUniqueNumber();
         String mfor = "m" + ifid;
         String bfor = "b" + ifid;
-        IfExpression exp = (IfExpression) expression;
+        IfExpression exp = new IfExpression(expression);
         String cond = compiler.compileToEffectiveBooleanValue(exp.getCondition(), new JavaDeclaration(Boolean.TYPE, bfor));
         // The Item class is looked up once on first use and cached in the static field; later
         // calls reuse it.
@@ -87,7 +119,7 @@ public class IfExpressionCompiler extends ExpressionCompiler {
     public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expression, ReturnAction action) {
         int cid = compiler.getUniqueNumber();
         String pcond = "cond" + cid;
-        IfExpression exp = (IfExpression) expression;
+        IfExpression exp = new IfExpression(expression);
         String cond = compiler.compileToEffectiveBooleanValue(exp.getCondition(), new JavaDeclaration(Boolean.TYPE, pcond));
         // A declaration cannot appear in both branches, so the variable is declared once before
         // the if and each branch is switched to a plain assignment.
@@ -111,7 +143,7 @@ public class IfExpressionCompiler extends ExpressionCompiler {
         // different suffixes.
         String ptst = "chars" + compiler.getUniqueNumber();
         String cond;
-        IfExpression exp = (IfExpression) expression;
+        IfExpression exp = new IfExpression(expression);
         cond = compiler.compileToEffectiveBooleanValue(exp.getCondition(), new JavaDeclaration(Boolean.TYPE, pcond));
         // Declared without an initial value; each branch assigns it, so it is definitely assigned
         // after the if/else.

@@ -5,6 +5,7 @@ import net.sf.saxon.functions.KeyFn;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
 
@@ -19,13 +20,16 @@ public class KeyFnCompiler extends SequenceExpressionCompiler {
      */
     public String compileToIterator(CompilerService compilerService, Expression expression) {
         KeyFn expr = (KeyFn)expression;
-        int fp = expr.getStaticKeyFingerprint();
-        if (fp == -1) {
+        StructuredQName keyName = expr.getStaticKeyName();
+        if (keyName == null) {
             throw new UnsupportedOperationException("Can't compile code using dynamic calls on key()");
         }
         // The key definition function must exist before the lookup code that refers to it by
         // fingerprint is emitted.
+        int fp = compilerService.getNamePool().allocate(keyName.getPrefix(), keyName.getNamespaceURI(), keyName.getLocalName()) & 0xfffff;
         compilerService.makeKeyDefinitionFunction(fp);
+        String keyNameExpr = "new StructuredQName(" + CompilerService.javaEscape(keyName.getPrefix()) + ", " +
+                CompilerService.javaEscape(keyName.getNamespaceURI()) + ", " + CompilerService.javaEscape(keyName.getLocalName()) + ")";
         int uid = compilerService.getUniqueNumber();
         String si = "s" + uid;
         String root;
@@ -49,7 +53,7 @@ public class KeyFnCompiler extends SequenceExpressionCompiler {
             compilerService.emit("MappingFunction " + cmf + " = new MappingFunction() { // key() expression");
             compilerService.emit("public SequenceIterator map(Item item) throws XPathException {");
             compilerService.emit("return " + compilerService.getContextVariableName() +
-                    ".getController().getKeyManager().selectByKey(" + fp + ", " +
+                    ".getController().getKeyManager().selectByKey(" + keyNameExpr + ", " +
                     compilerService.cast(root, DocumentInfo.class) + ", " +
                     compilerService.cast("item", AtomicValue.class) +
                         ", " + compilerService.getContextVariableName() + ");");
@@ -66,7 +70,7 @@ public class KeyFnCompiler extends SequenceExpressionCompiler {
             compilerService.declare(
                     SequenceIterator.class,
                     si, compilerService.getContextVariableName() + ".getController().getKeyManager().selectByKey(" +
-                    fp + ", " +
+                    keyNameExpr + ", " +
                     compilerService.cast(root, DocumentInfo.class) +
                          ", " + compilerService.cast(keyValueExpr, AtomicValue.class) + ", " +
                         compilerService.getContextVariableName() + ")", true);

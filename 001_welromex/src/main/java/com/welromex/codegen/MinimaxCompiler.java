@@ -43,7 +43,7 @@ public class MinimaxCompiler extends SingletonExpressionCompiler {
             // The comparer is built for the primitive item type of the whole argument sequence.
             BuiltInAtomicType max = (BuiltInAtomicType)args[0].getItemType(th).getPrimitiveItemType();
             String compVar = compiler.compileAtomicComparer(
-                    GenericAtomicComparer.makeAtomicComparer(max, max, coll, compiler.getConfiguration())
+                    GenericAtomicComparer.makeAtomicComparer(max, max, coll, compiler.getConfiguration().getConversionContext())
             );
             compiler.emit("AtomicValue " + minmaxVar + " = Minimax.minimax(" + iter + ", " + operator +
                     ", " + compVar + ", " + mm.isIgnoreNaN() + ", " + compiler.getContextVariableName() +
@@ -63,7 +63,7 @@ public class MinimaxCompiler extends SingletonExpressionCompiler {
             }
 
             String testVar = SingletonComparisonCompiler.compileComparison(
-                    GenericAtomicComparer.makeAtomicComparer(type0, type0, coll, compiler.getConfiguration()),
+                    GenericAtomicComparer.makeAtomicComparer(type0, type0, coll, compiler.getConfiguration().getConversionContext()),
                     e0, compiler, e1, relation);
 
             // When the test is false, including ties, the second item is chosen. Both items are

@@ -1,10 +1,12 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.PositionRange;
+import net.sf.saxon.expr.IntegerRangeTest;
+import net.sf.saxon.value.NumericValue;
 
 /**
- * Compiler for a position filter such as [1], [5], [position()>1]
+ * Compiler for a range test such as [position() = 2 to 5] or [. = 2 to 5], which the parser
+ * builds as an IntegerRangeTest: true when the value lies between the minimum and maximum
  */
 
 public class PositionRangeCompiler extends ToBooleanCompiler {
@@ -14,28 +16,15 @@ public class PositionRangeCompiler extends ToBooleanCompiler {
      */
 
     public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, ReturnAction action)  {
-        PositionRange range = (PositionRange)expr;
-        String contextPosition = compiler.getContextPositionVariableName();
-        // The minimum is compiled once and reused by every comparison below.
-        String min = compiler.compileToItem(range.getMinPosition());
-
-        // With no maximum, an exact position such as [5] compares for equality; otherwise the
-        // range is open, as in [position()>1], with only a lower bound.
-        if (range.getMaxPosition() == null) {
-            if (range.isMaxSameAsMin()) {
-                compiler.emit(action.output(compiler,
-                        contextPosition + ".equals(" + min + ")"));
-            } else {
-                compiler.emit(action.output(compiler,
-                        contextPosition + ".compareTo(" + min + ") >= 0"));
-            }
-        } else {
-            String max = compiler.compileToItem(range.getMaxPosition());
-            // Both bounds are inclusive: min 2 and max 4 accept positions 2, 3 and 4.
-            compiler.emit(action.output(compiler,
-                    contextPosition + ".compareTo(" + min + ") >= 0 && " +
-                    contextPosition + ".compareTo(" + max + ") <= 0"));
-        }
+        IntegerRangeTest range = (IntegerRangeTest)expr;
+        String value = compiler.compileToItem(range.getValueExpression());
+        String min = compiler.compileToItem(range.getMinValueExpression());
+        String max = compiler.compileToItem(range.getMaxValueExpression());
+        // An empty value, minimum or maximum makes the test false.
+        compiler.emit(action.output(compiler,
+                value + " != null && " + min + " != null && " + max + " != null && " +
+                compiler.cast(value, NumericValue.class) + ".compareTo(" + min + ") >= 0 && " +
+                compiler.cast(value, NumericValue.class) + ".compareTo(" + max + ") <= 0"));
         return action.getVariableName();
     }
 

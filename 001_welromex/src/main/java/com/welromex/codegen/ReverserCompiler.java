@@ -1,7 +1,7 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.sort.Reverser;
+import net.sf.saxon.functions.Reverse;
 
 /**
  * Generates an iterator that returns the base sequence in reverse order.
@@ -15,8 +15,8 @@ public class ReverserCompiler extends SequenceExpressionCompiler
 
     public String compileToIterator(CompilerService compiler, Expression exp)
     {
-        Reverser rev = (Reverser)exp;
-        Expression base = rev.getBaseExpression();
+        Reverse rev = (Reverse)exp;
+        Expression base = rev.getArguments()[0];
         int n = compiler.getUniqueNumber();
         String afterReverse = "afterReverse" + n;
         String base_iterator = compiler.compileToIterator(base);

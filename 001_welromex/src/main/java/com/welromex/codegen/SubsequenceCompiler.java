@@ -28,14 +28,14 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
         if (ss.getNumberOfArguments() == 2) {
             String start2 = compileArgument(args[1], compiler);
             compiler.declare(SequenceIterator.class, var,
-                    "TailIterator.makeIterator(" + seq + ", (int)" + start2 + ")", true);
+                    "TailIterator.make(" + seq + ", (int)" + start2 + ")", true);
         } else {
             String start2 = compileArgument(args[1], compiler);
             String length2 = compileArgument(args[2], compiler);
             // The three-argument form keeps positions start through start+length-1 inclusive. For
             // example, start 2 and length 3 give positions 2 to 4.
             compiler.declare(SequenceIterator.class, var,
-                    "PositionIterator.make(" + seq + ", (int)" + start2 +
+                    "SubsequenceIterator.make(" + seq + ", (int)" + start2 +
                     ", (int)(" + start2 + " + " + length2 + " - 1))", true);
         }
         return var;

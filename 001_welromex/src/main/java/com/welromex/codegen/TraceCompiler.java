@@ -97,7 +97,7 @@ public class TraceCompiler extends ExpressionCompiler {
         // The label is printed before the first argument is compiled.
         outputLabel(expr, compiler);
         Expression[] args = ((Trace)expr).getArguments();
-        return compiler.compileToIterator(args[0]);
+        return compiler.compileToEffectiveBooleanValue(args[0], action);
     }
 
     /**

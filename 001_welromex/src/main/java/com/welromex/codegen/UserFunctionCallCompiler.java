@@ -388,7 +388,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             args.append(", ");
         }
 
-        compiler.emitComment("call " + call.getDisplayName(compiler.getNamePool()));
+        compiler.emitComment("call " + call.getDisplayName());
         if (resultClass == null) {
             compiler.emit(methodName + "(" + args + compiler.getContextVariableName() + ");");
         } else {
@@ -515,7 +515,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         // doTailCall is set only after every parameter variable has been assigned. The returned
         // "null" is a string, but every caller discards it and returns a real null.
         compiler.assign("doTailCall", "true");
-        compiler.emitComment("tail call " + call.getDisplayName(compiler.getNamePool()));
+        compiler.emitComment("tail call " + call.getDisplayName());
         return "null";
 
 

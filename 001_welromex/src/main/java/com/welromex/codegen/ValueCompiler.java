@@ -60,7 +60,7 @@ public abstract class ValueCompiler {
         String expr = toJavaExpression(value, service);
         // Only values with a built-in type get true for both flags; a value labelled with a
         // user-defined type gets false for both.
-        if (value.hasBuiltInType()) {
+        if (value.getTypeLabel().isBuiltInType()) {
             return service.emitInstanceVariable(getJavaClass(value), null, expr, true, true);
         } else {
             return service.emitInstanceVariable(getJavaClass(value), null, expr, false, false);

@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -30,8 +31,7 @@ import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.query.XQueryFunction;
-import net.sf.saxon.sort.IntHashMap;
-import net.sf.saxon.sort.IntIterator;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.XPathException;
 
@@ -58,22 +58,13 @@ public class QueryCompiler {
     static Class printWriterClass;
     static {
 
-        // tools.jar is looked for in the parent of java.home, e.g. java.home "/jdk/jre" gives
-        // "/jdk/lib/tools.jar". If the file is absent or any reflective step fails, javac stays
-        // null.
+        // The Java compiler of the running JDK is in its module jdk.compiler. If it is absent (a
+        // runtime without the compiler) or any reflective step fails, javac stays null.
         try {
-            // Locate the tools.jar that we know is based on where java.home points too
-            File java_home = new File(System.getProperty("java.home"));
-            File tools_jar = new File(java_home.getParent(), "lib/tools.jar");
-
-            // Create a classloader based on tools.jar
-            URL url = tools_jar.toURL();
-            URLClassLoader m_loader = new URLClassLoader(new URL[] { url });
-
-            Class m_class = m_loader.loadClass("com.sun.tools.javac.Main");
+            Class m_class = classForName("com.sun.tools.javac.Main");
             // Extract the javac.compile( args, printwriter ) method
             javac = m_class.getMethod("compile", new Class[] { stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass, printWriterClass == null ? (printWriterClass = classForName("java.io.PrintWriter")) : printWriterClass });
-        } catch (Exception e) {
+        } catch (Throwable e) {
             // A null javac makes compileQueryToJava fail before any query is read.
             javac = null;
         }
@@ -242,7 +233,7 @@ public class QueryCompiler {
             throw new DynamicError("Failed to read input query");
         }
         if (explain) {
-            query.explain(config, System.err);
+            query.explain(new ExpressionPresenter(config));
         }
 
         Expression exp = query.getExpression();
@@ -299,11 +290,11 @@ public class QueryCompiler {
         Set compiledGlobals = new HashSet();
         Set globalsToCompile = new HashSet();
         // A null map means the query declares no global variables.
-        IntHashMap uncompiledGlobals = query.getExecutable().getCompiledGlobalVariables();
+        HashMap uncompiledGlobals = query.getExecutable().getCompiledGlobalVariables();
         if (uncompiledGlobals!=null) {
-            IntIterator keys = uncompiledGlobals.keyIterator();
+            Iterator keys = uncompiledGlobals.values().iterator();
             while (keys.hasNext()) {
-                GlobalVariable var = (GlobalVariable)uncompiledGlobals.get(keys.next());
+                GlobalVariable var = (GlobalVariable)keys.next();
                 globalsToCompile.add(var);
             }
         }
@@ -357,7 +348,7 @@ public class QueryCompiler {
 
         // Functions are generated after all globals and before the main expression, and the
         // epilogue is written last.
-        Iterator functionLibrary = staticContext.getGlobalFunctionLibrary().getFunctionDefinitions();
+        Iterator functionLibrary = query.getStaticContext().getGlobalFunctionLibrary().getFunctionDefinitions();
 
         while (functionLibrary.hasNext()) {
             XQueryFunction fn = (XQueryFunction)functionLibrary.next();
