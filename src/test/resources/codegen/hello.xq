@@ -1,0 +1,2 @@
+declare variable $who external;
+<greeting>{ concat("Hello ", $who) }</greeting>
