@@ -35,7 +35,7 @@ public class DocAvailableCompiler extends ToBooleanCompiler {
 
         // Produce code to test whether the document is available
 
-        compiler.declare(boolean.class, action.getVariableName(), "true", false);
+        compiler.emit(action.output(compiler, "true"));
         compiler.emit("try {");
         compiler.declare(NodeInfo.class,
                 doc,
@@ -44,8 +44,9 @@ public class DocAvailableCompiler extends ToBooleanCompiler {
                 true);
         compiler.emit("} catch (Exception e) {");
         compiler.emit(action.getVariableName() + " = false;");
+        compiler.emit("}");
 
-        return doc;
+        return action.getVariableName();
     }
 
 }

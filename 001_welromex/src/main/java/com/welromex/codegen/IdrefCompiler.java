@@ -27,11 +27,10 @@ public class IdrefCompiler extends SequenceExpressionCompiler {
             String idval = compiler.compileToItem(arg);
             // A single value is looked up through the key manager's XS_IDREFS key on the checked
             // root.
+            // The library's getIdrefMultiple sets up the IDREFS index that the lookup needs
             String result =
-                    compiler.getContextVariableName() + ".getController().getKeyManager().selectByKey(" +
-                        "StandardNames.XS_IDREFS, " +
-                        root + ", " +
-                        compiler.cast(idval, atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass) + ", " +
+                    "Idref.getIdrefMultiple(" + root + ", SingletonIterator.makeIterator(" +
+                        compiler.cast(idval, atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass) + "), " +
                             compiler.getContextVariableName() + ")";
             // An empty argument yields an empty iterator instead of a lookup with a null value.
             if (Cardinality.allowsZero(arg.getCardinality())) {
