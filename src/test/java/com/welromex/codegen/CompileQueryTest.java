@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.welromex.CompileQuery;
 import com.welromex.Query;
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -19,6 +21,8 @@ import java.nio.file.Files;
 
 import javax.servlet.Servlet;
 import javax.tools.ToolProvider;
+
+import net.sf.saxon.trans.XPathException;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -119,6 +123,20 @@ public class CompileQueryTest {
         // library's parser as Choose, Reverse, ItemAt, IntegerRangeTest and TailExpression
         Class<?> c = compileAndLoad("Replaced", "replaced.xq", false);
         assertEquals(runQuery("replaced.xq"), runCompiled(c));
+    }
+
+    @Test
+    public void dynamicErrorReachesTheCaller() throws Exception {
+        Class<?> c = compileAndLoad("Error", "error.xq", false);
+        assertEquals("<ok/>", runCompiled(c, "v=y"));
+        try {
+            runCompiled(c, "v=x");
+            fail("error() did not raise an error");
+        } catch (InvocationTargetException e) {
+            XPathException err = (XPathException)e.getCause();
+            assertEquals("oops", err.getErrorCodeLocalPart());
+            assertEquals("boom", err.getMessage());
+        }
     }
 
     @Test

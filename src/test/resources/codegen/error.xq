@@ -1,0 +1,2 @@
+declare variable $v external;
+if ($v = "x") then error(QName("urn:x", "oops"), "boom") else <ok/>
