@@ -297,6 +297,7 @@ public class ExpressionClassMapper {
         def(idClass = (idClass != null ? idClass : loadClass("net.sf.saxon.functions.Id")), new IdCompiler());
         def(identityComparisonClass = (identityComparisonClass != null ? identityComparisonClass : loadClass("net.sf.saxon.expr.IdentityComparison")), new IdentityComparisonCompiler());
         def(idrefClass = (idrefClass != null ? idrefClass : loadClass("net.sf.saxon.functions.Idref")), new IdrefCompiler());
+        // This library builds conditional expressions as Choose.
         def(ifExpressionClass = (ifExpressionClass != null ? ifExpressionClass : loadClass("net.sf.saxon.instruct.Choose")), new IfExpressionCompiler());
         // Loaded from com.welromex.extra; like every entry here, its absence stops the static
         // block and makes the mapper unusable.
@@ -330,6 +331,7 @@ public class ExpressionClassMapper {
         def(pathExpressionClass = (pathExpressionClass != null ? pathExpressionClass : loadClass("net.sf.saxon.expr.PathExpression")), new PathExpressionCompiler());
         def(patternMatchExpressionClass = (patternMatchExpressionClass != null ? patternMatchExpressionClass : loadClass("net.sf.saxon.expr.PatternMatchExpression")), new PatternMatchExpressionCompiler());
         def(positionClass = (positionClass != null ? positionClass : loadClass("net.sf.saxon.functions.Position")), new PositionCompiler());
+        // Position ranges such as [position() = 2 to 4] are built as IntegerRangeTest.
         def(positionRangeClass = (positionRangeClass != null ? positionRangeClass : loadClass("net.sf.saxon.expr.IntegerRangeTest")), new PositionRangeCompiler());
         def(processingInstructionClass = (processingInstructionClass != null ? processingInstructionClass : loadClass("net.sf.saxon.instruct.ProcessingInstruction")), new ProcessingInstructionCompiler());
         def(qNameFnClass = (qNameFnClass != null ? qNameFnClass : loadClass("net.sf.saxon.functions.QNameFn")), new QNameFnCompiler());
@@ -340,6 +342,7 @@ public class ExpressionClassMapper {
         def(replaceClass = (replaceClass != null ? replaceClass : loadClass("net.sf.saxon.functions.Replace")), new ReplaceCompiler());
         def(resolveQNameClass = (resolveQNameClass != null ? resolveQNameClass : loadClass("net.sf.saxon.functions.ResolveQName")), new ResolveQNameCompiler());
         def(resolveURIClass = (resolveURIClass != null ? resolveURIClass : loadClass("net.sf.saxon.functions.ResolveURI")), new ResolveURICompiler());
+        // reverse() is the function Reverse; a slice of one position ([2]) is ItemAt.
         def(reverserClass = (reverserClass != null ? reverserClass : loadClass("net.sf.saxon.functions.Reverse")), new ReverserCompiler());
         def(rootClass = (rootClass != null ? rootClass : loadClass("net.sf.saxon.functions.Root")), new RootFunctionCompiler());
         def(rootExpressionClass = (rootExpressionClass != null ? rootExpressionClass : loadClass("net.sf.saxon.expr.RootExpression")), new RootExpressionCompiler());
