@@ -5,7 +5,7 @@ import edu.ucla.cs.SMOsTranslator.CreateTranslator.CreateTableStatementTranslato
 import java.util.ArrayList;
 
 import junit.framework.TestCase;
-import junit.swingui.TestRunner;
+import junit.textui.TestRunner;
 
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Index;

@@ -3,7 +3,7 @@ package edu.ucla.cs.SMOsTranslator.TestCase;
 import edu.ucla.cs.SMOsTranslator.SchemaTranslator.DataTypeTranslator;
 
 import junit.framework.TestCase;
-import junit.swingui.TestRunner;
+import junit.textui.TestRunner;
 
 import net.sf.jsqlparser.schema.datatypes.NumericDataType;
 import net.sf.jsqlparser.schema.datatypes.StringDataType;
