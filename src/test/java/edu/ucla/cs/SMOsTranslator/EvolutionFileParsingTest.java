@@ -108,8 +108,11 @@ public class EvolutionFileParsingTest {
 		for (Table t : rename.getTableRenames().keySet())
 			renames.add(t.getName() + ">" + rename.getTableRenames().get(t));
 		assertEquals(Arrays.asList("page>pages", "kinds>page_kinds"), renames);
-		// RENAME, TRUNCATE and REPLACE are accepted and touch no table of the dependency graph
-		for (int i = 7; i <= 9; i++) {
+		// a RENAME joins the dependency graph through its renamed tables
+		assertEquals(Arrays.asList("page", "kinds"), tables(7));
+		assertEquals("XXXX", label(7));
+		// TRUNCATE and REPLACE are accepted and touch no table of the dependency graph
+		for (int i = 8; i <= 9; i++) {
 			assertEquals("XXXX", label(i));
 			assertTrue(tables(i).isEmpty());
 		}

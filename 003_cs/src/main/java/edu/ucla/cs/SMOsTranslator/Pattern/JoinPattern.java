@@ -96,23 +96,21 @@ public boolean isPattern(String[] label, ArrayList<Statement> stmts) throws Unre
 			throw new UnrecognizedPatternException("The CREATE TABLE and the INSERT statement tables must coincide");
 		}
 		
+		// tablesToJoin is a field that is never cleared, so calling isPattern again on the same
+		// instance appends duplicate names.
+		for(Table table : tablesFromInsert) tablesToJoin.add(table.getName());
+		
 		if(dropTable != null){
 			//check that at least one source table of the insert is dropped
 			for(Table tblFromInsert : tablesFromInsert){
 				for(Table tblDropped : tablesDropped){
 					if(tblDropped.getName().equalsIgnoreCase(tblFromInsert.getName())){
-						// This returns before tablesToJoin is filled. When a DROP is present,
-						// tablesToJoin stays empty, and get(0) later in translatePattern throws.
 						return true;
 					}
 				}
 			}
 			throw new UnrecognizedPatternException("At least one of the DROP table must be in the INSERT statement");
 		}
-		
-		// tablesToJoin is a field that is never cleared, so calling isPattern again on the same
-		// instance appends duplicate names.
-		for(Table table : tablesFromInsert) tablesToJoin.add(table.getName());
 		
 		return true;
 	} else return false;

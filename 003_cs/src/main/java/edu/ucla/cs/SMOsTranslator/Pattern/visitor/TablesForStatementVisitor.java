@@ -13,6 +13,7 @@ import net.sf.jsqlparser.statement.create.table.CreateTable;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.drop.DropTable;
 import net.sf.jsqlparser.statement.insert.Insert;
+import net.sf.jsqlparser.statement.rename.RenameTable;
 import net.sf.jsqlparser.statement.replace.Replace;
 import net.sf.jsqlparser.statement.select.FromItemVisitor;
 import net.sf.jsqlparser.statement.select.Join;
@@ -38,6 +39,10 @@ public class TablesForStatementVisitor implements StatementVisitor, ItemsListVis
 	 */
 	public ArrayList<String> getAffectedTablesFromStatement(Statement stmt) {		
 		tablesForStatement = new ArrayList<>();
+		// StatementVisitor has no visit for RENAME TABLE, so the renamed tables are read here.
+		if (stmt instanceof RenameTable)
+			for (Table table : ((RenameTable) stmt).getTableRenames().keySet())
+				tablesForStatement.add(table.getName());
 		stmt.accept(this);	
 		return tablesForStatement ;
 	}
