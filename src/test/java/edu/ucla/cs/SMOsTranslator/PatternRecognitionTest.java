@@ -2,6 +2,7 @@ package edu.ucla.cs.SMOsTranslator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import edu.ucla.cs.SMOsTranslator.Pattern.Exceptions.UnrecognizedPatternException;
@@ -15,6 +16,7 @@ import edu.ucla.cs.SMOsTranslator.Pattern.visitor.WhereConditionVisitor;
 import edu.ucla.cs.SMOsTranslator.Pattern.visitor.WherePartitionVisitor;
 import edu.ucla.cs.db.prism.backend.schema.Schema;
 import edu.ucla.cs.db.prism.backend.schema.Table;
+import edu.ucla.cs.db.prism.backend.smo.util.SMOFactory;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -103,6 +105,28 @@ public class PatternRecognitionTest {
 		// MERGE drops its source table only
 		ArrayList<Statement> otherDrop = parse("INSERT INTO archive (pid) SELECT pid FROM payment", "DROP TABLE archive");
 		assertFalse(PatternFactory.createPattern(PatternType.MERGE, schema()).isPattern(labels(otherDrop), otherDrop));
+	}
+
+	/** Without its DROP TABLE, MERGE works on a copy of the source, which keeps its rows. */
+	@Test
+	public void mergeWithoutDropKeepsTheSourceTable() throws Exception {
+		Schema schema = schema();
+		schema.getTable("archive").addColumn("amount", "int(10)");
+		Table payment = new Table("payment");
+		for (String column : new String[] { "pid", "amount", "note" })
+			payment.addColumn(column, column.equals("note") ? "varchar(200)" : "int(10)");
+		schema.addTable(payment);
+		ArrayList<Statement> insert = parse("INSERT INTO archive (pid, amount) SELECT pid, amount FROM payment WHERE amount > 100");
+		Pattern merge = PatternFactory.createPattern(PatternType.MERGE, schema);
+		assertTrue(merge.isPattern(labels(insert), insert));
+		List<String> smos = merge.translatePattern(insert);
+		assertEquals(Arrays.asList("COPY TABLE payment INTO payment_copy;",
+				"PARTITION TABLE payment_copy INTO payment_copy_part1 WITH amount > 100, payment_copy_part2 WITH amount <= 100;",
+				"DROP TABLE payment_copy_part2;", "DROP COLUMN note FROM payment_copy_part1;",
+				"MERGE TABLE archive, payment_copy_part1 INTO archive;"), smos);
+		for (String smo : smos)
+			assertTrue(smo, schema.applySMO(SMOFactory.createSMOFromString(smo)));
+		assertEquals("[archive (pid, amount)\n, payment (pid, amount, note)\n]", schema.getTables().toString());
 	}
 
 	@Test

@@ -234,7 +234,7 @@ public class MergePattern extends Pattern {
             partitionSource.setPartitionCondition1(this.replaceNonSmoChar(wherePartition.toString()));
             partitionSource.setPartitionCondition2(this.replaceNonSmoChar(reverseVisitor.getReversePartitionCondition(wherePartition).toString()));
             this.smos.add(PartitionTableTemplate.getPartitionTableSMO(partitionSource));
-            this.smos.add(DropTableTemplate.getDropTableSMO(PartitionTemplateSource.getDroppedPartitionTable(sourceTable.getTableName())));
+            this.smos.add(DropTableTemplate.getDropTableSMO(PartitionTemplateSource.getDroppedPartitionTable(temporarySourceTable.getTableName())));
             temporarySourceTable.setTableName(PartitionTemplateSource.getKeptPartitionTable(temporarySourceTable.getTableName()));
         }
 
