@@ -89,7 +89,7 @@ public class RewritingDatabaseMainsTest {
 	public void mainWikipediaSMOTestRewritesBetweenMinorVersions() throws Exception {
 		String out = run(MainWikipediaSMOTest.class, "prim_metadb2");
 		assertTrue(out, out.contains("Number of major and minor versions in schema history: 26"));
-		assertTrue(out, out.contains("SELECT S0=p.page_len\nFROM page p\n\nINTO query:\n"));
+		assertTrue(out, out.contains("SELECT S0=p.page_len\nFROM page p\n\nINTO query:\nSELECT S0=x0.page_len\nFROM page x0\nRewriting"));
 		assertTrue(out, out.contains("Rewriting elapsed time: "));
 	}
 }
