@@ -6,7 +6,7 @@ import net.sf.saxon.om.ValueRepresentation;
 
 /**
  * Abstract base class of all expression compilers. An expression compiler generates Java source
- * code for one class of Saxon expression; the CompilerService dispatches to it according to the
+ * code for one class of library expression; the CompilerService dispatches to it according to the
  * way in which the value of the expression is needed.
  */
 
