@@ -290,8 +290,8 @@ public class PrimBackendServiceImpl extends RemoteServiceServlet implements
 			return null;
 		}
 
-		String tstart = backSchema.tstart.toString();
-		String tend = backSchema.tend.toString();
+		String tstart = backSchema.tstart != null ? backSchema.tstart.toString() : "1970-01-01 01:01:01";
+		String tend = backSchema.tend != null ? backSchema.tend.toString() : "1970-01-01 01:01:01";
 		ClientSchema cs = new ClientSchema(backSchema.getSchemaName(),
 				backSchema.versionID, backSchema.minorVersionID, tstart, tend);
 		ClientTable ct = null;

@@ -26,16 +26,17 @@ public class ServerSideClientState {
 
 		this.cs = cs;
 		
+		// a failed connection or load is reported through cs.error, which the screens show
+		try {
 		if (icenabled) {
-			try {
 				be = new ICBackendUtil(cs.dburltb, cs.usertb, cs.passwordtb, cs.schemaName, cs
 						.getVersion(), cs.metaSchemaName, this.ip,cs.isLoadcompletehistory());
-			} catch (IllegalSMOException e) {
-				cs.error = "ERROR:"+e.getMessage();
-			}
 		}else {
 			be = new BackendUtil(cs.dburltb, cs.usertb, cs.passwordtb, cs.schemaName, cs
 					.getVersion(), cs.metaSchemaName, this.ip);
+		}
+		} catch (IllegalSMOException | RuntimeException e) {
+			cs.error = "ERROR:"+e.getMessage();
 		}
 
 		
