@@ -137,12 +137,16 @@ public class BackendUtil {
 	/**
 	 * Operator i goes from minor version i to minor version i+1 of the major
 	 * version where the first one starts; the last one goes to the next major
-	 * version.
+	 * version, which is then the version of the current schema.
 	 */
 	protected void reassignFwdVersions() {
 		int n = newsmos.size();
 		if (n == 0)
 			return;
+		if (currentSchema != null) {
+			currentSchema.versionID = newsmos.get(0).getSourceMajor() + 1;
+			currentSchema.minorVersionID = 0;
+		}
 		int major = newsmos.get(0).getSourceMajor();
 		int minor = newsmos.get(0).getSourceMinor();
 		for (int i = 0; i < n; i++) {

@@ -131,7 +131,10 @@ public class PrimBackendServiceTest {
 	@Test
 	public void inverses() {
 		service.setState(key, state("evolution", false));
-		service.addMultipleSMO(key, new String[] { "RENAME TABLE page INTO article", "DROP COLUMN user_email FROM wiki_user" });
+		service.addMultipleSMO(key, new String[] { "RENAME TABLE page INTO article", "DROP COLUMN user_email FROM wiki_user",
+				"RENAME TABLE category INTO cat" });
+		// after removing the last operator the current schema is again at the last target version
+		service.removeSMO(key, 2);
 		assertEquals("48:1-48:0 RENAME TABLE article INTO page<br>49:0-48:1 ADD COLUMN user_email varchar INTO wiki_user<br>",
 				ops(service.getInverseSMOs(key)));
 		assertTrue(service.getInverseSchemaByVersion(key, 48, 1).toString().contains("<tname>article</tname>"));
