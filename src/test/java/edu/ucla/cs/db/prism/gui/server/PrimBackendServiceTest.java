@@ -171,4 +171,10 @@ public class PrimBackendServiceTest {
 		service.addSMO(key, "RENAME TABLE page INTO article");
 		assertEquals("schema mismatch: table article is missing", service.compareExistingSchema(key, 48, true));
 	}
+
+	@Test
+	public void unchangedIntegrityConstraintSchemaMatches() {
+		assertEquals("ok", service.setState(key, state("evolution", true)));
+		assertEquals("schema match", service.compareExistingSchema(key, 48, true));
+	}
 }

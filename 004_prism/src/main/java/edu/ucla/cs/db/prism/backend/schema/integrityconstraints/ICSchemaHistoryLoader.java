@@ -87,6 +87,7 @@ public class ICSchemaHistoryLoader extends SchemaHistoryLoader {
 			try {
 				if (type.equalsIgnoreCase("CHECK")) {
 					ic = new ValueConstraint(name, constraints.getString("CHECK_CLAUSE"));
+					((ValueConstraint) ic).setTableName(table.getTableName());
 				} else {
 					Vector<String> columns = new Vector<String>();
 					Vector<String> referenced = new Vector<String>();
