@@ -15,10 +15,6 @@ public class Parenthesis implements Expression {
 		return expression;
 	}
 
-	public void setExpression(Expression expression) {
-		this.expression = expression;
-	}
-
 	public void setNot() {
 		not = true;
 	}

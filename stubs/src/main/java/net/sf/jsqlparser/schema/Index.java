@@ -26,10 +26,6 @@ public class Index {
 		this.name = name;
 	}
 
-	public List<String> getColumnsNames() {
-		return columnsNames;
-	}
-
 	public void setColumnsNames(List<String> columnsNames) {
 		this.columnsNames = columnsNames;
 	}
