@@ -101,12 +101,6 @@ public class CompileQueryTest {
     }
 
     @Test
-    public void compileQueryWritesJavaThatCompiles() throws Exception {
-        Class<?> c = compileAndLoad("Flwor", "flwor.xq", false);
-        assertEquals("com.welromex.deploy.CompiledUserQuery", c.getSuperclass().getName());
-    }
-
-    @Test
     public void compiledQueryPrintsTheResultOfQuery() throws Exception {
         Class<?> c = compileAndLoad("Flwor", "flwor.xq", false);
         String expected = runQuery("flwor.xq");

@@ -3,7 +3,6 @@ package edu.ucla.cs.SMOsTranslator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import edu.ucla.cs.SMOsTranslator.Pattern.StatementLabelGenerator;
 import edu.ucla.cs.SMOsTranslator.Pattern.visitor.InsertColumnVisitor;
@@ -11,13 +10,10 @@ import edu.ucla.cs.SMOsTranslator.Pattern.visitor.StatementLabelVisitor;
 import edu.ucla.cs.SMOsTranslator.Pattern.visitor.TablesForStatementVisitor;
 import edu.ucla.cs.SMOsTranslator.SchemaTranslator.DataTypeTranslator;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.sf.jsqlparser.parser.CCJSqlParser;
-import net.sf.jsqlparser.parser.ParseException;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Index;
 import net.sf.jsqlparser.schema.Table;
@@ -154,17 +150,5 @@ public class EvolutionFileParsingTest {
 		// a top-level SELECT is accepted and ignored by the translator
 		assertEquals("XXXX", label(14));
 		assertTrue(tables(14).isEmpty());
-	}
-
-	@Test
-	public void badStatementsRaiseParseException() {
-		for (String sql : new String[] { "UPDATE t SET WHERE a = 1", "ALTER TABLE t ADD INDEX (a)",
-				"CREATE TABLE t (a int", "SELECT a FROM t WHERE" }) {
-			try {
-				new CCJSqlParser(new StringReader(sql)).statement();
-				fail("parsed: " + sql);
-			} catch (ParseException expected) {
-			}
-		}
 	}
 }

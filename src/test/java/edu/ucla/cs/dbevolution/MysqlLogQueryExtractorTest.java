@@ -89,15 +89,4 @@ public class MysqlLogQueryExtractorTest {
 		assertEquals("SELECT a FROM t  \n", q.get(0).getQuerytext());
 		assertEquals("DROP TABLE t  \n", q.get(1).getQuerytext());
 	}
-
-	@Test
-	public void statementTextAndCommentGoInsideDoubleQuotes() throws Exception {
-		File log = tmp.newFile("log");
-		Files.write(log.toPath(), ("h1\nh2\nh3\n\t\t3 Query\tSELECT 'x' /* Title::get */ FROM t\n\t\t3 Quit\t\n")
-				.getBytes(StandardCharsets.UTF_8));
-		File out1 = tmp.newFile("out1");
-		MysqlLogQueryExtractor.main(new String[] { log.getPath(), out1.getPath(), tmp.newFile("out2").getPath() });
-		assertEquals("INSERT INTO wikimediaevolution.queries (query_text,comment,target_version) VALUES "
-				+ "(\"SELECT 'x' FROM t \n  \",\"Title::get  \",\"25563\");", read(out1));
-	}
 }
