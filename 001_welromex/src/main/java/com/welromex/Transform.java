@@ -50,16 +50,17 @@ public class Transform extends net.sf.saxon.Transform {
 
 
     /**
-     * Run as a command line application
-     */
-
-    /**
      * Note whether -p (or -p:on) is given, so that the ptree URI resolver is installed
      */
     public void doTransform(String[] args, String command) {
         pOption = Arrays.asList(args).contains("-p") || Arrays.asList(args).contains("-p:on");
         super.doTransform(args, command);
     }
+
+
+    /**
+     * Run as a command line application
+     */
 
     public static void main(String[] args)
             throws Exception {

@@ -27,7 +27,7 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
 	public String compileToIterator(final CompilerService compilerService, Expression expression) {
 
 		final ForExpression exp = (ForExpression)expression;
-		// A position variable name code of -1 means the for clause has no "at $p" variable.
+		// A null position variable name means the for clause has no "at $p" variable.
 		final boolean positional = exp.getPositionVariableName() != null;
 
 		String sequenceIterator = compilerService.compileToIterator(exp.getSequence());

@@ -25,9 +25,8 @@ public class IdrefCompiler extends SequenceExpressionCompiler {
                     "Idref.getIdrefMultiple(" + root + ", " + idSeq + ", " + compiler.getContextVariableName() + ")", true);
         } else {
             String idval = compiler.compileToItem(arg);
-            // A single value is looked up through the key manager's XS_IDREFS key on the checked
-            // root.
-            // The library's getIdrefMultiple sets up the IDREFS index that the lookup needs
+            // A single value is looked up on the checked root as a one-item sequence: the
+            // library's getIdrefMultiple sets up the IDREFS index that the lookup needs.
             String result =
                     "Idref.getIdrefMultiple(" + root + ", SingletonIterator.makeIterator(" +
                         compiler.cast(idval, atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass) + "), " +
