@@ -57,10 +57,16 @@ public abstract class ExpressionCompiler {
 
     /**
      * Generate code that evaluates the string value of the expression; returns a Java expression
-     * of type CharSequence
+     * of type CharSequence (the string value of its first item, or "" when it is empty)
      */
 
-    public abstract String compileToCharSequence(CompilerService compiler, Expression expression);
+    public String compileToCharSequence(CompilerService compiler, Expression expression) {
+        String item = compileToItem(compiler, expression);
+        String chars = "chars" + compiler.getUniqueNumber();
+        compiler.declare(CharSequence.class, chars,
+                "(" + item + " == null ? \"\" : " + item + ".getStringValueCS())", true);
+        return chars;
+    }
 
     /**
      * Generate code that evaluates the expression to a value; returns a Java expression of type

@@ -32,12 +32,4 @@ public abstract class SequenceExpressionCompiler extends ExpressionCompiler {
         compiler.emit(action.output(compiler, "ExpressionTool.effectiveBooleanValue(" + iter + ")"));
         return action.getVariableName();
     }
-
-    public String compileToCharSequence(CompilerService compiler, Expression expression) {
-        String item = compileToItem(compiler, expression);
-        String chars = "chars" + compiler.getUniqueNumber();
-        compiler.declare(CharSequence.class, chars,
-                "(" + item + " == null ? \"\" : " + item + ".getStringValueCS())", true);
-        return chars;
-    }
 }

@@ -33,14 +33,6 @@ public abstract class SingletonExpressionCompiler extends ExpressionCompiler {
         return action.getVariableName();
     }
 
-    public String compileToCharSequence(CompilerService compiler, Expression expression) {
-        String item = compileToItem(compiler, expression);
-        String chars = "chars" + compiler.getUniqueNumber();
-        compiler.declare(CharSequence.class, chars,
-                "(" + item + " == null ? \"\" : " + item + ".getStringValueCS())", true);
-        return chars;
-    }
-
     public String compileToValueRepresentation(CompilerService compiler, Expression expression) {
         String item = compileToItem(compiler, expression);
         String v = "value" + compiler.getUniqueNumber();
