@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import edu.ucla.cs.db.prism.backend.MainDeltaSchemaGeneration;
-import edu.ucla.cs.db.prism.backend.util.db.DBUtil;
+import edu.ucla.cs.db.prism.backend.MetadataDatabaseTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,15 +23,7 @@ public class RewritingDatabaseMainsTest {
 
 	@BeforeClass
 	public static void loadSampleDatabases() throws Exception {
-		String dir = "004_prism/src/main/resources/metadb/";
-		String ddl = new String(Files.readAllBytes(Paths.get(dir + "metadb.sql")), StandardCharsets.UTF_8);
-		String sample = new String(Files.readAllBytes(Paths.get(dir + "wikipedia.sql")), StandardCharsets.UTF_8);
-		try (Connection c = DBUtil.connect(URL + "?allowMultiQueries=true", "", "evolution", "evolution");
-				Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS prismdemo2; CREATE DATABASE prismdemo2; USE prismdemo2;\n" + ddl + sample
-					+ "\nDROP DATABASE IF EXISTS prim_metadb2; CREATE DATABASE prim_metadb2; USE prim_metadb2;\n" + ddl
-					+ "\nINSERT INTO prim_metadb2.SMOS SELECT * FROM prismdemo2.SMOS;");
-		}
+		MetadataDatabaseTest.loadSampleDatabases();
 		// one stored schema per SMO, for the mains that pair them
 		run(MainDeltaSchemaGeneration.class, "prismdemo2");
 	}
