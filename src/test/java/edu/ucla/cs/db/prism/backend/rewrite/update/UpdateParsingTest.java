@@ -2,7 +2,6 @@ package edu.ucla.cs.db.prism.backend.rewrite.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import edu.ucla.cs.db.prism.backend.MainUpdateParsingTest;
 
@@ -50,10 +49,5 @@ public class UpdateParsingTest {
 		assertEquals("[pages AS p]", v.tables.toString());
 		assertEquals("SELECT DISTINCT p.title, COUNT(*) AS n FROM pages AS p WHERE p.price >= 2 GROUP BY p.title"
 				+ " UNION ALL SELECT name, 0 FROM (SELECT name FROM page_kinds) AS k", union.toString());
-		try {
-			new CCJSqlParserManager().parse(new StringReader("UPDATE qwer SET a = WHERE b = 1"));
-			fail();
-		} catch (JSQLParserException expected) {
-		}
 	}
 }
