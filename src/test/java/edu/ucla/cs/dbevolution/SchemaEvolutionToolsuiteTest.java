@@ -199,6 +199,9 @@ public class SchemaEvolutionToolsuiteTest {
 		update("CREATE TABLE IF NOT EXISTS MENU_VERSIONS LIKE PRISM_VERSIONS");
 		update("DROP TABLE IF EXISTS MENU_TABLES, MENU_COLUMNS, MENU_STATISTICS, MENU_TABLE_CONSTRAINTS, MENU_KEY_COLUMN_USAGE");
 		update("DELETE FROM MENU_VERSIONS");
+		// a copy table of the same name in another database does not count
+		update("CREATE DATABASE IF NOT EXISTS wikiother");
+		update("CREATE TABLE IF NOT EXISTS wikiother.MENU_TABLES (a int)");
 		load(CVS, "wikimenu");
 		MenuApplication.main(w(new String[] { "--config", CVS, "--dbbasename", "wikimenu", "--headerEvolutionTables", "MENU_",
 				"--download", "true", "--install", "true", "--collect", "true" }));

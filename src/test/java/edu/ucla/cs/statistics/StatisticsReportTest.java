@@ -80,6 +80,34 @@ public class StatisticsReportTest {
 		assertTrue(tables.contains("<a href=\"csv/wikistatstatRolledbackTables.csv\">"));
 	}
 
+	/** The evolution database, user and password of the configuration; a history without foreign keys. */
+	@Test
+	public void reportOfAnotherEvolutionDatabaseWithoutForeignKeys() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?allowMultiQueries=true",
+				"evolution", "evolution"); Statement st = c.createStatement()) {
+			for (String sql : new String[] { "003_cs/src/main/resources/evolution/dbevolution.sql",
+					"src/test/resources/cs/evolution.sql" })
+				st.execute(new String(Files.readAllBytes(Paths.get(sql)), StandardCharsets.UTF_8)
+						.replace("dbevolution", "evolutionnofk").replace("wikistat", "wikinofk")
+						.replaceAll(", CONSTRAINT log_user FOREIGN KEY \\([^)]*\\) REFERENCES [^)]*\\)", ""));
+		}
+		String csv = "target/cs-report/wikinofkStat/csv/wikinofkstat";
+		for (String name : new String[] { "IndexChanges", "PrimaryKeysChanges", "ForeignKeysChanges" })
+			Files.deleteIfExists(Paths.get(csv + name + ".csv"));
+		try {
+			SchemaEvolutionToolsuite.main(new String[] { "--config", "src/test/resources/cs/evolution.conf",
+					"--dbevolution", "evolutionnofk", "--dbbasename", "wikinofk" });
+		} finally {
+			ApplicationParameters.loadApplicationParameters(new String[] { "--config", "src/test/resources/cs/evolution.conf" });
+		}
+		assertEquals("TableName;IndexChanges - Count;IndexChange - Name;\n",
+				new String(Files.readAllBytes(Paths.get(csv + "ForeignKeysChanges.csv")), StandardCharsets.UTF_8));
+		assertEquals("TableName;Changes Col Name;Changes Col Size;\nlog;0;0;\npage;1;2;\nuser;1;2;\n",
+				new String(Files.readAllBytes(Paths.get(csv + "IndexChanges.csv")), StandardCharsets.UTF_8));
+		assertEquals("TableName;Changes Columns;Changes Col Name;\npage;0;0;\nuser;1;2;\nlog;0;0;\n",
+				new String(Files.readAllBytes(Paths.get(csv + "PrimaryKeysChanges.csv")), StandardCharsets.UTF_8));
+	}
+
 	/** A lifetime counts the revisions holding a table or column; groups are quarters of the longest. */
 	@Test
 	public void tableAndColumnLifetimes() throws Exception {

@@ -898,9 +898,9 @@ public class DbOperations {
 
 			String[] types = { "TABLE" };
 
-			// The name is passed as a pattern, with catalog and schema left null. An underscore in
+			// The name is passed as a pattern, in the connection's own database. An underscore in
 			// the name can therefore match other tables too.
-			rs = dbm.getTables(null, null, table, types);
+			rs = dbm.getTables(conn.getCatalog(), null, table, types);
 			result = rs.next();
 
 			// closing the current resultset

@@ -90,11 +90,8 @@ public class DbTableConstraints {
 			// name is matched.
 			pStmt.setString(1, ApplicationParameters.getDbbasename()+"%");
 			rs = pStmt.executeQuery();
-			if (rs!=null){
-				// The first row is read without checking next(), so an empty result makes
-				// getString throw instead of returning an empty map.
-				rs.next();
-				
+			// An empty result gives the empty map.
+			if (rs!=null && rs.next()){
 				String tempDbTableName = rs.getString(1);
 				String tempIndexName = rs.getString(2);
 				dbStat = new DbTableConstraints();

@@ -4,8 +4,11 @@ import com.ibatis.common.resources.Resources;
 import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ibatis.sqlmap.client.SqlMapClientBuilder;
 
+import edu.ucla.cs.dbevolution.ApplicationParameters;
+
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Properties;
 
 /**
  * Db connection
@@ -22,7 +25,13 @@ public class SqlMapDAOManager {
 		String resource = "edu/ucla/cs/dbevolution/persistence/sql/SqlMapConfig.xml";
 		try {
 			Reader reader = Resources.getResourceAsReader(resource);
-			SqlMapClient sqlMap = SqlMapClientBuilder.buildSqlMapClient(reader);
+			// The evolution database, user and password of the configuration replace those of
+			// SqlMapConfig.properties.
+			Properties properties = new Properties();
+			properties.setProperty("url", ApplicationParameters.getDbbaseuri() + ApplicationParameters.getDbevolution());
+			properties.setProperty("username", ApplicationParameters.getUser());
+			properties.setProperty("password", ApplicationParameters.getPass());
+			SqlMapClient sqlMap = SqlMapClientBuilder.buildSqlMapClient(reader, properties);
 			return sqlMap;
 		} catch (IOException e) {
 			e.printStackTrace();
