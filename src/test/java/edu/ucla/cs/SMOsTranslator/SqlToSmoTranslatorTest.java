@@ -68,7 +68,7 @@ public class SqlToSmoTranslatorTest {
 				smos.add(line.substring(line.indexOf(" - SMO: ") + 8).trim());
 		assertEquals(Arrays.asList(
 				// one table each: CREATE and ADD; DROP, CHANGE (a rename) and MODIFY (a type change) COLUMN; DROP; RENAME
-				"CREATE TABLE note(nid int, body varchar);", "ADD COLUMN author varchar(50) INTO note;",
+				"CREATE TABLE note(nid int(10), body varchar(200));", "ADD COLUMN author varchar(50) INTO note;",
 				"DROP COLUMN legacy FROM item;", "RENAME COLUMN title IN item TO label;",
 				"ADD COLUMN price_t int(12) AS id(price) INTO item;", "DROP COLUMN price FROM item;",
 				"RENAME COLUMN price_t IN item TO price;", "DROP TABLE junk;", "RENAME TABLE oldlog INTO log;",
@@ -84,9 +84,8 @@ public class SqlToSmoTranslatorTest {
 				"PARTITION TABLE payment INTO payment_part1 WITH amount > 100, payment_part2 WITH amount <= 100;",
 				"DROP TABLE payment_part2;", "DROP COLUMN note FROM payment_part1;",
 				"MERGE TABLE archive, payment_part1 INTO archive;",
-				// DECOMPOSE: two CREATE, two INSERT, DROP
-				"COPY TABLE contact INTO contact_copy;",
-				"DECOMPOSE TABLE contact_copy INTO person(pid, pname), address(pid, city);",
+				// DECOMPOSE: two CREATE, two INSERT, DROP of the source
+				"DECOMPOSE TABLE contact INTO person(pid, pname), address(pid, city);",
 				// PARTITION1: CREATE, INSERT ... WHERE, DELETE ... WHERE
 				"PARTITION TABLE sale INTO bigsale WITH amount > 1000, sale WITH amount <= 1000;",
 				"DROP COLUMN region FROM bigsale;"), smos);
@@ -110,8 +109,26 @@ public class SqlToSmoTranslatorTest {
 		assertEquals("[pid, amount]", schema.getTable("archive").getColumns().toString());
 		assertEquals("[pid, pname]", schema.getTable("person").getColumns().toString());
 		assertEquals("[pid, city]", schema.getTable("address").getColumns().toString());
+		assertNull(schema.getTable("contact"));
 		assertEquals("[sid, amount]", schema.getTable("bigsale").getColumns().toString());
 		assertEquals("[sid, amount, region]", schema.getTable("sale").getColumns().toString());
+	}
+
+	/** Types keep their sizes (two numbers too); without its DROP TABLE, DECOMPOSE works on a copy. */
+	@Test
+	public void typeSizesAndDecomposeWithoutDrop() throws Exception {
+		File file = new File("target/smo-sizes-evolution.sql");
+		Files.write(file.toPath(), ("CREATE TABLE review (rid int(11), body varchar(255), price decimal(8,2))\n"
+				+ "ALTER TABLE item ADD COLUMN cost decimal(8,2)\n"
+				+ "CREATE TABLE person (pid int(10), pname varchar(50))\nCREATE TABLE address (pid int(10), city varchar(50))\n"
+				+ "INSERT INTO person (pid, pname) SELECT pid, pname FROM contact\n"
+				+ "INSERT INTO address (pid, city) SELECT pid, city FROM contact\n").getBytes(StandardCharsets.UTF_8));
+		String[] result = run("--config", CONF, "--evolutionFile", file.getPath());
+		assertEquals(result[1], "0", result[0]);
+		assertTrue(result[1], result[1].contains("SMO: CREATE TABLE review(rid int(11), body varchar(255), price decimal(8,2));"));
+		assertTrue(result[1].contains("SMO: ADD COLUMN cost decimal(8,2) INTO item;"));
+		assertTrue(result[1].contains("SMO: COPY TABLE contact INTO contact_copy;"));
+		assertTrue(result[1].contains("SMO: DECOMPOSE TABLE contact_copy INTO person(pid, pname), address(pid, city);"));
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public class DecomposePattern extends Pattern {
                     throw new TooManyTablesException("The DROP TABLE statement must refer to at most one table");
                 }
                 this.dropTable = (Table) drop.getTable().get(0);
-            }catch (NullPointerException e) {
+            }catch (IndexOutOfBoundsException e) {
                 //do nothing
             }
 
@@ -284,9 +284,9 @@ public class DecomposePattern extends Pattern {
 
         /* Now we go to the horizontal partitioning of the source table, if there were partitions */
 
-        //If there was a DROP
-        if (this.dropTable!=null) {   //if the file.sql contains a DROP TABLE smo, that means the source table must
-                                                //be copied before the partitioning, and considered like a source table
+        //If there was no DROP
+        if (this.dropTable==null) {   //if the file.sql contains no DROP TABLE smo, the source table is kept, so it must
+                                                //be copied before the partitioning, and the copy considered like a source table
 
             smos.add(CopyTableTemplate.getCopyTableSMO(sourceTable1.getName()));
             //update sourceTable1 table name

@@ -24,7 +24,7 @@ public class NumericDataType extends DataType {
 	}
 
 	public String toString() {
-		if (precision == 0)
+		if (precision == 0 || getDataTypeName().endsWith(")"))
 			return getDataTypeName();
 		return getDataTypeName() + "(" + precision + (scale == 0 ? "" : "," + scale) + ")";
 	}

@@ -32,6 +32,7 @@ public class StringDataType extends DataType {
 				b.append(i > 0 ? "," : "").append(possibleValues.get(i));
 			return b.append(")").toString();
 		}
-		return getDataTypeName() + (length == 0 ? "" : "(" + length + ")");
+		// a name that already carries its length (varchar(20)) is printed once
+		return getDataTypeName() + (length == 0 || getDataTypeName().endsWith(")") ? "" : "(" + length + ")");
 	}
 }

@@ -10,7 +10,9 @@ import edu.ucla.cs.db.prism.backend.icmo.ICMOFactory;
 import edu.ucla.cs.db.prism.backend.icmo.ICMOImpl;
 import edu.ucla.cs.db.prism.backend.icmo.ICMOTypeUnknownException;
 import edu.ucla.cs.db.prism.backend.parser.syntaxtree.Icmo;
+import edu.ucla.cs.db.prism.backend.parser.syntaxtree.Node;
 import edu.ucla.cs.db.prism.backend.parser.syntaxtree.NodeChoice;
+import edu.ucla.cs.db.prism.backend.parser.syntaxtree.NodeListOptional;
 import edu.ucla.cs.db.prism.backend.parser.syntaxtree.NodeOptional;
 import edu.ucla.cs.db.prism.backend.parser.syntaxtree.NodeSequence;
 import edu.ucla.cs.db.prism.backend.parser.syntaxtree.NodeToken;
@@ -286,6 +288,10 @@ public class IcmoRestructure {
 			NodeSequence ns = (NodeSequence) n.f1.node;
 			NodeToken integerNodeToken = (NodeToken) ns.nodes.get(1);
 			type = type + integerNodeToken.tokenImage;
+			// further sizes after a comma: DECIMAL(8,2)
+			for (Node more : ((NodeListOptional) ns.nodes.get(2)).nodes) {
+				type = type + "," + ((NodeToken) ((NodeSequence) more).nodes.get(1)).tokenImage;
+			}
 			type = type + ")";
 		}
 		// Trailing f2 words follow after one space and are separated by single spaces.

@@ -2,6 +2,7 @@ package edu.ucla.cs.db.prism.backend.restructure;
 
 import edu.ucla.cs.db.prism.backend.parser.syntaxtree.Node;
 import edu.ucla.cs.db.prism.backend.parser.syntaxtree.NodeChoice;
+import edu.ucla.cs.db.prism.backend.parser.syntaxtree.NodeListOptional;
 import edu.ucla.cs.db.prism.backend.parser.syntaxtree.NodeOptional;
 import edu.ucla.cs.db.prism.backend.parser.syntaxtree.NodeSequence;
 import edu.ucla.cs.db.prism.backend.parser.syntaxtree.NodeToken;
@@ -266,8 +267,8 @@ public class SmoRestructure {
 	}
 
 	/**
-	 * Builds a type string from the type words, an optional "(n)" size and trailing modifier
-	 * words: "unsigned int", size 10 and modifier "not null" give "unsigned int(10) not null".
+	 * Builds a type string from the type words, an optional "(n)" or "(n,m)" size and trailing
+	 * modifier words: "unsigned int", size 10 and modifier "not null" give "unsigned int(10) not null".
 	 */
 	static String restructure(column_type n1) {
 		String type = "";
@@ -282,6 +283,9 @@ public class SmoRestructure {
 			NodeSequence ns = (NodeSequence) n1.f1.node;
 			NodeToken integerNodeToken = (NodeToken) ns.nodes.get(1);
 			type += integerNodeToken.tokenImage;
+			// further sizes after a comma: decimal(8,2)
+			for (Node more : ((NodeListOptional) ns.nodes.get(2)).nodes)
+				type += "," + ((NodeToken) ((NodeSequence) more).nodes.get(1)).tokenImage;
 			type += ")";
 		}
 

@@ -2976,11 +2976,17 @@ n4.addNode(n5);
    Token n6;
    NodeToken n7;
    Token n8;
-   NodeToken n9;
-   Token n10;
-   NodeListOptional n11 = new NodeListOptional();
-   NodeToken n12;
-   Token n13;
+   NodeListOptional n9;
+   NodeSequence n10;
+   NodeToken n11;
+   Token n12;
+   NodeToken n13;
+   Token n14;
+   NodeToken n15;
+   Token n16;
+   NodeListOptional n17 = new NodeListOptional();
+   NodeToken n18;
+   Token n19;
     label_8:
     while (true) {
       n2 = jj_consume_token(ID);
@@ -2999,24 +3005,47 @@ n0.addNode(n1);
 n0.nodes.trimToSize();
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
     case LPAREN:{
-n4 = new NodeSequence(3);
+n9 = new NodeListOptional();
+n4 = new NodeSequence(4);
       n6 = jj_consume_token(LPAREN);
 n5 = JTBToolkit.makeNodeToken(n6);
 n4.addNode(n5);
       n8 = jj_consume_token(INTEGER_VALUE);
 n7 = JTBToolkit.makeNodeToken(n8);
 n4.addNode(n7);
-      n10 = jj_consume_token(RPAREN);
-n9 = JTBToolkit.makeNodeToken(n10);
+      label_9:
+      while (true) {
+        switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
+        case COMMA:{
+          ;
+          break;
+          }
+        default:
+          jj_la1[78] = jj_gen;
+          break label_9;
+        }
+n10 = new NodeSequence(2);
+        n12 = jj_consume_token(COMMA);
+n11 = JTBToolkit.makeNodeToken(n12);
+n10.addNode(n11);
+        n14 = jj_consume_token(INTEGER_VALUE);
+n13 = JTBToolkit.makeNodeToken(n14);
+n10.addNode(n13);
+n9.addNode(n10);
+      }
+n9.nodes.trimToSize();
 n4.addNode(n9);
+      n16 = jj_consume_token(RPAREN);
+n15 = JTBToolkit.makeNodeToken(n16);
+n4.addNode(n15);
 n3.addNode(n4);
       break;
       }
     default:
-      jj_la1[78] = jj_gen;
+      jj_la1[79] = jj_gen;
       ;
     }
-    label_9:
+    label_10:
     while (true) {
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
       case ID:{
@@ -3024,15 +3053,15 @@ n3.addNode(n4);
         break;
         }
       default:
-        jj_la1[79] = jj_gen;
-        break label_9;
+        jj_la1[80] = jj_gen;
+        break label_10;
       }
-      n13 = jj_consume_token(ID);
-n12 = JTBToolkit.makeNodeToken(n13);
-n11.addNode(n12);
+      n19 = jj_consume_token(ID);
+n18 = JTBToolkit.makeNodeToken(n19);
+n17.addNode(n18);
     }
-n11.nodes.trimToSize();
-{if ("" != null) return new column_type(n0,n3,n11);}
+n17.nodes.trimToSize();
+{if ("" != null) return new column_type(n0,n3,n17);}
     throw new Error("Missing return statement in function");
 }
 
@@ -3110,24 +3139,24 @@ n11.nodes.trimToSize();
     return false;
   }
 
-  private boolean jj_3R_arith_element_1588_4_19()
+  private boolean jj_3R_arith_element_1588_4_20()
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_3R_arith_element_1590_10_20()) {
+    if (jj_3R_arith_element_1590_10_21()) {
     jj_scanpos = xsp;
-    if (jj_3R_arith_element_1593_10_21()) return true;
+    if (jj_3R_arith_element_1593_10_22()) return true;
     }
     return false;
   }
 
-  private boolean jj_3R_arith_expAnd_1353_4_12()
+  private boolean jj_3R_arith_expAnd_1353_4_13()
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_3R_arith_expAnd_1355_10_13()) {
+    if (jj_3R_arith_expAnd_1355_10_14()) {
     jj_scanpos = xsp;
-    if (jj_3R_arith_expAnd_1369_10_14()) return true;
+    if (jj_3R_arith_expAnd_1369_10_15()) return true;
     }
     return false;
   }
@@ -3142,43 +3171,43 @@ n11.nodes.trimToSize();
     return false;
   }
 
-  private boolean jj_3R_relational_exp_1444_4_15()
+  private boolean jj_3R_relational_exp_1444_4_16()
  {
-    if (jj_3R_arith_unary_1561_4_16()) return true;
+    if (jj_3R_arith_unary_1561_4_17()) return true;
     return false;
   }
 
-  private boolean jj_3R_non_final_value_1671_10_29()
+  private boolean jj_3R_non_final_value_1671_10_30()
  {
     if (jj_scan_token(MID)) return true;
     return false;
   }
 
-  private boolean jj_3R_final_value_1623_10_26()
+  private boolean jj_3R_final_value_1623_10_27()
  {
     if (jj_scan_token(STRING_VALUE)) return true;
     return false;
   }
 
-  private boolean jj_3R_non_final_value_1668_10_28()
+  private boolean jj_3R_non_final_value_1668_10_29()
  {
     if (jj_scan_token(CHAR_VALUE)) return true;
     return false;
   }
 
-  private boolean jj_3R_expression_1298_4_10()
+  private boolean jj_3R_expression_1298_4_11()
  {
-    if (jj_3R_arith_expOr_1315_4_11()) return true;
+    if (jj_3R_arith_expOr_1315_4_12()) return true;
     return false;
   }
 
-  private boolean jj_3R_final_value_1620_10_25()
+  private boolean jj_3R_final_value_1620_10_26()
  {
     if (jj_scan_token(FLOAT_VALUE)) return true;
     return false;
   }
 
-  private boolean jj_3R_final_value_1617_10_24()
+  private boolean jj_3R_final_value_1617_10_25()
  {
     if (jj_scan_token(INTEGER_VALUE)) return true;
     return false;
@@ -3192,37 +3221,37 @@ n11.nodes.trimToSize();
     jj_scanpos = xsp;
     if (jj_scan_token(86)) return true;
     }
-    if (jj_3R_expression_1298_4_10()) return true;
+    if (jj_3R_expression_1298_4_11()) return true;
     return false;
   }
 
-  private boolean jj_3R_arith_unary_1566_10_18()
+  private boolean jj_3R_arith_unary_1566_10_19()
  {
     if (jj_scan_token(MINUS)) return true;
     return false;
   }
 
-  private boolean jj_3R_arith_unary_1563_10_17()
+  private boolean jj_3R_arith_unary_1563_10_18()
  {
-    if (jj_3R_arith_element_1588_4_19()) return true;
+    if (jj_3R_arith_element_1588_4_20()) return true;
     return false;
   }
 
-  private boolean jj_3R_final_value_1615_4_22()
+  private boolean jj_3R_final_value_1615_4_23()
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_3R_final_value_1617_10_24()) {
+    if (jj_3R_final_value_1617_10_25()) {
     jj_scanpos = xsp;
-    if (jj_3R_final_value_1620_10_25()) {
+    if (jj_3R_final_value_1620_10_26()) {
     jj_scanpos = xsp;
-    if (jj_3R_final_value_1623_10_26()) return true;
+    if (jj_3R_final_value_1623_10_27()) return true;
     }
     }
     return false;
   }
 
-  private boolean jj_3R_non_final_value_1654_10_27()
+  private boolean jj_3R_non_final_value_1654_10_28()
  {
     if (jj_scan_token(ID)) return true;
     return false;
@@ -3235,32 +3264,32 @@ n11.nodes.trimToSize();
     return false;
   }
 
-  private boolean jj_3R_arith_expAnd_1369_10_14()
+  private boolean jj_3R_arith_expAnd_1369_10_15()
  {
     if (jj_scan_token(95)) return true;
     return false;
   }
 
-  private boolean jj_3R_arith_unary_1561_4_16()
+  private boolean jj_3R_arith_unary_1561_4_17()
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_3R_arith_unary_1563_10_17()) {
+    if (jj_3R_arith_unary_1563_10_18()) {
     jj_scanpos = xsp;
-    if (jj_3R_arith_unary_1566_10_18()) return true;
+    if (jj_3R_arith_unary_1566_10_19()) return true;
     }
     return false;
   }
 
-  private boolean jj_3R_non_final_value_1652_4_23()
+  private boolean jj_3R_non_final_value_1652_4_24()
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_3R_non_final_value_1654_10_27()) {
+    if (jj_3R_non_final_value_1654_10_28()) {
     jj_scanpos = xsp;
-    if (jj_3R_non_final_value_1668_10_28()) {
+    if (jj_3R_non_final_value_1668_10_29()) {
     jj_scanpos = xsp;
-    if (jj_3R_non_final_value_1671_10_29()) return true;
+    if (jj_3R_non_final_value_1671_10_30()) return true;
     }
     }
     return false;
@@ -3297,27 +3326,27 @@ n11.nodes.trimToSize();
     return false;
   }
 
-  private boolean jj_3R_arith_element_1593_10_21()
+  private boolean jj_3R_arith_element_1593_10_22()
  {
-    if (jj_3R_non_final_value_1652_4_23()) return true;
+    if (jj_3R_non_final_value_1652_4_24()) return true;
     return false;
   }
 
-  private boolean jj_3R_arith_expOr_1315_4_11()
+  private boolean jj_3R_arith_expOr_1315_4_12()
  {
-    if (jj_3R_arith_expAnd_1353_4_12()) return true;
+    if (jj_3R_arith_expAnd_1353_4_13()) return true;
     return false;
   }
 
-  private boolean jj_3R_arith_element_1590_10_20()
+  private boolean jj_3R_arith_element_1590_10_21()
  {
-    if (jj_3R_final_value_1615_4_22()) return true;
+    if (jj_3R_final_value_1615_4_23()) return true;
     return false;
   }
 
-  private boolean jj_3R_arith_expAnd_1355_10_13()
+  private boolean jj_3R_arith_expAnd_1355_10_14()
  {
-    if (jj_3R_relational_exp_1444_4_15()) return true;
+    if (jj_3R_relational_exp_1444_4_16()) return true;
     return false;
   }
 
@@ -3332,7 +3361,7 @@ n11.nodes.trimToSize();
   private Token jj_scanpos, jj_lastpos;
   private int jj_la;
   private int jj_gen;
-  final private int[] jj_la1 = new int[80];
+  final private int[] jj_la1 = new int[81];
   static private int[] jj_la1_0;
   static private int[] jj_la1_1;
   static private int[] jj_la1_2;
@@ -3344,16 +3373,16 @@ n11.nodes.trimToSize();
 	   jj_la1_init_3();
 	}
 	private static void jj_la1_init_0() {
-	   jj_la1_0 = new int[] {0x3f00,0x3f00,0xf00,0x3000,0x0,0x0,0x0,0xfdc00000,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x20000,0x400000,0xfd800000,0x8000,0x0,0x20000,0x0,0x0,0x0,0x0,0x0,0x2000000,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x20000,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,};
+	   jj_la1_0 = new int[] {0x3f00,0x3f00,0xf00,0x3000,0x0,0x0,0x0,0xfdc00000,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x20000,0x400000,0xfd800000,0x8000,0x0,0x20000,0x0,0x0,0x0,0x0,0x0,0x2000000,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x20000,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,};
 	}
 	private static void jj_la1_init_1() {
-	   jj_la1_1 = new int[] {0x1000000,0x1000000,0x1000000,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x2,0x2,0x0,0x1fe0,0x2000,0x0,0x0,0x0,0x0,0x10,0x0,0x0,0xfe0,0xfe0,0xfe0,0x0,0x0,0x0,0x8,0x4,0x4,0x0,0x10000000,0x20000000,0x40000000,0x80000000,0x0,0x0,0xf0000000,0xf0000000,0x0,0x0,0x0,0x0,0x0,0xfe0,0x0,0x0,0x0,0x0,0x2000000,0x8000000,0x0,0x0,0x0,0x0,0x0,0x700000,0x700000,0x0,0x0,0x0,0x0,0x0,0x0,0x700000,0x700000,0x0,0x700000,0x700000,0x1c000,0x1c000,0x0,0x0,0x80000,0x0,0x0,0x0,0x0,0x0,};
+	   jj_la1_1 = new int[] {0x1000000,0x1000000,0x1000000,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x2,0x2,0x0,0x1fe0,0x2000,0x0,0x0,0x0,0x0,0x10,0x0,0x0,0xfe0,0xfe0,0xfe0,0x0,0x0,0x0,0x8,0x4,0x4,0x0,0x10000000,0x20000000,0x40000000,0x80000000,0x0,0x0,0xf0000000,0xf0000000,0x0,0x0,0x0,0x0,0x0,0xfe0,0x0,0x0,0x0,0x0,0x2000000,0x8000000,0x0,0x0,0x0,0x0,0x0,0x700000,0x700000,0x0,0x0,0x0,0x0,0x0,0x0,0x700000,0x700000,0x0,0x700000,0x700000,0x1c000,0x1c000,0x0,0x0,0x80000,0x0,0x0,0x0,0x0,0x0,0x0,};
 	}
 	private static void jj_la1_init_2() {
-	   jj_la1_2 = new int[] {0x0,0x0,0x0,0x0,0x4000000,0x4000,0x4000,0x4,0x4000000,0x8000,0x0,0x0,0x4000000,0x4700000,0x0,0x0,0x0,0x4,0x8000,0x0,0x0,0x4000,0x9c700400,0x9c700400,0x0,0x4000,0x0,0x4000,0x0,0x0,0x0,0x9c700400,0x8,0x10,0x20,0x40,0x81,0x102,0x1fb,0x1fb,0x1c700400,0x1c700000,0x700000,0x20000,0x1c000000,0x4000000,0x4000000,0x4000,0x4000,0x0,0x10000020,0x10000000,0x4000,0x4400000,0x4400000,0x4000000,0x8000,0x0,0x0,0x4400000,0x4400000,0x4000000,0x8000,0x4000000,0x8000,0x0,0x0,0x4400000,0x0,0x0,0x0,0x0,0x4400000,0x4400000,0x0,0x4000000,0x4000,0x4000000,0x8000,0x4000000,};
+	   jj_la1_2 = new int[] {0x0,0x0,0x0,0x0,0x4000000,0x4000,0x4000,0x4,0x4000000,0x8000,0x0,0x0,0x4000000,0x4700000,0x0,0x0,0x0,0x4,0x8000,0x0,0x0,0x4000,0x9c700400,0x9c700400,0x0,0x4000,0x0,0x4000,0x0,0x0,0x0,0x9c700400,0x8,0x10,0x20,0x40,0x81,0x102,0x1fb,0x1fb,0x1c700400,0x1c700000,0x700000,0x20000,0x1c000000,0x4000000,0x4000000,0x4000,0x4000,0x0,0x10000020,0x10000000,0x4000,0x4400000,0x4400000,0x4000000,0x8000,0x0,0x0,0x4400000,0x4400000,0x4000000,0x8000,0x4000000,0x8000,0x0,0x0,0x4400000,0x0,0x0,0x0,0x0,0x4400000,0x4400000,0x0,0x4000000,0x4000,0x4000000,0x4000,0x8000,0x4000000,};
 	}
 	private static void jj_la1_init_3() {
-	   jj_la1_3 = new int[] {0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,};
+	   jj_la1_3 = new int[] {0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,0x0,};
 	}
   final private JJCalls[] jj_2_rtns = new JJCalls[8];
   private boolean jj_rescan = false;
@@ -3370,7 +3399,7 @@ n11.nodes.trimToSize();
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 80; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 81; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -3385,7 +3414,7 @@ n11.nodes.trimToSize();
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 80; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 81; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -3396,7 +3425,7 @@ n11.nodes.trimToSize();
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 80; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 81; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -3415,7 +3444,7 @@ n11.nodes.trimToSize();
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 80; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 81; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -3425,7 +3454,7 @@ n11.nodes.trimToSize();
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 80; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 81; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -3435,7 +3464,7 @@ n11.nodes.trimToSize();
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 80; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 81; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -3571,7 +3600,7 @@ n11.nodes.trimToSize();
 	   la1tokens[jj_kind] = true;
 	   jj_kind = -1;
 	 }
-	 for (int i = 0; i < 80; i++) {
+	 for (int i = 0; i < 81; i++) {
 	   if (jj_la1[i] == jj_gen) {
 		 for (int j = 0; j < 32; j++) {
 		   if ((jj_la1_0[i] & (1<<j)) != 0) {
