@@ -52,6 +52,7 @@ public class MysqlLogQueryExtractorTest {
 				+ "CREATE TABLE page (page_id int NOT NULL, page_title varchar(255), PRIMARY KEY (page_id)) \n  "
 				+ "INSERT INTO page (page_id, page_title) VALUES (1, 'Main_Page'), (2, 'Help') \n  "
 				+ "SELECT page_title FROM page WHERE page_id = 1 \n  SELECT count(*) FROM page \n  "
+				+ "SELECT page_id FROM page WHERE page_title = \"Help\" \n  "
 				+ "DELETE FROM page WHERE page_id = 2 \n  DROP TABLE page \n  ", read(out2));
 
 		try (Connection c = DriverManager.getConnection(
@@ -65,7 +66,9 @@ public class MysqlLogQueryExtractorTest {
 			while (rs.next()) {
 				rows.add(rs.getString(1).trim() + "|" + rs.getString(2).trim() + "|" + rs.getInt(3));
 			}
-			assertEquals(8, rows.size());
+			// a double quote in a query is escaped inside the quoted value
+			assertEquals(9, rows.size());
+			assertEquals("SELECT page_id FROM page WHERE page_title = \"Help\"||25563", rows.get(6));
 			assertEquals("INSERT INTO page (page_id, page_title) VALUES (1, 'Main_Page'), (2, 'Help')||25563", rows.get(3));
 			assertEquals("SELECT page_title FROM page WHERE page_id = 1|Article::view|25563", rows.get(4));
 		}
@@ -82,11 +85,12 @@ public class MysqlLogQueryExtractorTest {
 	@Test
 	public void onlyQueryLinesAreKeptAndContinuationsJoined() throws Exception {
 		Vector<Query> q = extract("h1\nh2\nh3\n\t\t2 Connect\tu@localhost on  using TCP/IP\n"
-				+ "\t\t2 Query\tSELECT a\n   FROM t\n\t\t2 Init DB\tdb\n"
+				+ "\t\t2 Query\tSELECT a\nFROM t\n\t\t2 Init DB\tdb\n"
 				+ "\t\t2 Query\tUPDATE t SET a = 1\n\t\t2 Query\tDROP TABLE t\n\t\t2 Query\tSELECT 9\n");
-		// UPDATE holds SET, so its line is skipped; the last statement has no skipped line after it
-		assertEquals(2, q.size());
+		// UPDATE holds SET, so its line is skipped; the end of the log closes the last statement
+		assertEquals(3, q.size());
 		assertEquals("SELECT a FROM t  \n", q.get(0).getQuerytext());
 		assertEquals("DROP TABLE t  \n", q.get(1).getQuerytext());
+		assertEquals("SELECT 9  \n", q.get(2).getQuerytext());
 	}
 }

@@ -29,9 +29,9 @@ public class MysqlLogQueryExtractor {
 			FileWriter fo2=new FileWriter(args[2]);
 			for (int i=0;i<q.size();i++){
 				// Every row gets the same target_version value 25563. Texts go inside double
-				// quotes without escaping, and nothing is written between rows, so all INSERTs end
-				// up on one line.
-				String str= "INSERT INTO wikimediaevolution.queries (query_text,comment,target_version) VALUES ("+"\""+MysqlLogQueryExtractor.removeBlanks(q.elementAt(i).getQuerytext())+"\",\""+MysqlLogQueryExtractor.removeBlanks(q.elementAt(i).getComment())+"\""+","+"\""+"25563"+"\");";
+				// quotes, a double quote in them escaped, and nothing is written between rows, so
+				// all INSERTs end up on one line.
+				String str= "INSERT INTO wikimediaevolution.queries (query_text,comment,target_version) VALUES ("+"\""+MysqlLogQueryExtractor.removeBlanks(q.elementAt(i).getQuerytext()).replace("\"", "\\\"")+"\",\""+MysqlLogQueryExtractor.removeBlanks(q.elementAt(i).getComment()).replace("\"", "\\\"")+"\""+","+"\""+"25563"+"\");";
 				String str2=MysqlLogQueryExtractor.removeBlanks(q.elementAt(i).getQuerytext());
 				
 				fo.write(str);
@@ -168,8 +168,7 @@ public class MysqlLogQueryExtractor {
     }
     /**
      * A statement begins on a line containing "Query" and takes in later lines until the next
-     * "Query" line or a skipped line. The last statement is added only if a skipped command line
-     * follows it. End of file drops it.
+     * "Query" line, a skipped line or the end of the file.
      */
     private static Vector<String> clean(FileReader f){
     	
@@ -192,10 +191,13 @@ public class MysqlLogQueryExtractor {
 			while (true){
 					String line= b.readLine();
 					if (line == null) {
+						if (temp!=null){
+							vout.add(new String(MysqlLogQueryExtractor.removeBlanks(temp)+"\n"));
+						}
 						return vout;
 					}
-					//remove carriage return
-					line=line.replace ('\n',' ');
+					//the line end that readLine removed becomes a space
+					line=line+" ";
 					// Any line containing these words is dropped and closes the open statement.
 					// This includes queries whose own text contains SET, BEGIN and so on.
 					if ((line.indexOf("SET")<0) && (line.indexOf("Init DB")<0) && (line.indexOf("Quit")<0) && (line.indexOf("Connect")<0)&& (line.indexOf("BEGIN")<0)&& (line.indexOf("COMMIT")<0)  ){
