@@ -16,11 +16,13 @@ import edu.ucla.cs.db.prism.backend.oldtestmain.MainSQLandViewTest;
 import edu.ucla.cs.db.prism.backend.schema.Schema;
 import edu.ucla.cs.db.prism.backend.schema.SchemaHistory;
 import edu.ucla.cs.db.prism.backend.schema.SchemaHistoryLoader;
+import edu.ucla.cs.db.prism.backend.schema.Table;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ForeignKeyCreationException;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ForeignKeyLoopException;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICSchemaHistory;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICSchemaHistoryLoader;
 import edu.ucla.cs.db.prism.backend.smo.SMOImpl;
+import edu.ucla.cs.db.prism.backend.smo.util.SMOFactory;
 import edu.ucla.cs.db.prism.backend.smo.util.SMOSequence;
 import edu.ucla.cs.db.prism.backend.smo.util.SMOSequenceHistory;
 import edu.ucla.cs.db.prism.backend.smo.util.SMOSequenceHistoryLoader;
@@ -81,6 +83,34 @@ public class MetadataDatabaseTest {
 			System.setErr(err);
 		}
 		return new String[] { o.toString(), e.toString() };
+	}
+
+	/**
+	 * Runs the data-migration SQL of the SMO, from the schema before it, on database prismdm made
+	 * here with emp(eid int, region varchar(4)) holding (1, 'us') and (2, 'eu'); returns the rows
+	 * of the one-column query.
+	 */
+	private static String migrate(String smo, String query) throws Exception {
+		Schema schema = new Schema(1);
+		Table emp = new Table("emp");
+		emp.addColumn("eid", "int");
+		emp.addColumn("region", "varchar(4)");
+		schema.addTable(emp);
+		String rows = "";
+		try (Connection c = DBUtil.connect(URL + "?allowMultiQueries=true", "", "evolution", "evolution");
+				Statement st = c.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS prismdm; CREATE DATABASE prismdm; CREATE TABLE prismdm.emp (eid int, region varchar(4));"
+					+ "INSERT INTO prismdm.emp VALUES (1, 'us'), (2, 'eu');\n" + SMOFactory.createSMOFromString(smo).getSQLDDL(schema, "prismdm"));
+			ResultSet rs = st.executeQuery(query);
+			while (rs.next())
+				rows += rs.getString(1) + " ";
+		}
+		return rows.trim();
+	}
+
+	@Test
+	public void renameColumnSQLKeepsTheColumnType() throws Exception {
+		assertEquals("us eu", migrate("RENAME COLUMN region IN emp TO area", "SELECT area FROM prismdm.emp ORDER BY eid"));
 	}
 
 	@Test

@@ -357,14 +357,14 @@ public class RenameColumnSMO extends SMOImpl
 		System.out.println("Column1:" + this.getColumnName());
 		System.out.println("Column2:" + this.getColumnName2());
 
-		// MySQL's CHANGE COLUMN needs a type. It is looked up under the new name, so the schema
-		// given here must already contain the renamed column.
+		// MySQL's CHANGE COLUMN needs a type. It is looked up under the old name, in the schema
+		// before the rename.
 		if (typeofDBMS.equalsIgnoreCase("MYSQL"))
 		{
 			System.out.println("++ " + this.getColumnType());
 			sqlddl += "ALTER TABLE " + outputDBname + "." + this.getTableName() + " CHANGE COLUMN "
 					+ this.getColumnName() + " " + this.getColumnName2() + " "
-					+ schema.getTable(this.getTableName()).getColType(this.getColumnName2())
+					+ schema.getTable(this.getTableName()).getColType(this.getColumnName())
 					+ ";\n";
 		}
 		else if (typeofDBMS.equalsIgnoreCase("DB2"))
