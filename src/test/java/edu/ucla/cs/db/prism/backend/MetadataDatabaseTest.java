@@ -114,6 +114,12 @@ public class MetadataDatabaseTest {
 	}
 
 	@Test
+	public void partitionSQLMovesTheRowsWhenTheSecondTargetReusesTheSourceName() throws Exception {
+		assertEquals("emp1:1 emp:2", migrate("PARTITION TABLE emp INTO emp1 WITH emp.eid = 1, emp WITH emp.eid = 2",
+				"SELECT CONCAT('emp1:', eid) FROM prismdm.emp1 UNION ALL SELECT CONCAT('emp:', eid) FROM prismdm.emp"));
+	}
+
+	@Test
 	public void mainSMOLoadPrintsTheForwardHistory() throws Exception {
 		String out = run(MainSMOLoad.class.getName(), "wikipedia")[0];
 		assertTrue(out, out.contains("v41 - v42[RENAME COLUMN cat_title IN category TO cat_name\n, ADD COLUMN rev_user int INTO revision"));

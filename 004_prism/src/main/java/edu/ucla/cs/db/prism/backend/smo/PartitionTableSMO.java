@@ -348,12 +348,7 @@ public class PartitionTableSMO extends SMOImpl {
 		}
 		sqlddl += "CREATE TABLE " + outputDBname+"."+ this.getTableName3() + " LIKE " + outputDBname+"."+ this.getTableName2() + ";\n";
 		
-		Iterator<Conjunctive> cond = null;
-		if(this.getTableName().equalsIgnoreCase(this.getTableName3())){
-			cond = this.getTargetConditions2().conjunctives.iterator();
-		}else{
-			cond = this.getTargetConditions3().conjunctives.iterator();
-		}
+		Iterator<Conjunctive> cond = this.getTargetConditions3().conjunctives.iterator();
 
 		while(cond.hasNext()){
 			Conjunctive c = cond.next();
@@ -367,16 +362,11 @@ public class PartitionTableSMO extends SMOImpl {
 			}
 		}
 		
-		if(this.getTableName().equalsIgnoreCase(this.getTableName3())){
-			sqlddl+= "INSERT INTO " + outputDBname+"."+ this.getTableName2() + " (SELECT * FROM " + outputDBname+"."+ this.getTableName() + " WHERE " + conditions + ");\n";
-			sqlddl+= "DELETE FROM " + outputDBname+"." + this.getTableName() + " WHERE " + conditions + ";\n";
-		}else{
-			// All rows now sit in tableName2 after the rename; rows matching condition 3 are
-			// copied to tableName3 before being deleted, so the insert must run first or those
-			// rows are lost.
-			sqlddl+= "INSERT INTO " + outputDBname+"."+ this.getTableName3() + " (SELECT * FROM " + outputDBname+"."+ this.getTableName2() + " WHERE " + conditions + ");\n";
-			sqlddl+= "DELETE FROM " + outputDBname+"." + this.getTableName2() + " WHERE " + conditions + ";\n";
-		}
+		// All rows now sit in tableName2 after the rename, also when tableName3 reuses the source
+		// name; rows matching condition 3 are copied to tableName3 before being deleted, so the
+		// insert must run first or those rows are lost.
+		sqlddl+= "INSERT INTO " + outputDBname+"."+ this.getTableName3() + " (SELECT * FROM " + outputDBname+"."+ this.getTableName2() + " WHERE " + conditions + ");\n";
+		sqlddl+= "DELETE FROM " + outputDBname+"." + this.getTableName2() + " WHERE " + conditions + ";\n";
 		
 		return sqlddl;
 	}
