@@ -120,6 +120,12 @@ public class MetadataDatabaseTest {
 	}
 
 	@Test
+	public void partitionSQLTakesTheQuotesOffTheConstants() throws Exception {
+		assertEquals("us:1 eu:2", migrate("PARTITION TABLE emp INTO emp_us WITH emp.region = \"us\", emp_eu WITH emp.region = \"eu\"",
+				"SELECT CONCAT('us:', eid) FROM prismdm.emp_us UNION ALL SELECT CONCAT('eu:', eid) FROM prismdm.emp_eu"));
+	}
+
+	@Test
 	public void mainSMOLoadPrintsTheForwardHistory() throws Exception {
 		String out = run(MainSMOLoad.class.getName(), "wikipedia")[0];
 		assertTrue(out, out.contains("v41 - v42[RENAME COLUMN cat_title IN category TO cat_name\n, ADD COLUMN rev_user int INTO revision"));

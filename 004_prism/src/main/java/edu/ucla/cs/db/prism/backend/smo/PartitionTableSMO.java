@@ -311,7 +311,7 @@ public class PartitionTableSMO extends SMOImpl {
 					if(pr.term2.constant == null)
 						conditions += "t1."+pr.term1.columnName+pr.op + "t2."+pr.term2.columnName;
 					else
-						conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant)+"'";
+						conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^\"|\"$", ""))+"'";
 				}
 			}
 			sql += "CREATE VIEW " + outputDBName + "." + targetTabName2 + " AS \n";
@@ -327,7 +327,7 @@ public class PartitionTableSMO extends SMOImpl {
 						if(pr.term2.constant == null)
 							conditions += "t1."+pr.term1.columnName+pr.op + "t2."+pr.term2.columnName;
 						else
-							conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant)+"'";
+							conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^\"|\"$", ""))+"'";
 					}
 				}
 				sql += "CREATE VIEW " + outputDBName + "." + targetTabName3 + " AS \n";
@@ -358,7 +358,7 @@ public class PartitionTableSMO extends SMOImpl {
 				if(pr.term2.constant == null)
 					conditions += pr.term1.columnName+pr.op + pr.term2.columnName;
 				else
-					conditions += pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant)+"'";
+					conditions += pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^\"|\"$", ""))+"'";
 			}
 		}
 		
