@@ -92,13 +92,13 @@ public class CopyTableSMO extends SMOImpl {
 		s2.add(newSMO2);
 		v.add(s2);
 		
-		// The second candidate is a one-step DROP TABLE on getTableName().
+		// The second candidate is a one-step DROP TABLE of the copy, getTableName2().
 		SMOImpl si = null;
 		try{
 			si = SMOFactory.createSMO("DROP TABLE");
 		}catch(SMOTypeUnknownException ex){ex.printStackTrace();}
 		
-		si.setTableName(getTableName());
+		si.setTableName(getTableName2());
 		
 		s.sourceVersion = getTargetMajor();
 		s.targetVersion = getSourceMajor();

@@ -12,7 +12,8 @@ import edu.ucla.cs.db.prism.backend.smo.SMOImpl;
 import org.junit.Test;
 
 /**
- * Version bookkeeping of an SMO sequence and its inverse sequence.
+ * Version bookkeeping of an SMO sequence and its inverse sequence, and the candidate inverses of
+ * its operators.
  */
 public class SMOSequenceTest {
 
@@ -100,5 +101,11 @@ public class SMOSequenceTest {
 		// the DEDs of each step, from the schema before it
 		assertEquals(3, seq.getAllDED(start, false).size());
 		assertEquals("v1m1_person", seq.getAllDED(start, false).get(0).get(0).thenClauses.get(0).quantifiers.get(0).relation);
+	}
+
+	@Test
+	public void copyTableInverseDropsTheCopy() throws Exception {
+		assertEquals("DROP TABLE emp_new",
+				smo("COPY TABLE emp INTO emp_new", 1, 0, 2, 0).getCandidateInverses(schema()).get(1).get(0).toString().trim());
 	}
 }
