@@ -10,6 +10,7 @@ import edu.ucla.cs.db.prism.backend.compose.DEDComposition;
 import edu.ucla.cs.db.prism.backend.ded.DEDSet;
 import edu.ucla.cs.db.prism.backend.ded.DEDSetHistory;
 import edu.ucla.cs.db.prism.backend.ded.DEDSetHistoryLoader;
+import edu.ucla.cs.db.prism.backend.oldtestmain.MainSMOInverseGeneration;
 import edu.ucla.cs.db.prism.backend.oldtestmain.MainSMOLoad;
 import edu.ucla.cs.db.prism.backend.oldtestmain.MainSMOSchemaTest;
 import edu.ucla.cs.db.prism.backend.oldtestmain.MainSQLandViewTest;
@@ -67,11 +68,11 @@ public class MetadataDatabaseTest {
 		conn = DBUtil.connect(URL, "prismdemo2", "evolution", "evolution");
 	}
 
-	/** Runs a main with the common arguments and the schema name; returns its stdout and stderr. */
-	private static String[] run(String main, String dbname) throws Exception {
-		String[] args = new String[ARGS.length + 1];
+	/** Runs a main with the common arguments, the schema name and more; returns its stdout and stderr. */
+	private static String[] run(String main, String... dbnameAndMore) throws Exception {
+		String[] args = new String[ARGS.length + dbnameAndMore.length];
 		System.arraycopy(ARGS, 0, args, 0, ARGS.length);
-		args[ARGS.length] = dbname;
+		System.arraycopy(dbnameAndMore, 0, args, ARGS.length, dbnameAndMore.length);
 		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(o, true));
@@ -224,6 +225,14 @@ public class MetadataDatabaseTest {
 		assertTrue(inserts, inserts.contains("VALUES (41, 1, 41, 0, 'wikipedia', 'RENAME COLUMN cat_name IN category TO cat_title', "));
 		assertTrue(inserts, inserts.contains("VALUES (46, 0, 45, 0, 'wikipedia', 'CREATE TABLE page_archive(page_id int(8), "
 				+ "page_title varchar(255), page_len int(8))', "));
+	}
+
+	@Test
+	public void mainSMOInverseGenerationInsertsUnderTheGivenNames() throws Exception {
+		String out = run(MainSMOInverseGeneration.class.getName(), "wikibroken", "--targetmajor", "42", "--targetminor", "0",
+				"--sourcemajor", "41", "--sourceminor", "0")[0];
+		assertTrue(out, out.contains("INSERT INTO prismdemo2.TEMPSMO(Source_Major, Source_Minor, Target_Major, Target_Minor, schema_name, "
+				+ "SMO_TEXT, SMO_COMMENT, SMO_TYPE, IS_INVERSE) VALUES (42, 0, 41, 0, 'wikibroken', 'RENAME COLUMN page_size IN page TO page_len', "));
 	}
 
 	@Test

@@ -128,9 +128,9 @@ public class MainSMOInverseGeneration {
             Iterator<SMOImpl> smoit = ss.smos.iterator();
             while (smoit.hasNext()) {
                 SMOImpl smoimpl = smoit.next();
-                // The target table, database label and third argument are fixed here, so every
-                // printed insert carries the same values whatever dbname was given.
-                System.out.println(smoimpl.toSQLInsertString("prim_metadb2.TEMPSMO", "wikipedia", 1));
+                // The insert goes to the TEMPSMO table of the given metadbname, labelled with the
+                // given dbname.
+                System.out.println(smoimpl.toSQLInsertString(metadbname + ".TEMPSMO", dbname, 1));
             }
         }
     }
