@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucla.cs.db.prism.backend.ded.DEDSetHistory;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -76,5 +78,8 @@ public class RewritingMainsTest {
 		assertTrue(dump.length() > 0);
 		assertFalse(input[1].toString(), input[1].toString().contains("Exception"));
 		assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.ISO_8859_1).contains("DEDSetHistory"));
+		// the forward DEDs composed toward the COMPUTE command's version 5
+		String composed = String.valueOf(((DEDSetHistory) MainScriptInput.readObject(dump.getPath())).get(new int[] { 4, 0 }, new int[] { 5, 0 }));
+		assertTrue(composed, composed.contains("forall R2 in v4m0_emp\n-> exists R1 in v5m0_empacct where R2.empno = R1.empno"));
 	}
 }

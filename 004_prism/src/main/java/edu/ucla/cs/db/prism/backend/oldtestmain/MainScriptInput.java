@@ -211,8 +211,8 @@ public class MainScriptInput {
 		
 		DEDSetHistory dedSetHistory = getDEDSetHistory(schemaHistory,smotv.smoSequenceHistory);
 		DEDComposition dedComposeEngine = new DEDComposition (schemaHistory, dedSetHistory);
-		// Forward DEDs are composed toward the fixed major version 171, not toward targetVersion.
-		dedComposeEngine.composeAllMajorVersionsToTargetVersionForwardDEDs(171);
+		// Forward DEDs are composed toward the script's target version.
+		dedComposeEngine.composeAllMajorVersionsToTargetVersionForwardDEDs(targetVersion);
 		
 		System.out.println("Finished DED composition task");
 		
