@@ -143,7 +143,8 @@ public class DEDComposition {
 
 	/**
 	 * A copy of ded with its universally quantified variable replaced by the premise of producer;
-	 * null when producer does not give a term for every column of the variable that ded uses.
+	 * the then-clause equalities over a column of the variable that producer gives no term for are
+	 * dropped; null when the if-clause of ded uses such a column.
 	 */
 	private DED substitute(DED ded, String variable, DED producer) {
 		DED prod = copy(producer);
@@ -172,7 +173,8 @@ public class DEDComposition {
 			for (Predicate p : clause.disjunctive.getAllPredicates())
 				for (Term t : new Term[] { p.term1, p.term2 })
 					if (t.isRATerm() && t.tableName.equals(variable)
-							&& view.disjunctive.getTermEqualToRA(variable, t.columnName, false) == null)
+							&& view.disjunctive.getTermEqualToRA(variable, t.columnName, false) == null
+							&& (clause == result.ifClause || clause.disjunctive.getTermEqualToRA(variable, t.columnName, true) == null))
 						return null;
 			clause.disjunctive.replaceTerms(variable, view);
 		}

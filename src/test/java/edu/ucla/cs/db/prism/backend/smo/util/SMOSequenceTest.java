@@ -3,6 +3,7 @@ package edu.ucla.cs.db.prism.backend.smo.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucla.cs.db.prism.backend.compose.DEDComposition;
 import edu.ucla.cs.db.prism.backend.icmo.MOImpl;
 import edu.ucla.cs.db.prism.backend.schema.Schema;
 import edu.ucla.cs.db.prism.backend.schema.SchemaHistory;
@@ -12,8 +13,8 @@ import edu.ucla.cs.db.prism.backend.smo.SMOImpl;
 import org.junit.Test;
 
 /**
- * Version bookkeeping of an SMO sequence and its inverse sequence, and the candidate inverses of
- * its operators.
+ * Version bookkeeping of an SMO sequence and its inverse sequence, the candidate inverses and the
+ * composed DEDs of its operators.
  */
 public class SMOSequenceTest {
 
@@ -107,5 +108,15 @@ public class SMOSequenceTest {
 	public void copyTableInverseDropsTheCopy() throws Exception {
 		assertEquals("DROP TABLE emp_new",
 				smo("COPY TABLE emp INTO emp_new", 1, 0, 2, 0).getCandidateInverses(schema()).get(1).get(0).toString().trim());
+	}
+
+	/** 1.0 -> 1.1 -> 2.0: the backward DEDs of a DECOMPOSE reach back over the step before it. */
+	@Test
+	public void composedDecomposeKeepsItsBackwardDEDs() throws Exception {
+		SMOSequence seq = new SMOSequence();
+		seq.add(smo("RENAME TABLE emp INTO person", 1, 0, 1, 1));
+		seq.add(smo("DECOMPOSE TABLE person INTO person(eid), pname(eid,name)", 1, 1, 2, 0));
+		String text = new DEDComposition(null, seq.getAllDED(schema(), false)).compose(1, 0, 2, 0).toStringNoMetadata();
+		assertTrue(text, text.contains("forall R2 in v2m0_person\n-> exists R1 in v1m0_emp where R2.eid = R1.eid;"));
 	}
 }
