@@ -10,17 +10,20 @@ import edu.ucla.cs.db.prism.backend.compose.DEDComposition;
 import edu.ucla.cs.db.prism.backend.ded.DEDSet;
 import edu.ucla.cs.db.prism.backend.ded.DEDSetHistory;
 import edu.ucla.cs.db.prism.backend.ded.DEDSetHistoryLoader;
+import edu.ucla.cs.db.prism.backend.oldtestmain.MainSMOInverseGeneration;
 import edu.ucla.cs.db.prism.backend.oldtestmain.MainSMOLoad;
 import edu.ucla.cs.db.prism.backend.oldtestmain.MainSMOSchemaTest;
 import edu.ucla.cs.db.prism.backend.oldtestmain.MainSQLandViewTest;
 import edu.ucla.cs.db.prism.backend.schema.Schema;
 import edu.ucla.cs.db.prism.backend.schema.SchemaHistory;
 import edu.ucla.cs.db.prism.backend.schema.SchemaHistoryLoader;
+import edu.ucla.cs.db.prism.backend.schema.Table;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ForeignKeyCreationException;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ForeignKeyLoopException;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICSchemaHistory;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICSchemaHistoryLoader;
 import edu.ucla.cs.db.prism.backend.smo.SMOImpl;
+import edu.ucla.cs.db.prism.backend.smo.util.SMOFactory;
 import edu.ucla.cs.db.prism.backend.smo.util.SMOSequence;
 import edu.ucla.cs.db.prism.backend.smo.util.SMOSequenceHistory;
 import edu.ucla.cs.db.prism.backend.smo.util.SMOSequenceHistoryLoader;
@@ -65,11 +68,11 @@ public class MetadataDatabaseTest {
 		conn = DBUtil.connect(URL, "prismdemo2", "evolution", "evolution");
 	}
 
-	/** Runs a main with the common arguments and the schema name; returns its stdout and stderr. */
-	private static String[] run(String main, String dbname) throws Exception {
-		String[] args = new String[ARGS.length + 1];
+	/** Runs a main with the common arguments, the schema name and more; returns its stdout and stderr. */
+	private static String[] run(String main, String... dbnameAndMore) throws Exception {
+		String[] args = new String[ARGS.length + dbnameAndMore.length];
 		System.arraycopy(ARGS, 0, args, 0, ARGS.length);
-		args[ARGS.length] = dbname;
+		System.arraycopy(dbnameAndMore, 0, args, ARGS.length, dbnameAndMore.length);
 		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(o, true));
@@ -81,6 +84,46 @@ public class MetadataDatabaseTest {
 			System.setErr(err);
 		}
 		return new String[] { o.toString(), e.toString() };
+	}
+
+	/**
+	 * Runs the data-migration SQL of the SMO, from the schema before it, on database prismdm made
+	 * here with emp(eid int, region varchar(4)) holding (1, 'us') and (2, 'eu'); returns the rows
+	 * of the one-column query.
+	 */
+	private static String migrate(String smo, String query) throws Exception {
+		Schema schema = new Schema(1);
+		Table emp = new Table("emp");
+		emp.addColumn("eid", "int");
+		emp.addColumn("region", "varchar(4)");
+		schema.addTable(emp);
+		String rows = "";
+		try (Connection c = DBUtil.connect(URL + "?allowMultiQueries=true", "", "evolution", "evolution");
+				Statement st = c.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS prismdm; CREATE DATABASE prismdm; CREATE TABLE prismdm.emp (eid int, region varchar(4));"
+					+ "INSERT INTO prismdm.emp VALUES (1, 'us'), (2, 'eu');\n" + SMOFactory.createSMOFromString(smo).getSQLDDL(schema, "prismdm"));
+			ResultSet rs = st.executeQuery(query);
+			while (rs.next())
+				rows += rs.getString(1) + " ";
+		}
+		return rows.trim();
+	}
+
+	@Test
+	public void renameColumnSQLKeepsTheColumnType() throws Exception {
+		assertEquals("us eu", migrate("RENAME COLUMN region IN emp TO area", "SELECT area FROM prismdm.emp ORDER BY eid"));
+	}
+
+	@Test
+	public void partitionSQLMovesTheRowsWhenTheSecondTargetReusesTheSourceName() throws Exception {
+		assertEquals("emp1:1 emp:2", migrate("PARTITION TABLE emp INTO emp1 WITH emp.eid = 1, emp WITH emp.eid = 2",
+				"SELECT CONCAT('emp1:', eid) FROM prismdm.emp1 UNION ALL SELECT CONCAT('emp:', eid) FROM prismdm.emp"));
+	}
+
+	@Test
+	public void partitionSQLTakesTheQuotesOffTheConstants() throws Exception {
+		assertEquals("us:1 eu:2", migrate("PARTITION TABLE emp INTO emp_us WITH emp.region = \"us\", emp_eu WITH emp.region = \"eu\"",
+				"SELECT CONCAT('us:', eid) FROM prismdm.emp_us UNION ALL SELECT CONCAT('eu:', eid) FROM prismdm.emp_eu"));
 	}
 
 	@Test
@@ -182,6 +225,14 @@ public class MetadataDatabaseTest {
 		assertTrue(inserts, inserts.contains("VALUES (41, 1, 41, 0, 'wikipedia', 'RENAME COLUMN cat_name IN category TO cat_title', "));
 		assertTrue(inserts, inserts.contains("VALUES (46, 0, 45, 0, 'wikipedia', 'CREATE TABLE page_archive(page_id int(8), "
 				+ "page_title varchar(255), page_len int(8))', "));
+	}
+
+	@Test
+	public void mainSMOInverseGenerationInsertsUnderTheGivenNames() throws Exception {
+		String out = run(MainSMOInverseGeneration.class.getName(), "wikibroken", "--targetmajor", "42", "--targetminor", "0",
+				"--sourcemajor", "41", "--sourceminor", "0")[0];
+		assertTrue(out, out.contains("INSERT INTO prismdemo2.TEMPSMO(Source_Major, Source_Minor, Target_Major, Target_Minor, schema_name, "
+				+ "SMO_TEXT, SMO_COMMENT, SMO_TYPE, IS_INVERSE) VALUES (42, 0, 41, 0, 'wikibroken', 'RENAME COLUMN page_size IN page TO page_len', "));
 	}
 
 	@Test

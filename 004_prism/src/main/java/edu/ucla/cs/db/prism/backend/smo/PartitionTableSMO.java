@@ -311,7 +311,7 @@ public class PartitionTableSMO extends SMOImpl {
 					if(pr.term2.constant == null)
 						conditions += "t1."+pr.term1.columnName+pr.op + "t2."+pr.term2.columnName;
 					else
-						conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant)+"'";
+						conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^\"|\"$", ""))+"'";
 				}
 			}
 			sql += "CREATE VIEW " + outputDBName + "." + targetTabName2 + " AS \n";
@@ -327,7 +327,7 @@ public class PartitionTableSMO extends SMOImpl {
 						if(pr.term2.constant == null)
 							conditions += "t1."+pr.term1.columnName+pr.op + "t2."+pr.term2.columnName;
 						else
-							conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant)+"'";
+							conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^\"|\"$", ""))+"'";
 					}
 				}
 				sql += "CREATE VIEW " + outputDBName + "." + targetTabName3 + " AS \n";
@@ -348,12 +348,7 @@ public class PartitionTableSMO extends SMOImpl {
 		}
 		sqlddl += "CREATE TABLE " + outputDBname+"."+ this.getTableName3() + " LIKE " + outputDBname+"."+ this.getTableName2() + ";\n";
 		
-		Iterator<Conjunctive> cond = null;
-		if(this.getTableName().equalsIgnoreCase(this.getTableName3())){
-			cond = this.getTargetConditions2().conjunctives.iterator();
-		}else{
-			cond = this.getTargetConditions3().conjunctives.iterator();
-		}
+		Iterator<Conjunctive> cond = this.getTargetConditions3().conjunctives.iterator();
 
 		while(cond.hasNext()){
 			Conjunctive c = cond.next();
@@ -363,20 +358,15 @@ public class PartitionTableSMO extends SMOImpl {
 				if(pr.term2.constant == null)
 					conditions += pr.term1.columnName+pr.op + pr.term2.columnName;
 				else
-					conditions += pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant)+"'";
+					conditions += pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^\"|\"$", ""))+"'";
 			}
 		}
 		
-		if(this.getTableName().equalsIgnoreCase(this.getTableName3())){
-			sqlddl+= "INSERT INTO " + outputDBname+"."+ this.getTableName2() + " (SELECT * FROM " + outputDBname+"."+ this.getTableName() + " WHERE " + conditions + ");\n";
-			sqlddl+= "DELETE FROM " + outputDBname+"." + this.getTableName() + " WHERE " + conditions + ";\n";
-		}else{
-			// All rows now sit in tableName2 after the rename; rows matching condition 3 are
-			// copied to tableName3 before being deleted, so the insert must run first or those
-			// rows are lost.
-			sqlddl+= "INSERT INTO " + outputDBname+"."+ this.getTableName3() + " (SELECT * FROM " + outputDBname+"."+ this.getTableName2() + " WHERE " + conditions + ");\n";
-			sqlddl+= "DELETE FROM " + outputDBname+"." + this.getTableName2() + " WHERE " + conditions + ";\n";
-		}
+		// All rows now sit in tableName2 after the rename, also when tableName3 reuses the source
+		// name; rows matching condition 3 are copied to tableName3 before being deleted, so the
+		// insert must run first or those rows are lost.
+		sqlddl+= "INSERT INTO " + outputDBname+"."+ this.getTableName3() + " (SELECT * FROM " + outputDBname+"."+ this.getTableName2() + " WHERE " + conditions + ");\n";
+		sqlddl+= "DELETE FROM " + outputDBname+"." + this.getTableName2() + " WHERE " + conditions + ";\n";
 		
 		return sqlddl;
 	}
