@@ -114,12 +114,13 @@ public class SqlToSmoTranslatorTest {
 		assertEquals("[sid, amount, region]", schema.getTable("sale").getColumns().toString());
 	}
 
-	/** Types keep their sizes (two numbers too); without its DROP TABLE, DECOMPOSE works on a copy. */
+	/** Types keep their sizes (two numbers too) and enum/set values; without its DROP TABLE, DECOMPOSE works on a copy. */
 	@Test
 	public void typeSizesAndDecomposeWithoutDrop() throws Exception {
 		File file = new File("target/smo-sizes-evolution.sql");
 		Files.write(file.toPath(), ("CREATE TABLE review (rid int(11), body varchar(255), price decimal(8,2))\n"
 				+ "ALTER TABLE item ADD COLUMN cost decimal(8,2)\n"
+				+ "CREATE TABLE flag (fid int(10), kind enum('open','closed'))\nALTER TABLE item ADD COLUMN tags set('new','used','gift')\n"
 				+ "CREATE TABLE person (pid int(10), pname varchar(50))\nCREATE TABLE address (pid int(10), city varchar(50))\n"
 				+ "INSERT INTO person (pid, pname) SELECT pid, pname FROM contact\n"
 				+ "INSERT INTO address (pid, city) SELECT pid, city FROM contact\n").getBytes(StandardCharsets.UTF_8));
@@ -127,6 +128,8 @@ public class SqlToSmoTranslatorTest {
 		assertEquals(result[1], "0", result[0]);
 		assertTrue(result[1], result[1].contains("SMO: CREATE TABLE review(rid int(11), body varchar(255), price decimal(8,2));"));
 		assertTrue(result[1].contains("SMO: ADD COLUMN cost decimal(8,2) INTO item;"));
+		assertTrue(result[1].contains("SMO: CREATE TABLE flag(fid int(10), kind enum('open','closed'));"));
+		assertTrue(result[1].contains("SMO: ADD COLUMN tags set('new','used','gift') INTO item;"));
 		assertTrue(result[1].contains("SMO: COPY TABLE contact INTO contact_copy;"));
 		assertTrue(result[1].contains("SMO: DECOMPOSE TABLE contact_copy INTO person(pid, pname), address(pid, city);"));
 	}

@@ -124,6 +124,14 @@ public class MetadataDatabaseTest {
 	public void partitionSQLTakesTheQuotesOffTheConstants() throws Exception {
 		assertEquals("us:1 eu:2", migrate("PARTITION TABLE emp INTO emp_us WITH emp.region = \"us\", emp_eu WITH emp.region = \"eu\"",
 				"SELECT CONCAT('us:', eid) FROM prismdm.emp_us UNION ALL SELECT CONCAT('eu:', eid) FROM prismdm.emp_eu"));
+		assertEquals("us:1 eu:2", migrate("PARTITION TABLE emp INTO emp_us WITH emp.region = 'us', emp_eu WITH emp.region = 'eu'",
+				"SELECT CONCAT('us:', eid) FROM prismdm.emp_us UNION ALL SELECT CONCAT('eu:', eid) FROM prismdm.emp_eu"));
+	}
+
+	@Test
+	public void partitionSQLJoinsPredicatesWithAndAndConjunctivesWithOr() throws Exception {
+		assertEquals("emp1:1 emp:2", migrate("PARTITION TABLE emp INTO emp1 WITH emp.eid > 0 AND emp.eid < 2, emp WITH emp.eid <= 0 OR emp.eid >= 2",
+				"SELECT CONCAT('emp1:', eid) FROM prismdm.emp1 UNION ALL SELECT CONCAT('emp:', eid) FROM prismdm.emp"));
 	}
 
 	@Test

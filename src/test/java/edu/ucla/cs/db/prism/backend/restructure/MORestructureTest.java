@@ -48,10 +48,10 @@ public class MORestructureTest {
 
 	@Test
 	public void everySmoAndIcmoFormRestructuresIntoItsOperator() throws SMOParsingErrorException {
-		SMOImpl s = smo("CREATE TABLE t (a int, b int(10) unsigned, c)", CreateTableSMO.class);
+		SMOImpl s = smo("CREATE TABLE t (a int, b int(10) unsigned, c, d enum('x','y'))", CreateTableSMO.class);
 		assertEquals("t", s.getTableName());
-		assertEquals(Arrays.asList("a", "b", "c"), s.getColumnNameList());
-		assertEquals(Arrays.asList("int", "int(10) unsigned", "varchar(255)"), s.getColumnTypeList());
+		assertEquals(Arrays.asList("a", "b", "c", "d"), s.getColumnNameList());
+		assertEquals(Arrays.asList("int", "int(10) unsigned", "varchar(255)", "enum('x','y')"), s.getColumnTypeList());
 
 		assertEquals("test1", smo("DROP TABLE test1", DropTableSMO.class).getTableName());
 

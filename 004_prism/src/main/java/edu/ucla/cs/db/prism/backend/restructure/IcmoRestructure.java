@@ -286,11 +286,11 @@ public class IcmoRestructure {
 		if (n.f1.present()) {
 			type = type + "(";
 			NodeSequence ns = (NodeSequence) n.f1.node;
-			NodeToken integerNodeToken = (NodeToken) ns.nodes.get(1);
+			NodeToken integerNodeToken = (NodeToken) ((NodeChoice) ns.nodes.get(1)).choice;
 			type = type + integerNodeToken.tokenImage;
-			// further sizes after a comma: DECIMAL(8,2)
+			// further sizes or quoted values after a comma: DECIMAL(8,2), ENUM('a','b')
 			for (Node more : ((NodeListOptional) ns.nodes.get(2)).nodes) {
-				type = type + "," + ((NodeToken) ((NodeSequence) more).nodes.get(1)).tokenImage;
+				type = type + "," + ((NodeToken) ((NodeChoice) ((NodeSequence) more).nodes.get(1)).choice).tokenImage;
 			}
 			type = type + ")";
 		}

@@ -281,11 +281,11 @@ public class SmoRestructure {
 		if (n1.f1.present()) {
 			type += "(";
 			NodeSequence ns = (NodeSequence) n1.f1.node;
-			NodeToken integerNodeToken = (NodeToken) ns.nodes.get(1);
+			NodeToken integerNodeToken = (NodeToken) ((NodeChoice) ns.nodes.get(1)).choice;
 			type += integerNodeToken.tokenImage;
-			// further sizes after a comma: decimal(8,2)
+			// further sizes or quoted values after a comma: decimal(8,2), enum('a','b')
 			for (Node more : ((NodeListOptional) ns.nodes.get(2)).nodes)
-				type += "," + ((NodeToken) ((NodeSequence) more).nodes.get(1)).tokenImage;
+				type += "," + ((NodeToken) ((NodeChoice) ((NodeSequence) more).nodes.get(1)).choice).tokenImage;
 			type += ")";
 		}
 

@@ -311,8 +311,12 @@ public class PartitionTableSMO extends SMOImpl {
 					if(pr.term2.constant == null)
 						conditions += "t1."+pr.term1.columnName+pr.op + "t2."+pr.term2.columnName;
 					else
-						conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^\"|\"$", ""))+"'";
+						conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^[\"']|[\"']$", ""))+"'";
+					if(predicates.hasNext())
+						conditions += " AND ";
 				}
+				if(cond.hasNext())
+					conditions += " OR ";
 			}
 			sql += "CREATE VIEW " + outputDBName + "." + targetTabName2 + " AS \n";
 			sql += "( SELECT * FROM " + inputDBname + "." + sourceTabName1 + " t1 WHERE "+ conditions +" );\n";
@@ -327,8 +331,12 @@ public class PartitionTableSMO extends SMOImpl {
 						if(pr.term2.constant == null)
 							conditions += "t1."+pr.term1.columnName+pr.op + "t2."+pr.term2.columnName;
 						else
-							conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^\"|\"$", ""))+"'";
+							conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^[\"']|[\"']$", ""))+"'";
+						if(predicates.hasNext())
+							conditions += " AND ";
 					}
+					if(cond.hasNext())
+						conditions += " OR ";
 				}
 				sql += "CREATE VIEW " + outputDBName + "." + targetTabName3 + " AS \n";
 				sql += "( SELECT * FROM " + inputDBname + "." + sourceTabName1 + " t1 WHERE "+ conditions +" );\n";
@@ -358,8 +366,12 @@ public class PartitionTableSMO extends SMOImpl {
 				if(pr.term2.constant == null)
 					conditions += pr.term1.columnName+pr.op + pr.term2.columnName;
 				else
-					conditions += pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^\"|\"$", ""))+"'";
+					conditions += pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^[\"']|[\"']$", ""))+"'";
+				if(predicates.hasNext())
+					conditions += " AND ";
 			}
+			if(cond.hasNext())
+				conditions += " OR ";
 		}
 		
 		// All rows now sit in tableName2 after the rename, also when tableName3 reuses the source

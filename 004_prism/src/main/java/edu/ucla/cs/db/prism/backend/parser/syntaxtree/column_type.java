@@ -7,7 +7,7 @@ package edu.ucla.cs.db.prism.backend.parser.syntaxtree;
 /**
  * Grammar production:
  * f0 -> ( <ID> )+
- * f1 -> [ <LPAREN> <INTEGER_VALUE> ( <COMMA> <INTEGER_VALUE> )* <RPAREN> ]
+ * f1 -> [ <LPAREN> ( <INTEGER_VALUE> | <CHAR_VALUE> ) ( <COMMA> ( <INTEGER_VALUE> | <CHAR_VALUE> ) )* <RPAREN> ]
  * f2 -> ( <ID> )*
  */
 public class column_type implements Node {

@@ -482,7 +482,7 @@ public class DepthFirstVisitor implements Visitor {
 
    /**
     * f0 -> ( <ID> )+
-    * f1 -> [ <LPAREN> <INTEGER_VALUE> ( <COMMA> <INTEGER_VALUE> )* <RPAREN> ]
+    * f1 -> [ <LPAREN> ( <INTEGER_VALUE> | <CHAR_VALUE> ) ( <COMMA> ( <INTEGER_VALUE> | <CHAR_VALUE> ) )* <RPAREN> ]
     * f2 -> ( <ID> )*
     */
    public void visit(column_type n) {

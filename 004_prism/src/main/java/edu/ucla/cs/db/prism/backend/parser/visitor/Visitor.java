@@ -320,7 +320,7 @@ public interface Visitor {
 
    /**
     * f0 -> ( <ID> )+
-    * f1 -> [ <LPAREN> <INTEGER_VALUE> ( <COMMA> <INTEGER_VALUE> )* <RPAREN> ]
+    * f1 -> [ <LPAREN> ( <INTEGER_VALUE> | <CHAR_VALUE> ) ( <COMMA> ( <INTEGER_VALUE> | <CHAR_VALUE> ) )* <RPAREN> ]
     * f2 -> ( <ID> )*
     */
    public void visit(column_type n);
