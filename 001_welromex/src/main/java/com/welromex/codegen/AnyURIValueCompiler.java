@@ -19,7 +19,7 @@ public class AnyURIValueCompiler extends ValueCompiler {
         String typeName = (itemType.equals(BuiltInAtomicType.ANY_URI) ? "" : ", " + compiler.compileItemType(itemType));
         return "new AnyURIValue(" +
                 CompilerService.javaEscape(((StringValue)value).getStringValue()) +
-                ", " + compiler.compileItemType(value.getTypeLabel()) + typeName + ")";
+                typeName + ")";
     }
 
     public String compileToEffectiveBooleanValue(CompilerService compiler, Value value, ReturnAction action) {
