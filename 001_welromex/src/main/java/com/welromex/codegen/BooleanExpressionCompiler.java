@@ -31,7 +31,7 @@ public class BooleanExpressionCompiler extends ToBooleanCompiler {
             // we will need to declare the local variable
             compiler.declare(Boolean.TYPE, "bool" + n, null, false);
             // After both operands are compiled, a return statement is emitted.
-            action = new JavaAssignment(Boolean.TYPE, action.getVariableName());
+            action = new JavaAssignment(Boolean.TYPE, "bool" + n);
             needEmitReturn = true;
         }
 
