@@ -38,17 +38,13 @@ public class CastExpressionCompiler extends SingletonExpressionCompiler {
         if (derived) {
             derivedName = "derived" + num;
             compiler.declare(AtomicValue.class, derivedName,
+                             (exp.allowsEmpty() ? "( " + convName + "==null ? null : " : "") +
                              convName +
                                ".convert((AtomicType)" + compiler.compileItemType(target) +
-                               ", " + compiler.getContextVariableName() +
-                               ", true)", true);
-            // The derived conversion reports failure by returning a ValidationErrorValue; the
-            // location of the cast is attached before its exception is thrown.
-            compiler.emit("if (" + derivedName + " instanceof ValidationErrorValue) {");
-            compiler.emit("((ValidationErrorValue)" + derivedName + ").setLocation(\"" +
-                            exp.getSystemId() + "\", " + exp.getLineNumber() + ");");
-            compiler.emit("throw ((ValidationErrorValue)" + derivedName + ").getException();");
-            compiler.emit("}");
+                               ", true, " + compiler.getContextVariableName() +
+                               ").asAtomic()" + (exp.allowsEmpty() ? " )" : ""), true);
+            // The derived conversion reports failure by returning a ValidationFailure, whose
+            // asAtomic() throws its ValidationException.
             result = derivedName;
         }
         return result;

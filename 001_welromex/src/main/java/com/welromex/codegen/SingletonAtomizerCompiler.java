@@ -57,7 +57,7 @@ public class SingletonAtomizerCompiler extends SingletonExpressionCompiler
             compiler.emit("} else {");
         }
         String atomizedValue = result + "value";
-        compiler.declare(valueClass != null ? valueClass : (valueClass = loadClass("net.sf.saxon.value.Value")), atomizedValue, compiler.cast(baseValue, nodeInfoClass != null ? nodeInfoClass : (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo"))) + ".atomize()", true);
+        compiler.declare(valueClass != null ? valueClass : (valueClass = loadClass("net.sf.saxon.value.Value")), atomizedValue, "(" + baseValue + " == null ? (Value)EmptySequence.getInstance() : " + compiler.cast(baseValue, nodeInfoClass != null ? nodeInfoClass : (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo"))) + ".atomize())", true);
         // A node may atomize to several values, so the count grows by the atomized length, not by
         // one.
         compiler.emit(found + " += " + atomizedValue + ".getLength();");
