@@ -42,7 +42,7 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
 
         // A loop is needed when several items may arrive or when items may be nodes that need
         // atomizing; a single atomic value is tested directly.
-        if (Cardinality.allowsMany(card) || !inputIsAtomic) {
+        if (Cardinality.allowsMany(card) || !inputIsAtomic || card != StaticProperty.EXACTLY_ONE) {
             final String countVar = "count" + uniqueNum;
             compiler.declare(Integer.TYPE, countVar, "0", false);
             LoopAction a = new LoopAction() {
@@ -106,14 +106,14 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
     }
 
     /**
-     * countVar may be null here, but it is used only when card is not exactly-one, and the direct
-     * path passes null only for single atomic input.
+     * countVar may be null here, but only on the direct path, which handles exactly one atomic
+     * value and needs no count.
      */
     private void compileAtomic(CompilerService compiler, String operand, int card, String countVar, ReturnAction action, AtomicType target) {
         boolean elseRequired = false;
         // For zero-or-one input the count is still incremented so that the caller's empty check
         // after the loop works.
-        if (card != StaticProperty.EXACTLY_ONE) {
+        if (countVar != null) {
             compiler.assign(countVar, countVar + " + 1");
             if (Cardinality.allowsMany(card)) {
                 compiler.emit("if (" + countVar + " > 1) {");
