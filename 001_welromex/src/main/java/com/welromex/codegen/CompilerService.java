@@ -964,9 +964,9 @@ public class CompilerService {
             var = "collation" + n;
             collations.put(collationName, var);
             Class stringCollatorClass = StringCollator.class;
-            // The initializer refers to "uri" and "config" in the generated code. Since the field
+            // The initializer refers to "config" in the generated code. Since the field
             // is neither static nor final, the assignment is emitted inside initializeGlobals().
-            emitInstanceVariable(stringCollatorClass, var, "config.getCollationURIResolver().resolve(uri, \"\", config)", false, false);
+            emitInstanceVariable(stringCollatorClass, var, "config.getCollationURIResolver().resolve(" + javaEscape(collationName) + ", \"\", config)", false, false);
         }
         return var;
     }
@@ -1926,8 +1926,8 @@ public class CompilerService {
                 );
             } else if (cst instanceof AnyType) {
                 // Content type xs:anyType matches any node of the kind, so the test reduces to
-                // any-node.
-                return "AnyNodeTest.getInstance()";
+                // a node-kind test.
+                return "NodeKindTest." + javaNodeKindName(ct.getNodeKind());
             } else if (cst instanceof AnySimpleType) {
                 int kind = ct.getNodeKind();
                 return emitInstanceVariable(contentTypeTestClass, var,
