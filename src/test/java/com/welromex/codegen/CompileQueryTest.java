@@ -120,6 +120,16 @@ public class CompileQueryTest {
     }
 
     @Test
+    public void optionalAndFractionalOperandsGiveTheResultOfQuery() throws Exception {
+        // empty, fractional and computed operands of predicates, casts, subsequence, lang(),
+        // number(), castable, element(*, xs:anyType), an element()? parameter and an attribute value
+        Class<?> c = compileAndLoad("Operands", "operands.xq", false);
+        String expected = runQuery("operands.xq");
+        assertTrue(expected, expected.contains("<subsequence>two,three</subsequence>"));
+        assertEquals(expected, runCompiled(c));
+    }
+
+    @Test
     public void dynamicErrorReachesTheCaller() throws Exception {
         Class<?> c = compileAndLoad("Error", "error.xq", false);
         assertEquals("<ok/>", runCompiled(c, "v=y"));

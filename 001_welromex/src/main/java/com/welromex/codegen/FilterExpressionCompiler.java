@@ -173,11 +173,10 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                     compiler.pushContextPositionVariable(last);
                 }
                 String test = compiler.compileToItem(predicate);
-                // The comparison uses longValue(), which truncates. A computed value of 2.7
-                // therefore matches position 2.
-                compiler.emit("return ("
-                        + compiler.cast(test, NumericValue.class) + ".longValue()"
-                        + " == " + p
+                // The comparison uses compareTo(), which is exact. A computed value of 2.7
+                // therefore matches no position, and an empty value drops the item.
+                compiler.emit("return (" + test + " != null && "
+                        + compiler.cast(test, NumericValue.class) + ".compareTo(" + p + ") == 0"
                         + " ? " + v + " : null);");
                 compiler.popContextItemVariable();
                 compiler.emit("}");
@@ -197,11 +196,12 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                 // A focus-independent single number is evaluated once. SubsequenceIterator then
                 // selects that one position.
                 String test = compiler.compileToItem(predicate);
-                String apply = "SubsequenceIterator.make(" + base + ", (int)"
+                String apply = "(" + compiler.cast(test, NumericValue.class) + ".isWholeNumber() ? "
+                        + "SubsequenceIterator.make(" + base + ", (int)"
                         + compiler.cast(test, NumericValue.class) + ".longValue()"
                         + ", (int)"
                         + compiler.cast(test, NumericValue.class) + ".longValue()"
-                        + ")";
+                        + ") : EmptyIterator.getInstance())";
                 // If the predicate may be empty, the generated code checks for null at run time
                 // and yields an empty iterator instead of dereferencing null.
                 if (Cardinality.allowsZero(predicate.getCardinality())) {
@@ -416,8 +416,8 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                 (filter.getBaseExpression() instanceof VariableReference)) {
             VariableReference base = (VariableReference) filter.getBaseExpression();
             String v = VariableReferenceCompiler.getJavaVariableName(compiler, base);
-            // The fast path applies only when the Java variable holds a ValueRepresentation, so
-            // the cast to Value in the generated code succeeds.
+            // The fast path applies only when the Java variable holds a ValueRepresentation, which
+            // the generated code converts to a Value.
             if (compiler.isInstance(v, ValueRepresentation.class)) {
                 int n = compiler.getUniqueNumber();
                 String i = "i" + n;
@@ -430,9 +430,10 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                 return compiler.declare(
                         Item.class,
                         var,
-                        "((Value)" + v + ").itemAt((int)" +
+                        "(" + compiler.cast(pos, NumericValue.class) + ".isWholeNumber() ? "
+                                + "Value.asValue(" + v + ").itemAt((int)" +
                                 compiler.cast(pos, NumericValue.class) +
-                                ".longValue() - 1)",
+                                ".longValue() - 1) : null)",
                         true);
             }
         }
