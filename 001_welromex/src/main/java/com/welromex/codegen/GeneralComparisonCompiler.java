@@ -79,6 +79,15 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
                 compiler.declare(boolean.class, destination.getVariableName(), "false", false);
                 destination = new JavaAssignment(boolean.class, destination.getVariableName());
             }
+            boolean nested = false;
+            // If the single item may be empty, the result is false and the loop over the second
+            // operand is skipped.
+            if (Cardinality.allowsZero(card0)) {
+                compiler.emit("if (" + var0 + " == null) {");
+                compiler.emit(destination.output(compiler, "false"));
+                compiler.emit("} else {");
+                nested = true;
+            }
             compiler.emit("while (true) {");
             compiler.declare(atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass, var1, compiler.cast(seq1 + ".next()", atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass), true);
             compiler.emit("if (" + var1 + " == null) break;");
@@ -89,6 +98,10 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
             }
             compiler.emit("}");
             compiler.emit("}");
+            // Closes the else block opened for the empty check.
+            if (nested) {
+                compiler.emit("}");
+            }
 
             return destination.getVariableName();
 
