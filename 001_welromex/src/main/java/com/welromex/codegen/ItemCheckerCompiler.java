@@ -21,7 +21,9 @@ public class ItemCheckerCompiler extends SequenceExpressionCompiler {
         ItemType requiredType = expr.getRequiredType();
         RoleLocator role = expr.getRoleLocator();
         String item = compilerService.compileToItem(expr.getBaseExpression());
+        compilerService.emit("if (" + item + " != null) {");
         compileErrorCheck(item, requiredType, compilerService, role);
+        compilerService.emit("}");
         return item;
     }
 
