@@ -16,7 +16,7 @@ public class LangCompiler extends ToBooleanCompiler {
         // A compiled argument of null is the empty sequence, which is passed as an empty language
         // string.
         String lang = (language.equals("null") ? "\"\"" :
-                language + ".getStringValue()");
+                "(" + language + " == null ? \"\" : " + language + ".getStringValue())");
         String node;
         // With one argument, the context item is the node tested.
         if (expr.getNumberOfArguments() == 2) {
