@@ -93,7 +93,7 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
                 String fsb = ls + "fsb";
                 compiler.declare(FastStringBuffer.class, fsb, "new FastStringBuffer(25)", true);
                 // generateId fills the buffer, so the StringValue must be built after this call.
-                compiler.emit(compiler.cast(arg, NodeInfo.class) + ".generateId(" + fsb + ")");
+                compiler.emit(compiler.cast(arg, NodeInfo.class) + ".generateId(" + fsb + ");");
                 compiler.declare(StringValue.class, ls,
                         "new StringValue(" + fsb + ")", true);
                 break;
