@@ -40,7 +40,7 @@ public class NumberFnCompiler extends SingletonExpressionCompiler {
         // only the conversion that type needs.
         if (argType == 514) {
             // boolean: true gives 1, false gives 0
-            compiler.emit(out + " = (" +
+            compiler.emit(out + " = new DoubleValue(" +
                     compiler.cast(argName, BooleanValue.class) + ".getBooleanValue() ? 1.0e0 : 0.0e0);");
         } else if (argType == 515) {
             compiler.emit(out + " = (DoubleValue)" +
