@@ -106,16 +106,15 @@ public class PatternCompiler {
 
                 compiler.emit("while (true) {");
                 compiler.emit("if (" + parentVar + " == null) break;");
-                compiler.compileToEffectiveBooleanValue(
-                        new PatternMatchExpression(ancestorPattern),
-                        new JavaAssignment(boolean.class, matchVar));
+                // Each candidate starts as a match; the checks of a location-path pattern set false.
+                compiler.assign(matchVar, "true");
+                compileToEffectiveBooleanValue(compiler, parentVar, ancestorPattern, matchVar);
                 compiler.emit("if (" + matchVar + ") break;");
+                compiler.emit(parentVar + " = " + parentVar + ".getParent();");
                 compiler.emit("} ");
                 compiler.emit("if (!" + matchVar + ") {");
 
                 compiler.assign(resultVariable, "false");
-                compiler.emit("} else {");
-                compiler.emit(parentVar + " = " + parentVar + ".getParent();");
                 compiler.emit("}");
             }
 
