@@ -27,8 +27,8 @@ public class QuerySimpleContentCompiler extends SingletonExpressionCompiler {
             // no node.
             if (Cardinality.allowsZero(inst.getSelectExpression().getCardinality()) && !inst.isNoNodeWhenEmpty()) {
                 String sn = "sn" + uniq;
-                compiler.declare(StringValue.class, sn,
-                            "(" + item + " == null ? StringValue.EMPTY_STRING : " + compiler.cast(item, StringValue.class) + ")", true);
+                compiler.declare(AtomicValue.class, sn,
+                            "(" + item + " == null ? StringValue.EMPTY_STRING : " + compiler.cast(item, AtomicValue.class) + ")", true);
                 item = sn;
             }
             if (compiler.isInstance(item, StringValue.class)) {
