@@ -43,9 +43,9 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
 
     /**
      * Returns a Java expression for the argument as a long. An integer literal is written out as
-     * digits, and another numeric literal is converted at compile time. A failed conversion stops
+     * digits, and another numeric literal is rounded and converted at compile time. A failed conversion stops
      * compilation of the call with UnsupportedOperationException. Any other argument is evaluated
-     * at run time via longValue().
+     * at run time via round().longValue().
      */
     private String compileArgument(Expression exp2, CompilerService compiler) {
 
@@ -55,12 +55,12 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
             start2 = ((Int64Value)value).getStringValue();
         } else if (value instanceof NumericValue) {
             try {
-                start2 = ((NumericValue)value).longValue() + "";
+                start2 = ((NumericValue)value).round().longValue() + "";
             } catch (XPathException err) {
                 throw new UnsupportedOperationException(err.getMessage());
             }
         } else {
-            start2 = compiler.compileToItem(exp2) + ".longValue()";
+            start2 = compiler.compileToItem(exp2) + ".round().longValue()";
         }
         return start2;
     }
