@@ -464,7 +464,7 @@ public class OptimizerSA extends Optimizer {
                     !indexedType.equals(BuiltInAtomicType.UNTYPED_ATOMIC) &&
                     !th.isSubType(indexedType, BuiltInAtomicType.STRING)) {
                 // "typed = untyped" case: convert the comparand
-                AtomicType primitiveType = sourceType;
+                AtomicType primitiveType = indexedType.getAtomizedItemType();
                 if (th.isSubType(primitiveType, BuiltInAtomicType.NUMERIC)) {
                     primitiveType = BuiltInAtomicType.DOUBLE;
                 }
