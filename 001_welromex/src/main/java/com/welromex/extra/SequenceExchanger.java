@@ -89,7 +89,9 @@ public class SequenceExchanger {
 	 */
 	public SequenceIterator getAnother() throws XPathException {
 		Conduit c = new Conduit();
-        		return new Consumer(c, producer.getAnother(c));
+		Producer p = producer.getAnother(c);
+		new Thread(p).start();
+        		return new Consumer(c, p);
 	}
 
 	/**
@@ -152,6 +154,13 @@ public class SequenceExchanger {
 			// end mark. The close still runs, so the sequence is always finished, on success and
 			// on error.
 			conduit.signalError(err);
+			try {
+				pusher.close();
+			} catch (XPathException e2) {
+				// errors on closing are ignored
+			}
+		} catch (RuntimeException err) {
+			conduit.signalError(new XPathException(err));
 			try {
 				pusher.close();
 			} catch (XPathException e2) {
