@@ -101,7 +101,7 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
 
         // Newly opened receivers sit at the top of the stack. In-scope namespaces from ancestors
         // are replayed to them so the copied subtree has its bindings.
-        for (int i=size-pendingWatches.size(); i<size; i++) {
+        for (int i=size-receiverCountStack[elementStackTop-1]; i<size; i++) {
             Receiver r = (Receiver)activeReceiverStack.get(i);
             for (int ns = 0; ns < namespaceStackTop; ns++) {
                 r.namespace(namespaceStack[ns], 0);
