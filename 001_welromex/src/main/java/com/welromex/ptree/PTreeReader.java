@@ -196,7 +196,7 @@ public class PTreeReader {
             }
         }
 
-        for (int i = 0; i < prevLevel; i++) {
+        for (int i = 0; i < (childrenPending ? prevLevel : prevLevel - 1); i++) {
             builder.endElement();
         }
 
@@ -216,7 +216,7 @@ public class PTreeReader {
         int ac = readVariableInt(input, alen);
         int at = -1;
         if (atypeLen > 0) {
-            at = readVariableInt(input, atypeLen) & 0xfffff;
+            at = readVariableInt(input, atypeLen);
         }
         boolean hasValue = ((aenc >> 3) & 1) != 0;
         CharSequence utf = "";
@@ -228,6 +228,9 @@ public class PTreeReader {
         }
 
         int attypeCode = allocate(at);
+        if (attypeCode != -1) {
+            attypeCode &= 0xfffff;
+        }
         if (config.getSchemaType(attypeCode) == null) {
             // fall back to untypedAtomic
             attypeCode = 631;
