@@ -39,13 +39,13 @@ public abstract class AbstractParticle extends SchemaStructure implements Partic
 
     /**
      * Maps an occurrence range to a cardinality. Any max other than UNBOUNDED, 1 or above 1 (in
-     * practice 0) yields 0. A min above 1 with a larger max still gives zero-or-more, since only
-     * min == 1 selects one-or-more.
+     * practice 0) yields 0. A min of 1 or more with a larger max gives one-or-more, since any
+     * min >= 1 selects one-or-more.
      */
     public static int computeParticleCardinality(int min, int max) {
 
         if (max == AbstractParticle.UNBOUNDED || max > 1) {
-            if (min == 1) {
+            if (min >= 1) {
                 // '+'
                 return StaticProperty.ALLOWS_ONE_OR_MORE;
             } else {
