@@ -205,8 +205,11 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
             }
         } 
             
-        // Any call made after the first one also lands here and reports complete, including one
-        // made while the first is still in progress.
+        // A call made after a failed first one reports failure again. Any other call lands here
+        // and reports complete, including one made while the first is still in progress.
+        if (getFixupStatus() == 4) {
+            return false;
+        }
         setFixupStatus(3);
         return true;
     }
