@@ -234,6 +234,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
         // Status 2 marks fixup as in progress, so a recursive call that reaches this group again
         // skips the body. Every local attribute and every reference is processed even after one
         // fails, so that all failures are recorded.
+        if (getFixupStatus() == 4) return false;
         if (getFixupStatus() == 0) {
             setFixupStatus(2);
             for(AttributeUse attributeDecl : (List<AttributeUse>)attributes) {
@@ -294,7 +295,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                         " is circular", this);
                 return false;
             case 4:
-                return true;
+                return false;
             case 3:
                 return true;
             default:
