@@ -454,15 +454,15 @@ public class ElementDecl extends SchemaStructure
 
     public boolean validate(SchemaCompiler compiler)
             throws SchemaException, ValidationException {
-        // Any earlier status, whether in progress, done or failed, returns true. This stops
-        // recursion through types that refer back to this element.
+        // An earlier status of in progress or done returns true, and failed returns false. This
+        // stops recursion through types that refer back to this element.
         switch (getValidationStatus()) {
             case 2:
                 return true;
             case 3:
                 return true;
             case 4:
-                return true;
+                return false;
         }
         setValidationStatus(2);
         boolean valid = true;
