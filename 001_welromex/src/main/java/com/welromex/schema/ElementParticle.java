@@ -312,11 +312,16 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
      */
 
     public int getElementParticleCardinality(int elementName) throws SchemaException, ValidationException {
-        // Substitution group members are not matched here, unlike in getElementParticleType; any
+        // Substitution group members are matched here, as in getElementParticleType; any
         // other name gives cardinality 0.
         if (elementName == (nameCode & 0xfffff)) {
             return AbstractParticle.computeParticleCardinality(minOccurs, maxOccurs);
         } else {
+            for (ElementDecl e : (Set<ElementDecl>) getDeclaration().getSubstitutionGroupMembers()) {
+                if (e.getFingerprint() == elementName) {
+                    return AbstractParticle.computeParticleCardinality(minOccurs, maxOccurs);
+                }
+            }
             return 0;
         }
     }
