@@ -158,14 +158,14 @@ public class ModelGroupDefinition extends Compositor {
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException, ValidationException {
-        // Status 2 (in progress), 3 (valid) and 4 (invalid) all return true, so a recursive visit
-        // does not loop, and a group already found invalid is not reported twice.
+        // Status 2 (in progress) and 3 (valid) return true, so a recursive visit does not loop;
+        // status 4 (invalid) returns false, and a group already found invalid is not reported twice.
         int status = getValidationStatus();
         switch (status) {
             case 3:
                 return true;
             case 4:
-                return true;
+                return false;
             case 2:
                 return true;
             default:
