@@ -122,12 +122,15 @@ public class WelromexSchemaRulesTest {
             + "<xs:enumeration value='red'/><xs:enumeration value='green'/></xs:restriction></xs:simpleType>"
             + "<xs:simpleType name='codes'><xs:list itemType='code'/></xs:simpleType>"
             + "<xs:simpleType name='shortCodes'><xs:restriction base='codes'><xs:maxLength value='2'/></xs:restriction></xs:simpleType>"
+            + "<xs:simpleType name='at'><xs:restriction base='xs:dateTime'>"
+            + "<xs:pattern value='.*\\+02:00'/></xs:restriction></xs:simpleType>"
             + "<xs:simpleType name='sizeOrColour'><xs:union memberTypes='xs:positiveInteger colour'/></xs:simpleType>"
             + "<xs:element name='r'><xs:complexType><xs:sequence>"
             + "<xs:element name='code' type='code' minOccurs='0'/>"
             + "<xs:element name='colour' type='colour' minOccurs='0'/>"
             + "<xs:element name='codes' type='shortCodes' minOccurs='0'/>"
             + "<xs:element name='v' type='sizeOrColour' minOccurs='0'/>"
+            + "<xs:element name='at' type='at' minOccurs='0'/>"
             + "</xs:sequence></xs:complexType></xs:element>");
         assertNull(validate(c, "<r><code>AB1</code><colour> green </colour><codes>AB1 CD2</codes><v>12</v></r>"));
         assertNull(validate(c, "<r><v>red</v></r>"));
@@ -136,6 +139,8 @@ public class WelromexSchemaRulesTest {
         assertInvalid("Length of list (3)", validate(c, "<r><codes>AB1 CD2 EF3</codes></r>"));
         assertInvalid("pattern", validate(c, "<r><codes>AB1 x</codes></r>"));
         assertInvalid("does not match any member of union", validate(c, "<r><v>-4</v></r>"));
+        assertNull(validate(c, "<r><at>2001-01-01T10:00:00+02:00</at></r>"));
+        assertInvalid("pattern", validate(c, "<r><at>2001-01-01T10:00:00Z</at></r>"));
     }
 
     @Test

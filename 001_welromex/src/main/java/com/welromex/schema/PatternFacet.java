@@ -103,9 +103,8 @@ public class PatternFacet extends Facet {
      * @return true if the value conforms to the constraint, false if it does not
      */
     public boolean testAtomicValue(AtomicValue value) {
-        // Matching uses the canonical lexical form of the value rather than the text as written in
-        // the instance.
-        return regex.matches(value.getCanonicalLexicalRepresentation());
+        // Matching uses the string value of the value, not its canonical lexical form.
+        return regex.matches(value.getStringValueCS());
     }
 
 }
