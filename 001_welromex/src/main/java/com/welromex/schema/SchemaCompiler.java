@@ -264,8 +264,11 @@ public class SchemaCompiler implements ISchemaCompiler {
             // Once all the documents have been read, validate the
             // resulting cumulative schema for the namespace.
             preparedSchema = cumulativeSchema;
-            cumulativeSchema.validate(this);
+            boolean valid = cumulativeSchema.validate(this);
             preparedSchema = null;
+            if (!valid) {
+                throw new SchemaException("The schema is invalid");
+            }
         } catch (ValidationException ve) {
             // A ValidationException is passed to error(), which counts it and normally rethrows it
             // through the listener. If the listener returns instead, this method completes without
