@@ -119,7 +119,7 @@ public class SchemaSerializer {
 
         iter = master.iterateIdentityConstraints();
         while (iter.hasNext()) {
-            Notation decl = (Notation)iter.next();
+            SerializableSchemaComponent decl = (SerializableSchemaComponent)iter.next();
             serializeComponent( decl, n++);
         }
 
