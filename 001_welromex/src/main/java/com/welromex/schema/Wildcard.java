@@ -131,7 +131,7 @@ public abstract class Wildcard extends SchemaStructure implements SerializableSc
         if (other.allowedNamespaces==null && other.disallowedNamespace==null) {
 			// it allows any
 			return true;
-        } else if (disallowedNamespace!=null && disallowedNamespace==other.disallowedNamespace) {
+        } else if (disallowedNamespace!=null && disallowedNamespace.equals(other.disallowedNamespace)) {
 			// it disallows the same namespace as me
             return true;
         } else if (allowedNamespaces!=null) {
