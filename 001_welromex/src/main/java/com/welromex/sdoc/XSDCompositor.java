@@ -199,7 +199,7 @@ public class XSDCompositor extends SchemaElement {
                     if (particle.getMinOccurs() > 1) {
                         error("Within <xs:all>, an <xs:element> must have @minOccurs equal to 0 or 1");
                     }
-                    if (particle.getMaxOccurs() > 1) {
+                    if (particle.getMaxOccurs() > 1 || particle.getMaxOccurs() == -1) {
                         error("Within <xs:all>, an <xs:element> must have @maxOccurs equal to 0 or 1");
                     }
                 }
