@@ -50,7 +50,7 @@ public class XSDRedefine extends SchemaElement {
             return;
         }
 
-        if (sdm.getExistingSchemaDocument(schemaLocation) != null) {
+        if (sdm.getExistingSchemaDocument(source.getSystemId()) != null) {
             error("Saxon can't handle redefinition of a schema document that has already been imported");
             return;
         }
