@@ -182,6 +182,13 @@ public class AllElementValidator extends AttributeValidator {
             childValidator.setContainingElement(nameCode & 0xfffff, locationId);
         } catch (ValidationException err) {
             reportValidationError(err.getMessage(), true, locationId);
+            childValidator = new AnyTypeValidator();
+            super.startElement(
+                    nameCode,
+                    572,
+                    locationId,
+                    properties);
+            return;
         }
         super.startElement(
                 nameCode,

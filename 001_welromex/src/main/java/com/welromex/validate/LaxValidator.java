@@ -26,6 +26,7 @@ public class LaxValidator extends ContentValidator {
                 msg = "In content of " + getContainingElementName() + ": " + msg;
             }
             reportValidationError(msg, true, locationId);
+            childValidator = new StripValidator();
         }
         // nil can only have been set by an earlier xsi:nil attribute, so any child element after
         // it breaks the nil rule.
