@@ -208,7 +208,7 @@ public abstract class ContentValidator extends ProxyReceiver {
             // pass the element declaration of the child to the ConstraintChecker so that
             // its identity constraints can be set up
             ContentValidator cv = getChildValidator();
-            ElementDecl decl = cv.getElementDeclaration();
+            ElementDecl decl = (cv == null ? null : cv.getElementDeclaration());
             if (decl != null) {
                 ((ConstraintChecker)nextReceiver).setElementDeclaration(decl);
             }
@@ -386,8 +386,8 @@ public abstract class ContentValidator extends ProxyReceiver {
 
             if (complexType.isAbstract()) {
                 throw new ValidationException(
-                        "Invalid element " +
-                        Err.wrap(elementDecl.getDisplayName(), Err.ELEMENT) +
+                        "Invalid element" +
+                        (elementDecl == null ? "" : " " + Err.wrap(elementDecl.getDisplayName(), Err.ELEMENT)) +
                         ": the type " +
                         complexType.getDescription() +
                         " is declared to be abstract");
