@@ -71,7 +71,7 @@ public class EmptyContentValidator extends AttributeValidator {
 			throws XPathException {
 		if (allowTextNodes) {
             ElementDecl decl = getElementDeclaration();
-            if (decl.getFixedValue()!=null || decl.getDefaultValue() != null) {
+            if (decl != null && (decl.getFixedValue()!=null || decl.getDefaultValue() != null)) {
                 // spool off the text to see if it matches the fixed value or default value
                 if (buffer==null) {
                     buffer = new FastStringBuffer(chars.length());
@@ -104,8 +104,8 @@ public class EmptyContentValidator extends AttributeValidator {
         }
         if (allowTextNodes) {
             ElementDecl decl = getElementDeclaration();
-            String defaultValue = decl.getDefaultValue();
-            CharSequence fixedValue = (decl.getFixedValue()==null
+            String defaultValue = (decl == null ? null : decl.getDefaultValue());
+            CharSequence fixedValue = (decl == null || decl.getFixedValue()==null
                                           ? null
                                           : decl.getFixedValue().getCanonicalLexicalRepresentation());
             boolean noContent = (buffer == null || buffer.length()==0);
@@ -119,7 +119,7 @@ public class EmptyContentValidator extends AttributeValidator {
                 } else {
                     // Compared as strings against the canonical lexical form, so content like "01"
                     // does not match a fixed value whose canonical form is "1".
-                    if (!buffer.toString().equals(fixedValue)) {
+                    if (!buffer.toString().equals(fixedValue.toString())) {
                         String message = "The content " + Err.wrap(buffer, Err.VALUE) + " of " +
                         getContainingElementName() + " does not match the fixed value " + Err.wrap(fixedValue, Err.VALUE);
                         ValidationException err = new ValidationException(message);
