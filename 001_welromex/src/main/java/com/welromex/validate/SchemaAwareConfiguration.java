@@ -681,6 +681,7 @@ public final class SchemaAwareConfiguration extends Configuration {
     public Receiver getAnnotationStripper(Receiver next) {
 		StripValidator pipe1 = new StripValidator();
 		pipe1.setUnderlyingReceiver(next);
+		pipe1.setPipelineConfiguration(next.getPipelineConfiguration());
 		return pipe1;
 	}
 
