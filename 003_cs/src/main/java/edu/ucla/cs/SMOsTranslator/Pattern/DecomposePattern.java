@@ -115,8 +115,10 @@ public class DecomposePattern extends Pattern {
             if (sourceTables1.size() > 1 || sourceTables2.size() > 1) {
                 throw new TooManyTablesException("The INSERT statement must contain at most one source table");
             }
-            // The guard above only rejects more than one table. If a visitor returns an empty
-            // list, get(0) throws IndexOutOfBoundsException rather than a pattern exception.
+            // An INSERT whose query reads from no table is not a decompose pattern.
+            if (sourceTables1.isEmpty() || sourceTables2.isEmpty()) {
+                return false;
+            }
             sourceTable1 = sourceTables1.get(0);
             sourceTable2 = sourceTables2.get(0);
             insertDestinationTables.add(this.insert1.getTable().getName()); insertDestinationTables.add(this.insert2.getTable().getName());
@@ -142,8 +144,12 @@ public class DecomposePattern extends Pattern {
 
 
             //Here are the tests
-            for (String t : insertDestinationTables) {
-                if (tablesCreated.contains(t)==false) {
+            if (insertDestinationTables.get(0).equals(tablesCreated.get(1))) {//INSERTs in the other order: pair each CREATE with its INSERT
+                CreateTable create = this.create1; this.create1 = this.create2; this.create2 = create;
+                tablesCreated.add(tablesCreated.remove(0));
+            }
+            for (int i=0; i<insertDestinationTables.size(); i++) {
+                if (insertDestinationTables.get(i).equals(tablesCreated.get(i))==false) {
                     throw new UnrecognizedPatternException("The INSERT destination tables and the CREATE tables must coincide");
                 }
             }
@@ -308,7 +314,7 @@ public class DecomposePattern extends Pattern {
 
             // Conditions are compared by their printed text ignoring case, so logically equal
             // conditions written differently still take the double-partition path.
-            if (partitionCondition1.toString().equalsIgnoreCase(partitionCondition2.toString())==false) {
+            if (String.valueOf(partitionCondition1).equalsIgnoreCase(String.valueOf(partitionCondition2))==false) {
                 //Partitions are different, so two partition operations are needed
                 doublePartitioning = true;
 
@@ -319,6 +325,7 @@ public class DecomposePattern extends Pattern {
                 table2InDoublePart = CopyTableTemplate.getCopiedTableName(sourceTable1.getName());
 
                 /* Partitioning of table1InDoublePart with partitionCondition1 */
+                if (partitionCondition1 != null) {
                 PartitionTemplateSource partitionSource = new PartitionTemplateSource();
                 partitionSource.setTablePartition1(table1InDoublePart);
                 partitionSource.setTablePartition2(table1InDoublePart);
@@ -332,9 +339,11 @@ public class DecomposePattern extends Pattern {
                 // From here, table1InDoublePart names the partition that satisfies condition1. It
                 // is the input to the first decompose below.
                 table1InDoublePart = PartitionTemplateSource.getKeptPartitionTable(table1InDoublePart);
+                }
 
                 /* Partitioning of table2InDoublePart */
-                partitionSource = new PartitionTemplateSource();
+                if (partitionCondition2 != null) {
+                PartitionTemplateSource partitionSource = new PartitionTemplateSource();
                 partitionSource.setTablePartition1(table2InDoublePart);
                 partitionSource.setTablePartition2(table2InDoublePart);
                 partitionSource.setTableName(table2InDoublePart);
@@ -346,6 +355,7 @@ public class DecomposePattern extends Pattern {
                 smos.add(DropTableTemplate.getDropTableSMO(
                         PartitionTemplateSource.getDroppedPartitionTable(table2InDoublePart)));//Temporary table, to be dropped
                 table2InDoublePart = PartitionTemplateSource.getKeptPartitionTable(table2InDoublePart);
+                }
             } else { //Only one partition is needed, as the same for insert1 and insert2
                 PartitionTemplateSource partitionSource = new PartitionTemplateSource();
                 String tableToPartition = sourceTable1.getName();
@@ -387,6 +397,11 @@ public class DecomposePattern extends Pattern {
                     sourceTable1.getName(), this.tablesCreated.get(0), this.tablesCreated.get(1), this.selectedColumns1, this.selectedColumns2
             ));
         }
+
+        smos.addAll(columnsToRenameInTable1);
+        smos.addAll(columnsToRenameInTable2);
+        smos.addAll(columnsToAddToTable1);
+        smos.addAll(columnsToAddToTable2);
 
         return smos;
     }
