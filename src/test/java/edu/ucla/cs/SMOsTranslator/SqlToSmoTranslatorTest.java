@@ -144,4 +144,42 @@ public class SqlToSmoTranslatorTest {
 				+ "ALTER TABLE item ADD INDEX (iid)\n"));
 		assertTrue(!result[1].contains("SMO: "));
 	}
+
+	/** DECOMPOSE whose INSERTs come in the other order than the CREATEs and rename a column. */
+	@Test
+	public void decomposePairsEachInsertWithItsTableAndRenames() throws Exception {
+		File file = new File("target/smo-decompose-evolution.sql");
+		Files.write(file.toPath(), ("CREATE TABLE person (pid int(10), pname varchar(50))\nCREATE TABLE address (pid int(10), town varchar(50))\n"
+				+ "INSERT INTO address (pid, town) SELECT pid, city FROM contact\n"
+				+ "INSERT INTO person (pid, pname) SELECT pid, pname FROM contact\nDROP TABLE contact\n").getBytes(StandardCharsets.UTF_8));
+		String[] result = run("--config", CONF, "--evolutionFile", file.getPath());
+		assertEquals(result[1], "0", result[0]);
+		assertTrue(result[1], result[1].contains("SMO: DECOMPOSE TABLE contact INTO address(pid, city), person(pid, pname);"));
+		assertTrue(result[1], result[1].contains("SMO: RENAME COLUMN city IN address TO town;"));
+	}
+
+	/** JOIN1 over aliases: a clashing column selected from one table stays in that table's copy. */
+	@Test
+	public void joinKeepsTheClashingColumnOfTheTableItIsSelectedFrom() throws Exception {
+		File file = new File("target/smo-join-evolution.sql");
+		Files.write(file.toPath(), ("CREATE TABLE ed (eid int(10), did int(10), dname varchar(50))\n"
+				+ "INSERT INTO ed (eid, did, dname) SELECT e.eid, d.did, d.dname FROM emp e, dept d WHERE e.eid = d.did\n"
+				+ "DROP TABLE emp\n").getBytes(StandardCharsets.UTF_8));
+		String[] result = run("--config", CONF, "--evolutionFile", file.getPath());
+		assertEquals(result[1], "0", result[0]);
+		assertTrue(result[1], result[1].contains("SMO: DROP COLUMN did FROM emp;"));
+		assertTrue(result[1], !result[1].contains("SMO: DROP COLUMN did FROM dept"));
+	}
+
+	/** An INSERT ... VALUES among the statements of several tables is not taken for a pattern. */
+	@Test
+	public void insertValuesAmongPatternStatementsDoesNotEndTheRun() throws Exception {
+		File file = new File("target/smo-values-evolution.sql");
+		Files.write(file.toPath(), ("CREATE TABLE bigsale (sid int(10), amount int(10))\n"
+				+ "INSERT INTO bigsale (sid, amount) SELECT sid, amount FROM sale WHERE amount > 1000\n"
+				+ "INSERT INTO bigsale VALUES (1, 5000)\nDELETE FROM sale WHERE amount > 1000\n").getBytes(StandardCharsets.UTF_8));
+		String[] result = run("--config", CONF, "--evolutionFile", file.getPath());
+		assertEquals(result[1], "0", result[0]);
+		assertTrue(result[1], result[1].contains("Partition pattern (type 1) recognized"));
+	}
 }

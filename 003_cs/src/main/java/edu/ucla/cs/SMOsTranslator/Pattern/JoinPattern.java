@@ -88,6 +88,7 @@ public boolean isPattern(String[] label, ArrayList<Statement> stmts) throws Unre
 		tablesFromInsert = new SourceTableVisitor().getTablesFromInsert(insert);
 		
 		//Constraints
+		if(tablesFromInsert.isEmpty()) return false; //an INSERT that reads from no table is not a join
 		if(tablesFromInsert.size() == 1){
 			throw new UnrecognizedPatternException("The INSERT statement must consider two table to be identified as a JOIN pattern\n");
 		}
@@ -122,6 +123,8 @@ public ArrayList<String> translatePattern(ArrayList<Statement> stmts) throws SQL
 	boolean nameClash = true;
 	boolean isDropped = false;
 	boolean toCopy = true;
+	boolean isCopied = false;
+	ArrayList<String> columnsDroppedBeforeJoin = new ArrayList<String>();
 	String tableToBePartitioned = null;
 	String tableToBeJoined = null;
 	Expression whereJoinCondition = null;
@@ -210,12 +213,13 @@ public ArrayList<String> translatePattern(ArrayList<Statement> stmts) throws SQL
 			if(isColumnSelected(columnName)){
 				//add drop column smo for other tables
 				String tableInSelect = getTableByColumnInSelect(columnName);
-				// The clashing column is kept only in the table the SELECT reads it from.
-				// tableInSelect is matched case-sensitively, unlike isColumnSelected.
-				for(Table table : tablesFromInsert) if(!table.getName().equals(tableInSelect)) smos.add(DropColumnTemplate.getDropColumnSMO(columnName, table.getName()));
+				// The clashing column is kept only in the table the SELECT reads it from, named
+				// there by table name or alias.
+				for(Table table : tablesFromInsert) if(!table.getName().equalsIgnoreCase(tableInSelect) && !(table.getAlias() != null && table.getAlias().equalsIgnoreCase(tableInSelect))) smos.add(DropColumnTemplate.getDropColumnSMO(columnName, getWorkingTableName(table.getName(), tablesToCopy)));
 			} else {
 				//else drop column for all the table
-				for(String table : columnNameClashes.get(columnName)) smos.add(DropColumnTemplate.getDropColumnSMO(columnName, table));
+				for(String table : columnNameClashes.get(columnName)) smos.add(DropColumnTemplate.getDropColumnSMO(columnName, getWorkingTableName(table, tablesToCopy)));
+				columnsDroppedBeforeJoin.add(columnName);
 			}
 		}
 		
@@ -240,7 +244,7 @@ public ArrayList<String> translatePattern(ArrayList<Statement> stmts) throws SQL
 		}
 		
 		//tables have been copied first
-		for(String t : tablesToCopy) if(tableToBePartitioned.equalsIgnoreCase(t)) tableToBePartitioned = CopyTableTemplate.getCopiedTableName(tableToBePartitioned);
+		for(String t : tablesToCopy) if(tableToBePartitioned.equalsIgnoreCase(t)) { tableToBePartitioned = CopyTableTemplate.getCopiedTableName(tableToBePartitioned); isCopied = true; }
 		
 		/*
 		 * the kept partition replaces the partitioned table in the join
@@ -262,9 +266,9 @@ public ArrayList<String> translatePattern(ArrayList<Statement> stmts) throws SQL
 				}
 			}
 			
-			// The partitioned table is not dropped, so it is copied first and only the copy gets
-			// partitioned.
-			if(!isDropped)
+			// The partitioned table is neither dropped nor already copied, so it is copied first
+			// and only the copy gets partitioned.
+			if(!isDropped && !isCopied)
 			{
 				//the table in the join condition is not dropped
 				
@@ -321,6 +325,10 @@ public ArrayList<String> translatePattern(ArrayList<Statement> stmts) throws SQL
 	
 	//drop non select columns in the joined table
 	ArrayList<DbColumn> columnsInTables = DbColumn.getColumnsFromTables(tablesFromInsert);
+	for(Iterator<DbColumn> itDbColumn = columnsInTables.iterator(); itDbColumn.hasNext();) {
+		String dbColumnName = itDbColumn.next().getCOLUMN_NAME();
+		for(String dropped : columnsDroppedBeforeJoin) if(dbColumnName.equalsIgnoreCase(dropped)) { itDbColumn.remove(); break; }
+	}
 	
 	// Source columns whose names are not in the SELECT are dropped from the joined table. The
 	// match is by name only, so a name selected from one table keeps that name from every table.
@@ -366,10 +374,16 @@ private void replaceTableInJoinCondition(String tableToReplace, String newTable,
 		
 	}
 
+//returns the copy name if the table was copied, otherwise the table name itself
+private String getWorkingTableName(String table, ArrayList<String> tablesToCopy) {
+	for(String t : tablesToCopy) if(t.equalsIgnoreCase(table)) return CopyTableTemplate.getCopiedTableName(t);
+	return table;
+}
+
 //returns the name of the table from which the given column is selected
 private String getTableByColumnInSelect(String columnName) {
 	for(Column column : selectedColumns){
-		if(column.getColumnName().equals(columnName)){
+		if(column.getColumnName().equalsIgnoreCase(columnName)){
 			return column.getTable().getName();
 		}
 	}
@@ -403,6 +417,7 @@ private ArrayList<DbColumn> getColumnsToDrop(ArrayList<DbColumn> columnsInTables
 				break;
 			}
 		}
+		for(DbColumn columnDropped : columnsToDrop) if(toDrop && columnDropped.getCOLUMN_NAME().equalsIgnoreCase(columnInTable.getCOLUMN_NAME())) toDrop = false;
 		if(toDrop) {
 			// This mutates the passed DbColumn so that its drop targets the joined table instead
 			// of the source table.
