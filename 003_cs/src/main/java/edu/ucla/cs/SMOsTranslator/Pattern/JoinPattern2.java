@@ -364,7 +364,7 @@ public class JoinPattern2 extends Pattern {
 
 	private Table getTableByAlias(String tableAlias) {
 		for (Table table : tablesFromUpdate) {
-			if (table.getAlias().equalsIgnoreCase(tableAlias)) {
+			if (table.getAlias() != null && table.getAlias().equalsIgnoreCase(tableAlias)) {
 				return table;
 			}
 		}
