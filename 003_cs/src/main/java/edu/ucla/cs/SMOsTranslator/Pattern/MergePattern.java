@@ -110,8 +110,9 @@ public class MergePattern extends Pattern {
             sourceVisitor = new SourceTableVisitor();
             ArrayList<Table> soTables = sourceVisitor.getTablesFromInsert(insert);
 
-            // An INSERT whose query reads from no table makes get(0) below throw
-            // IndexOutOfBoundsException.
+            // An INSERT whose query reads from no table is not a Merge pattern.
+            if (soTables.isEmpty())
+                return false;
             if (soTables.size()>1)
                 throw new TooManyTablesException("The Insert statement in the Merge pattern must contain only one source table");
             //Get the unique source table of the insert statement

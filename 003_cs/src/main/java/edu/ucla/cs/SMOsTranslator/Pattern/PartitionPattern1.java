@@ -111,8 +111,9 @@ public class PartitionPattern1 extends Pattern {
             if (sourceTableVisitor.getTablesFromInsert(insert).size()>1){
                 throw new TooManyTablesException("The INSERT statement in the pattern must contain at most one table");
             }
-            // An INSERT whose query reads from no table makes get(0) throw
-            // IndexOutOfBoundsException.
+            // An INSERT whose query reads from no table is not a partition pattern.
+            if (sourceTableVisitor.getTablesFromInsert(insert).isEmpty())
+                return false;
             this.sourceTable=sourceTableVisitor.getTablesFromInsert(insert).get(0);
 
             //---------------------------------------------------------------------------------------------------------------
