@@ -134,12 +134,12 @@ public class PartitionPattern1 extends Pattern {
 
                 PartitionConditionVisitor conditionVisitor = new PartitionConditionVisitor();
                 Column columnPartitioned=conditionVisitor.getColumnFromPartitionCondition(this.partitionCondition);
-                //Rejects a partition column qualified with the source table name or alias
+                //Rejects a partition column qualified with a table other than the source table name or alias
                 try{
-                    // A column qualified with the source table's name or alias is rejected; a
+                    // A column qualified with neither the source table's name nor its alias is rejected; a
                     // NullPointerException from this test is ignored, so the column is accepted.
                     // Names compare case-sensitively here.
-                    if (columnPartitioned.getTable().getName().equals(this.sourceTable.getName()) || columnPartitioned.getTable().getName().equals(this.sourceTable.getAlias())){
+                    if (!(columnPartitioned.getTable().getName().equals(this.sourceTable.getName()) || columnPartitioned.getTable().getName().equals(this.sourceTable.getAlias()))){
                         throw new UnrecognizedPatternException("The column in the WHERE condition doesn't belong to the source table");
                     }
                 }catch(NullPointerException nEx){}
@@ -147,7 +147,7 @@ public class PartitionPattern1 extends Pattern {
                 throw new UnrecognizedPatternException("The partition pattern (type 1) must contain at least one partition condition");
             }
             //The Delete and the Insert condition must coincide
-            if (!this.deleteCondition.toString().equalsIgnoreCase(this.whereCondition.toString())){
+            if (this.deleteCondition == null || !this.deleteCondition.toString().equalsIgnoreCase(this.whereCondition.toString())){
                 throw new UnrecognizedPatternException("The DELETE and the INSERT condition must coincide");
             }
             //The number of columns in the SELECT clause and in the INSERT clause must be the same for the Insert statement
