@@ -25,8 +25,8 @@ public class StatementLabelVisitor implements StatementVisitor,
 	AlterTableStatementVisitor {
 
 	/**
-	 * Never reset between calls, so a statement whose visit does nothing returns the previous
-	 * statement's label, or null on first use.
+	 * Reset on each call, so a statement whose visit does nothing gets "XXXX", as from
+	 * StatementLabelGenerator.
 	 */
 	private String statementLabel;
 
@@ -34,6 +34,7 @@ public class StatementLabelVisitor implements StatementVisitor,
 	 * Not thread-safe, because the label is kept in an instance field.
 	 */
 	public String getStatementLabel(Statement stmt) {
+		statementLabel = "XXXX";
 		stmt.accept(this);		
 		return statementLabel;
 	}
@@ -92,7 +93,7 @@ public class StatementLabelVisitor implements StatementVisitor,
 	}
 
 	/**
-	 * Leaves the label unchanged, so an ALTER COLUMN returns the last label set.
+	 * Leaves the label unset, so an ALTER COLUMN returns "XXXX".
 	 */
 	@Override
 	public void visit(AlterTableAlterColumnStatement stmt) {
