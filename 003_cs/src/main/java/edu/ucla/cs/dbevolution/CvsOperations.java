@@ -115,12 +115,14 @@ public class CvsOperations implements Repository{
             	File f = new File(ApplicationParameters.getPathtoschema()+ revision + sqlExt);
 
             System.setOut(new PrintStream(f));
-            client.executeCommand(check, globalOptions);
+            // Standard output is restored even if executeCommand throws.
+            try {
+                client.executeCommand(check, globalOptions);
+            } finally {
+                System.setOut(oldstdOut);
+            }
             
             c.close();
-            // Standard output is restored only on the normal path; if executeCommand throws, later
-            // output still goes to the schema file.
-            System.setOut(oldstdOut);
             
         }catch (AuthenticationException aE) {
             		aE.printStackTrace();
