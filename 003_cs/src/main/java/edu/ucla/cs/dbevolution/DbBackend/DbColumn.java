@@ -134,8 +134,10 @@ public class DbColumn {
 			+	"FROM PRISM_COLUMNS p\t\t\t\t"
 			+	"WHERE\tp.table_schema = ?\t\t\t\t"
 			+	"AND p.table_name\tIN " + tablesList
-			+	"\t\t\t\tGROUP BY p.column_name "
-			+	"\t\t\t\tHAVING count( column_name ) >1";
+			+	"\t\t\t\tAND p.column_name IN (SELECT c.column_name FROM PRISM_COLUMNS c "
+			+	"WHERE c.table_schema = p.table_schema AND c.table_name IN " + tablesList
+			+	" GROUP BY c.column_name HAVING count( c.column_name ) >1)"
+			+	"\t\t\t\tORDER BY p.column_name";
 		
 		try{
 			conn = DbUtil.connect(ApplicationParameters.getDbevolution());
@@ -146,6 +148,7 @@ public class DbColumn {
 				// Table at list index 0 binds to parameter 2, index 1 to parameter 3, matching the
 				// placeholder order.
 				pStmt.setString(count + 2, tables.get(count).getName());
+				pStmt.setString(count + 2 + tables.size(), tables.get(count).getName());
 			}
 			// Getting a result set returns a map, even an empty one; on a SQLException the map
 			// stays null.
@@ -155,20 +158,22 @@ public class DbColumn {
 				clashes = new HashMap<String,ArrayList<String>>();
 				//fetch all the columns and tables, grouped by column_name
 				if(rs.next()){
-					oldColumn = rs.getString(1);
-					oldTable = rs.getString(2);
+					oldColumn = rs.getString(2);
+					oldTable = rs.getString(1);
 					tablesPerColumn.add(oldTable);
 				}
 				while(rs.next()){
-					currentColumn = rs.getString(1);
-					currentTable = rs.getString(2);
+					currentColumn = rs.getString(2);
+					currentTable = rs.getString(1);
 					if(currentColumn.equals(oldColumn)){
 						tablesPerColumn.add(currentTable);
 					}else{
 						// A change of column name closes the previous group; the current row's
-						// table is not added to the new list.
+						// table starts the new list.
 						clashes.put(oldColumn, tablesPerColumn);
 						tablesPerColumn = new ArrayList<String>();
+						tablesPerColumn.add(currentTable);
+						oldColumn = currentColumn;
 						//ready to add the next element.
 					}
 				}
