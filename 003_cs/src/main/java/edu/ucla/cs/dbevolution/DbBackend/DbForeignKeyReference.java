@@ -80,9 +80,8 @@ public class DbForeignKeyReference {
 		ArrayList<String> columnNames = null; 
 		ArrayList<String> referencedColumnNames = null;
 		DbKeyColumnUsage keyColumnTemp = null;
-		// A list of exactly one row returns an empty result, so a single-column foreign key from a
-		// one-row input is dropped; an empty list also gives an empty result.
-		if(keyColumns.size() > 1){
+		// An empty list gives an empty result.
+		if(keyColumns.size() > 0){
 			//read the first foreign key.
 			DbKeyColumnUsage keyColumn = keyColumns.get(0);
 			constraint_name = keyColumn.getCONSTRAINT_NAME();
