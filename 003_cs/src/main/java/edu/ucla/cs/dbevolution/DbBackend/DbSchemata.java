@@ -160,6 +160,7 @@ public class DbSchemata {
 			}
 		}catch(SQLException sEx){
 			log.fatal(sEx);
+			throw sEx;
 		}finally{
 			// The connection is closed before the result set and statement; a failure in any close
 			// propagates as an SQLException and skips the later closes.
