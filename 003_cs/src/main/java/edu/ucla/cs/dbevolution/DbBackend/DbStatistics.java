@@ -46,10 +46,12 @@ public class DbStatistics {
 		// The table prefix from ApplicationParameters is concatenated into the SQL text, so it
 		// must form a valid identifier prefix; only the LIKE patterns are bound as parameters.
 		String sql = "	SELECT table_schema, column_name "
-				+ "		FROM " + ApplicationParameters.getHeaderEvolutionTables() + "STATISTICS AS s "
-				+ "		WHERE 	s.table_schema LIKE ? AND "
+				+ "		FROM " + ApplicationParameters.getHeaderEvolutionTables() + "STATISTICS AS s, "
+				+ ApplicationParameters.getEvolutionTable() + " d "
+				+ "		WHERE 	d.schema_unique_name = s.table_schema AND s.table_schema LIKE ? AND "
 				+ "				s.table_name like ? AND "
-				+ "				s.index_name like ?";
+				+ "				s.index_name like ? "
+				+ "		ORDER BY d.tstart, s.table_schema";
 		LinkedHashMap<DbVersion,List<DbColumn>> columnsInIndex = new LinkedHashMap<>();
 		ArrayList<DbColumn> dbColumns=null;
 		DbColumn dbColumn=null;
@@ -80,10 +82,8 @@ public class DbStatistics {
 				while(rs.next()){
 					currentDbVersion=(rs.getString(1));
 					currentColumnName=rs.getString(2);
-					// A schema name that reappears after another one starts a new DbVersion key
-					// instead of extending the earlier list; for rows s1,s1,s2,s1 the map holds
-					// three entries with 2, 1 and 1 columns unless DbVersion equality merges the
-					// keys.
+					// Rows come ordered by the start of their version, so the rows of one schema
+					// arrive together and the versions in order.
 					if(currentDbVersion.equals(tempDbVersion)){
 						dbColumn = new DbColumn();
 						dbColumn.setCOLUMN_NAME(currentColumnName);
