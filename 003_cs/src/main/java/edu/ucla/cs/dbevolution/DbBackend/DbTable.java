@@ -186,10 +186,8 @@ public class DbTable {
 				pStmt.setString(count+3, tables.get(count).getName());
 			}
 			rs = pStmt.executeQuery();
-			if(rs!=null){
-				// Only the first matching row is used; with no match, getString fails, and first()
-				// needs a scrollable result set.
-				rs.first();
+			if(rs!=null && rs.next()){
+				// Only the first matching row is used; with no match, null is returned.
 				tableName=rs.getString(1);
 			}
 			conn.close();
