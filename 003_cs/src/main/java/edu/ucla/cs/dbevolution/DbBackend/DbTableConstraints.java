@@ -64,13 +64,13 @@ public class DbTableConstraints {
 	//Groups the foreign key constraint names of the schemas matching the base name by table.
 	public static HashMap<DbTable,List<DbTableConstraints>> getTablesWithForeignKeys(String db) throws SQLException {
 		
-		// The grouping below relies on rows of one table arriving together; ordering by
-		// constraint_schema alone does not guarantee that across schemas.
-		String sql = "	SELECT table_name, constraint_name " + 
+		// The grouping below relies on rows of one table arriving together, so they are ordered by
+		// table_name; DISTINCT lists a constraint once, not once per version that has it.
+		String sql = "	SELECT DISTINCT table_name, constraint_name " + 
 				"		FROM "+ApplicationParameters.getHeaderEvolutionTables()+"TABLE_CONSTRAINTS " +
 				"		WHERE 	table_schema like ? AND " +
 				"				constraint_type like 'FOREIGN%' " +		
-				"		ORDER BY constraint_schema";
+				"		ORDER BY table_name";
 		
 		
 		HashMap<DbTable,List<DbTableConstraints>> indexInTable = new HashMap<DbTable, List<DbTableConstraints>>();
