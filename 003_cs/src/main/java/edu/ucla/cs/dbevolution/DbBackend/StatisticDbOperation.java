@@ -50,8 +50,8 @@ public class StatisticDbOperation {
 				rs = null;
 			}
 
-			// The connection is closed before the statement. Resources are closed only on success;
-			// on an SQLException the message is printed and the exception is rethrown.
+			// The connection is closed before the statement. On an SQLException the message is
+			// printed, the exception is rethrown and any resource still open is closed.
 			conn.close();
 			conn = null;
 
@@ -61,6 +61,10 @@ public class StatisticDbOperation {
 		} catch (SQLException sEx) {
 			System.out.println("An error is occured during executing statistic: " + sEx.getMessage());
 			throw sEx;
+		} finally {
+			if (rs != null) try { rs.close(); } catch (SQLException ignored) { }
+			if (pStmt != null) try { pStmt.close(); } catch (SQLException ignored) { }
+			if (conn != null) try { conn.close(); } catch (SQLException ignored) { }
 		}
 		return chartValue;
 	}
