@@ -66,10 +66,10 @@ public class DbOperations {
 				conn.rollback();
 				System.out.println("Unable to drop database: "
 						+ s.getMessage());
-				throw s;
 
 			} catch (SQLException e) {
 			}
+			throw s;
 		} finally {
 			closeStatement(stmt);
 			closeConnection(conn);
@@ -142,10 +142,10 @@ public class DbOperations {
 				System.out
 						.println("An error occured during filling of the evolution database: "
 								+ sEx.getMessage());
-				throw sEx;
 			} catch (SQLException e) {
 				sEx.printStackTrace();
 			}
+			throw sEx;
 		} finally {
 			closePreparedStmt(pStmt);
 			closeConnection(conn);
@@ -655,6 +655,7 @@ public class DbOperations {
 									pStmt.executeUpdate();
 									// committing data into the database
 									connS.commit();
+									connS.close();
 
 								} catch (SQLException e) {
 									connS.rollback();
@@ -666,6 +667,7 @@ public class DbOperations {
 								}
 
 							} catch (SQLException se) {
+								connS.close(); // the connection to the schema whose script failed
 
 								System.out
 										.println("AN ERROR IS OCCURED DURING THE INSTALLATION OF THE SCHEMA: "
@@ -1157,7 +1159,7 @@ public class DbOperations {
 		String sql = "SELECT table_name, constraint_name FROM "
 				+ ApplicationParameters.getHeaderEvolutionTables()
 				+ "TABLE_CONSTRAINTS WHERE table_schema like ? "
-				+ "AND constraint_name like 'FOREIGN%' ORDER BY constraint_schema";
+				+ "AND constraint_type like 'FOREIGN%' ORDER BY constraint_schema";
 		String[] params = {db};
 		return executeStatement(sql, params);
 	}
