@@ -234,7 +234,8 @@ public class MysqlLogQueryExtractor {
     	String mytemp=new String(temp);
     	while (mytemp.indexOf("/*")>=0){
     		int init=mytemp.indexOf("/*");
-    		int end=mytemp.indexOf("*/");
+    		int end=mytemp.indexOf("*/", init+2);
+    		if (end<0) break;
     		mytemp=mytemp.substring(0,init)+mytemp.substring(end+2, mytemp.length());
     	}
     	System.out.print(mytemp);
@@ -248,7 +249,8 @@ public class MysqlLogQueryExtractor {
     	// still strips it.
     	while (mytemp.indexOf("/*")>0){
     		int init=mytemp.indexOf("/*");
-    		int end=mytemp.indexOf("*/");
+    		int end=mytemp.indexOf("*/", init+2);
+    		if (end<0) break;
     		com+=mytemp.substring(init+2,end);
     		mytemp=mytemp.substring(0,init)+mytemp.substring(end+2, mytemp.length());
     	}
