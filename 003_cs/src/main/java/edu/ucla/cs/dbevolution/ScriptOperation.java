@@ -15,7 +15,7 @@ public class ScriptOperation {
 	 */
 	public boolean CreateDb(){
 		
-		String createStm = "CREATE DATABASE IF NOT EXIST ";
+		String createStm = "CREATE DATABASE IF NOT EXISTS ";
 		ResultSet rs=null;
 		List<String> databases=null;
 		System.out.println("CHECKING CONFIGURATION");
@@ -36,6 +36,9 @@ public class ScriptOperation {
 			return false;
 		}
 		Connection conn=connect(ApplicationParameters.getDbbaseuri(),"wikimediaevolution",ApplicationParameters.getUser(),ApplicationParameters.getPass());
+		if (conn == null){
+			return false;
+		}
 		Statement st=null;
 		try {
 			st = conn.createStatement();
@@ -47,7 +50,7 @@ public class ScriptOperation {
 			// SQLException is caught.
 			rs = st.executeQuery("SELECT dbname FROM database");
 			while (rs.next()){			
-				databases.add(rs.getString(0));
+				databases.add(rs.getString(1));
 			}
 			st.close();
 			for (int i=0;i<databases.size();i++){
