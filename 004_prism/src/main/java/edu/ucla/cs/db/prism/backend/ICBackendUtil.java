@@ -259,12 +259,12 @@ public class ICBackendUtil extends BackendUtil {
 			ICSchema querySchema = schemaHistory.getOldestMajorVersion();
 			if (querySchema == null) {
 				try {
-					// A null query schema is only logged; the loop carries on and the null is read
-					// again when the rewrite log line is built.
+					// A null query schema is logged and this step of the sequence is skipped.
 					throw new ErrorRewritingException(	"BackendUtil.computQuerySuccess(): the function schemaHistory.getOldestMajorVersion(); returned a null schema");
 				} catch (ErrorRewritingException e) {
 					e.printStackTrace();
 				}
+				continue;
 			}
 
 			DEDSetHistory deds = null;
@@ -509,6 +509,8 @@ public class ICBackendUtil extends BackendUtil {
 		} catch (SMOParsingErrorException e1) {
 			e1.printStackTrace();
 		}
+		if (editedSMO == null)
+			return newsmos;
 
 		// update the source/target versions
 

@@ -177,4 +177,11 @@ public class PrimBackendServiceTest {
 		assertEquals("ok", service.setState(key, state("evolution", true)));
 		assertEquals("schema match", service.compareExistingSchema(key, 48, true));
 	}
+
+	@Test
+	public void integrityConstraintEditWithATypoKeepsTheSequence() {
+		assertEquals("ok", service.setState(key, state("evolution", true)));
+		service.addSMO(key, "RENAME TABLE page INTO article");
+		assertEquals("48:0-49:0 RENAME TABLE page INTO article<br>", ops(service.editSMO(key, 0, "RENAME TABEL page INTO article")));
+	}
 }
