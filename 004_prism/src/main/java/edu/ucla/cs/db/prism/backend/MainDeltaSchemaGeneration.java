@@ -92,11 +92,12 @@ public class MainDeltaSchemaGeneration {
 					SMOImpl smo = smoit.next();
 					
 					try {
-						// If an SMO is rejected, schema keeps its previous value, and the loop
-						// still renumbers it and may add it again.
+						// If an SMO is rejected, schema keeps its previous value and the loop
+						// moves on to the next SMO without renumbering or adding it.
 						schema = schema.cloneApplySMO(smo);
 					} catch (IllegalSMOException e) {
 						e.printStackTrace();
+						continue;
 					}
 					System.out.println(schema.toStringWithMetadata());
 					// Minor versions start at 1. For a sequence of 3 SMOs, the results get 1, 2
