@@ -172,4 +172,8 @@ public class RelationDeclaration implements Serializable {
 	public boolean equals(Object object) {
 		return this.equals((RelationDeclaration)object);
 	}
+
+	public int hashCode() {
+		return (relation == null ? 0 : relation.hashCode()) * 31 + (relationAlias == null ? 0 : relationAlias.hashCode());
+	}
 }
