@@ -608,7 +608,8 @@ public class SQL implements Serializable {
 					} else if (p.term1.isFunctionTerm()) {
 						p.term1.replaceFunctionArg(rd.relationAlias,
 								argumentTerms);
-					} else if (p.term2.isRATerm() && p.term2.tableName.equals(rd.relationAlias)) {
+					}
+					if (p.term2.isRATerm() && p.term2.tableName.equals(rd.relationAlias)) {
 						int attributeIndex = Integer.parseInt(p.term2.columnName.substring(1));
 						
 						if(p.term1.equals(argumentTerms[attributeIndex]) && p.op.equals("="))
