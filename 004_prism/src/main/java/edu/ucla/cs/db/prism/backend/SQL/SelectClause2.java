@@ -38,6 +38,7 @@ public class SelectClause2 implements Serializable{
 	public String toString(){
 		String temp = "SELECT ";
 		for(int i = 0 ; i < terms.size() ; i++){
+			if(i > 0) temp += ", ";
 			temp += terms.get(i).toString();
 		}
 		return temp;
