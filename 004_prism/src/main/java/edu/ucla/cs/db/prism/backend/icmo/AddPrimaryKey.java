@@ -223,18 +223,20 @@ public class AddPrimaryKey extends ICMOImpl {
 			postfix = " WHERE " + postfix; 
 		String keycond = ""; 
 		String nonkeycond = ""; 
-		// Key columns become equality joins ending in " AND ", so the non-key disjunction must
-		// follow immediately; e.g. key {k1,k2} on (k1,k2,a) gives "t.k1 = t_2.k1 AND t.k2 = t_2.k2
-		// AND t.a != t_2.a".
+		// The WHERE is read as an OR of ANDs, so the key equalities (ending in " AND ") open every
+		// non-key disjunct; e.g. key {k1} on (k1,a,b) gives "t.k1 = t_2.k1 AND t.a != t_2.a OR
+		// t.k1 = t_2.k1 AND t.b != t_2.b".
 		for(String col: inputSchema.getTable(this.tableName).getColumns()) {
 			if(this.columns.contains(col))
 				keycond += alias+"." + col + " = " + alias+"_2." +col+ " AND ";
 			else
 				nonkeycond += alias+"." + col + " != " + alias+"_2." +col+ " OR ";
 		}
-		// Drops the trailing "OR " (3 chars) plus nothing else; if every column is a key column,
-		// nonkeycond is empty and substring(0,-3) throws StringIndexOutOfBoundsException.
+		// If every column is a key column, no tuple can differ from another with its key.
+		if(nonkeycond.length()==0)
+			return inputQuery;
+		// Drops the trailing "OR " (3 chars) plus nothing else.
 		nonkeycond = nonkeycond.substring(0, nonkeycond.length()-3);
-		return outputQuery.toViewString(null) + postfix + keycond + "\n\t" + nonkeycond + "\n\t);";
+		return outputQuery.toViewString(null) + postfix + keycond + "\n\t" + nonkeycond.replace(" OR ", " OR " + keycond) + "\n\t);";
 	}
 }

@@ -48,7 +48,7 @@ public class UpdateRewriteTest {
 	public void updateIsRewrittenWithTheEnforcedKeyAndCached() throws Exception {
 		UpdateRewriteEngine ure = engine();
 		String expected = "UPDATE test1 x0 SET x0.c=\"1\" WHERE x0.k1 = \"2\" AND NOT EXISTS (SELECT test1_2.k1\n"
-				+ "FROM test1 test1_2\nWHERE (x0.k1 = test1_2.k1 and x0.a != test1_2.a) OR (x0.c != test1_2.c));";
+				+ "FROM test1 test1_2\nWHERE (x0.k1 = test1_2.k1 and x0.a != test1_2.a) OR (x0.k1 = test1_2.k1 and x0.c != test1_2.c));";
 		assertEquals(expected, ure.rewriteUpdate("UPDATE test1 SET c = \"1\" WHERE k1=\"2\""));
 		// the second update differs only in its constants: its rewriting comes from the cache
 		assertEquals(expected.replace("\"1\"", "\"4\"").replace("\"2\"", "\"5\""),
