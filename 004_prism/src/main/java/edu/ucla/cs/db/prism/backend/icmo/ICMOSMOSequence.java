@@ -302,9 +302,9 @@ public class ICMOSMOSequence extends SMOSequence{
 			return dedSetHistory;			
 		}
 	
-		// With no matching start, startingsmo is -1 and the first elementAt call throws
-		// ArrayIndexOutOfBoundsException.
-		for (int i = startingsmo; i < getMos().size(); i++)	
+		// With no matching start, startingsmo is -1, the loop does not run and the history is
+		// empty.
+		for (int i = startingsmo; i >= 0 && i < getMos().size(); i++)	
 		{
 			MOImpl smo = getMos().elementAt(i);
 			DEDSet ds = null;
