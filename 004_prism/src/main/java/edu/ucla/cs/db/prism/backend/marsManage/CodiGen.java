@@ -40,6 +40,7 @@ public class CodiGen {
 		BufferedWriter out = null;
 		try {
 			out = new BufferedWriter(new FileWriter(codiScriptFileName));
+			convertLessIntoRelationEncodedFunction(sqlUnions);
 			writeCodiPrelude(sqlUnions, deds, out);
 			out.write(deds.toStringNoMetadata());
 			writeInputQueries(sqlUnions, out);
@@ -106,7 +107,7 @@ public class CodiGen {
 	 * Applies the rewrite to every SQL of every union. A second call finds no < or > left in the
 	 * processed conjunctive and adds nothing.
 	 */
-	private static void convertLessIntoRelationEncodedFunction(
+	protected static void convertLessIntoRelationEncodedFunction(
 			SQLUnionSet sqlUnions) {
 		for (int i = 0; i < sqlUnions.sqlUnions.size(); i++) {
 			convertLessIntoRelationEncodedFunction(sqlUnions.sqlUnions.get(i));

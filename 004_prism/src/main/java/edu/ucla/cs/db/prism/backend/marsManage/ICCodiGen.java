@@ -32,6 +32,7 @@ public class ICCodiGen extends CodiGen {
 		try {
 						
 			out = new BufferedWriter(new FileWriter(codiScriptFileName));
+			convertLessIntoRelationEncodedFunction(sqlUnions);
 
 			// The prelude must come first, so that the types and schemas are declared before the
 			// DEDs and queries that name them.
