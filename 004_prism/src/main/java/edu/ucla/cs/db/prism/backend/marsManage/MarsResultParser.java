@@ -157,6 +157,7 @@ public class MarsResultParser {
 			if (rewrittenXBindQueries.length() == 0) {
 				return null;
 			}
+			oneChasePointSQLUnionSet = null;
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(rewrittenXBindQueries.getBytes());
 				PrimaRParser parser = new PrimaRParser(bais);
@@ -180,10 +181,10 @@ public class MarsResultParser {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// If parsing failed, oneChasePointSQLUnionSet still holds the previous chase point's
-			// set, or null on the first one, so that set is added again or a NullPointerException
-			// is thrown.
-			allSQLUnionSet.sqlUnions.addAll(oneChasePointSQLUnionSet.sqlUnions);
+			// If parsing failed, oneChasePointSQLUnionSet is null and nothing is added for this
+			// chase point.
+			if (oneChasePointSQLUnionSet != null)
+				allSQLUnionSet.sqlUnions.addAll(oneChasePointSQLUnionSet.sqlUnions);
 		}
 
 		try {
