@@ -95,8 +95,8 @@ public class RewriteEngineAdaptor {
 			// After the loop, i equals mos.size(). This builds the last segment from the final cut
 			// to the end.
 			ICSchemaHistory partialhist= schemaHistory.schemaSet(
-					0,
-					schemaHistory.size()-(i-1));
+					schemaHistory.size()-(i+1),
+					schemaHistory.size()-temp);
 			partialhist.reOrder();
 			
 			DEDSetHistory partialdeds = new DEDSetHistory
