@@ -52,7 +52,10 @@ public class RewritingCacheManager {
 		StringBuffer output = new StringBuffer();
 		while (m.find()){
 			String match = m.group();
-			m.appendReplacement(output, constants.get(match));
+			String constant = constants.get(match);
+			if (constant == null)
+				return null;
+			m.appendReplacement(output, constant);
 		}
 		m.appendTail(output);
 		
