@@ -51,8 +51,7 @@ public class PrimaSnapshotHQueryRewriteEngine {
 	/**
 	 * Three steps, in this order: the H query is moved down to T-tables of the target version,
 	 * PrimRewriteEngine moves it to the source version, and it is lifted back to H-tables there.
-	 * If PrimRewriteEngine throws, only the stack trace is printed and a null union is passed on
-	 * to rewriteTtoH.
+	 * If PrimRewriteEngine throws, the stack trace is printed and null is returned.
 	 */
 	public SQLUnion rewrite(SQL hSQLTargetVersion, int sourceVersion,int sourceMinorVersion,	int targetVersion,int targetMinorVersion){
 		SQLUnion tSQLUnionTargetVersion = rewriteHtoT(hSQLTargetVersion, targetVersion, targetMinorVersion);
@@ -67,6 +66,7 @@ public class PrimaSnapshotHQueryRewriteEngine {
 			tSQLUnionSourceVersion = pre.rewrite(tSQLUnionTargetVersion, sourceVersion, sourceMinorVersion, targetVersion, targetMinorVersion);
 		} catch (ErrorRewritingException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		System.out.println("tSQLUnion on Source Version:\n"+tSQLUnionSourceVersion+"\n");
