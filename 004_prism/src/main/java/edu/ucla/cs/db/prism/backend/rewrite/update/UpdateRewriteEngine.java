@@ -139,11 +139,11 @@ public class UpdateRewriteEngine {
 		// the aliased WHERE match the "FROM T T" written below.
 		table.setAlias(table.getName());
 		Expression p = statement.getWhere();
-		ExpressionAliasInjectorVisitor.aliasExpression(p, table, queriedSchema.getTable(table.getName()));	
+		if(p!=null) ExpressionAliasInjectorVisitor.aliasExpression(p, table, queriedSchema.getTable(table.getName()));	
 		// Drops the trailing ", " after the last column.
 		query1 = query1.substring(0, query1.length()-2);
 		query1 += " FROM "+table.getName() + " "+table.getName();
-		query1 += " WHERE "+p.toString();
+		if(p!=null) query1 += " WHERE "+p.toString();
 		
 		String query2 = "SELECT ";
 		for(String col : columns)
@@ -204,8 +204,12 @@ public class UpdateRewriteEngine {
 		query2 = "SELECT ";
 		// Only the columns listed in the INSERT are projected, so the i-th column of query2 pairs
 		// with the i-th value of query1.
-		for(Column o : columns)
-			query2+=table.getName()+"."+o.getColumnName()+", ";
+		if(columns!=null)
+			for(Column o : columns)
+				query2+=table.getName()+"."+o.getColumnName()+", ";
+		else
+			for(String col : queriedSchema.getTable(table.getName()).getColumns())
+				query2+=table.getName()+"."+col+", ";
 		query2 = query2.substring(0, query2.length()-2);
 		query2 += " FROM "+table.getName() + " "+table.getName();
 		
@@ -262,14 +266,14 @@ public class UpdateRewriteEngine {
 				
 		table.setAlias(table.getName());
 		Expression p = statement.getWhere();
-		ExpressionAliasInjectorVisitor.aliasExpression(p, table, queriedSchema.getTable(table.getName()));	
+		if(p!=null) ExpressionAliasInjectorVisitor.aliasExpression(p, table, queriedSchema.getTable(table.getName()));	
 		query1 = query1.substring(0, query1.length()-2);
 		query1 += " FROM "+table.getName() + " "+table.getName();
-		query1 += " WHERE "+p.toString();
+		if(p!=null) query1 += " WHERE "+p.toString();
 
 		query2 = query2.substring(0, query2.length()-2);
 		query2 += " FROM "+table.getName() + " "+table.getName();
-		query2 += " WHERE "+p.toString();
+		if(p!=null) query2 += " WHERE "+p.toString();
 		
 		// The second pair holds copies of the old-value query, both flagged true.
 		// postprocessUpdate reads only the first pair.
@@ -347,7 +351,8 @@ public class UpdateRewriteEngine {
 		// Rows are chosen by q1's WHERE, and rows matched by q1's negative part are excluded
 		// through NOT EXISTS.
 		output += " WHERE "+q1pos.where.toString();
-		output += " AND NOT EXISTS ("+q1neg.toViewString(null)+")";
+		if(q1neg!=null)
+			output += " AND NOT EXISTS ("+q1neg.toViewString(null)+")";
 		output += ";";
 		return output;
 	}
