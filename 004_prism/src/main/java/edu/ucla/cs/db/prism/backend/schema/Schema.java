@@ -1042,14 +1042,14 @@ public class Schema implements Serializable, Comparable {
 
       // Reverting a merge splits the merged table into two copies named as the two inputs. The
       // second copy sits right after the first.
-      index = this.indexOf(smo.getTableName());
+      index = this.indexOf(smo.getTableName3());
       if (index < 0)
         return false;
 
       Table table2 = this.getTables().get(index);
       Table table3 = new Table(table2);
-      table2.setTableName(smo.getTableName2());
-      table3.setTableName(smo.getTableName3());
+      table2.setTableName(smo.getTableName());
+      table3.setTableName(smo.getTableName2());
 
       this.getTables().add(index + 1, table3);
 
