@@ -31,8 +31,8 @@ public class SchemaHistory
 
 	/**
 	 * Appends one schema per operator while walking the history from versionID to versionID + 1.
-	 * The only exit is a null lookup, so every applied sequence must move versionID forward or
-	 * this loops forever.
+	 * It exits on a null lookup or on a failed operator, so every applied sequence must move
+	 * versionID forward or this loops forever.
 	 */
 	public SchemaHistory(Schema schema, SMOSequenceHistory smoSequeneceHistory,
 			SchemaHistory majorVersionSchemaHistory)
@@ -54,20 +54,23 @@ public class SchemaHistory
 				maxVersionSchema = maxVersionSchema.clone();
 				try
 				{
-					// Failures are only printed, and the schema is still appended.
+					// Failures are printed and end the history before the schema is appended.
 					maxVersionSchema.applyOperator(smoSequenceFW.get(i));
 				}
 				catch (IllegalSMOException e)
 				{
 					e.printStackTrace();
+					return;
 				}
 				catch (ExpressionParsignErrorException e)
 				{
 					e.printStackTrace();
+					return;
 				}
 				catch (SchemaErrorException e)
 				{
 					e.printStackTrace();
+					return;
 				}
 				schemas.add(maxVersionSchema);
 			}

@@ -112,6 +112,24 @@ public class SMOSequenceTest {
 
 	/** 1.0 -> 1.1 -> 2.0: the backward DEDs of a DECOMPOSE reach back over the step before it. */
 	@Test
+	public void partitionSQLAfterItsDEDs() throws Exception {
+		SMOImpl p = smo("PARTITION TABLE emp INTO e1 WITH emp.eid <= \"5\", e2 WITH emp.eid > \"5\"", 1, 0, 2, 0);
+		p.getDEDs(schema());
+		assertTrue(p.getSQLDDL(schema(), "db").contains(" WHERE eid>'5';"));
+	}
+
+	@Test(timeout = 10000)
+	public void historyStopsAtAFailingSMO() throws Exception {
+		SMOSequence seq = new SMOSequence();
+		seq.sourceVersion = 1;
+		seq.targetVersion = 2;
+		seq.add(smo("DROP TABLE dept", 1, 0, 2, 0));
+		SMOSequenceHistory ssh = new SMOSequenceHistory();
+		ssh.add(seq);
+		assertEquals(1, new SchemaHistory(schema(), ssh).size());
+	}
+
+	@Test
 	public void composedDecomposeKeepsItsBackwardDEDs() throws Exception {
 		SMOSequence seq = new SMOSequence();
 		seq.add(smo("RENAME TABLE emp INTO person", 1, 0, 1, 1));

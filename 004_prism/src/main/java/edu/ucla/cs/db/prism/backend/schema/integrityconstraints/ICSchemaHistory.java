@@ -45,10 +45,13 @@ public class ICSchemaHistory extends SchemaHistory {
 					maxVersionSchema.applyOperator(smoSequenceFW.get(i));
 				} catch (IllegalSMOException e) {
 					e.printStackTrace();
+					return;
 				} catch (ExpressionParsignErrorException e) {
 					e.printStackTrace();
+					return;
 				} catch (SchemaErrorException e) {
 					e.printStackTrace();
+					return;
 				}
 				schemas.add(maxVersionSchema);
 			}
