@@ -204,12 +204,18 @@ public class SchemaHistoryLoader
 						tt.addColumn(columnName, columnType);
 					}
 					print(")");
+					columnList.close();
+					columnListStmt.close();
 				
 					schema.addTable(tt);
 				}
 				
+				tableList.close();
+				tableListStmt.close();
 				sh.addSchema(schema);
 			}
+			schemaList.close();
+			schemaListStmt.close();
 			
 		} catch (SQLException e) 
 		{
