@@ -176,7 +176,7 @@ public class ValueConstraint extends IntegrityConstraint {
 				if (op2.equals("<="))
 					return true;
 			}
-			if (op1.equals(">")) {
+			if (op1.equals(">") || op1.equals(">=")) {
 				if (op2.equals("="))
 					return true;
 				if (op2.equals("<"))
@@ -188,7 +188,7 @@ public class ValueConstraint extends IntegrityConstraint {
 				if (op2.equals(">="))
 					return false;
 			}
-			if (op1.equals("<")) {
+			if (op1.equals("<") || op1.equals("<=")) {
 				return false;
 			}
 
@@ -231,6 +231,14 @@ public class ValueConstraint extends IntegrityConstraint {
 				if (op2.equals(">="))
 					return true;
 			}
+			if (op1.equals(">=")) {
+				if (op2.equals("<"))
+					return true;
+			}
+			if (op1.equals("<=")) {
+				if (op2.equals(">"))
+					return true;
+			}
 		}
 
 		if (val1.compareTo(val2) < 0) {
@@ -246,10 +254,10 @@ public class ValueConstraint extends IntegrityConstraint {
 				if (op2.equals("<="))
 					return false;
 			}
-			if (op1.equals(">")) {
+			if (op1.equals(">") || op1.equals(">=")) {
 				return false;
 			}
-			if (op1.equals("<")) {
+			if (op1.equals("<") || op1.equals("<=")) {
 				if (op2.equals("="))
 					return true;
 				if (op2.equals("<"))
