@@ -469,7 +469,7 @@ public class ICSchemaTest {
 		try{
 			// test1 is targeted by foreign keys from test2, test3 and tabletojoin.
 			testschema.applySMO(SMOFactory.createSMOFromString("DROP TABLE test1"));
-			if (testschema.getTable("test1")!=null)
+			if (testschema.getTable("test1")==null)
 			{
 				Assert.fail("Table removed while it should have not");
 			}
@@ -1234,6 +1234,7 @@ public class ICSchemaTest {
 		}
 		try{
 			testschema.applySMO(SMOFactory.createSMOFromString("MERGE TABLE test1,tabletomerge INTO test5"));
+			Assert.fail("Error, we are trying to make an illegal MERGE, this should have generated exception.");
 		}
 		catch(InboundForeignKeyOnMergeException i)
 		{
@@ -1384,12 +1385,14 @@ public class ICSchemaTest {
 		}
 		
 		//inbound fk
+		this.init();
 		try{
-			// This case has no init() and runs on the schema left by the previous partition
-			// attempt. a>"0" and a<="0" together cover every value, so coverage no longer blocks
+			// init() restores the fixture, whatever the previous partition attempt left
+			// behind. a>"0" and a<="0" together cover every value, so coverage no longer blocks
 			// the split. What must block it is the foreign keys that test2, test3 and tabletojoin
 			// hold on test1.
 			testschema.applySMO(SMOFactory.createSMOFromString("PARTITION TABLE test1 INTO part1 WITH test1.a>\"0\", part2 WITH test1.a<=\"0\""));
+			Assert.fail("Error, we are trying to make an illegal PARTITION, this should have generated exception.");
 		}
 		catch(InboundForeignKeyOnPartitionException i)
 		{
