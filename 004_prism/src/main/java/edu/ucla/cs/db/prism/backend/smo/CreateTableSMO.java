@@ -203,7 +203,7 @@ public class CreateTableSMO extends SMOImpl {
 
 
 		// Lists the column names and selects one null per column. For example, (A, B, C) gives
-		// "SELECT null,null,null", a view with a single row of nulls.
+		// "SELECT null,null,null LIMIT 0", an empty view with those columns.
 		sql += "CREATE VIEW " + outputDBName + "." + targetTabName1 + "(" ;
 		
 		Iterator<String> cols_iter = this.getColumnNameList().iterator();
@@ -218,7 +218,7 @@ public class CreateTableSMO extends SMOImpl {
 		}
 
 		sql += ") AS ";
-		sql += "( SELECT " + nulls + " );\n" ;
+		sql += "( SELECT " + nulls + " LIMIT 0 );\n" ;
 
 
 		return sql;
