@@ -200,9 +200,9 @@ public class MergeTableSMO extends SMOImpl
 		newSMO.setTargetMinor(this.getSourceMinor());
 		
 		newSMO2.setSourceMajor(this.getTargetMajor());
-		newSMO2.setSourceMinor(this.getSourceMinor());
+		newSMO2.setSourceMinor(this.getTargetMinor());
 		newSMO2.setTargetMajor(this.getSourceMajor());
-		newSMO2.setTargetMinor(this.getSourceMinor()-1);
+		newSMO2.setTargetMinor(this.getSourceMinor());
 		
 		//-----Add to the final sequence
 		s.add(newSMO);
