@@ -192,9 +192,10 @@ public class PartitionTableSMO extends SMOImpl {
 					Predicate pr = cjIt.next();
 					boolean switched = false;
 					// A '>' is turned into '<' by swapping the terms, so only the "less" relation
-					// is needed. This rewrites the stored predicate itself, not a copy.
+					// is needed. This rewrites a copy, not the stored predicate itself.
 					if(pr.op.equals(">")){
 						switched = true;
+						pr = new Predicate(pr.term1, pr.op, pr.term2);
 						pr.op = "<";
 						Term term1 = pr.term1;
 						pr.term1 = pr.term2;
@@ -309,7 +310,7 @@ public class PartitionTableSMO extends SMOImpl {
 				while(predicates.hasNext()){
 					Predicate pr = predicates.next();
 					if(pr.term2.constant == null)
-						conditions += "t1."+pr.term1.columnName+pr.op + "t2."+pr.term2.columnName;
+						conditions += "t1."+pr.term1.columnName+pr.op + "t1."+pr.term2.columnName;
 					else
 						conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^[\"']|[\"']$", ""))+"'";
 					if(predicates.hasNext())
@@ -329,7 +330,7 @@ public class PartitionTableSMO extends SMOImpl {
 					while(predicates.hasNext()){
 						Predicate pr = predicates.next();
 						if(pr.term2.constant == null)
-							conditions += "t1."+pr.term1.columnName+pr.op + "t2."+pr.term2.columnName;
+							conditions += "t1."+pr.term1.columnName+pr.op + "t1."+pr.term2.columnName;
 						else
 							conditions += "t1."+pr.term1.columnName+pr.op +"'"+escapeLiteral(pr.term2.constant.replaceAll("^[\"']|[\"']$", ""))+"'";
 						if(predicates.hasNext())
@@ -421,7 +422,7 @@ public class PartitionTableSMO extends SMOImpl {
 			return false;
 		
 		if(val1.compareTo(val2) != 0 && op1.equals("=") && op2.equals("!="))
-			return true;
+			return false;
 		else if(val1.compareTo(val2) == 0 ){
 			if(op1.equals("="))
 				if(op2.equals("!="))
