@@ -374,7 +374,7 @@ public class RenameColumnSMO extends SMOImpl
 			// string.
 			sqlddl += "ALTER TABLE " + outputDBname + "." + this.getTableName() + " ADD COLUMN "
 					+ this.getColumnName2() + " "
-					+ schema.getTable(this.getTableName2()).getColType(this.getColumnName2())
+					+ schema.getTable(this.getTableName()).getColType(this.getColumnName())
 					+ ";\n";
 			sqlddl += "UPDATE " + outputDBname + "." + this.getTableName() + " SET "
 					+ this.getColumnName2() + " = " + this.getColumnName() + ";\n";
