@@ -360,20 +360,21 @@ public class Conjunctive implements Serializable {
 		Conjunctive newConjunctive = this.clone();
 		while (true) {
 			boolean termAdded = false;
-			for (int i = 0; i < size(); i ++) {
-				if (get(i).op.equals("<")) {
-					for (int j = i + 1; j < size(); j ++) {
-						if (get(i).term2.equals(get(j).term1)) {
-							Predicate newPredicate = new Predicate(get(i).term1, "<", get(j).term2);
-							if (!this.contains(newPredicate)) {
-								this.add(newPredicate);
+			for (int i = 0; i < newConjunctive.size(); i ++) {
+				if (newConjunctive.get(i).op.equals("<")) {
+					for (int j = i + 1; j < newConjunctive.size(); j ++) {
+						if (newConjunctive.get(i).term2.equals(newConjunctive.get(j).term1)) {
+							Predicate newPredicate = new Predicate(newConjunctive.get(i).term1, "<", newConjunctive.get(j).term2);
+							if (!newConjunctive.contains(newPredicate)) {
+								termAdded = true;
+								newConjunctive.add(newPredicate);
 							}
 						} 
-						if (get(j).term2.equals(get(i).term1)) {
-							Predicate newPredicate = new Predicate(get(j).term1, "<", get(i).term2);
-							if (!this.contains(newPredicate)) {
+						if (newConjunctive.get(j).term2.equals(newConjunctive.get(i).term1)) {
+							Predicate newPredicate = new Predicate(newConjunctive.get(j).term1, "<", newConjunctive.get(i).term2);
+							if (!newConjunctive.contains(newPredicate)) {
 								termAdded = true;
-								this.add(newPredicate);
+								newConjunctive.add(newPredicate);
 							}						
 						}
 					}					
@@ -561,7 +562,7 @@ public class Conjunctive implements Serializable {
 	
 	/**
 	 * Simplifies each disjunctive first. An empty disjunctive is dropped. One with a single
-	 * conjunctive is inlined by moving that conjunctive's predicates into this one.
+	 * conjunctive is inlined by moving that conjunctive's predicates and disjunctives into this one.
 	 */
 	public void simplify () {
 		int size = disjunctives.size();
@@ -575,6 +576,7 @@ public class Conjunctive implements Serializable {
 				size --;
 			} else if (disjunctives.get(i).conjunctives.size() == 1) {
 				predicates.addAll(disjunctives.get(i).conjunctives.get(0).predicates);	
+				disjunctives.addAll(disjunctives.get(i).conjunctives.get(0).disjunctives);
 				disjunctives.remove(i);
 				i --;
 				size --;
