@@ -655,7 +655,16 @@ public class Predicate implements Serializable {
 	
 	@Override
     public boolean equals(Object object) {
+		if (!(object instanceof Predicate)){
+			return false;
+		}
 		return equals((Predicate) object);
+	}
+
+	@Override
+	public int hashCode() {
+		// Equal predicates may have swapped terms and a mirrored op, so a constant keeps the hash consistent with equals.
+		return 0;
 	}
 
 	/**
