@@ -110,7 +110,7 @@ public class Term implements Serializable {
 			this.function = null;
 			this.functionArgs = null;
 			
-			this.xmlAttributeName = null;
+			this.xmlAttributeName = (src.xmlAttributeName == null) ? null : new String(src.xmlAttributeName);
 		}
 		else if (src.isConstantTerm()) {
 			this.columnName = null;
