@@ -220,7 +220,10 @@ public class TermSimplified {
 		else if(isFunctionTerm()) {
 			String str = function + "(";
 			for(int i = 0; i < functionArgs.size(); i++) {
-				str += functionArgs.get(i).translateTsTeMappingExpression(parentVarPrefix, vsTsSet, vsTeSet);
+				String subExpr = functionArgs.get(i).translateTsTeMappingExpression(parentVarPrefix, vsTsSet, vsTeSet);
+				if(subExpr == null)
+					return null;
+				str += subExpr;
 				if(i < functionArgs.size()-1)
 					str += ", ";
 			}
@@ -260,8 +263,11 @@ public class TermSimplified {
 		else if(isFunctionTerm()) {
 			String str = function + "(";
 			for(int i = 0; i < functionArgs.size(); i++) {
-				str += functionArgs.get(i).translateTsTeElemMappingExpressionGReV(
+				String subExpr = functionArgs.get(i).translateTsTeElemMappingExpressionGReV(
 						parentVarPrefix, rdSet);
+				if(subExpr == null)
+					return null;
+				str += subExpr;
 				if(i < functionArgs.size()-1)
 					str += ", ";
 			}
