@@ -59,8 +59,15 @@ public class ProcessExec {
 			if ( timerMsg != null )
 				System.out.println(timerMsg + timer.getElapsedTime() + " ms");
 			
-			// These writers are closed without first joining the handler threads, so output still
-			// being copied may be missing from the echoed file.
+			// These writers are closed only after the handler threads have been joined, so output
+			// still being copied is not missing from the echoed file.
+			try
+			{
+				outputHandler.join();
+				errorHandler.join();
+			}
+			catch (InterruptedException ignore)
+			{}
 			outBW.close();
 			errBW.close();
 			if ( inBR != null )
