@@ -305,9 +305,9 @@ public class XQuery {
 			}
 			// check the where clause and return clause
 			Predicate p;
-			// Only the first conjunctive of the where clause is searched, and whereClause must not
-			// be null here.
-			for ( int i = 0; i < whereClause.conjunctives.get(0).predicates.size(); i++ ) {
+			// Only the first conjunctive of the where clause is searched, and a null whereClause
+			// is skipped.
+			for ( int i = 0; whereClause != null && i < whereClause.conjunctives.get(0).predicates.size(); i++ ) {
 				p = whereClause.conjunctives.get(0).predicates.get(i);
 				if ( testIfVariableUsedInXPath(p.term1.constant, var) )
 					return true;
