@@ -43,7 +43,7 @@ public class XQueryToXBind {
 		Counter relationAliasIndexCounter = new Counter(0);
 		if (xbindInOuterXQuery != null) {
 			String relationAlias = relationAliasPrefix + relationAliasIndexCounter.getValue();
-			RelationDeclaration rd = new RelationDeclaration("xb" + xbindInOuterXQuery.sqls.get(0).from.relationDeclarationsSize(), relationAlias);
+			RelationDeclaration rd = new RelationDeclaration(xbindInOuterXQuery.name, relationAlias);
 			xbind.from.relationDeclarations.add(rd);
 			Vector<SelectAttribute> sas = getSelectAttributeFromOuterXBind(xbindInOuterXQuery, relationAlias);
 			xbind.select.selectAttributes.addAll(sas);
