@@ -1096,6 +1096,7 @@ public class EvolutionDesign extends Sink implements ClickListener{
 	    		  scroller.setWidget(new HTML("No SMO defined"));
 	    	  }
 	    	  else{
+	    		  fwdSMOList=(ClientOperatorSequence)outcome;
 	    		  scroller.setWidget(generateSMOList((ClientOperatorSequence)outcome));
 	    	  }
 	    	  
