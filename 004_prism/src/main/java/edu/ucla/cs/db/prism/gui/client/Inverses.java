@@ -387,6 +387,7 @@ public class Inverses extends Sink implements ChangeListener{
 		Inverses parent = null;
 		HTML syntaxhtml=new HTML("syntax ok");
 		ClientOperator smo=null;
+		KeyboardListener keyListener=null;
 		public InverseSMOPopUpEdit(int index,ClientOperator smo, Inverses p) {
 			super();
 			setText("SMO Editor");
@@ -396,7 +397,7 @@ public class Inverses extends Sink implements ChangeListener{
 			
 			DockPanel dock = new DockPanel();
 			dock.setSpacing(4);
-			suggestBoxPopup.addKeyboardListener(new KeyboardListener(){
+			keyListener=new KeyboardListener(){
 				  public void onKeyDown(Widget sender, char keyCode, int modifiers) {}
 				  public void onKeyPress(Widget sender, char keyCode, int modifiers) {
 					  if(keyCode=='\r'){
@@ -406,7 +407,8 @@ public class Inverses extends Sink implements ChangeListener{
 				  public void onKeyUp(Widget sender, char keyCode, int modifiers) {
 						  smoSyntaxCheck(suggestBoxPopup.getText(),syntaxhtml,suggestBoxPopup, smo.majorSourceVersion,smo.minorSourceVersion);
 				  }
-			});
+			};
+			suggestBoxPopup.addKeyboardListener(keyListener);
 			suggestBoxPopup.setHeight("2em");
 			HorizontalPanel hp=new HorizontalPanel();
 			hp.add(syntaxhtml);
@@ -427,6 +429,7 @@ public class Inverses extends Sink implements ChangeListener{
 		public void onClick(Widget sender) {
 			if(sender==okButton)
 				parent.editInverseSMO(smo.majorSourceVersion,smo.minorSourceVersion,suggestBoxPopup.getText());
+			suggestBoxPopup.removeKeyboardListener(keyListener);
 			removeFromParent();
 		}
 	}
