@@ -403,6 +403,7 @@ public class NewInverses extends Sink implements ChangeListener {
 		NewInverses parent = null;
 		HTML syntaxhtml = new HTML("syntax ok");
 		ClientOperator smo=null;
+		KeyboardListener keyListener = null;
 
 		public InverseSMOPopUpEdit( int i, final ClientOperator smo, NewInverses parent) {
 
@@ -414,7 +415,7 @@ public class NewInverses extends Sink implements ChangeListener {
 			DockPanel dock = new DockPanel();
 			dock.setSpacing(4);
 
-			suggestBoxPopup.addKeyboardListener(new KeyboardListener() {
+			keyListener = new KeyboardListener() {
 				public void onKeyDown(Widget sender, char keyCode, int modifiers) {}
 				public void onKeyPress(Widget sender, char keyCode, int modifiers) {
 					if (keyCode==KeyboardListener.KEY_ENTER)
@@ -423,7 +424,8 @@ public class NewInverses extends Sink implements ChangeListener {
 				public void onKeyUp(Widget sender, char keyCode, int modifiers) {
 					smoSyntaxCheck(suggestBoxPopup.getText(), syntaxhtml, suggestBoxPopup, smo.majorSourceVersion, smo.minorSourceVersion);
 				}
-			});
+			};
+			suggestBoxPopup.addKeyboardListener(keyListener);
 			
 			suggestBoxPopup.setHeight("2em");
 			HorizontalPanel hp = new HorizontalPanel();
@@ -453,6 +455,7 @@ public class NewInverses extends Sink implements ChangeListener {
 			if (sender == okButton) {
 				parent.editInverseSMO(smo.majorSourceVersion, smo.minorSourceVersion, suggestBoxPopup.getText());
 			}
+			suggestBoxPopup.removeKeyboardListener(keyListener);
 			this.removeFromParent();
 		}
 	}
