@@ -512,10 +512,11 @@ public class PrismConfiguration extends Sink {
             	
             }
 
-            // On failure, the spinner stays in the schema area and the error goes only to the
-            // console.
+            // On failure, the spinner is replaced by an error message and the error is also
+            // printed to the console.
             public void onFailure(Throwable caught) {
             	System.err.println("ERROR SAVING STATE ON THE SERVER");
+            	inputschema.setWidget(new HTML("<h2> Error communicating with the server </h2>"));
             }
         };
         
