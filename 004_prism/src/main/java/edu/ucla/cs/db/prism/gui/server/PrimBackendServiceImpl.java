@@ -58,7 +58,28 @@ public class PrimBackendServiceImpl extends RemoteServiceServlet implements
 	 * Hash map that keeps the state of every client. The client receives a
 	 * session ID that is used within the cookies to identify the session.
 	 */
-	public HashMap<String, ServerSideClientState> clientstates = new HashMap<String, ServerSideClientState>();
+	public HashMap<String, ServerSideClientState> clientstates = new HashMap<String, ServerSideClientState>() {
+		@Override
+		public synchronized ServerSideClientState get(Object k) {
+			return super.get(k);
+		}
+
+		@Override
+		public synchronized ServerSideClientState put(String k,
+				ServerSideClientState v) {
+			return super.put(k, v);
+		}
+
+		@Override
+		public synchronized ServerSideClientState remove(Object k) {
+			return super.remove(k);
+		}
+
+		@Override
+		public synchronized boolean containsKey(Object k) {
+			return super.containsKey(k);
+		}
+	};
 
 	static Logger logger = Logger.getLogger(PrimBackendServiceImpl.class);
 
