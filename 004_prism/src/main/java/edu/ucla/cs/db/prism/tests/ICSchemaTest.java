@@ -400,7 +400,7 @@ public class ICSchemaTest {
 			// must be refused.
 			this.schema.applySMO(SMOFactory.createSMOFromString("DROP TABLE test1"));
 			
-			if (this.schema.getTable("test1")!=null)
+			if (this.schema.getTable("test1")==null)
 				fail("Table removed while it should have not");
 		} 
 		catch (TableConstrainedException t){System.out.println("Test OK: the table test1 is target of FK therefore is not removed");}
@@ -414,6 +414,7 @@ public class ICSchemaTest {
 			{
 				System.out.println("Test OK: the table test2 has been removed");
 			}
+			else fail("Table test2 not removed while it should have");
 		} 
 		catch (TableConstrainedException t){fail("The table is not constrained, while the system says it is.");}
 		catch (Exception e) { e.printStackTrace(); fail("Something went wrong when trying to remove table");	}
@@ -522,7 +523,7 @@ public class ICSchemaTest {
 			else fail ("Error, correct rename did not succeed.");
 		} catch (TableNotInSchemaException c)
 		{
-			System.out.println("Test OK: the rename was illegal and generated the correct exception");
+			fail("Error, correct rename did not succeed.");
 		} 
 		catch (Exception e) { e.printStackTrace(); fail("Something unexpected went wrong when trying to create the table");}
 	
@@ -942,6 +943,7 @@ public class ICSchemaTest {
 		this.schema = init();
 		try {
 			this.schema.applySMO(SMOFactory.createSMOFromString("MERGE TABLE test1,tabletomerge INTO test1"));
+			fail("Error, we are trying to make an illegal MERGE, this should have generated exception.");
 			
 		} catch (notInfPresException c)
 		{	
@@ -962,6 +964,7 @@ public class ICSchemaTest {
 		
 		try {
 			this.schema.applySMO(SMOFactory.createSMOFromString("MERGE TABLE test1,tabletomerge INTO test5"));
+			fail("Error, we are trying to make an illegal MERGE, this should have generated exception.");
 			
 		}  
 		catch (InboundForeignKeyOnMergeException i)
@@ -1069,6 +1072,7 @@ public class ICSchemaTest {
 			// The conditions a>0 and a>3 overlap, so a row could go to both partitions and the
 			// partition is not information preserving.
 			this.schema.applySMO(SMOFactory.createSMOFromString("PARTITION TABLE test1 INTO part1 WITH test1.a>\"0\", part2 WITH test1.a>\"3\""));
+			fail("Error, we are trying to make an illegal PARTITION, this should have generated exception.");
 			
 		} catch (notInfPresException c)
 		{	
@@ -1083,6 +1087,7 @@ public class ICSchemaTest {
 		try {
 			this.schema.applySMO(SMOFactory.createSMOFromString("PARTITION TABLE test1 INTO part1 WITH test1.a>\"0\", "
 					+ "part2 WITH test1.a<=\"0\""));
+			fail("Error, we are trying to make an illegal PARTITION, this should have generated exception.");
 			
 		}  
 		catch (InboundForeignKeyOnPartitionException i)
