@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.CompareToIntegerConstant;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.value.NumericValue;
 
 /**
@@ -27,17 +28,17 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
 
     // maps the value comparison operator code to the Java operator; anything else is treated as "<="
     private String getJavaOperator(int op) {
-        // The codes 44 to 48 map to ==, !=, >, <, >=; any other code yields "<=".
+        // FEQ, FNE, FGT, FLT and FGE map to ==, !=, >, <, >=; any other code yields "<=".
         switch (op) {
-            case 44:
+            case Token.FEQ:
                 return "==";
-            case 45:
+            case Token.FNE:
                 return "!=";
-            case 46:
+            case Token.FGT:
                 return ">";
-            case 47:
+            case Token.FLT:
                 return "<";
-            case 48:
+            case Token.FGE:
                 return ">=";
             default:
                 return "<=";
