@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import com.welromex.sdoc.SimpleTypeDefinition;
 
 import java.io.IOException;
@@ -187,10 +188,10 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
     public boolean fixup(SchemaCompiler compiler) throws SchemaException, UnresolvedReferenceException {
 
         // fixup status: 0 = not started, 2 = incomplete, 3 = complete, 4 = failed
-        if (getFixupStatus() == 0) {
+        if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
             // Status 2 is set before the type is resolved, so a reentrant call during resolution
             // skips this block and does not recurse.
-            setFixupStatus(2);
+            setFixupStatus(SchemaComponent.VALIDATING);
             SchemaType type = (SchemaType)PreparedSchema.validateReference(simpleTypeRef, compiler);
             if (type instanceof UserSchemaComponent) {
                 // A user type that fails its own fixup counts as unresolved, and the declaration
@@ -200,17 +201,17 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
                 }
             }
             if (type == null) {
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
         } 
             
         // A call made after a failed first one reports failure again. Any other call lands here
         // and reports complete, including one made while the first is still in progress.
-        if (getFixupStatus() == 4) {
+        if (getFixupStatus() == SchemaComponent.INVALID) {
             return false;
         }
-        setFixupStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
         return true;
     }
 
@@ -226,8 +227,8 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
     public boolean validate(SchemaCompiler compiler) throws SchemaException, ValidationException {
 
         // fixup failed: mark validation as failed too
-        if (getFixupStatus() == 4) {
-            setValidationStatus(4);
+        if (getFixupStatus() == SchemaComponent.INVALID) {
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 

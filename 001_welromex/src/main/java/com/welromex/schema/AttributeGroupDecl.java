@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import java.io.IOException;
@@ -234,15 +235,15 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
         // Status 2 marks fixup as in progress, so a recursive call that reaches this group again
         // skips the body. Every local attribute and every reference is processed even after one
         // fails, so that all failures are recorded.
-        if (getFixupStatus() == 4) return false;
-        if (getFixupStatus() == 0) {
-            setFixupStatus(2);
+        if (getFixupStatus() == SchemaComponent.INVALID) return false;
+        if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
+            setFixupStatus(SchemaComponent.VALIDATING);
             for(AttributeUse attributeDecl : (List<AttributeUse>)attributes) {
                 AttributeDecl decl = (AttributeDecl)PreparedSchema.validateReference(attributeDecl, compiler);
                 if (decl==null) {
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                 } else if (!decl.fixup(compiler)) {
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                 }
             }
             for (AttributeGroupReference ref : (List<AttributeGroupReference>)references) {
@@ -250,21 +251,21 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                 if (group==null) {
                     // The failed reference is marked as well as the group, so the reference's own
                     // validate later returns false without retrying.
-                    ref.setFixupStatus(4);
-                    setFixupStatus(4);
+                    ref.setFixupStatus(SchemaComponent.INVALID);
+                    setFixupStatus(SchemaComponent.INVALID);
                 } else if (!group.fixup(compiler)) {
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                 }
             }
             // status 4: fixup failed
-            if (getFixupStatus()==4) return false;
+            if (getFixupStatus()==SchemaComponent.INVALID) return false;
 
             // The cycle check runs only after all references have been fixed up, because it
             // follows them by name through the prepared schema.
             lookForCycles(new Stack(), compiler);
         }
         // Status 3 is recorded once fixup has completed.
-        setFixupStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
         return true;
     }
 
@@ -276,27 +277,27 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
 
         boolean ok = true;
 
-        if (getFixupStatus() == 0) {
+        if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
             ok = fixup(compiler);
         }
 
         // A group whose fixup failed is marked as failed for validation too, and is not examined
         // further.
-        if (getFixupStatus() == 4) {
-            setValidationStatus(4);
+        if (getFixupStatus() == SchemaComponent.INVALID) {
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 // validation already in progress: we have come back round a cycle
                 compiler.error("The definition of attribute group " +
                         Err.wrap(compiler.getNamePool().getDisplayName(getFingerprint())) +
                         " is circular", this);
                 return false;
-            case 4:
+            case SchemaComponent.INVALID:
                 return false;
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;
             default:
                 // not used
@@ -304,7 +305,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
 
         // Status 2 stays set while the parts of this group are validated. If a cycle leads back
         // here, the case-2 branch above reports it instead of recursing forever.
-        setValidationStatus(2);
+        setValidationStatus(SchemaComponent.VALIDATING);
 
         for(UserSchemaComponent userSchemaComponent : (List<UserSchemaComponent>)attributes) {
             ok &= userSchemaComponent.validate(compiler);
@@ -318,7 +319,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
         // unresolved references, which they would report by throwing.
         if (!ok) {
             // there's no point trying to validate anything else
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -371,7 +372,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             ok &= isValidRestriction(redefinedAttributeGroup, compiler);
         }
 
-        setValidationStatus(3);
+        setValidationStatus(SchemaComponent.VALIDATED);
         return ok;
     }
 

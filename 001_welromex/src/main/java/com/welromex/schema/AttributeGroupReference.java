@@ -93,14 +93,14 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
         // further to validate.
         AttributeGroupDecl decl = (AttributeGroupDecl)PreparedSchema.validateReference(this, compiler);
         if (decl==null) {
-            setFixupStatus(4);
+            setFixupStatus(SchemaComponent.INVALID);
             return false;
         } else {
             // check for cycles in the reference
             lookForCycles(new Stack(), compiler);
         }
-        setFixupStatus(3);
-        setValidationStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
+        setValidationStatus(SchemaComponent.VALIDATED);
         return true;
     }
 
@@ -111,21 +111,21 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         // The outcome of fixup is cached in the status, so a repeat call returns the same answer
         // without resolving again.
-        if (getFixupStatus() == 0) {
+        if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
             if (fixup(compiler)) {
-                setFixupStatus(3);
-                setValidationStatus(3);
+                setFixupStatus(SchemaComponent.VALIDATED);
+                setValidationStatus(SchemaComponent.VALIDATED);
                 return true;
             } else {
-                setFixupStatus(4);
-                setValidationStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
-        } else if (getFixupStatus()==4) {
-            setValidationStatus(4);
+        } else if (getFixupStatus()==SchemaComponent.INVALID) {
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         } else {
-            setValidationStatus(3);
+            setValidationStatus(SchemaComponent.VALIDATED);
             return true;
         }
     }

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.ValidationFailure;
 import com.welromex.validate.SchemaAwareConfiguration;
 
@@ -263,7 +264,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
         PreparedSchema.validateReference(this, compiler);
         // Fixup only checks that the reference can be resolved; the type checks on the values
         // happen in validate.
-        setValidationStatus(3);
+        setValidationStatus(SchemaComponent.VALIDATED);
         return true;
     }
 

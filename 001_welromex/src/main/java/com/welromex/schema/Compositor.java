@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -198,7 +199,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                         " is referenced, but has not been declared", this);
                     // Status 5 marks an unresolved group reference; status 4 marks ordinary
                     // invalid content.
-                    setValidationStatus(5);
+                    setValidationStatus(SchemaComponent.INCOMPLETE);
                     return false;
                 }
             } else {
@@ -206,7 +207,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
             }
         }
         if (!ok) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -216,7 +217,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
         ok &= checkElements(elements, compiler);
 
         if (!ok) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -252,7 +253,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                                     Err.wrap(element2.getDisplayName(), Err.ELEMENT) +
                                     " that is also in the content model, but has a different type",
                                     this);
-                                setValidationStatus(4);
+                                setValidationStatus(SchemaComponent.INVALID);
                                 return false;
                             }
                         } else {
@@ -389,11 +390,11 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
     */
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException, UnresolvedReferenceException {
-        if (getFixupStatus() == 0) {
+        if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
 
             // Status 2 is set before recursing so that reaching this compositor again during fixup
             // does not recurse a second time.
-            setFixupStatus(2);
+            setFixupStatus(SchemaComponent.VALIDATING);
 
             Iterator iter = contentModel.iterator();
             while (iter.hasNext()) {
@@ -403,7 +404,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
             lookForCycles(new Stack(), compiler);
         }
         // Status 3 marks fixup as complete, and is set even when fixup had already run.
-        setFixupStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
         return true;
     }
 

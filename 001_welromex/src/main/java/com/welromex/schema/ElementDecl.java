@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.ValidationFailure;
 import com.welromex.sdoc.SimpleTypeDefinition;
 import com.welromex.validate.SchemaAwareConfiguration;
@@ -393,17 +394,17 @@ public class ElementDecl extends SchemaStructure
             throws SchemaException, UnresolvedReferenceException {
 
         boolean valid = true;
-        if (getFixupStatus() == 0) {
+        if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
             // Status 2 marks the declaration as in progress, so a cyclic reference through the
             // head or type returns at once instead of recursing. 3 means success and 4 means
             // failure.
-            setFixupStatus(2);   // prevent recursion
+            setFixupStatus(SchemaComponent.VALIDATING);   // prevent recursion
             if (substitutionGroupOwner != null) {
                 ElementDecl head = (ElementDecl)PreparedSchema.validateReference(substitutionGroupOwner, compiler);
                 // An unresolved head or type ends fixup with status 4 straight away, and the type
                 // reference is not examined.
                 if (head == null) {
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
                 }
                 valid &= head.fixup(compiler);
@@ -411,7 +412,7 @@ public class ElementDecl extends SchemaStructure
             if (typeReference != null) {
                 SchemaType type = (SchemaType)PreparedSchema.validateReference(typeReference, compiler);
                 if (type == null) {
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
                 }
                 // fix up named types
@@ -457,14 +458,14 @@ public class ElementDecl extends SchemaStructure
         // An earlier status of in progress or done returns true, and failed returns false. This
         // stops recursion through types that refer back to this element.
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 return true;
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;
-            case 4:
+            case SchemaComponent.INVALID:
                 return false;
         }
-        setValidationStatus(2);
+        setValidationStatus(SchemaComponent.VALIDATING);
         boolean valid = true;
 
         boolean checkDerivation = true;
@@ -484,7 +485,7 @@ public class ElementDecl extends SchemaStructure
         if (typeReference != null) {
             PreparedSchema.validateReference(typeReference, compiler);
             if (!typeReference.isResolved()) {
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         }

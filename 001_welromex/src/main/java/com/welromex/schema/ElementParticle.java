@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import java.io.IOException;
 import java.util.Set;
 
@@ -134,13 +135,13 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
         boolean valid = true;
         // Fixup runs only from status 0; status 2 is set before recursing so that a cycle back to
         // this particle skips the resolution step.
-        if (getFixupStatus() == 0) {
-            setFixupStatus(2);
+        if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
+            setFixupStatus(SchemaComponent.VALIDATING);
             ElementDecl ref = (ElementDecl) PreparedSchema.validateReference(this, compiler);
             if (ref == null) {
                 // An unresolved reference leaves status 4 and returns early, so status 3 is never
                 // set for it.
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             // The declaration's own fixup result is folded in, so a failure further down makes
@@ -149,7 +150,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
         }
         // Reached both after fresh resolution and on re-entry, so any call with a status other
         // than 0 ends with status 3 and returns true.
-        setFixupStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
 
         return valid;
     }
@@ -168,12 +169,12 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
         // Status 2 returns true so that recursive validation through a cycle does not fail;
         // statuses 4 and 5 are final failures.
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 return true;                     // validation already in progress
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;                     // nothing to do
-            case 4:
-            case 5:
+            case SchemaComponent.INVALID:
+            case SchemaComponent.INCOMPLETE:
                 return false;                   // don't try again
         }
         if (!isResolved()) {
@@ -183,13 +184,13 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
                 // at the switch.
                 compiler.error("Element " + Err.wrap(getDisplayName()) +
                         " is referenced, but has not been declared", this);
-                setValidationStatus(5);
+                setValidationStatus(SchemaComponent.INCOMPLETE);
                 return false;
             }
         }
         // Status 2 is set before the declaration is validated so that any re-entry stops at the
         // switch.
-        setValidationStatus(2);
+        setValidationStatus(SchemaComponent.VALIDATING);
         boolean ok = getDeclaration().validate(compiler);
         setValidationStatus(ok ? 3 : 4);
         return ok;
@@ -206,7 +207,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
     public void compile(/*@NotNull*/ SchemaCompiler compiler) throws SchemaException, ValidationException {
         // Only particles whose validation succeeded (status 3) compile their element's complex
         // type; others are skipped silently.
-        if (getValidationStatus() != 3) {
+        if (getValidationStatus() != SchemaComponent.VALIDATED) {
             return;
         }
         SchemaType type = getDeclaration().getType();

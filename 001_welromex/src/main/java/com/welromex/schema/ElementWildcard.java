@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import java.io.IOException;
 
 import net.sf.saxon.sort.IntHashSet;
@@ -59,7 +60,7 @@ public class ElementWildcard
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         // A wildcard holds no references, so fixup always succeeds at once.
-        setFixupStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
         return true;
     }
 

@@ -91,12 +91,12 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
 
     public boolean fixup(/*@NotNull*/ SchemaCompiler compiler) throws SchemaException {
         if (PreparedSchema.validateReference(this, compiler) == null) {
-            setFixupStatus(4);
+            setFixupStatus(SchemaComponent.INVALID);
             return false;
         } else {
             // A new stack is used for each fixup, so every reference starts its own cycle check.
             lookForCycles(new Stack(), compiler);
-            setFixupStatus(3);
+            setFixupStatus(SchemaComponent.VALIDATED);
             return true;
         }
     }
@@ -182,12 +182,12 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException, ValidationException {
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 // Unlike ElementParticle, a validation already in progress returns false here.
                 return false;                    // validation already in progress
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;                     // nothing to do
-            case 4:
+            case SchemaComponent.INVALID:
                 return false;                   // don't try again
         }
         ModelGroupDefinition mg = (ModelGroupDefinition)PreparedSchema.validateReference(this, compiler);
@@ -209,7 +209,7 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
             // again.
             return ok;
         } else {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
     }

@@ -89,13 +89,13 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         // Status 0 means not yet fixed up; 2 is set before recursing so that a re-entrant call
         // skips the work, 4 marks failure and 3 success.
-        if (getFixupStatus() == 0) {
-            setFixupStatus(2);
+        if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
+            setFixupStatus(SchemaComponent.VALIDATING);
             // This cast fails with ClassCastException if the reference resolves to something other
             // than an identity constraint.
             IdentityConstraint referredConstraint = (IdentityConstraint)PreparedSchema.validateReference(this, compiler);
             if (referredConstraint == null) {
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             // A keyref must point at a key or unique constraint; pointing at another keyref is
@@ -105,7 +105,7 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
                         Err.wrap(getConfiguration().getNamePool().getDisplayName(referFingerprint)) +
                         " refers to a key reference, not to a key or unique constraint", this);
                 target = null;
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             // Fixup the definition of the referred constraint
@@ -113,7 +113,7 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
         }
         // Also reached when the status was already non-zero, so a repeated call overwrites an
         // earlier failure status 4 with 3 and returns true.
-        setFixupStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
         return true;
     }
 

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -171,10 +172,10 @@ public class ModelGroupDefinition extends Compositor {
             default:
                 // Marked in progress before validating, so recursion through nested group
                 // references stops at the switch above.
-                setValidationStatus(2);
+                setValidationStatus(SchemaComponent.VALIDATING);
                 if (contentModel == null || contentModel.isEmpty()) {
                     compiler.error("The group should contain 'all' or 'sequence' or 'choice'", this);
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     return false;
                 } else {
                     boolean ok = true;

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import java.io.IOException;
 import java.util.Iterator;
 
@@ -100,7 +101,7 @@ public class Notation extends SchemaStructure implements UserSchemaComponent {
      */
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         // Has no references to resolve, so it goes straight to the fixed-up status 3.
-        setFixupStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
         return true;
     }
 

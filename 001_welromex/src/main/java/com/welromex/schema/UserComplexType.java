@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import com.welromex.fsa.AutomatonState;
 import com.welromex.fsa.FiniteStateMachine;
 import com.welromex.fsa.NonDeterminizedState;
@@ -281,8 +282,8 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
     // Compiling and checking
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
-        if (getFixupStatus() == 0) {
-            setFixupStatus(2);
+        if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
+            setFixupStatus(SchemaComponent.VALIDATING);
             boolean ok = true;
             if (getBaseTypeReference() != null) {
                 SchemaType base = (SchemaType)PreparedSchema.validateReference(getBaseTypeReference(), compiler);
@@ -314,7 +315,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
             }
             setFixupStatus(ok ? 3 : 4);
         }
-        return getFixupStatus() != 4;
+        return getFixupStatus() != SchemaComponent.INVALID;
     }
 
     /**
@@ -325,25 +326,25 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException, ValidationException {
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 if (checkingBase) {
                     compiler.error("The definition of the complex type " + getDescription() +
                             " is circular", this);
                     return false;
                 }
                 return true;    // reached again through the content model: allowed
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;
-            case 4:
+            case SchemaComponent.INVALID:
                 return false;
             default:
                 break;
         }
         if (!fixup(compiler)) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
-        setValidationStatus(2);
+        setValidationStatus(SchemaComponent.VALIDATING);
         boolean ok = true;
         SchemaType base = getBaseTypeReference() == null ? null : getBaseType();
         if (base instanceof UserComplexType) {
@@ -354,7 +355,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                 checkingBase = false;
             }
             if (!ok) {
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         }

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -197,7 +198,7 @@ public abstract class UserSimpleType extends SchemaTypeImpl implements SimpleTyp
     }
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
-        setFixupStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
         return true;
     }
 

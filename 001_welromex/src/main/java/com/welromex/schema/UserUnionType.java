@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.SchemaComponent;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import java.io.IOException;
@@ -149,13 +150,13 @@ public class UserUnionType extends UserSimpleType {
         switch (getValidationStatus()) {
         // Status 2 is set below while members are being checked, so a re-entrant call with status
         // 2 means the definition refers back to itself.
-        case 2:
+        case SchemaComponent.VALIDATING:
             // reached again while this type is still being validated
             schema.error("The definition of the union type " + getDescription() + " is circular", this);
             return false;
-        case 3:
+        case SchemaComponent.VALIDATED:
         // Status 3 or 4 returns true without checking the members again.
-        case 4:
+        case SchemaComponent.INVALID:
             return true;
         default:
             break;
@@ -170,7 +171,7 @@ public class UserUnionType extends UserSimpleType {
 
         // initialize the list of member types if not already done
 
-        setValidationStatus(2);
+        setValidationStatus(SchemaComponent.VALIDATING);
 
         if (memberTypeReferences == null) {
             // A null member list takes the base union's list by reference, so both types share one
@@ -201,7 +202,7 @@ public class UserUnionType extends UserSimpleType {
 
         // Status 3 is recorded only when every member passed the circularity check. The early
         // returns leave the status at 2.
-        setValidationStatus(3);
+        setValidationStatus(SchemaComponent.VALIDATED);
         return ok;
     }
 

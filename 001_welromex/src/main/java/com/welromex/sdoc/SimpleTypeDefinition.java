@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import net.sf.saxon.type.SchemaComponent;
 import com.welromex.schema.Facet;
 import com.welromex.schema.FacetCollection;
 import com.welromex.schema.PreparedSchema;
@@ -145,11 +146,11 @@ public class SimpleTypeDefinition extends UserSimpleType
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
 
         // fixup status: 0 = not started, 2 = in progress, 3 = complete, 4 = failed
-        if (getFixupStatus()==0) {
+        if (getFixupStatus()==SchemaComponent.UNVALIDATED) {
             // The status is set to in-progress before any reference is followed, so a cycle that
             // returns here through a base, item or member type falls into the final branch and
             // returns true instead of recursing forever.
-            setFixupStatus(2);
+            setFixupStatus(SchemaComponent.VALIDATING);
 
             // if no base type specified, it's anySimpleType
             if (getBaseTypeReference()==null) {
@@ -168,14 +169,14 @@ public class SimpleTypeDefinition extends UserSimpleType
                 // to have reported it, so fixup only marks failure.
                 SchemaType s = (SchemaType)PreparedSchema.validateReference(baseRef, compiler);
                 if (s==null) {
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
                 }
                 if (s instanceof UserSchemaComponent) {
                     // The base must be fixed up first so that its compiled simple type exists
                     // before this type is built on it.
                     if (!((UserSchemaComponent)s).fixup(compiler)) {
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                     if (s instanceof SimpleTypeDefinition) {
@@ -201,7 +202,7 @@ public class SimpleTypeDefinition extends UserSimpleType
                                     compiler.error("A complex type with simple content " +
                                             Err.wrap(s.getDescription()) +
                                             " cannot have a type with complex content as its base type", this);
-                                    setFixupStatus(4);
+                                    setFixupStatus(SchemaComponent.INVALID);
                                     return false;
                                 }
                                 // the content type of a complex type is modeled (for convenience) as a SimpleTypeDefinition,
@@ -213,7 +214,7 @@ public class SimpleTypeDefinition extends UserSimpleType
                                         // reference decides whether fixup can go on.
                                         PreparedSchema.validateReference(str, compiler);
                                         if (!str.isResolved())  {
-                                            setFixupStatus(4);
+                                            setFixupStatus(SchemaComponent.INVALID);
                                             return false;
                                         }
                                     }
@@ -230,14 +231,14 @@ public class SimpleTypeDefinition extends UserSimpleType
                             compiler.error("A simple type cannot have a complex type " +
                                     Err.wrap(s.getDescription()) +
                                     " as its base type", this);
-                            setFixupStatus(4);
+                            setFixupStatus(SchemaComponent.INVALID);
                             return false;
                         }
                     } else if (isSimpleContent && getDerivationMethod() == 1) {
                         compiler.error("A complex type with simple content " +
                                 Err.wrap(s.getDescription()) +
                                 " cannot be derived by restriction from a simple type", this);
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -248,12 +249,12 @@ public class SimpleTypeDefinition extends UserSimpleType
                 // recursively, then point the reference at the compiled type.
                 SchemaType s = (SchemaType)PreparedSchema.validateReference(itemTypeReference, compiler);
                 if (s==null) {
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
                 }
                 if (s instanceof UserSchemaComponent) {
                     if (!((UserSchemaComponent)s).fixup(compiler)) {
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                     if (s instanceof SimpleTypeDefinition) {
@@ -265,7 +266,7 @@ public class SimpleTypeDefinition extends UserSimpleType
                         compiler.error("A list type cannot have a complex type " +
                                 Err.wrap(s.getDescription()) +
                                 " as its item type", this);
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -278,14 +279,14 @@ public class SimpleTypeDefinition extends UserSimpleType
                     // whole fixup.
                     SchemaType t = (SchemaType)PreparedSchema.validateReference(memberRef, compiler);
                     if (t == null) {
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                     if (t instanceof SimpleTypeDefinition) {
                         // Only SimpleTypeDefinition members are fixed up here; other user
                         // components are accepted as they stand.
                         if (!((SimpleTypeDefinition)t).fixup(compiler)) {
-                            setFixupStatus(4);
+                            setFixupStatus(SchemaComponent.INVALID);
                             return false;
                         }
                         UserSimpleType mType = ((SimpleTypeDefinition)t).getSimpleType();
@@ -295,7 +296,7 @@ public class SimpleTypeDefinition extends UserSimpleType
                     } else if (t.isComplexType()) {
                         compiler.error("A member of a union type cannot be a complex type " +
                                 t.getDescription(), this);
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -306,13 +307,13 @@ public class SimpleTypeDefinition extends UserSimpleType
             lookForCycles(new Stack(), compiler);
 
             if (makeSimpleTypeObject(compiler)) {
-                setFixupStatus(3);
+                setFixupStatus(SchemaComponent.VALIDATED);
                 return true;
             } else {
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 // On failure the validation status is also set to failed, so later validation does
                 // not treat the type as usable.
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         } else {
@@ -339,7 +340,7 @@ public class SimpleTypeDefinition extends UserSimpleType
         // derivation methods: 1 = restriction, 4 = union, 8 = list
         if (getDerivationMethod() == 8) {
             if (!checkFacetsForListType(compiler)) {
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             // The item reference was retargeted in fixup, so its target is expected to be a
@@ -349,13 +350,13 @@ public class SimpleTypeDefinition extends UserSimpleType
             if (!iType.allowsDerivation(8)) {
                 compiler.error("The item type of the list type " + getDescription() +
                         " disallows derivation by list", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             if (iType instanceof ListType) {
                 compiler.error("The item type of the list type " + getDescription() +
                         " is itself a list type", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             // The compiled list type copies its name, facets, final prohibitions, location and
@@ -381,7 +382,7 @@ public class SimpleTypeDefinition extends UserSimpleType
             if (members==null || members.size()==0) {
                 compiler.error("The union type " + getDescription() +
                         " has no members", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             for (int i=0; i<members.size(); i++) {
@@ -392,7 +393,7 @@ public class SimpleTypeDefinition extends UserSimpleType
                     compiler.error("The member type " + mt.getDescription() +
                             " of the type " + getDescription() +
                             " disallows derivation by union", this);
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
                 }
             }
@@ -421,7 +422,7 @@ public class SimpleTypeDefinition extends UserSimpleType
             if (base!=null && !base.allowsDerivation(1)) {
                 compiler.error("The base type of the type " + getDescription() +
                         " disallows derivation by restriction", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             if (base instanceof SimpleTypeDefinition) {
@@ -435,7 +436,7 @@ public class SimpleTypeDefinition extends UserSimpleType
             if (base.getFingerprint() == 573 &&
                     !compiler.getNamePool().getURI(getFingerprint()).equals("http://www.w3.org/2001/XMLSchema")) {
                 compiler.error("A simple type cannot be derived by restricting xs:anySimpleType", this);
-                setFixupStatus(4);
+                setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             if (base instanceof SimpleType) {
@@ -445,16 +446,16 @@ public class SimpleTypeDefinition extends UserSimpleType
                     checkFacetsForRestrictedType((SimpleType)base);
                 } catch (SchemaException err) {
                     compiler.error(err.getMessage(), this);
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
                 } catch (ValidationException err) {
                     compiler.error(err.getMessage(), this);
-                    setFixupStatus(4);
+                    setFixupStatus(SchemaComponent.INVALID);
                     return false;
                 }
                 if (base instanceof ListType) {
                     if (!checkFacetsForListType(compiler)) {
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                     UserListType st = new UserListType(getConfiguration());
@@ -481,7 +482,7 @@ public class SimpleTypeDefinition extends UserSimpleType
                     simpleType = st;
                 } else if (base instanceof UserUnionType) {
                     if (!checkFacetsForUnionType(compiler)) {
-                        setFixupStatus(4);
+                        setFixupStatus(SchemaComponent.INVALID);
                         return false;
                     }
                     UserUnionType st = new UserUnionType(getConfiguration());
@@ -529,11 +530,11 @@ public class SimpleTypeDefinition extends UserSimpleType
         simpleType.getFacetCollection().mergeEnumerationFacets(compiler);
         } catch (SchemaException e) {
             compiler.error(e.getMessage(), this);
-            setFixupStatus(4);
+            setFixupStatus(SchemaComponent.INVALID);
             return false;
         }
 
-        setFixupStatus(3);
+        setFixupStatus(SchemaComponent.VALIDATED);
 
         // Anonymous types have no local name, so they are registered with the super-schema in
         // order to remain reachable.
