@@ -183,7 +183,7 @@ public class MetadataDatabaseTest {
 		assertTrue(out, out.contains("// DEDs v41.1 -> v42.0\n// forward [v41m1_category] -> [v42m0_category]\nDED IDENTITY_category_dm"));
 	}
 
-	/** The first commit's test, on the constraints of wikipedia 48.0 (account prism, made by .ci/run). */
+	/** ICSchemaHistoryLoaderTest, on the constraints of wikipedia 48.0 (account prism, made by .ci/run). */
 	@Test
 	public void icSchemaHistoryLoaderTest() {
 		new ICSchemaHistoryLoaderTest().testLoadSchemaHistoryFromDBBoolean();

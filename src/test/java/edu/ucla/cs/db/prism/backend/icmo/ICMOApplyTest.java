@@ -28,7 +28,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Each ICMO kind parsed or built, applied to the first commit's IC fixture (test1..test3 with
+ * Each ICMO kind parsed or built, applied to ICSchemaTest's IC fixture (test1..test3 with
  * keys pk1, pk2, test2fk1, test3fk1) through Schema.applyOperator, its errors and its inverse.
  */
 public class ICMOApplyTest {

@@ -64,7 +64,7 @@ public class ICPrimRewriteEngineTest {
 
 	@Test
 	public void droppedPrimaryKeyIsWrittenAsADEDOfTheOlderVersion() throws Exception {
-		// the DropPrimaryKey case of the first commit's ICMOSMOSequenceTest
+		// the DropPrimaryKey case of tests/ICMOSMOSequenceTest
 		ICSchema schema = ICSchemaTest.init();
 		ICMOSMOSequence sequence = new ICMOSMOSequence();
 		sequence.addMos(new DropPrimaryKey("pk1", 0, 0, 1, 0, "test1"));

@@ -4,10 +4,10 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 
 /**
- * Runs the first commit's JUnit class of the IC-aware SMO application, which sits in the main
+ * Runs the JUnit class ICSchemaTest of the IC-aware SMO application, which sits in the main
  * sources (the fuller of its two copies).
  */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({ edu.ucla.cs.db.prism.backend.schema.integrityconstraints.test.ICSchemaTest.class })
-public class FirstCommitICTests {
+public class ICSchemaSuiteTest {
 }

@@ -10,10 +10,10 @@ import org.junit.runner.Result;
 import edu.ucla.cs.db.prism.tests.ICMOSMOSequenceTest;
 
 /**
- * Runs the inversion part of the first commit's ICMOSMOSequenceTest (its rewrite part needs a
+ * Runs the inversion part of tests/ICMOSMOSequenceTest (its rewrite part needs a
  * real chase engine, which the MARS stand-in is not).
  */
-public class FirstCommitICMOSMOSequenceTest {
+public class ICMOSMOSequenceInversionTest {
 
 	@Test
 	public void inversion() {
