@@ -822,9 +822,9 @@ public class DbOperations {
 					}
 				}
 
-				// Only columnNoNulls (0) produces NOT NULL. Both nullable and unknown produce
+				// Only columnNoNulls produces NOT NULL. Both nullable and unknown produce
 				// NULL.
-				if (md.isNullable(i) == 0) {
+				if (md.isNullable(i) == ResultSetMetaData.columnNoNulls) {
 					result.append("NOT NULL ");
 
 				} else {
@@ -851,8 +851,8 @@ public class DbOperations {
 
 	public boolean isNumeric(int type) {
 		boolean numeric = false;
-		// -5 is the value of Types.BIGINT, so BIGINT is treated as numeric and can get UNSIGNED.
-		if (type == -5 || type == Types.DECIMAL || type == Types.DOUBLE
+		// BIGINT is treated as numeric and can get UNSIGNED.
+		if (type == Types.BIGINT || type == Types.DECIMAL || type == Types.DOUBLE
 				|| type == Types.FLOAT || type == Types.INTEGER
 				|| type == Types.NUMERIC || type == Types.SMALLINT
 				|| type == Types.TINYINT)
