@@ -36,9 +36,9 @@ public class XQueryRestructure {
 		// and any other value is treated as a FLWOR expression.
 		ret.type = n.f0.which;
 		Node node = n.f0.choice;
-		if (ret.type == 0) {
+		if (ret.type == XQuery.XPATH) {
 			ret.path = ((NodeToken) node).tokenImage;
-		} else if (ret.type == 1) {
+		} else if (ret.type == XQuery.ELEMENT) {
 			NodeSequence elementSequence = (NodeSequence) node;
 			String openingElementName = ((NodeToken) elementSequence
 					.elementAt(1)).tokenImage;
@@ -94,7 +94,7 @@ public class XQueryRestructure {
 		forClause.var = n.f0.tokenImage;
 		// The value sequence of each for clause is always stored as a type 0 path query.
 		forClause.valueSeq = new XQuery();
-		forClause.valueSeq.type = 0;
+		forClause.valueSeq.type = XQuery.XPATH;
 		forClause.valueSeq.path = restructure(n.f2);
 		return forClause;
 	}

@@ -20,17 +20,17 @@ public class XQueryToXBind {
 		xqueryToXBind(xquery, null, new Counter(0));
 	}
 	private static void xqueryToXBind(XQuery xquery, SQLUnion xbindInOuterXQuery, Counter xbindIndexCounter) {
-		if (xquery.type == 0) {
+		if (xquery.type == XQuery.XPATH) {
 			return; // xpath
-		} else if (xquery.type == 1) { // concatenate
+		} else if (xquery.type == XQuery.ELEMENT) { // concatenate
 			for (int i = 0; i < xquery.containedXQueries.size(); i++) {
 				xqueryToXBind(xquery.containedXQueries.get(i), xbindInOuterXQuery, xbindIndexCounter);
 			}
 			return;
-		} else if (xquery.type == 2) { // flower
+		} else if (xquery.type == XQuery.FLWOR) { // flower
 			xquery.xbind = xqueryNavigationPartToXBind(xquery, xbindInOuterXQuery, xbindIndexCounter);
 			xqueryToXBind(xquery.returnClause, xquery.xbind, xbindIndexCounter);
-		} else if (xquery.type == 3) { // union
+		} else if (xquery.type == XQuery.UNIONED) { // union
 			for (int i = 0; i < xquery.unionedXQueries.size(); i++) {
 				xqueryToXBind(xquery.unionedXQueries.get(i), xbindInOuterXQuery, xbindIndexCounter);
 			}
@@ -50,7 +50,7 @@ public class XQueryToXBind {
 		}
 		for (int i = 0; i < xquery.forClauses.size(); i++) {
 			ForClause forClause = xquery.forClauses.get(i);
-			if (forClause.valueSeq.type != 0) return null; // only xpath value sequences are supported
+			if (forClause.valueSeq.type != XQuery.XPATH) return null; // only xpath value sequences are supported
 			String path = forClause.valueSeq.path;
 			String[] parentAliasAttribute = null;
 			if (path.startsWith("document(")) {
