@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.value.Cardinality;
 
 /**
@@ -134,17 +135,17 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
         var0 = compiler.cast(var0, atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass);
         var1 = compiler.cast(var1, atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass);
         switch (operator) {
-            case 6:
+            case Token.EQUALS:
                 return comparer + ".comparesEqual(" + var0 + ", " + var1 + ")";
-            case 22:
+            case Token.NE:
                 return "!" + comparer + ".comparesEqual(" + var0 + ", " + var1 + ")";
-            case 11:
+            case Token.GT:
                 return comparer + ".compareAtomicValues(" + var0 + ", " + var1 + ") > 0";
-            case 12:
+            case Token.LT:
                 return comparer + ".compareAtomicValues(" + var0 + ", " + var1 + ") < 0";
-            case 13:
+            case Token.GE:
                 return comparer + ".compareAtomicValues(" + var0 + ", " + var1 + ") >= 0";
-            case 14:
+            case Token.LE:
                 return comparer + ".compareAtomicValues(" + var0 + ", " + var1 + ") <= 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);

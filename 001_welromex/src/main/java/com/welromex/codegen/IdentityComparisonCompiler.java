@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.IdentityComparison;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.value.Cardinality;
 
 public class IdentityComparisonCompiler extends ToBooleanCompiler {
@@ -48,11 +49,11 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
 
         String value = null;
         switch (operator) {
-            case 20:
+            case Token.IS:
                 value = compiler.cast(op0, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ".isSameNodeInfo(" +
                         compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ")";
                 break;
-            case 37:
+            case Token.PRECEDES:
                 // A negative result from the global order comparer means the first node comes
                 // before the second.
                 value = "GlobalOrderComparer.getInstance().compare(" +
@@ -60,7 +61,7 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
                         compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
                         ") < 0";
                 break;
-            case 38:
+            case Token.FOLLOWS:
                 value = "GlobalOrderComparer.getInstance().compare(" +
                         compiler.cast(op0, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ", " +
                         compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
@@ -132,17 +133,17 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
 
         String value = null;
         switch (operator) {
-            case 20:
+            case Token.IS:
                 value = compiler.cast(op0, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ".isSameNodeInfo(" +
                         compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ")";
                 break;
-            case 37:
+            case Token.PRECEDES:
                 value = "GlobalOrderComparer.getInstance().compare(" +
                         compiler.cast(op0, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ", " +
                         compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
                         ") < 0";
                 break;
-            case 38:
+            case Token.FOLLOWS:
                 value = "GlobalOrderComparer.getInstance().compare(" +
                         compiler.cast(op0, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ", " +
                         compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.functions.Minimax;
 import net.sf.saxon.instruct.Block;
 import net.sf.saxon.om.Item;
@@ -55,8 +56,8 @@ public class MinimaxCompiler extends SingletonExpressionCompiler {
             String e0 = compiler.compileToItem(((Block)args[0]).getChildren()[0]);
             String e1 = compiler.compileToItem(((Block)args[0]).getChildren()[1]);
             BuiltInAtomicType type0 = (BuiltInAtomicType)args[0].getItemType(th).getPrimitiveItemType();
-            // The comparison relation is chosen only by whether the opcode is 2.
-            int relation = (operator == 2 ? 47 : 46);
+            // The comparison relation is chosen only by whether the opcode is MIN.
+            int relation = (operator == Minimax.MIN ? Token.FLT : Token.FGT);
             StringCollator coll = mm.getStringCollator();
             if (coll == null) {
                 throw new UnsupportedOperationException("min/max with dynamic collation");

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.QuantifiedExpression;
+import net.sf.saxon.expr.Token;
 
 public class QuantifiedExpressionCompiler extends ToBooleanCompiler {
 
@@ -9,8 +10,8 @@ public class QuantifiedExpressionCompiler extends ToBooleanCompiler {
         final QuantifiedExpression q = (QuantifiedExpression)exp;
         final int uniq = compiler.getUniqueNumber();
         final String result2 = result.getVariableName();
-        // operator code 31 is "some"; anything else is treated as "every"
-        String initVal = (q.getOperator()==31 ? "false" : "true");
+        // operator SOME is "some"; anything else is treated as "every"
+        String initVal = (q.getOperator()==Token.SOME ? "false" : "true");
         // The result starts at the answer for an empty sequence: false for "some" and true for
         // "every". A declaration is emitted once here, and later writes become assignments.
         if (result instanceof JavaDeclaration) {
@@ -26,8 +27,8 @@ public class QuantifiedExpressionCompiler extends ToBooleanCompiler {
                 String b = compiler.compileToEffectiveBooleanValue(q.getAction(),
                     new JavaDeclaration(boolean.class, "satis" + uniq));
                 // The first item that satisfies "some", or fails "every", decides the result.
-                compiler.emit("if (" + (q.getOperator()==31 ? "" : "!") + b + ") {");
-                compiler.emit(result2a.output(compiler, (q.getOperator()==31 ? "true" : "false")));
+                compiler.emit("if (" + (q.getOperator()==Token.SOME ? "" : "!") + b + ") {");
+                compiler.emit(result2a.output(compiler, (q.getOperator()==Token.SOME ? "true" : "false")));
                 // the result is now decided, so leave the loop
                 if (!(result2a instanceof Return)) {
                     compiler.emit("break;");

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.SingletonComparison;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.sort.CodepointCollatingComparer;
 import net.sf.saxon.sort.ComparableAtomicValueComparer;
@@ -94,21 +95,21 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
                 stringValueClass = loadClass("net.sf.saxon.value.StringValue") : stringValueClass);
 
         switch (operator) {
-            case 47:
+            case Token.FLT:
                 // The operator codes are Saxon token constants; each one maps the sign of
-                // compareCS onto its relational test, so 47 becomes "< 0" and 48 becomes ">= 0".
+                // compareCS onto its relational test, so FLT becomes "< 0" and FGE becomes ">= 0".
                 return "CodepointCollator.getInstance().compareCS(" + first + ".getStringValueCS(), " + second + ".getStringValueCS()) < 0";
-            case 46:
+            case Token.FGT:
                 return "CodepointCollator.getInstance().compareCS(" + first + ".getStringValueCS(), " + second + ".getStringValueCS()) > 0";
-            case 49:
+            case Token.FLE:
                 return "CodepointCollator.getInstance().compareCS(" + first + ".getStringValueCS(), " + second + ".getStringValueCS()) <= 0";
-            case 48:
+            case Token.FGE:
                 return "CodepointCollator.getInstance().compareCS(" + first + ".getStringValueCS(), " + second + ".getStringValueCS()) >= 0";
-            case 44:
+            case Token.FEQ:
                 // Equality uses codepointEquals rather than compareCS() == 0, and inequality is
                 // its negation, so both are evaluated by the same method.
                 return first + ".codepointEquals(" + second + ")";
-            case 45:
+            case Token.FNE:
                 return "!" + first + ".codepointEquals(" + second + ")";
         }
         // This is reached only when the operator is outside the six value-comparison codes handled
@@ -139,17 +140,17 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
                 atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") : atomicValueClass);
 
         switch (operator) {
-            case 47:
+            case Token.FLT:
                 return acel + ".compareAtomicValues(" + first + ", " + second + ") < 0";
-            case 46:
+            case Token.FGT:
                 return acel + ".compareAtomicValues(" + first + ", " + second + ") > 0";
-            case 49:
+            case Token.FLE:
                 return acel + ".compareAtomicValues(" + first + ", " + second + ") <= 0";
-            case 48:
+            case Token.FGE:
                 return acel + ".compareAtomicValues(" + first + ", " + second + ") >= 0";
-            case 44:
+            case Token.FEQ:
                 return acel + ".comparesEqual(" + first + ", " + second + ")";
-            case 45:
+            case Token.FNE:
                 return "!" + acel + ".comparesEqual(" + first + ", " + second + ")";
         }
         throw new UnsupportedOperationException("Unknown operator " + operator);
@@ -176,17 +177,17 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         // Values here are compared by their natural ordering through compareTo and equals, so no
         // comparer object has to be built in the generated code.
         switch (operator) {
-            case 47:
+            case Token.FLT:
                 return first + ".compareTo(" + second + ") < 0";
-            case 46:
+            case Token.FGT:
                 return first + ".compareTo(" + second + ") > 0";
-            case 49:
+            case Token.FLE:
                 return first + ".compareTo(" + second + ") <= 0";
-            case 48:
+            case Token.FGE:
                 return first + ".compareTo(" + second + ") >= 0";
-            case 44:
+            case Token.FEQ:
                 return first + ".equals(" + second + ")";
-            case 45:
+            case Token.FNE:
                 return "!" + first + ".equals(" + second + ")";
         }
         throw new UnsupportedOperationException("Unknown operator " + operator);
