@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.instruct.UserFunction;
@@ -282,24 +283,24 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 switch (argumentEvaluationModes[i]) {
 
                     // All of these modes are evaluated eagerly into a SequenceExtent.
-                    case -1:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11: {
+                    case ExpressionTool.UNDECIDED:
+                    case ExpressionTool.EVALUATE_AND_MATERIALIZE_VARIABLE:
+                    case ExpressionTool.ITERATE_AND_MATERIALIZE:
+                    case ExpressionTool.PROCESS:
+                    case ExpressionTool.LAZY_TAIL_EXPRESSION:
+                    case ExpressionTool.SHARED_APPEND_EXPRESSION: {
                         String iterator = compiler.compileToIterator(arguments[i]);
                         argumentValues.add(
                                 "SequenceExtent.makeSequenceExtent(" + iterator + ")");
                         break;
                     }
 
-                    case 0: {
+                    case ExpressionTool.NO_EVALUATION_NEEDED: {
                         argumentValues.add("EmptySequence.getInstance()");
                         break;
                     }
 
-                    case 1: {
+                    case ExpressionTool.EVALUATE_VARIABLE: {
                         // a plain closure held in a variable that is referenced more than once gets memoised
                         if (numberReferences > 1 && arguments[i] instanceof LocalVariableReference) {
                             String sourceVariable = compiler.getXPathVariableName(
@@ -318,7 +319,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                         argumentValues.add(value);
                         break;
                     }
-                    case 3: {
+                    case ExpressionTool.MAKE_CLOSURE: {
                         String iterator = compiler.compileToIterator(arguments[i]);
                         // The primitive type and cardinality are embedded in the generated source
                         // as integer literals.
@@ -327,25 +328,25 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                         argumentValues.add("new CompiledClosure(" + iterator + "," + itemType + "," + cardinality + ")");
                         break;
                     }
-                    case 4: {
+                    case ExpressionTool.MAKE_MEMO_CLOSURE: {
                         String iterator = compiler.compileToIterator(arguments[i]);
                         int itemType = arguments[i].getItemType(th).getPrimitiveType();
                         int cardinality = arguments[i].getCardinality();
                         argumentValues.add("new CompiledMemoClosure(" + iterator + "," + itemType + "," + cardinality + ")");
                         break;
                     }
-                    case 5: {
+                    case ExpressionTool.RETURN_EMPTY_SEQUENCE: {
                         argumentValues.add("EmptySequence.getInstance()");
                         break;
                     }
-                    case 7: {
+                    case ExpressionTool.CALL_EVALUATE_ITEM: {
                         String value = compiler.compileToItem(arguments[i]);
                         argumentValues.add(value);
                         break;
                     }
-                    // Mode 12 wraps the iterator in an IndexedValue. Only compileCall handles this
+                    // MAKE_INDEXED_VARIABLE wraps the iterator in an IndexedValue. Only compileCall handles this
                     // mode.
-                    case 12: {
+                    case ExpressionTool.MAKE_INDEXED_VARIABLE: {
                         String iterator = compiler.compileToIterator(arguments[i]);
                         argumentValues.add("new IndexedValue(" + iterator + ")");
                         break;
@@ -426,24 +427,24 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             if (Cardinality.allowsMany(arguments[i].getCardinality())) {
                 switch (argumentEvaluationModes[i]) {
 
-                    case -1:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11: {
+                    case ExpressionTool.UNDECIDED:
+                    case ExpressionTool.EVALUATE_AND_MATERIALIZE_VARIABLE:
+                    case ExpressionTool.ITERATE_AND_MATERIALIZE:
+                    case ExpressionTool.PROCESS:
+                    case ExpressionTool.LAZY_TAIL_EXPRESSION:
+                    case ExpressionTool.SHARED_APPEND_EXPRESSION: {
                         String iterator = compiler.compileToIterator(arguments[i]);
                         compiler.assign(targetVariable,
                                 "SequenceExtent.makeSequenceExtent(" + iterator + ")");
                         break;
                     }
 
-                    case 0: {
+                    case ExpressionTool.NO_EVALUATION_NEEDED: {
                         compiler.assign(targetVariable, "null");
                         break;
                     }
 
-                    case 1: {
+                    case ExpressionTool.EVALUATE_VARIABLE: {
                         // a plain closure held in a variable that is referenced more than once gets memoised
                         if (numberReferences > 1 && arguments[i] instanceof LocalVariableReference) {
                             String sourceVariable = compiler.getXPathVariableName(
@@ -462,7 +463,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                         compiler.assign(targetVariable, value);
                         break;
                     }
-                    case 3: {
+                    case ExpressionTool.MAKE_CLOSURE: {
                         String iterator = compiler.compileToIterator(arguments[i]);
                         int itemType = arguments[i].getItemType(th).getPrimitiveType();
                         int cardinality = arguments[i].getCardinality();
@@ -470,7 +471,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                                 "new CompiledClosure(" + iterator + "," + itemType + "," + cardinality + ")");
                         break;
                     }
-                    case 4: {
+                    case ExpressionTool.MAKE_MEMO_CLOSURE: {
                         String iterator = compiler.compileToIterator(arguments[i]);
                         int itemType = arguments[i].getItemType(th).getPrimitiveType();
                         int cardinality = arguments[i].getCardinality();
@@ -478,17 +479,17 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                                 "new CompiledMemoClosure(" + iterator + "," + itemType + "," + cardinality + ")");
                         break;
                     }
-                    case 5: {
+                    case ExpressionTool.RETURN_EMPTY_SEQUENCE: {
                         compiler.assign(targetVariable, "EmptySequence.getInstance()");
                         break;
                     }
-                    case 7: {
+                    case ExpressionTool.CALL_EVALUATE_ITEM: {
                         String value = compiler.compileToItem(arguments[i]);
                         compiler.assign(targetVariable, value);
                         break;
                     }
 
-                    // This includes mode 12, which compileCall accepts but a tail call does not.
+                    // This includes MAKE_INDEXED_VARIABLE, which compileCall accepts but a tail call does not.
                     default: {
                         throw new IllegalArgumentException("Unknown expression evaluation mode " + argumentEvaluationModes[i]);
                     }
