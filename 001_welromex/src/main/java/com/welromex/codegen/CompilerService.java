@@ -18,6 +18,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Assignation;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.instruct.Executable;
 import net.sf.saxon.instruct.GlobalParam;
@@ -1211,17 +1212,17 @@ public class CompilerService {
         emitComment("");
         UserFunction uf = fn.getUserFunction();
         String methodName = getMethodName(uf);
-        // evaluation modes: 3 = iterator, 7 = single item, 8 = value, 9 = push to receiver
+        // evaluation modes: MAKE_CLOSURE = iterator, CALL_EVALUATE_ITEM = single item, ITERATE_AND_MATERIALIZE = value, PROCESS = push to receiver
         int evaluationMode = getFunctionEvaluationMode(uf);
         boolean tailRecursive = uf.isTailRecursive();
         String returnType = null;
-        // Mode 8 leaves returnType null, so this path prints a "null" return type;
-        // getFunctionEvaluationMode() only ever produces 3, 7 or 9.
-        if (evaluationMode == 3) {
+        // ITERATE_AND_MATERIALIZE leaves returnType null, so this path prints a "null" return type;
+        // getFunctionEvaluationMode() only ever produces MAKE_CLOSURE, CALL_EVALUATE_ITEM or PROCESS.
+        if (evaluationMode == ExpressionTool.MAKE_CLOSURE) {
             returnType = "SequenceIterator";
-        } else if (evaluationMode == 7) {
+        } else if (evaluationMode == ExpressionTool.CALL_EVALUATE_ITEM) {
             returnType = "Item";
-        } else if (evaluationMode == 9) {
+        } else if (evaluationMode == ExpressionTool.PROCESS) {
             returnType = "void";
         }
         // Parameters are final except in a tail-recursive function.
@@ -1268,22 +1269,22 @@ public class CompilerService {
         pushContextVariable("context");
 
         Expression body = uf.getBody();
-        if (evaluationMode == 8) {
+        if (evaluationMode == ExpressionTool.ITERATE_AND_MATERIALIZE) {
             String s = compileToValueRepresentation(body);
             if (s != null) {
                 emit("return " + s + ";");
             }
-        } else if (evaluationMode == 3) {
+        } else if (evaluationMode == ExpressionTool.MAKE_CLOSURE) {
             String s = compileToIterator(body);
             if (s != null) {
                 emit("return " + s + ";");
             }
-        } else if (evaluationMode == 7) {
+        } else if (evaluationMode == ExpressionTool.CALL_EVALUATE_ITEM) {
             String s = compileToItem(body);
             if (s != null) {
                 emit("return " + s + ";");
             }
-        } else if (evaluationMode == 9) {
+        } else if (evaluationMode == ExpressionTool.PROCESS) {
             // In push mode the function writes to the receiver of the calling context and returns
             // nothing.
             declare(SequenceReceiver.class, "out", "context.getReceiver()", true);
@@ -1352,8 +1353,8 @@ public class CompilerService {
     /**
      * Select a mode of evaluation for a user-defined function. Functions whose body is an
      * instruction or creates new nodes, or that call a function evaluated in push mode, are
-     * evaluated in push mode (9); otherwise the function returns an iterator (3) if its result
-     * may contain more than one item, or a single item (7).
+     * evaluated in push mode (PROCESS); otherwise the function returns an iterator (MAKE_CLOSURE) if its result
+     * may contain more than one item, or a single item (CALL_EVALUATE_ITEM).
      * @param fn the function to be evaluated
      * @return the chosen evaluation mode
      */
@@ -1364,28 +1365,28 @@ public class CompilerService {
         if (known != null) {
             return known.intValue();
         }
-        int mode = -1;
+        int mode = ExpressionTool.UNDECIDED;
         Expression body = fn.getBody();
         if (body instanceof Instruction) {
-            mode = 9;
+            mode = ExpressionTool.PROCESS;
         } else if ( isCreativeAssignation(body) ) {
-            mode = 9;
+            mode = ExpressionTool.PROCESS;
         } else {
             // The function is marked as unresolved while its callees are examined, so that
             // recursive calls terminate; it uses push mode if any callee does.
 
-            functionEvaluationModes.put(fn, new Integer(-1));
+            functionEvaluationModes.put(fn, new Integer(ExpressionTool.UNDECIDED));
             Set contributors = new HashSet(20);
             fn.gatherDirectContributingCallees(contributors);
             Iterator iter = contributors.iterator();
             while (iter.hasNext()) {
                 UserFunction func = (UserFunction)iter.next();
-                // A direct self-call is skipped; an indirect cycle comes back through the -1 entry
+                // A direct self-call is skipped; an indirect cycle comes back through the UNDECIDED entry
                 // cached above.
                 if (func != fn) {
                     int m = getFunctionEvaluationMode(func);
-                    if (m == 9) {
-                        mode = 9;
+                    if (m == ExpressionTool.PROCESS) {
+                        mode = ExpressionTool.PROCESS;
                         break;
                     }
                 }
@@ -1393,14 +1394,14 @@ public class CompilerService {
         }
         // This fallback is reached only by the non-push path, which chooses between iterator and
         // single item by cardinality.
-        if (mode == -1) {
+        if (mode == ExpressionTool.UNDECIDED) {
             if (Cardinality.allowsMany(body.getCardinality())) {
-                mode = 3;
+                mode = ExpressionTool.MAKE_CLOSURE;
             } else {
-                mode = 7;
+                mode = ExpressionTool.CALL_EVALUATE_ITEM;
             }            
         }
-        // The final mode replaces the -1 placeholder. Callers that read the placeholder during
+        // The final mode replaces the UNDECIDED placeholder. Callers that read the placeholder during
         // recursion keep the answer they got then.
         functionEvaluationModes.put(fn, new Integer(mode));
         return mode;

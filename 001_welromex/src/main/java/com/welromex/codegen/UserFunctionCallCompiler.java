@@ -61,15 +61,15 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         int unique = compiler.getUniqueNumber();
         String resultName = "result" + unique;
 
-        // Only modes 3, 7, 8 and 9 are supported; any other mode throws IllegalArgumentException.
+        // Only modes MAKE_CLOSURE, CALL_EVALUATE_ITEM, ITERATE_AND_MATERIALIZE and PROCESS are supported; any other mode throws IllegalArgumentException.
         switch (compiler.getFunctionEvaluationMode(call.getFunction())) {
-            case 3: {
+            case ExpressionTool.MAKE_CLOSURE: {
                 return compileCall(compiler, call,
                         sequenceIteratorClass == null ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
                                 : sequenceIteratorClass);
             }
             // A single Item result is wrapped so that callers still receive an iterator.
-            case 7: {
+            case ExpressionTool.CALL_EVALUATE_ITEM: {
                 String var = compileCall(compiler, call,
                         itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass);
                 compiler.declare(sequenceIteratorClass == null ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
@@ -79,7 +79,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 return resultName;
             }
             // A ValueRepresentation result is turned into an iterator with Value.asIterator.
-            case 8: {
+            case ExpressionTool.ITERATE_AND_MATERIALIZE: {
                 String var = compileCall(compiler, call,
                         valueRepresentationClass == null ? valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")
                                 : valueRepresentationClass);
@@ -89,7 +89,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                             true);
                 return resultName;
             }
-            case 9: {
+            case ExpressionTool.PROCESS: {
                 // prepareToPush sets up the outputter variable and pushes context and outputter
                 // variables. The call writes into that outputter, both variables are popped, and
                 // the outputter is closed before anything is read back.
@@ -125,9 +125,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             return null;
         }
 
-        // Only a mode 7 function yields an Item directly; every other mode goes through the
+        // Only a CALL_EVALUATE_ITEM function yields an Item directly; every other mode goes through the
         // superclass.
-        if (compiler.getFunctionEvaluationMode(call.getFunction()) == 7) {
+        if (compiler.getFunctionEvaluationMode(call.getFunction()) == ExpressionTool.CALL_EVALUATE_ITEM) {
             return compileCall(compiler, call,
                     itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass);
         } else {
@@ -153,7 +153,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         String resultName = "result" + unique;
 
         switch (compiler.getFunctionEvaluationMode(call.getFunction())) {
-            case 8: {
+            case ExpressionTool.ITERATE_AND_MATERIALIZE: {
                 String var = compileCall(compiler, call,
                         valueRepresentationClass == null ? valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")
                                 : valueRepresentationClass);
@@ -172,7 +172,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 compiler.emit("}");
                 break;
             }
-            case 3: {
+            case ExpressionTool.MAKE_CLOSURE: {
                 String iter = compileCall(compiler, call,
                         sequenceIteratorClass == null ?
                                 sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
@@ -188,7 +188,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 break;
             }
 
-            case 7: {
+            case ExpressionTool.CALL_EVALUATE_ITEM: {
                 String var = compileCall(compiler, call,
                         itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass);
                 compiler.emit(compiler.getOutputterVariableName() + ".append(" +
@@ -197,7 +197,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             }
             // The function writes straight to the current outputter, so no result variable is
             // declared.
-            case 9: {
+            case ExpressionTool.PROCESS: {
                 compileCall(compiler, call, null);
                 break;
             }
@@ -226,16 +226,16 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         }
 
         int evaluationMode = compiler.getFunctionEvaluationMode(call.getFunction());
-        if (evaluationMode == 8){
+        if (evaluationMode == ExpressionTool.ITERATE_AND_MATERIALIZE){
             return compileCall(compiler, call,
                     valueRepresentationClass == null ? valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")
                             : valueRepresentationClass);
-        } else if (evaluationMode == 3) {
+        } else if (evaluationMode == ExpressionTool.MAKE_CLOSURE) {
             // The call's primitive item type and cardinality become integer literals in the
             // generated CompiledMemoClosure constructor.
             int itemType = call.getItemType(compiler.getTypeHierarchy()).getPrimitiveType();
             int cardinality = call.getCardinality();
-            // A mode 3 function returns an iterator, so it is wrapped to give a value
+            // A MAKE_CLOSURE function returns an iterator, so it is wrapped to give a value
             // representation.
             return "new CompiledMemoClosure(" +
                     compileCall(compiler, call,
@@ -243,11 +243,11 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                                     ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
                                     : sequenceIteratorClass)
                     + ", " + itemType + ", " + cardinality + ")";
-        } else if (evaluationMode == 7) {
+        } else if (evaluationMode == ExpressionTool.CALL_EVALUATE_ITEM) {
             // Not a tail call at this point, so compileToItem returns the Item variable.
             return compileToItem(compiler, call);
-        } else if (evaluationMode == 9) {
-            // Mode 9 calls have no returned value of their own, so the superclass's general route
+        } else if (evaluationMode == ExpressionTool.PROCESS) {
+            // PROCESS calls have no returned value of their own, so the superclass's general route
             // is used.
             return super.compileToValueRepresentation(compiler, call);
         } else {
