@@ -31,6 +31,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.pattern.AnyChildNodePattern;
@@ -1781,103 +1782,103 @@ public class CompilerService {
         // These integers are Saxon's fixed built-in type fingerprints; any code not listed falls
         // back to a run-time lookup by fingerprint.
         switch (fp) {
-            case 513:
+            case StandardNames.XS_STRING:
                 return 	"BuiltInAtomicType.STRING";
-            case 514:
+            case StandardNames.XS_BOOLEAN:
                 return 	"BuiltInAtomicType.BOOLEAN";
-            case 515:
+            case StandardNames.XS_DECIMAL:
                 return 	"BuiltInAtomicType.DECIMAL";
-            case 516:
+            case StandardNames.XS_FLOAT:
                 return 	"BuiltInAtomicType.FLOAT";
-            case 517:
+            case StandardNames.XS_DOUBLE:
                 return 	"BuiltInAtomicType.DOUBLE";
-            case 518:
+            case StandardNames.XS_DURATION:
                 return 	"BuiltInAtomicType.DURATION";
-            case 519:
+            case StandardNames.XS_DATE_TIME:
                 return 	"BuiltInAtomicType.DATE_TIME";
-            case 520:
+            case StandardNames.XS_TIME:
                 return 	"BuiltInAtomicType.TIME";
-            case 521:
+            case StandardNames.XS_DATE:
                 return 	"BuiltInAtomicType.DATE";
-            case 522:
+            case StandardNames.XS_G_YEAR_MONTH:
                 return 	"BuiltInAtomicType.G_YEAR_MONTH";
-            case 523:
+            case StandardNames.XS_G_YEAR:
                 return 	"BuiltInAtomicType.G_YEAR";
-            case 524:
+            case StandardNames.XS_G_MONTH_DAY:
                 return 	"BuiltInAtomicType.G_MONTH_DAY";
-            case 525:
+            case StandardNames.XS_G_DAY:
                 return 	"BuiltInAtomicType.G_DAY";
-            case 526:
+            case StandardNames.XS_G_MONTH:
                 return 	"BuiltInAtomicType.G_MONTH";
-            case 527:
+            case StandardNames.XS_HEX_BINARY:
                 return 	"BuiltInAtomicType.HEX_BINARY";
-            case 528:
+            case StandardNames.XS_BASE64_BINARY:
                 return 	"BuiltInAtomicType.BASE64_BINARY";
-            case 529:
+            case StandardNames.XS_ANY_URI:
                 return 	"BuiltInAtomicType.ANY_URI";
-            case 530:
+            case StandardNames.XS_QNAME:
                 return 	"BuiltInAtomicType.QNAME";
-            case 531:
+            case StandardNames.XS_NOTATION:
                 return 	"BuiltInAtomicType.NOTATION";
-            case 532:
+            case StandardNames.XS_INTEGER:
                 return 	"BuiltInAtomicType.INTEGER";
-            case 533:
+            case StandardNames.XS_NON_POSITIVE_INTEGER:
                 return 	"BuiltInAtomicType.NON_POSITIVE_INTEGER";
-            case 534:
+            case StandardNames.XS_NEGATIVE_INTEGER:
                 return 	"BuiltInAtomicType.NEGATIVE_INTEGER";
-            case 535:
+            case StandardNames.XS_LONG:
                 return 	"BuiltInAtomicType.LONG";
-            case 536:
+            case StandardNames.XS_INT:
                 return 	"BuiltInAtomicType.INT";
-            case 537:
+            case StandardNames.XS_SHORT:
                 return 	"BuiltInAtomicType.SHORT";
-            case 538:
+            case StandardNames.XS_BYTE:
                 return 	"BuiltInAtomicType.BYTE";
-            case 539:
+            case StandardNames.XS_NON_NEGATIVE_INTEGER:
                 return 	"BuiltInAtomicType.NON_NEGATIVE_INTEGER";
-            case 540:
+            case StandardNames.XS_POSITIVE_INTEGER:
                 return 	"BuiltInAtomicType.POSITIVE_INTEGER";
-            case 541:
+            case StandardNames.XS_UNSIGNED_LONG:
                 return 	"BuiltInAtomicType.UNSIGNED_LONG";
-            case 542:
+            case StandardNames.XS_UNSIGNED_INT:
                 return 	"BuiltInAtomicType.UNSIGNED_INT";
-            case 543:
+            case StandardNames.XS_UNSIGNED_SHORT:
                 return 	"BuiltInAtomicType.UNSIGNED_SHORT";
-            case 544:
+            case StandardNames.XS_UNSIGNED_BYTE:
                 return 	"BuiltInAtomicType.UNSIGNED_BYTE";
-            case 553:
+            case StandardNames.XS_NORMALIZED_STRING:
                 return 	"BuiltInAtomicType.NORMALIZED_STRING";
-            case 554:
+            case StandardNames.XS_TOKEN:
                 return 	"BuiltInAtomicType.TOKEN";
-            case 555:
+            case StandardNames.XS_LANGUAGE:
                 return 	"BuiltInAtomicType.LANGUAGE";
-            case 556:
+            case StandardNames.XS_NMTOKEN:
                 return 	"BuiltInAtomicType.NMTOKEN";
-            case 557:
+            case StandardNames.XS_NMTOKENS:
                 return 	"BuiltInListType.NMTOKENS";
-            case 558:
+            case StandardNames.XS_NAME:
                 return 	"BuiltInAtomicType.NAME";
-            case 559:
+            case StandardNames.XS_NCNAME:
                 return 	"BuiltInAtomicType.NCNAME";
-            case 560:
+            case StandardNames.XS_ID:
                 return 	"BuiltInAtomicType.ID";
-            case 561:
+            case StandardNames.XS_IDREF:
                 return 	"BuiltInAtomicType.IDREF";
-            case 562:
+            case StandardNames.XS_IDREFS:
                 return 	"BuiltInListType.IDREFS";
-            case 563:
+            case StandardNames.XS_ENTITY:
                 return 	"BuiltInAtomicType.ENTITY";
-            case 564:
+            case StandardNames.XS_ENTITIES:
                 return 	"BuiltInListType.ENTITIES";
-            case 631:
+            case StandardNames.XS_UNTYPED_ATOMIC:
                 return 	"BuiltInAtomicType.UNTYPED_ATOMIC";
-            case 632:
+            case StandardNames.XS_ANY_ATOMIC_TYPE:
                 return 	"BuiltInAtomicType.ANY_ATOMIC";
-            case 633:
+            case StandardNames.XS_YEAR_MONTH_DURATION:
                 return 	"BuiltInAtomicType.YEAR_MONTH_DURATION";
-            case 634:
+            case StandardNames.XS_DAY_TIME_DURATION:
                 return 	"BuiltInAtomicType.DAY_TIME_DURATION";
-            case 635:
+            case StandardNames.XS_NUMERIC:
                 return 	"BuiltInAtomicType.NUMERIC";
             default:
                 return "((ItemType)BuiltInType.getSchemaType(" + fp + "))";

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.CurrentDateTime;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.value.DateTimeValue;
 import net.sf.saxon.value.DateValue;
 import net.sf.saxon.value.DayTimeDurationValue;
@@ -26,20 +27,20 @@ public class CurrentDateTimeCompiler extends SingletonExpressionCompiler {
         String now = "now" + compiler.getUniqueNumber();
 
     	switch (type) {
-    	    case 519:
+    	    case StandardNames.XS_DATE_TIME:
                 compiler.declare(DateTimeValue.class,
                         now,
                         compiler.getContextVariableName() + ".getController().getCurrentDateTime()",
                         true);
     	        break;
-    	    case 520:
+    	    case StandardNames.XS_TIME:
                 compiler.declare(TimeValue.class,
                         now,
                         "(TimeValue)" + compiler.getContextVariableName() + ".getController().getCurrentDateTime()" +
                             ".convert(BuiltInAtomicType.TIME, "+compiler.getContextVariableName()+")",
                         true);
     	        break;
-    	    case 521:
+    	    case StandardNames.XS_DATE:
                 compiler.declare(DateValue.class,
                         now,
                         "(DateValue)" + compiler.getContextVariableName() + ".getController().getCurrentDateTime()" +
@@ -48,8 +49,8 @@ public class CurrentDateTimeCompiler extends SingletonExpressionCompiler {
     	        break;
             // Both codes take the timezone component after converting the controller's current
             // date-time to a time value.
-            case 634:
-            case 518:
+            case StandardNames.XS_DAY_TIME_DURATION:
+            case StandardNames.XS_DURATION:
                 // this must be implicit timezone of the current date/time
                 compiler.declare(DayTimeDurationValue.class,
                         now,

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.NumberFn;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
@@ -38,26 +39,26 @@ public class NumberFnCompiler extends SingletonExpressionCompiler {
         int argType = type.getPrimitiveType();
         // The branch is chosen from the argument's static primitive type, so each call site emits
         // only the conversion that type needs.
-        if (argType == 514) {
+        if (argType == StandardNames.XS_BOOLEAN) {
             // boolean: true gives 1, false gives 0
             compiler.emit(out + " = new DoubleValue(" +
                     compiler.cast(argName, BooleanValue.class) + ".getBooleanValue() ? 1.0e0 : 0.0e0);");
-        } else if (argType == 515) {
+        } else if (argType == StandardNames.XS_DECIMAL) {
             compiler.emit(out + " = (DoubleValue)" +
                                     compiler.cast(argName, AtomicValue.class) +
                                     ".convert(BuiltInAtomicType.DOUBLE, " +
                                     compiler.getContextVariableName() +
                                     ");");
-        } else if (argType == 516 ||
-                                argType == 532 ||
-                                argType == 635) {
+        } else if (argType == StandardNames.XS_FLOAT ||
+                                argType == StandardNames.XS_INTEGER ||
+                                argType == StandardNames.XS_NUMERIC) {
             compiler.emit(out + " = (DoubleValue)" +
                                     compiler.cast(argName, AtomicValue.class) +
                                     ".convert(BuiltInAtomicType.DOUBLE, " +
                                     compiler.getContextVariableName() +
                                     ");");
-        } else if (argType == 513 ||
-                argType == 631) {
+        } else if (argType == StandardNames.XS_STRING ||
+                argType == StandardNames.XS_UNTYPED_ATOMIC) {
             // The string value is parsed, and a NumberFormatException yields NaN instead of an
             // error.
             compiler.emit("try {");
