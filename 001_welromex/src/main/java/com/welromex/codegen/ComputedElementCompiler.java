@@ -1,6 +1,7 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.Validation;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.XPathContext;
@@ -36,8 +37,8 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
         // The code in fp is turned into a name-code variable and passed as the type annotation to
         // startElement.
         int validation = inst.getValidationMode();
-        // type annotation: one code when validation mode 3 is used, another otherwise
-        int fp = validation == 3 ? 572 : 630;
+        // type annotation: xs:anyType when validation mode PRESERVE is used, xs:untyped otherwise
+        int fp = validation == Validation.PRESERVE ? StandardNames.XS_ANY_TYPE : StandardNames.XS_UNTYPED;
 
         String target = compiler.getOutputterVariableName();
         String pipe = "pipe" + c;

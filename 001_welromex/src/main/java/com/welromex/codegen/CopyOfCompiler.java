@@ -2,6 +2,8 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.instruct.CopyOf;
+import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
@@ -15,9 +17,9 @@ public class CopyOfCompiler extends PushExpressionCompiler {
     public void compilePush(CompilerService service, Expression exp) {
 
         CopyOf inst = (CopyOf)exp;
-        // Validation mode 8 is refused at compile time with the saxon:validate-type message, so no
+        // Validation mode BY_TYPE is refused at compile time with the saxon:validate-type message, so no
         // code is generated for it.
-        if (inst.getValidationMode() == 8) {
+        if (inst.getValidationMode() == Validation.BY_TYPE) {
             throw new UnsupportedOperationException("Cannot compile a query using saxon:validate-type");
         }
         Expression child = inst.getSelectExpression();
@@ -29,9 +31,9 @@ public class CopyOfCompiler extends PushExpressionCompiler {
         boolean atomic = th.isSubType(type, BuiltInAtomicType.ANY_ATOMIC);
         boolean nodes = th.isSubType(type, Type.NODE_TYPE);
         boolean mixed = !nodes && !atomic;
-        // For node types, the primitive type yields the node kind. Otherwise 632 is used. It is
+        // For node types, the primitive type yields the node kind. Otherwise XS_ANY_ATOMIC_TYPE is used. It is
         // outside the node-kind range and selects the atomic branch of the switch below.
-        final int kind = (nodes ? type.getPrimitiveType() : 632);   // anything >13 is good
+        final int kind = (nodes ? type.getPrimitiveType() : StandardNames.XS_ANY_ATOMIC_TYPE);   // anything >13 is good
 
         final boolean mustBeDocumentOrElement = inst.isDocumentOrElementRequired();
 
@@ -71,7 +73,7 @@ public class CopyOfCompiler extends PushExpressionCompiler {
                         case Type.PROCESSING_INSTRUCTION:
                             compileProcessingInstructionCopy(service, item);
                             break;
-                        case 632:     // not a node kind: copying an atomic item
+                        case StandardNames.XS_ANY_ATOMIC_TYPE:     // not a node kind: copying an atomic item
                             compileAtomicCopy(service, item);
                             break;
                     }

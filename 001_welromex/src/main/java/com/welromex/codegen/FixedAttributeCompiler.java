@@ -3,6 +3,8 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.instruct.FixedAttribute;
+import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.value.AtomicValue;
 
 /**
@@ -22,9 +24,9 @@ public class FixedAttributeCompiler extends PushExpressionCompiler {
         // The name code must not depend on a dynamic context, since null is passed as the context.
         int nameCode = fixedAtt.evaluateNameCode(null);
         // type annotation chosen by the validation action
-        int typeCode = (fixedAtt.getValidationAction() == 3 ?
-                572 :
-                631
+        int typeCode = (fixedAtt.getValidationAction() == Validation.PRESERVE ?
+                StandardNames.XS_ANY_TYPE :
+                StandardNames.XS_UNTYPED_ATOMIC
         );
         cs.emitComment("create attribute " + cs.getNamePool().getDisplayName(nameCode));
 

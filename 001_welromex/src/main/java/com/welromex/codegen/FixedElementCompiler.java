@@ -1,7 +1,9 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.Validation;
 import net.sf.saxon.instruct.FixedElement;
 import net.sf.saxon.type.SchemaType;
@@ -29,9 +31,9 @@ public class FixedElementCompiler extends PushExpressionCompiler {
         int elcode = fixedElement.getNameCode(null);
         int validation = fixedElement.getValidationMode();
         // type annotation chosen by the validation mode
-        int typecode = (validation == 3 ?
-                572 :
-                630
+        int typecode = (validation == Validation.PRESERVE ?
+                StandardNames.XS_ANY_TYPE :
+                StandardNames.XS_UNTYPED
         );
         final String outputterVar = cs.getOutputterVariableName();
         String newOutputterVar = "out" + n;
@@ -77,8 +79,8 @@ public class FixedElementCompiler extends PushExpressionCompiler {
         // Call the runtime out to the outputter's "startElement" method.
 
         int properties = 0;
-        // Property 128 is set when namespaces must not be inherited by child elements.
-        if (!fixedElement.isInheritNamespaces()) properties = 128;
+        // DISINHERIT_NAMESPACES is set when namespaces must not be inherited by child elements.
+        if (!fixedElement.isInheritNamespaces()) properties = ReceiverOptions.DISINHERIT_NAMESPACES;
         String elementVar = cs.declareNameCode(elcode);
         String typeVar = cs.declareNameCode(typecode);
         cs.emit(newOutputterVar + ".startElement(" + elementVar + ", " + typeVar +
