@@ -20,6 +20,7 @@ import net.sf.saxon.expr.Assignation;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.instruct.Executable;
 import net.sf.saxon.instruct.GlobalParam;
 import net.sf.saxon.instruct.GlobalVariable;
@@ -1316,7 +1317,7 @@ public class CompilerService {
         ItemType t = param.getRequiredType().getPrimaryType();
         // The literal is compared directly with the cardinality value for exactly one; any other
         // cardinality maps to ValueRepresentation.
-        if (param.getRequiredType().getCardinality() == 16384) {   // exactly one
+        if (param.getRequiredType().getCardinality() == StaticProperty.EXACTLY_ONE) {   // exactly one
             if (getTypeHierarchy().isSubType(t, AnyNodeTest.getInstance())) {
                 return NODE_INFO;
             } else if (getTypeHierarchy().isSubType(t, BuiltInAtomicType.ANY_ATOMIC)) {

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.InstanceOfExpression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
@@ -40,9 +41,9 @@ public class InstanceOfCompiler extends ToBooleanCompiler {
 
 
         int supplier = instanceOf.getBaseExpression().getCardinality();
-        // A supplier cardinality of 16384 is compiled as a single item and only its type is
+        // A supplier cardinality of EXACTLY_ONE is compiled as a single item and only its type is
         // tested; no count or null check is generated.
-        if (supplier == 16384) {
+        if (supplier == StaticProperty.EXACTLY_ONE) {
             compilerService.emit(a.output(compilerService,
                     getTestExpression(compilerService.compileToItem(instanceOf.getBaseExpression()),
                             itemType, itemTypeVar)));

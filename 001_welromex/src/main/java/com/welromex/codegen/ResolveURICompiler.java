@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.functions.ResolveURI;
 import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.StringValue;
@@ -29,9 +30,9 @@ public class ResolveURICompiler extends SingletonExpressionCompiler
         boolean conditional = false;
         int card = relative.getCardinality();
         String relative_value;
-        // With cardinality 8192, the relative argument is never compiled and the literal null is
+        // With cardinality EMPTY, the relative argument is never compiled and the literal null is
         // passed as the relative URI.
-        if(card == 8192)
+        if(card == StaticProperty.EMPTY)
         {
             relative_value = "null";
         } else
