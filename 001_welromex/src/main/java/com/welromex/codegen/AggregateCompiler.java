@@ -23,7 +23,7 @@ public class AggregateCompiler extends SingletonExpressionCompiler {
         String var = "agg" + n;
         String context = compiler.getContextVariableName();
         switch (operation) {
-            case 0: { // sum
+            case Aggregate.SUM: { // sum
                 String arg = compiler.compileToIterator(args[0]);
                 // When the input may be empty, the sum variable may be null at runtime, so it is
                 // declared as non-final to allow the fallback assignment below.
@@ -43,13 +43,13 @@ public class AggregateCompiler extends SingletonExpressionCompiler {
                 }
                 break;
             }
-            case 1: { // avg
+            case Aggregate.AVG: { // avg
                 String arg = compiler.compileToIterator(args[0]);
                 compiler.declare(atomicValueClass == null ? (atomicValueClass = AggregateCompiler.classForName("net.sf.saxon.value.AtomicValue")): atomicValueClass, var,
                         "Aggregate.average(" + arg + ", " + context + ", null)", true);
                 break;
             }
-            case 4: { // count
+            case Aggregate.COUNT: { // count
                 Expression arg0 = args[0];
                 // if the argument is a variable holding a Value, use the length of the value
                 if (arg0 instanceof LocalVariableReference) {

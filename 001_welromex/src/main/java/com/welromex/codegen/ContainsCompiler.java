@@ -84,21 +84,21 @@ public class ContainsCompiler extends ToBooleanCompiler {
         }
 
         switch (operation) {
-            case 0:
+            case Contains.CONTAINS:
                 service.emit(act.output(service, mname + ".contains(" + s0name + ", " + s1name + ")"));
                 break;
-            case 1:
+            case Contains.STARTSWITH:
                 service.emit(act.output(service, mname + ".startsWith(" + s0name + ", " + s1name + ")"));
                 break;
-            case 2:
+            case Contains.ENDSWITH:
                 service.emit(act.output(service, mname + ".endsWith(" + s0name + ", " + s1name + ")"));
                 break;
-            case 3:
+            case Contains.AFTER:
                 // For substring-after and substring-before, the boolean is true exactly when the
                 // resulting substring is non-empty.
                 service.emit(act.output(service, "!" + mname + ".substringAfter(" + s0name + ", " + s1name + ").equals(\"\")"));
                 break;
-            case 4:
+            case Contains.BEFORE:
                 service.emit(act.output(service, "!" + mname + ".substringBefore(" + s0name + ", " + s1name + ").equals(\"\")"));
                 break;
             default:
@@ -170,21 +170,21 @@ public class ContainsCompiler extends ToBooleanCompiler {
                         s1name, r1, true);
 
         switch (operation) {
-            case 0:
+            case Contains.CONTAINS:
                 service.assign(mname, "BooleanValue.get(" + cname + ".contains(" + s0name + ", " + s1name + "))");
                 break;
-            case 1:
+            case Contains.STARTSWITH:
                 service.assign(mname, "BooleanValue.get(" + cname + ".startsWith(" + s0name + ", " + s1name + "))");
                 break;
-            case 2:
+            case Contains.ENDSWITH:
                 service.assign(mname, "BooleanValue.get(" + cname + ".endsWith(" + s0name + ", " + s1name + "))");
                 break;
-            // Opcodes 3 and 4 produce a string item, while 0 to 2 produce a boolean item.
-            case 3:
+            // AFTER and BEFORE produce a string item, while CONTAINS, STARTSWITH and ENDSWITH produce a boolean item.
+            case Contains.AFTER:
                 service.assign(mname,
                         "StringValue.makeStringValue(" + cname + ".substringAfter(" + s0name + ", " + s1name + "))");
                 break;
-            case 4:
+            case Contains.BEFORE:
                 service.assign(mname,
                         "StringValue.makeStringValue(" + cname + ".substringBefore(" + s0name + ", " + s1name + "))");
                 break;
@@ -206,18 +206,18 @@ public class ContainsCompiler extends ToBooleanCompiler {
 
     public String compileToCharSequence(CompilerService service, Expression exp) {
 
-        // Opcodes 0 to 2 return booleans, which the superclass converts. Opcodes 3 and 4 build the
+        // CONTAINS, STARTSWITH and ENDSWITH return booleans, which the superclass converts. AFTER and BEFORE build the
         // string item first and then take its string value.
         switch (((Contains)exp).getDetails().opcode) {
-            case 2:
-            case 1:
-            case 0:
+            case Contains.ENDSWITH:
+            case Contains.STARTSWITH:
+            case Contains.CONTAINS:
                 return super.compileToCharSequence(service, exp);
-            case 3: {
+            case Contains.AFTER: {
                 String r = compileToItem(service, exp);
                 return r + ".getStringValue()";
             }
-            case 4: {
+            case Contains.BEFORE: {
                 String r = compileToItem(service, exp);
                 return r + ".getStringValue()";
             }

@@ -40,15 +40,15 @@ public class EscapeURICompiler extends SingletonExpressionCompiler {
         String expr = null;
         // the opcode selects which escaping function is called
         switch (fn) {
-            case 1:
+            case EscapeURI.ENCODE_FOR_URI:
                 // Here every character except unreserved ones is escaped; "-_.~" is the set kept
                 // literal.
                 expr = "EscapeURI.escape(" + arg0 + ", \"-_.~\")";
                 break;
-            case 2:
+            case EscapeURI.IRI_TO_URI:
                 expr = "EscapeURI.iriToUri(" + arg0 + ")";
                 break;
-            case 3:
+            case EscapeURI.HTML_URI:
                 expr = "HTMLURIEscaper.escapeURL(" + arg0 + ", false)";
                 break;
         }

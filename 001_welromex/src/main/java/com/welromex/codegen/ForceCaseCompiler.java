@@ -20,7 +20,7 @@ public class ForceCaseCompiler extends SingletonExpressionCompiler {
 		ForceCase exp = (ForceCase)expression;
 
 		Expression[] operands = exp.getArguments();
-		// The opcode selects the conversion; only 0 (upper-case) and 1 (lower-case) are accepted.
+		// The opcode selects the conversion; only UPPERCASE and LOWERCASE are accepted.
 		int code = exp.getDetails().opcode;
 
 		int n = compilerService.getUniqueNumber();
@@ -62,11 +62,11 @@ public class ForceCaseCompiler extends SingletonExpressionCompiler {
 	private String getValueExpression(int code, String arg0) {
 		String valueExp;
 		switch (code) {
-	    	case 0:
+	    	case ForceCase.UPPERCASE:
 	        	valueExp = arg0 + ".getStringValue().toUpperCase()";
 	        	break;
 
-	    	case 1:
+	    	case ForceCase.LOWERCASE:
 	        	valueExp = arg0 + ".getStringValue().toLowerCase()";
 	        	break;
 

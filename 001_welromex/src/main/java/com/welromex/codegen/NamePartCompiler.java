@@ -34,25 +34,25 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
         int n = compiler.getUniqueNumber();
         String ls = "m" + n;
         switch (part) {
-            case 0:
+            case NamePart.NAME:
                 // name()
                 compiler.declare(StringValue.class, ls, "StringValue.makeStringValue(" +
                     "(" + arg + " == null ? \"\" : " +
                     compiler.cast(arg, NodeInfo.class) + ".getDisplayName()))", true);
                 break;
-            case 1:
+            case NamePart.LOCAL_NAME:
                 // local-name()
                 compiler.declare(StringValue.class, ls, "StringValue.makeStringValue(" +
                     "(" + arg + " == null ? \"\" : " +
                     compiler.cast(arg, NodeInfo.class) + ".getLocalPart()))", true);
                 break;
-            case 2:
+            case NamePart.NAMESPACE_URI:
                 // namespace-uri()
                 compiler.declare(AnyURIValue.class, ls, "new AnyURIValue(" +
                         "(" + arg + " == null ? \"\" : " +
                         compiler.cast(arg, NodeInfo.class) + ".getURI()))", true);
                 break;
-            case 4:
+            case NamePart.DOCUMENT_URI:
                 // document-uri()
                 compiler.declare(StringValue.class, ls, null, false);
                 compiler.emit("if ( " + arg + " != null && " +
@@ -77,7 +77,7 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
                 compiler.assign(ls, "null");
                 compiler.emit("}");
                 break;
-            case 6:
+            case NamePart.NODE_NAME:
                 // node-name()
                 String nc = ls + "nc";
                 // Any negative name code, including the -1 used for an empty argument, makes the
@@ -88,7 +88,7 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
                compiler.declare(QualifiedNameValue.class, ls,
                         "(" + nc + " < 0 ? null : new QNameValue(namePool, " + nc + "))", true);
                 break;
-            case 3:
+            case NamePart.GENERATE_ID:
                 // generate-id()
                 String fsb = ls + "fsb";
                 compiler.declare(FastStringBuffer.class, fsb, "new FastStringBuffer(25)", true);

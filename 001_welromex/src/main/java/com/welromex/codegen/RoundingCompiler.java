@@ -43,19 +43,19 @@ public class RoundingCompiler extends SingletonExpressionCompiler
         // other opcode fails here at compile time.
         switch(op)
         {
-        case 0:
+        case Rounding.FLOOR:
             resultExpr = v + ".floor()";
             break;
 
-        case 1:
+        case Rounding.CEILING:
             resultExpr = v + ".ceiling()";
             break;
 
-        case 2:
+        case Rounding.ROUND:
             resultExpr = v + ".round()";
             break;
 
-        case 3:
+        case Rounding.HALF_EVEN:
             // An atomic literal precision is inlined using its string form, for example 2 gives
             // roundHalfToEven(2). A computed precision is read as a long and cast to int. Without
             // a second argument, the precision is 0.
@@ -73,7 +73,7 @@ public class RoundingCompiler extends SingletonExpressionCompiler
                 resultExpr = v + ".roundHalfToEven(0)";
             break;
 
-        case 4:
+        case Rounding.ABS:
             // absolute value
             resultExpr = "(" + v + ".signum() >= 0 ? " + v + " : " + v + ".negate())";
             break;
