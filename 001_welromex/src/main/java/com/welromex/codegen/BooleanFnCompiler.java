@@ -18,8 +18,8 @@ public class BooleanFnCompiler extends SingletonExpressionCompiler {
         int n = compiler.getUniqueNumber();
         String b = "b" + n;
 
-        // opcode 0 is fn:boolean, otherwise fn:not
-        if (op == 0) {
+        // opcode BOOLEAN is fn:boolean, otherwise fn:not
+        if (op == BooleanFn.BOOLEAN) {
             String x0 = compiler.compileToEffectiveBooleanValue(bfn.getArguments()[0],
                         new JavaDeclaration(Boolean.TYPE, b));
             return "BooleanValue.get(" + x0 + ")";
@@ -33,7 +33,7 @@ public class BooleanFnCompiler extends SingletonExpressionCompiler {
     public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, ReturnAction action) {
         BooleanFn bfn = (BooleanFn)expr;
         int op = bfn.getDetails().opcode;
-        if (op == 0) {
+        if (op == BooleanFn.BOOLEAN) {
             // fn:boolean(x) has the same effective boolean value as x, so the caller's action is
             // passed straight through.
             compiler.compileToEffectiveBooleanValue(bfn.getArguments()[0], action);

@@ -20,7 +20,7 @@ public class ExistenceCompiler extends ToBooleanCompiler {
     public String compileToEffectiveBooleanValue(final CompilerService cs, Expression exp, ReturnAction action) {
         Existence expression = (Existence) exp;
         Expression[] args = expression.getArguments();
-        // opcode 0 tests for existence, any other value for emptiness
+        // opcode EXISTS tests for existence, any other value for emptiness
         final int operator = expression.getDetails().opcode;
         int n = cs.getUniqueNumber();
         final String r;
@@ -29,7 +29,7 @@ public class ExistenceCompiler extends ToBooleanCompiler {
         if (Cardinality.allowsMany(args[0].getCardinality())) {
             final String resultVar = "e" + n;
             r = resultVar;
-            if (operator == 0) {
+            if (operator == Existence.EXISTS) {
                 cs.emit("boolean " + resultVar + " = false;");
             } else {
                 cs.emit("boolean " + resultVar + " = true;");
@@ -39,7 +39,7 @@ public class ExistenceCompiler extends ToBooleanCompiler {
                  * Output the action to be performed for each iteration of the loop
                  */
                 public void compileAction(CompilerService cs, String resultArray) {
-                    if (operator == 0) {
+                    if (operator == Existence.EXISTS) {
                         cs.emit(resultVar + " = true;");
                     } else {
                         cs.emit(resultVar + " = false;");
@@ -54,7 +54,7 @@ public class ExistenceCompiler extends ToBooleanCompiler {
             // For at most one item, a null item means the empty sequence, so a null test decides
             // the result.
             String res = cs.compileToItem(args[0]);
-            if (operator == 0) {
+            if (operator == Existence.EXISTS) {
                 r = "(" + res + " != null)";
             } else {
                 r = "(" + res + " == null)";
