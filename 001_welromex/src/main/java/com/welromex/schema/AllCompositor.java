@@ -131,7 +131,7 @@ public class AllCompositor extends Compositor {
     }
 
     public int getComponentTypeCode() {
-        return 13;
+        return SerializableSchemaComponent.ALL_COMPOSITOR;
     }
 
 

@@ -429,7 +429,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
     }
 
     public int getComponentTypeCode() {
-        return 1;
+        return SerializableSchemaComponent.ATTRIBUTE_DECL;
     }
 
 

@@ -635,7 +635,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      * @return the fixed type code for this class of components.
      */
     public int getComponentTypeCode() {
-        return 7;
+        return SerializableSchemaComponent.ATTRIBUTE_GROUP;
     }
 
 }

@@ -224,7 +224,7 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
      * @return the fixed type code for this class of components.
      */
     public int getComponentTypeCode() {
-        return 8;
+        return SerializableSchemaComponent.ATTRIBUTE_GROUP_REF;
     }
 
 }

@@ -403,7 +403,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
 
     public int getComponentTypeCode() {
         // Component type code that tags this kind of component in the serialized schema.
-        return 9;
+        return SerializableSchemaComponent.ATTRIBUTE_USE;
     }
 
 }

@@ -215,7 +215,7 @@ public class AttributeWildcard extends Wildcard {
     }
 
     public int getComponentTypeCode() {
-        return 12;
+        return SerializableSchemaComponent.ATTRIBUTE_WILDCARD;
     }
 
 }

@@ -77,7 +77,7 @@ public class ChoiceCompositor extends Compositor {
     }
 
     public int getComponentTypeCode() {
-        return 14;
+        return SerializableSchemaComponent.CHOICE_COMPOSITOR;
     }
 
 }

@@ -813,7 +813,7 @@ public class ElementDecl extends SchemaStructure
     */
 
     public int getComponentTypeCode() {
-       return 0;
+       return SerializableSchemaComponent.ELEMENT_DECL;
     }
 
 

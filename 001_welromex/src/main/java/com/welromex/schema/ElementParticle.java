@@ -367,6 +367,6 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
     public int getComponentTypeCode() {
         // Component type code for an element particle; ElementWildcard uses 11 and GroupReference
         // 17.
-        return 10;
+        return SerializableSchemaComponent.ELEMENT_PARTICLE;
     }
 }

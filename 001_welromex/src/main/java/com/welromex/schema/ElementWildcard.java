@@ -130,7 +130,7 @@ public class ElementWildcard
     }
 
     public int getComponentTypeCode() {
-        return 11;
+        return SerializableSchemaComponent.ELEMENT_WILDCARD;
     }
 
 }

@@ -253,6 +253,6 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
     }
 
     public int getComponentTypeCode() {
-        return 17;
+        return SerializableSchemaComponent.MODEL_GROUP_REF;
     }
 }

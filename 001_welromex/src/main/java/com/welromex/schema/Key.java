@@ -28,7 +28,7 @@ public class Key extends IdentityConstraint {
     }
 
     public int getComponentTypeCode(){
-        return 18;
+        return SerializableSchemaComponent.KEY;
     }
 
 }

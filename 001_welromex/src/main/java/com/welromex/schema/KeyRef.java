@@ -165,6 +165,6 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
     }
 
     public int getComponentTypeCode(){
-        return 20;
+        return SerializableSchemaComponent.KEYREF;
     }
 }

@@ -248,7 +248,7 @@ public class ModelGroupDefinition extends Compositor {
     }
 
     public int getComponentTypeCode(){
-        return 16;
+        return SerializableSchemaComponent.MODEL_GROUP;
     }
 
 }

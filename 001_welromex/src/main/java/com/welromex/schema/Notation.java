@@ -142,6 +142,6 @@ public class Notation extends SchemaStructure implements UserSchemaComponent {
     }
 
     public int getComponentTypeCode(){
-        return 21;
+        return SerializableSchemaComponent.NOTATION;
     }
 }

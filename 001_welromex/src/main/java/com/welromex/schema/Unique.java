@@ -39,7 +39,7 @@ public class Unique extends IdentityConstraint {
     public int getComponentTypeCode() {
         // A fixed code for this kind of component; each subclass returns its own value, and
         // UserListType uses 4.
-        return 19;
+        return SerializableSchemaComponent.UNIQUE;
     }
 
 

@@ -257,7 +257,7 @@ public class UserListType extends UserSimpleType implements ListType {
      */
     public int getComponentTypeCode() {
         // A fixed code for this kind of component; Unique returns 19.
-        return 4;
+        return SerializableSchemaComponent.LIST_TYPE;
     }
 
 }

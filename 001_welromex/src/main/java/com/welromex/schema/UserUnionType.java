@@ -309,7 +309,7 @@ public class UserUnionType extends UserSimpleType {
      */
 
     public int getComponentTypeCode() {
-        return 5;
+        return SerializableSchemaComponent.UNION_TYPE;
     }
 
 }
