@@ -63,7 +63,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
     public AttributeUse(PreparedSchema schema) {
         setConfiguration(schema.getConfiguration());
         // Symbol space in which the referenced attribute declaration is looked up.
-        symbolSpace = 802;
+        symbolSpace = SymbolSpace.ATTRIBUTE;
     }
 
     /**

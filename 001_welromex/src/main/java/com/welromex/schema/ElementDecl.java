@@ -359,8 +359,7 @@ public class ElementDecl extends SchemaStructure
     }
 
     public void setSubstitutionGroupHead(int head) {
-        // 801 = component type code for an element declaration
-        substitutionGroupOwner = new SimpleComponentReference(801, head, getConfiguration());
+        substitutionGroupOwner = new SimpleComponentReference(SymbolSpace.ELEMENT, head, getConfiguration());
         substitutionGroupOwner.setLocator(this);
     }
 

@@ -34,7 +34,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
         this.maxOccurs = 1;
         // Marks the symbol space in which the reference is looked up; the value is fixed for every
         // element particle.
-        symbolSpace = 801;
+        symbolSpace = SymbolSpace.ELEMENT;
         setLocator(loc);
         setConfiguration(schema.getConfiguration());
     }

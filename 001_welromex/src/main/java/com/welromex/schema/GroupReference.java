@@ -72,7 +72,7 @@ public class GroupReference extends AbstractParticle implements ComponentReferen
 
     public int getSymbolSpace() {
         // Symbol space of the referenced model group definition.
-        return 804;
+        return SymbolSpace.GROUP;
     }
 
     /**
