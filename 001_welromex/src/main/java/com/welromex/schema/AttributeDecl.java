@@ -292,7 +292,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
             if (err != null) {
                 String fixed;
                 try {
-                    fixed = Err.wrap(getFixedValue().getStringValue(), 4);
+                    fixed = Err.wrap(getFixedValue().getStringValue(), Err.VALUE);
                 } catch (XPathException e) {
                     fixed = "";
                 }
@@ -356,7 +356,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
 
             if (err != null) {
                 compiler.error("Default value " +
-                                    Err.wrap(getDefaultValue(), 4) +
+                                    Err.wrap(getDefaultValue(), Err.VALUE) +
                                     " does not not conform to the attribute's type: " +
                                 err.getMessage(), this);
                 ok = false;

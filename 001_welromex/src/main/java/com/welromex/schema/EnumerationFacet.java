@@ -107,7 +107,7 @@ public class EnumerationFacet extends Facet {
             } catch (QNameException err) {
                 // A badly formed lexical QName becomes a schema error that quotes a truncated form
                 // of the value.
-                throw new SchemaException("Invalid QName in enumeration facet " + Err.wrap(value, 4));
+                throw new SchemaException("Invalid QName in enumeration facet " + Err.wrap(value, Err.VALUE));
             } catch (XPathException err) {
                 throw new SchemaException(err);
             }
@@ -140,7 +140,7 @@ public class EnumerationFacet extends Facet {
             if (val instanceof ValidationFailure) {
                 throw new SchemaException(
                         "Enumeration value " +
-                        Err.wrap(value, 4) +
+                        Err.wrap(value, Err.VALUE) +
                         " does not match required type. " +
                         ((ValidationFailure)val).getMessage());
             }

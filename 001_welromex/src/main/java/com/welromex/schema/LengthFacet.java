@@ -72,11 +72,11 @@ public class LengthFacet extends Facet {
             // Values outside the int range also fail here and are reported as "not an integer".
             requiredLength = Integer.parseInt(value);
         } catch (NumberFormatException err) {
-            throw new SchemaException("Value of " + getName() + " facet " + Err.wrap(value, 4) + " is not an integer");
+            throw new SchemaException("Value of " + getName() + " facet " + Err.wrap(value, Err.VALUE) + " is not an integer");
         }
         // Zero is accepted even though the message says "positive".
         if (requiredLength < 0) {
-            throw new SchemaException("Value of " + getName() + " facet " + Err.wrap(value, 4) + " must be a positive integer");
+            throw new SchemaException("Value of " + getName() + " facet " + Err.wrap(value, Err.VALUE) + " must be a positive integer");
         }
     }
 

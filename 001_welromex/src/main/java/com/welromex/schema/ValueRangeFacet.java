@@ -282,7 +282,7 @@ public class ValueRangeFacet extends Facet
             // A failed conversion comes back as a ValidationFailure rather than as an
             // exception. It must be caught here before it replaces the string value.
             if (convertedValue instanceof ValidationFailure) {
-                String badval = Err.wrap(requiredValue.getStringValue(), 4);
+                String badval = Err.wrap(requiredValue.getStringValue(), Err.VALUE);
                 throw new SchemaException("The value " + badval + " of the " + getName() +
                     " facet is not valid for the type " + baseType.getDescription() + ". " +
                     ((ValidationFailure)convertedValue).getMessage());

@@ -45,7 +45,7 @@ public class XSDCompositor extends SchemaElement {
         } else if ("all".equals(getLocalPart())) {
             compositor = new AllCompositor();
         } else {
-            error("Invalid compositor element name: " + Err.wrap(getLocalPart(), 1));
+            error("Invalid compositor element name: " + Err.wrap(getLocalPart(), Err.ELEMENT));
             return;
         }
         compositor.setLocator(this);

@@ -228,7 +228,7 @@ public class XSDSchema extends SchemaElement {
         // Only a document node may be the parent, so an xs:schema nested in another element is
         // rejected and its children are not checked.
         if (getParent().getNodeKind() != Type.DOCUMENT) {
-            error(Err.wrap(getDisplayName(), 1)     // wrapped as an element name
+            error(Err.wrap(getDisplayName(), Err.ELEMENT)
                 + " must be the outermost element in a schema document");
             return;
         }
