@@ -1,5 +1,6 @@
 package com.welromex.extra;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.expr.ExpressionVisitor;
 import javax.xml.transform.SourceLocator;
 
@@ -175,34 +176,34 @@ public class Try extends SystemFunction {
             // The document passed to the catch function has the shape <error code namespace module
             // line column><message>text</message></error>. Attributes are added only when the
             // corresponding information is present.
-            builder.startElement(pool.allocate("", "", "error"), 630, 0, 0);
+            builder.startElement(pool.allocate("", "", "error"), StandardNames.XS_UNTYPED, 0, 0);
             String localName = error.getErrorCodeLocalPart();
             if (localName != null) {
-                builder.attribute(pool.allocate("", "", "code"), 631, localName, 0, 0);
+                builder.attribute(pool.allocate("", "", "code"), StandardNames.XS_UNTYPED_ATOMIC, localName, 0, 0);
             }
             String uri = error.getErrorCodeNamespace();
             if (uri != null) {
-                builder.attribute(pool.allocate("", "", "namespace"), 631, uri, 0, 0);
+                builder.attribute(pool.allocate("", "", "namespace"), StandardNames.XS_UNTYPED_ATOMIC, uri, 0, 0);
             }
             SourceLocator loc = error.getLocator();
             if (loc != null) {
                 String module = loc.getSystemId();
                 if (module != null) {
-                    builder.attribute(pool.allocate("", "", "module"), 631, module, 0, 0);
+                    builder.attribute(pool.allocate("", "", "module"), StandardNames.XS_UNTYPED_ATOMIC, module, 0, 0);
                 }
                 // A SourceLocator reports -1 when the line or column is unknown, so that attribute
                 // is omitted.
                 String line = "" + loc.getLineNumber();
                 if (!"-1".equals(line)) {
-                    builder.attribute(pool.allocate("", "", "line"), 631, line, 0, 0);
+                    builder.attribute(pool.allocate("", "", "line"), StandardNames.XS_UNTYPED_ATOMIC, line, 0, 0);
                 }
                 String column = "" + loc.getColumnNumber();
                 if (!"-1".equals(column)) {
-                     builder.attribute(pool.allocate("", "", "column"), 631, column, 0, 0);
+                     builder.attribute(pool.allocate("", "", "column"), StandardNames.XS_UNTYPED_ATOMIC, column, 0, 0);
                 }
             }
             builder.startContent();
-            builder.startElement(pool.allocate("", "", "message"), 630, 0, 0);
+            builder.startElement(pool.allocate("", "", "message"), StandardNames.XS_UNTYPED, 0, 0);
             builder.startContent();
             builder.characters(error.getMessage(), 0, 0);
             builder.endElement();

@@ -1,5 +1,6 @@
 package com.welromex.ptree;
 
+import net.sf.saxon.om.StandardNames;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -127,7 +128,7 @@ public class PTreeReader {
                 }
                 if (config.getSchemaType(typeCode) == null) {
 					// undeclared types fall back to 'untyped'
-                    typeCode = 572;
+                    typeCode = StandardNames.XS_ANY_TYPE;
                 }
                 builder.startElement(allocate(nc), typeCode, 0, 0);
 
@@ -233,7 +234,7 @@ public class PTreeReader {
         }
         if (config.getSchemaType(attypeCode) == null) {
             // fall back to untypedAtomic
-            attypeCode = 631;
+            attypeCode = StandardNames.XS_UNTYPED_ATOMIC;
         }
 
 		builder.attribute(allocate(ac), attypeCode, utf, 0, 0);

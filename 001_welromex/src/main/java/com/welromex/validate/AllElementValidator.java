@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.AllCompositor;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.ElementParticle;
@@ -139,7 +140,7 @@ public class AllElementValidator extends AttributeValidator {
 								locationId);
 	                    super.startElement(
 								nameCode, 
-								572,
+								StandardNames.XS_ANY_TYPE,
 								locationId, 
 								properties);
 
@@ -156,7 +157,7 @@ public class AllElementValidator extends AttributeValidator {
 							locationId);
                     super.startElement(
 							nameCode, 
-							572,
+							StandardNames.XS_ANY_TYPE,
 							locationId, 
 							properties);
 
@@ -185,7 +186,7 @@ public class AllElementValidator extends AttributeValidator {
             childValidator = new AnyTypeValidator();
             super.startElement(
                     nameCode,
-                    572,
+                    StandardNames.XS_ANY_TYPE,
                     locationId,
                     properties);
             return;

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.ElementDecl;
 
 import net.sf.saxon.Err;
@@ -41,7 +42,7 @@ public class AnyTypeValidator extends LaxValidator {
         // A child of an invalid element is passed on with a fixed type code, without the
         // fixed-content check.
         if (invalid) {
-            nextReceiver.startElement(nameCode, 572, locationId, properties);
+            nextReceiver.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
         } else {		
 			NamePool pool = getConfiguration().getNamePool();
 			if (fixedValue != null) {

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.AttributeDecl;
 import com.welromex.schema.AttributeGroupDecl;
@@ -166,12 +167,12 @@ public abstract class AttributeValidator extends ContentValidator {
             if (uri.equals("http://www.w3.org/2001/XMLSchema-instance")) {
             	
                 switch (nc) {
-                    case 641:
-                    case 643:
-                    case 644:
+                    case StandardNames.XSI_TYPE:
+                    case StandardNames.XSI_SCHEMA_LOCATION:
+                    case StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION:
                         // these xsi attributes are accepted without checking here
                         break;
-                    case 642:
+                    case StandardNames.XSI_NIL:
                         // xsi:nil
                         if (getNillability() == 2) {
                             ValidationException err = new
@@ -244,7 +245,7 @@ public abstract class AttributeValidator extends ContentValidator {
             SimpleType stype = decl.getSimpleType();
 
             // Warn if there is more than one ID attribute
-            if (stype.getBuiltInBaseType().getFingerprint() == 560) {
+            if (stype.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 // The count is reset in startElement. The error is raised at the second ID only,
                 // so a third ID adds no further message.
                 idAttributes++;

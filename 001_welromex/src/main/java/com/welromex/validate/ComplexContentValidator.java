@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import com.welromex.fsa.AutomatonState;
 import com.welromex.fsa.Edge;
 import com.welromex.schema.ElementDecl;
@@ -114,7 +115,7 @@ public class ComplexContentValidator extends AttributeValidator {
         // Once this element is invalid, children are passed through without stepping the
         // automaton, so no further content-model errors are reported.
         if (invalid) {
-            nextReceiver.startElement(nameCode, 572, locationId, properties);
+            nextReceiver.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
         }
         NamePool pool = getConfiguration().getNamePool();
@@ -148,7 +149,7 @@ public class ComplexContentValidator extends AttributeValidator {
             ValidationException err = new ValidationException(message);
             err.setConstraintReference(1, "cvc-complex-type", "2.4");
             reportValidationError(err, true, locationId);
-            nextReceiver.startElement(nameCode, 572, locationId, properties);
+            nextReceiver.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
         }
         // The state advances before the child validator is built, so a failure building it does
@@ -198,7 +199,7 @@ public class ComplexContentValidator extends AttributeValidator {
                         }
                         reportValidationError(message, true, locationId);
                         // no element declaration: treat as if skip
-                        nextReceiver.startElement(nameCode, 572, locationId, properties);
+                        nextReceiver.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
                         // Returns before super.startElement, so no child validator is set up for
                         // this element.
                         return;

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
 
@@ -51,7 +52,7 @@ public abstract class ContentValidator extends ProxyReceiver {
     /**
      * This annotation stays in effect until a factory or subclass calls setAnnotation.
      */
-    private int annotation = 630;
+    private int annotation = StandardNames.XS_UNTYPED;
     private boolean isOutput;
     /**
      * Once set by reportValidationError, this is never cleared in this class; endDocument then

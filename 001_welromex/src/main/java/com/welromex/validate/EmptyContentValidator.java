@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
 
@@ -58,7 +59,7 @@ public class EmptyContentValidator extends AttributeValidator {
 		buffer = null;
 		// After reporting, the child is passed on with type code 572 so the superclass handles it
 		// and its subtree without checking it against a content model.
-		super.startElement(nameCode, 572, locationId, properties);
+		super.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.Selection;
@@ -190,7 +191,7 @@ public class FieldChecker extends Checker {
                 }
                 // Fingerprint 513 is xs:string per the inline note; it is built directly from the
                 // buffer with no conversion.
-                if (contentType.getFingerprint() == 513) {     // xs:string
+                if (contentType.getFingerprint() == StandardNames.XS_STRING) {     // xs:string
                     fieldValue = StringValue.makeStringValue(buffer.toString());
                 } else if (((SimpleType)contentType).isNamespaceSensitive()) {
                     fieldValue = (Value)SequenceExtent.makeSequenceExtent(((SimpleType)contentType)

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -64,9 +65,9 @@ public class IdValidator extends ProxyReceiver {
         int classification = classifyType(typeCode);
         // Only an element with ID, IDREF or IDREFS content has its text collected; the test in
         // characters() relies on these codes being above zero.
-        if (classification == 560 ||
-                classification == 561 ||
-                classification == 562) {
+        if (classification == StandardNames.XS_ID ||
+                classification == StandardNames.XS_IDREF ||
+                classification == StandardNames.XS_IDREFS) {
             currentElementType = classification;
             buffer.setLength(0);
         } else {
@@ -125,24 +126,24 @@ public class IdValidator extends ProxyReceiver {
 
     private int classifyType(int typeFingerprint) {
         switch (typeFingerprint) {
-            case 560:
-                return 560;
-            case 561:
-                return 561;
-            case 562:
-                return 562;
+            case StandardNames.XS_ID:
+                return StandardNames.XS_ID;
+            case StandardNames.XS_IDREF:
+                return StandardNames.XS_IDREF;
+            case StandardNames.XS_IDREFS:
+                return StandardNames.XS_IDREFS;
             default: {
                 // Built-in types below 1023 other than the three ID types are never ID-related, so
                 // they are not cached.
                 if (typeFingerprint < 1023) {
-                    return 630;
+                    return StandardNames.XS_UNTYPED;
                 }
                 int cached = typeCache.get(typeFingerprint);
                 if (cached == -1) {
                     SchemaType st = getConfiguration().getSchemaType(typeFingerprint);
                     int base;
                     if (st == null) {
-                        base = 630;
+                        base = StandardNames.XS_UNTYPED;
                     } else {
                         base = st.getBaseType().getFingerprint();
                         // Recurses up the base types; e.g. a user type derived from a user type
@@ -170,7 +171,7 @@ public class IdValidator extends ProxyReceiver {
         // Attribute type codes may carry bits above the fingerprint; masking keeps the cache keyed
         // by fingerprint alone.
         int classification = classifyType(typeCode & NamePool.FP_MASK);
-        if (classification == 560) {
+        if (classification == StandardNames.XS_ID) {
             String s = Whitespace.trimWhitespace(value).toString();
             if (idValues.contains(s)) {
                 ValidationException e = new ValidationException("ID value '" + s + "' is not unique");
@@ -191,12 +192,12 @@ public class IdValidator extends ProxyReceiver {
                 // references are allowed.
                 unresolvedRefs.remove(s);
             }
-        } else if (classification == 561) {
+        } else if (classification == StandardNames.XS_IDREF) {
             String s = Whitespace.trimWhitespace(value).toString();
             if (!idValues.contains(s)) {
                 unresolvedRefs.add(s);
             }
-        } else if (classification == 562) {
+        } else if (classification == StandardNames.XS_IDREFS) {
             // Split on whitespace by StringTokenizer, so surrounding spaces need no trimming; an
             // empty value adds no references.
             String s = value.toString();

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
@@ -31,7 +32,7 @@ public class IgnorableWhitespaceStripper extends ProxyReceiver {
 		// Whitespace is stripped only inside elements whose type is a complex type
 		// with element-only content; the type codes -1 and 630 are never stripped.
 		boolean strip = false;
-		if (typeCode!=-1  && typeCode!=630) {
+		if (typeCode!=-1  && typeCode!=StandardNames.XS_UNTYPED) {
             // Type codes may carry bits above the fingerprint; masking gives the schema type
             // lookup a plain fingerprint.
             SchemaType type = getConfiguration().getSchemaType(typeCode & NamePool.FP_MASK);

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.Whitespace;
@@ -45,8 +46,7 @@ public class LaxValidator extends ContentValidator {
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
     throws XPathException {
-       // 642 is the fingerprint of xsi:nil
-       if ((nameCode & 0xfffff) == 642) {
+       if ((nameCode & 0xfffff) == StandardNames.XSI_NIL) {
             // Nillability 2 is reported as not nillable; the value is still read below.
             if (getNillability() == 2) {
                 ValidationException err = new ValidationException("The element is not nillable, so xsi:nil must not be present");
@@ -62,7 +62,7 @@ public class LaxValidator extends ContentValidator {
                 }
             }
         }
-        super.attribute(nameCode, 631, value, locationId, properties);
+        super.attribute(nameCode, StandardNames.XS_UNTYPED_ATOMIC, value, locationId, properties);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
@@ -95,8 +96,7 @@ public class SimpleContentValidator extends AttributeValidator {
         reportValidationError(
                 "Invalid child element " + Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT) +
                 ", " + getContainingElementName() + " must have simple content", true, locationId);
-        // 572: type code of xs:anyType
-        super.startElement(nameCode, 572, locationId, properties);
+        super.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
     }
 
     protected ContentValidator getChildValidator() {

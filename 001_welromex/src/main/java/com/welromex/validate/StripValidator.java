@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.trans.XPathException;
@@ -27,7 +28,7 @@ public class StripValidator extends ContentValidator {
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
         // 630: type code of xs:untyped; 0x2000: type already stripped
-        if (!stripIdProperty && typeCode != 630 && (properties & 0x2000)==0) {
+        if (!stripIdProperty && typeCode != StandardNames.XS_UNTYPED && (properties & 0x2000)==0) {
             if (typeHierarchy.isIdCode(typeCode)) {
                 properties |= 0x800;
             } else if (typeHierarchy.isIdrefsCode(typeCode)) {
@@ -35,7 +36,7 @@ public class StripValidator extends ContentValidator {
             }
             properties |= 0x2000;
         }
-        super.startElement(nameCode, 630, locationId, properties);
+        super.startElement(nameCode, StandardNames.XS_UNTYPED, locationId, properties);
     }
 
     /**
@@ -67,11 +68,10 @@ public class StripValidator extends ContentValidator {
         if ((typeCode & 0x40000000)!=0) {
             t = typeCode;
         } else {
-            // 631: type code of xs:untypedAtomic
-            t = 631;
+            t = StandardNames.XS_UNTYPED_ATOMIC;
         }
 
-        if (!stripIdProperty && typeCode != 631 && (properties & 0x2000)==0) {
+        if (!stripIdProperty && typeCode != StandardNames.XS_UNTYPED_ATOMIC && (properties & 0x2000)==0) {
             if (typeHierarchy.isIdCode(typeCode)) {
                 properties |= 0x800;
             } else if (typeHierarchy.isIdrefsCode(typeCode)) {

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.PreparedSchema;
@@ -62,7 +63,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
 
         if (startTagBuffer.hasAttributes()) {
             // xsi:noNamespaceSchemaLocation
-            String localFileUri = startTagBuffer.getAttribute(644);
+            String localFileUri = startTagBuffer.getAttribute(StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION);
             if (localFileUri != null) {
                 if (namespacesEncountered.contains("")) {
                     reportValidationError("xsi:noNamespaceSchemaLocation cannot appear after the first no-namespace element or attribute", locationId);
@@ -71,7 +72,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
             }
 
             // xsi:schemaLocation
-            String locns = startTagBuffer.getAttribute(643);
+            String locns = startTagBuffer.getAttribute(StandardNames.XSI_SCHEMA_LOCATION);
             if (locns != null) {
                 StringTokenizer st = new StringTokenizer(locns);
                 String namespace = null;
@@ -106,7 +107,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
             }
 
             // xsi:type
-            String typeName = startTagBuffer.getAttribute(641);
+            String typeName = startTagBuffer.getAttribute(StandardNames.XSI_TYPE);
             if (typeName != null) {
                 Configuration config = getConfiguration();
                 int typeNameCode = config.getNamePool().allocateLexicalQName(
@@ -122,7 +123,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
             }
 
             // xsi:nil
-            String nill = startTagBuffer.getAttribute(642);
+            String nill = startTagBuffer.getAttribute(StandardNames.XSI_NIL);
             if (nill != null) {
                 ConversionResult trueOrFalse = StringValue.convertStringToBuiltInType(
                                         nill, BuiltInAtomicType.BOOLEAN, Name10Checker.getInstance());
@@ -159,14 +160,14 @@ public class XSIAttributeHandler extends ProxyReceiver {
         // xsi:type and xsi:nil attributes
 
         int fp = (nameCode & 0xfffff);
-        if (fp==644) {
-            typeCode = 529;
-        } else if (fp==643) {
-            typeCode = 645;
-        } else if (fp==641) {
-            typeCode = 530;
-        } else if (fp==642) {
-            typeCode = 514;
+        if (fp==StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) {
+            typeCode = StandardNames.XS_ANY_URI;
+        } else if (fp==StandardNames.XSI_SCHEMA_LOCATION) {
+            typeCode = StandardNames.XSI_SCHEMA_LOCATION_TYPE;
+        } else if (fp==StandardNames.XSI_TYPE) {
+            typeCode = StandardNames.XS_QNAME;
+        } else if (fp==StandardNames.XSI_NIL) {
+            typeCode = StandardNames.XS_BOOLEAN;
         }
         if (nameCode>>20 != 0) {
             namespacesEncountered.add(getNamePool().getURI(nameCode));
