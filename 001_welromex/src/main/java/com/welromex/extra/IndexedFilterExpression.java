@@ -1,5 +1,6 @@
 package com.welromex.extra;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.expr.ExpressionVisitor;
 import java.io.PrintStream;
@@ -199,8 +200,7 @@ public final class IndexedFilterExpression extends Expression {
      */
 
     public int computeCardinality() {
-        // 57344 is the code for cardinality zero-or-more.
-        return 57344;
+        return StaticProperty.ALLOWS_ZERO_OR_MORE;
     }
 
     public int computeSpecialProperties() {

@@ -1,5 +1,6 @@
 package com.welromex.extra;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.expr.ExpressionVisitor;
 import java.io.PrintStream;
@@ -203,8 +204,7 @@ public final class IndexedLookupExpression extends Expression {
      */
 
     public int computeCardinality() {
-        // 16384 is the code for cardinality exactly one: a single boolean.
-        return 16384;
+        return StaticProperty.EXACTLY_ONE;
     }
 
     /**
