@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.validate.SchemaAwareConfiguration;
@@ -100,99 +101,99 @@ public class SchemaNodeFactory implements NodeFactory {
         // Every name not listed yields an UnknownElement, so this method never returns null.
         switch(namecode) {
             case 531:
-            case 596:
-            case 599:
-            case 606:
-            case 608:
-            case 609:
-            case 612:
-            case 613:
-            case 614:
-            case 615:
-            case 617:
-            case 626:
-            case 629:
+            case StandardNames.XS_ENUMERATION:
+            case StandardNames.XS_FRACTION_DIGITS:
+            case StandardNames.XS_LENGTH:
+            case StandardNames.XS_MAX_EXCLUSIVE:
+            case StandardNames.XS_MAX_INCLUSIVE:
+            case StandardNames.XS_MAX_LENGTH:
+            case StandardNames.XS_MIN_EXCLUSIVE:
+            case StandardNames.XS_MIN_INCLUSIVE:
+            case StandardNames.XS_MIN_LENGTH:
+            case StandardNames.XS_PATTERN:
+            case StandardNames.XS_TOTAL_DIGITS:
+            case StandardNames.XS_WHITE_SPACE:
                 // All of these fingerprints share one element class; the distinction between them
                 // is left to XSDFacet.
                 return new XSDFacet();
 
-            case 582:
+            case StandardNames.XS_ALL:
                 return new XSDCompositor();
 
-            case 583:
+            case StandardNames.XS_ANNOTATION:
                 return new XSDAnnotation();
 
-            case 584:
+            case StandardNames.XS_ANY:
                 return new XSDAny();
 
-            case 585:
+            case StandardNames.XS_ANY_ATTRIBUTE:
                 return new XSDAnyAttribute();
 
-            case 586:
-            case 594:
+            case StandardNames.XS_APPINFO:
+            case StandardNames.XS_DOCUMENTATION:
                 return new XSDDocumentation();
 
-            case 587:
+            case StandardNames.XS_ATTRIBUTE:
                 return new XSDAttribute();
 
-            case 588:
+            case StandardNames.XS_ATTRIBUTE_GROUP:
                 return new XSDAttributeGroup();
 
-            case 589:
+            case StandardNames.XS_CHOICE:
                 return new XSDCompositor();
 
-            case 592:
+            case StandardNames.XS_COMPLEX_CONTENT:
                 return new XSDComplexContent();
 
-            case 593:
+            case StandardNames.XS_COMPLEX_TYPE:
                 return new XSDComplexType();
 
-            case 595:
+            case StandardNames.XS_ELEMENT:
                 return new XSDElement();
 
-            case 597:
+            case StandardNames.XS_EXTENSION:
                 return new XSDExtension();
 
-            case 598:
-            case 622:
+            case StandardNames.XS_FIELD:
+            case StandardNames.XS_SELECTOR:
                 return new XSDFieldOrSelector();
 
-            case 600:
+            case StandardNames.XS_GROUP:
                 return new XSDGroup();
 
-            case 602:
+            case StandardNames.XS_IMPORT:
                 return new XSDImport();
 
-            case 603:
+            case StandardNames.XS_INCLUDE:
                 return new XSDInclude();
 
-            case 604:
+            case StandardNames.XS_KEY:
                 return new XSDIdentityConstraint();
 
-            case 605:
+            case StandardNames.XS_KEYREF:
                 return new XSDIdentityConstraint();
 
-            case 607:
+            case StandardNames.XS_LIST:
                 return new XSDList();
 
-            case 616:
+            case StandardNames.XS_notation:
                 return new XSDNotation();
 
-            case 618:
+            case StandardNames.XS_REDEFINE:
                 return new XSDRedefine();
 
-            case 619:
+            case StandardNames.XS_RESTRICTION:
                 // The same element name maps to three classes depending on its parent; 625 and 624
                 // are the fingerprints that also create XSDSimpleType and XSDSimpleContent below.
-                if (parentFingerprint == 625) {
+                if (parentFingerprint == StandardNames.XS_SIMPLE_TYPE) {
                     return new XSDSimpleTypeRestriction();
-                } else if (parentFingerprint == 624) {
+                } else if (parentFingerprint == StandardNames.XS_SIMPLE_CONTENT) {
                     return new XSDSimpleContentRestriction();
                 } else {
                     return new XSDComplexContentRestriction();
                 }
 
-            case 620:
+            case StandardNames.XS_SCHEMA:
                 XSDSchema schema= new XSDSchema();
                 // Each xs:schema element gets a fresh PreparedSchema built on this factory's
                 // configuration.
@@ -201,19 +202,19 @@ public class SchemaNodeFactory implements NodeFactory {
                 schema.setReferrer(referrer);
                 return schema;
 
-            case 623:
+            case StandardNames.XS_SEQUENCE:
                 return new XSDCompositor();
 
-            case 624:
+            case StandardNames.XS_SIMPLE_CONTENT:
                 return new XSDSimpleContent();
 
-            case 625:
+            case StandardNames.XS_SIMPLE_TYPE:
                 return new XSDSimpleType();
 
-            case 627:
+            case StandardNames.XS_UNION:
                 return new XSDUnion();
 
-            case 628:
+            case StandardNames.XS_UNIQUE:
                 return new XSDIdentityConstraint();
 
             default:

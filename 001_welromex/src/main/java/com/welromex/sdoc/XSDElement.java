@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.ElementParticle;
 import com.welromex.schema.IdentityConstraint;
@@ -352,7 +353,7 @@ public class XSDElement extends SchemaElement {
             String local = child.getLocalPart();
             // Children are matched by name-pool fingerprint rather than by local name.
             switch (child.getFingerprint()) {
-                case 583:   // xs:annotation
+                case StandardNames.XS_ANNOTATION:   // xs:annotation
                     if (xsdSimpleTypeSeen || identityConstraint != null || xsdComplexTypeSeen) {
                         mustBeFirstElement("annotation");
                     }
@@ -362,7 +363,7 @@ public class XSDElement extends SchemaElement {
                     xsdAnnotationSeen = true;
                     break;
 
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:   // xs:simpleType
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "ref");
                     }
@@ -381,7 +382,7 @@ public class XSDElement extends SchemaElement {
                     xsdSimpleTypeSeen = true;
                     break;
 
-                case 593:   // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:   // xs:complexType
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute("complexType", "ref");
                     }
@@ -400,9 +401,9 @@ public class XSDElement extends SchemaElement {
                     xsdComplexTypeSeen = true;
                     break;
 
-                case 604:   // identity constraints
-                case 605:
-                case 628:
+                case StandardNames.XS_KEY:   // identity constraints
+                case StandardNames.XS_KEYREF:
+                case StandardNames.XS_UNIQUE:
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute(local, "ref");
                     }
@@ -433,7 +434,7 @@ public class XSDElement extends SchemaElement {
                 break;
             }
             switch (child.getFingerprint()) {
-                case 593:   // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:   // xs:complexType
                     SchemaTypeImpl type = ((XSDComplexType)child).getComplexType();
                     // The reference to an inline type is given its target directly, since an
                     // anonymous type has no name to resolve later.
@@ -443,14 +444,14 @@ public class XSDElement extends SchemaElement {
                     type.setContainingDeclaration(elementNameCode, true);
                     break;
 
-                case 604:   // identity constraints
-                case 605:
-                case 628:
+                case StandardNames.XS_KEY:   // identity constraints
+                case StandardNames.XS_KEYREF:
+                case StandardNames.XS_UNIQUE:
                     IdentityConstraint ic = ((XSDIdentityConstraint)child).getIdentityConstraint();
                     element.addIdentityConstraint(ic);
                     break;
 
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:   // xs:simpleType
                     SchemaTypeImpl sType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                     TypeReference typeRef2 = new TypeReference(sType.getFingerprint(), element.getConfiguration(), (XSDSimpleType)child);
                     typeRef2.setTarget(sType);

@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.IdentityConstraint;
 import com.welromex.schema.IdentityField;
 import com.welromex.schema.IdentitySelector;
@@ -29,7 +30,7 @@ import net.sf.saxon.type.SchemaException;
     public void prepareAttributes() throws SchemaException {
         AttributeCollection atts = getAttributeList();
         // 605: xs:keyref
-        if (getFingerprint()==605) {
+        if (getFingerprint()==StandardNames.XS_KEYREF) {
             allowAttributes(atts, new String[]{"id", "name", "refer"});
         } else {
             allowAttributes(atts, new String[]{"id", "name"});
@@ -45,7 +46,7 @@ import net.sf.saxon.type.SchemaException;
             fp = getFingerprint(name, true);
         }
 
-        if (getFingerprint()==605) {
+        if (getFingerprint()==StandardNames.XS_KEYREF) {
             String refer = atts.getValue("", "refer");
             if (refer==null) {
                 missingAttribute("refer");
@@ -61,7 +62,7 @@ import net.sf.saxon.type.SchemaException;
                 error(err.getMessage());
             }
             identityConstraint = new KeyRef(name, referFP);
-        } else if (getFingerprint()==628) {
+        } else if (getFingerprint()==StandardNames.XS_UNIQUE) {
             // 628: xs:unique
             identityConstraint = new Unique(name);
         } else {

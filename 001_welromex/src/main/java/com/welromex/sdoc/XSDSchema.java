@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.AttributeDecl;
 import com.welromex.schema.AttributeGroupDecl;
 import com.welromex.schema.ElementDecl;
@@ -242,17 +243,17 @@ public class XSDSchema extends SchemaElement {
             // The cases are name-pool fingerprints of the xs: element names shown in the trailing
             // comments; any other child is reported as illegal.
             switch (ref.getFingerprint()) {
-                case 625:   // xs:simpleType
-                case 593:   // xs:complexType
-                case 595:   // xs:element
-                case 587:   // xs:attribute
-                case 600:   // xs:group
-                case 588:   // xs:attributeGroup
-                case 616:   // xs:notation
-                case 583:   // xs:annotation
-                case 602:   // xs:import
-                case 603:   // xs:include
-                case 618:   // xs:redefine
+                case StandardNames.XS_SIMPLE_TYPE:   // xs:simpleType
+                case StandardNames.XS_COMPLEX_TYPE:   // xs:complexType
+                case StandardNames.XS_ELEMENT:   // xs:element
+                case StandardNames.XS_ATTRIBUTE:   // xs:attribute
+                case StandardNames.XS_GROUP:   // xs:group
+                case StandardNames.XS_ATTRIBUTE_GROUP:   // xs:attributeGroup
+                case StandardNames.XS_notation:   // xs:notation
+                case StandardNames.XS_ANNOTATION:   // xs:annotation
+                case StandardNames.XS_IMPORT:   // xs:import
+                case StandardNames.XS_INCLUDE:   // xs:include
+                case StandardNames.XS_REDEFINE:   // xs:redefine
                     break;
                 default:
                     illegalElement(ref);
@@ -276,7 +277,7 @@ public class XSDSchema extends SchemaElement {
             }
             int fp = ref.getFingerprint();
             switch (fp) {
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:   // xs:simpleType
                 {
                     SimpleTypeDefinition decl;
                     try {
@@ -298,7 +299,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 593:   // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:   // xs:complexType
                 {
                     UserComplexType ct = ((XSDComplexType)ref).getComplexType();
                     fp = ct.getFingerprint();
@@ -309,7 +310,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 595:   // xs:element
+                case StandardNames.XS_ELEMENT:   // xs:element
                 {
                     ElementDecl decl = ((XSDElement)ref).getElementDeclaration();
                     String name = decl.getName();
@@ -321,7 +322,7 @@ public class XSDSchema extends SchemaElement {
                     schema.addElementDecl(decl);
                     break;
                 }
-                case 587:   // xs:attribute
+                case StandardNames.XS_ATTRIBUTE:   // xs:attribute
                 {
                     AttributeDecl decl = ((XSDAttribute)ref).getAttributeDeclaration();
                     if (decl != null){
@@ -334,7 +335,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 588:   // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:   // xs:attributeGroup
                 {
                     AttributeGroupDecl attributeGroup = ((XSDAttributeGroup)ref).getAttributeGroupDecl();
                     if (attributeGroup != null){        // may be null in error situations
@@ -347,7 +348,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 600:   // xs:group
+                case StandardNames.XS_GROUP:   // xs:group
                 {
                     ModelGroupDefinition group = ((XSDGroup)ref).getGroupDeclaration();
                     String name = group.getName();
@@ -362,7 +363,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 602:   // xs:import
+                case StandardNames.XS_IMPORT:   // xs:import
                 {
                     PreparedSchema imported = ((XSDImport)ref).getImportedSchema();
                     if (imported != null){
@@ -376,7 +377,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 603:   // xs:include
+                case StandardNames.XS_INCLUDE:   // xs:include
                 {
                     PreparedSchema included = ((XSDInclude)ref).getIncludedSchema();
                     if (included == null){
@@ -391,7 +392,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 616:   // xs:notation
+                case StandardNames.XS_notation:   // xs:notation
                 {
                     Notation decl = ((XSDNotation)ref).getNotation();
                     if (schema.getNotation(decl.getFingerprint()) != null) {
@@ -401,7 +402,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 618:   // xs:redefine
+                case StandardNames.XS_REDEFINE:   // xs:redefine
                 {
                     PreparedSchema redefined = ((XSDRedefine)ref).getRedefinedSchema();
                     if (redefined != null) {

@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.AttributeGroupReference;
 import com.welromex.schema.AttributeUse;
 import com.welromex.schema.AttributeWildcard;
@@ -208,7 +209,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
             }
             int fp = ref.getFingerprint();
             switch (fp) {
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:   // xs:simpleType
                 {
                     // A local simpleType becomes the base of the anonymous content type, replacing
                     // any base set during validate.
@@ -218,19 +219,19 @@ public class XSDSimpleContentRestriction extends SchemaElement {
                     simpleTypeDef.setBaseTypeReference(baseRef);
                     break;
                 }
-                case 587:   // xs:attribute
+                case StandardNames.XS_ATTRIBUTE:   // xs:attribute
                 {
                     AttributeUse ai = ((XSDAttribute)ref).getAttributeUse();
                     complexType.addAttributeUse(ai);
                     break;
                 }
-                case 588:   // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:   // xs:attributeGroup
                 {
                     AttributeGroupReference ai = ((XSDAttributeGroup)ref).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(ai);
                     break;
                 }
-                case 585:   // xs:anyAttribute
+                case StandardNames.XS_ANY_ATTRIBUTE:   // xs:anyAttribute
                 {
                     AttributeWildcard aw = ((XSDAnyAttribute)ref).getWildcard();
                     complexType.setAnyAttribute(aw);
