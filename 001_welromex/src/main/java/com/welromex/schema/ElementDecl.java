@@ -425,7 +425,7 @@ public class ElementDecl extends SchemaStructure
 
         // Reached directly when fixup has already run. Any earlier status other than 0 is then
         // overwritten by 3, because valid is still true.
-        setFixupStatus(valid ? 3 : 4);
+        setFixupStatus(valid ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         return valid;
     }
 
@@ -536,7 +536,7 @@ public class ElementDecl extends SchemaStructure
             }
         }
 
-		setValidationStatus(valid ? 3 : 4);
+		setValidationStatus(valid ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         return valid;
 	}
 

@@ -192,7 +192,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
         // switch.
         setValidationStatus(SchemaComponent.VALIDATING);
         boolean ok = getDeclaration().validate(compiler);
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         return ok;
     }
 

@@ -211,7 +211,7 @@ public class ModelGroupDefinition extends Compositor {
                     // Non-short-circuit & makes the superclass validation run even after the
                     // redefinition check has failed, so its errors are reported too.
                     ok = ok & super.validate(compiler);
-                    setValidationStatus(ok ? 3 : 4);
+                    setValidationStatus(ok ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
                     return ok;
                 }
         }

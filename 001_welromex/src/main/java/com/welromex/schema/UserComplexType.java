@@ -313,7 +313,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
             if (particle != null) {
                 ok &= particle.fixup(compiler);
             }
-            setFixupStatus(ok ? 3 : 4);
+            setFixupStatus(ok ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         }
         return getFixupStatus() != SchemaComponent.INVALID;
     }
@@ -411,7 +411,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                 }
             }
         }
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         if (ok) {
             compile(compiler);
         }
