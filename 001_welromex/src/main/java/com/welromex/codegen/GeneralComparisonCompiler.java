@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.Token;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
 
 /**
@@ -53,7 +54,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
 
             // A null from next() marks the end of the iterator. The loop stops at the first match.
             compiler.emit("while (true) {");
-            compiler.declare(atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass, var0, compiler.cast(seq0 + ".next()", atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass), true);
+            compiler.declare(AtomicValue.class, var0, compiler.cast(seq0 + ".next()", AtomicValue.class), true);
             compiler.emit("if (" + var0 + " == null) break;");
             compiler.emit("if (" + comparisonExpression(compiler, operator, comparer, var0, var1) + ") {");
             compiler.emit(destination.output(compiler, "true"));
@@ -90,7 +91,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
                 nested = true;
             }
             compiler.emit("while (true) {");
-            compiler.declare(atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass, var1, compiler.cast(seq1 + ".next()", atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass), true);
+            compiler.declare(AtomicValue.class, var1, compiler.cast(seq1 + ".next()", AtomicValue.class), true);
             compiler.emit("if (" + var1 + " == null) break;");
             compiler.emit("if (" + comparisonExpression(compiler, operator, comparer, var0, var1) + ") {");
             compiler.emit(destination.output(compiler, "true"));
@@ -132,8 +133,8 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
     private String comparisonExpression(CompilerService compiler,
                                         int operator,
                                         String comparer, String var0, String var1) {
-        var0 = compiler.cast(var0, atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass);
-        var1 = compiler.cast(var1, atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass);
+        var0 = compiler.cast(var0, AtomicValue.class);
+        var1 = compiler.cast(var1, AtomicValue.class);
         switch (operator) {
             case Token.EQUALS:
                 return comparer + ".comparesEqual(" + var0 + ", " + var1 + ")";
@@ -149,19 +150,6 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
                 return comparer + ".compareAtomicValues(" + var0 + ", " + var1 + ") <= 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);
-        }
-    }
-
-    static Class atomicValueClass;
-    /**
-     * Loads a class by name for the lazily cached static fields. The checked exception is rethrown
-     * as NoClassDefFoundError, keeping the cause.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (java.lang.ClassNotFoundException err) {
-            throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(err);
         }
     }
 }

@@ -3,6 +3,9 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.Id;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.om.DocumentInfo;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.Cardinality;
@@ -24,7 +27,7 @@ public class IdCompiler extends SequenceExpressionCompiler {
         // value's string is looked up directly.
         if (Cardinality.allowsMany(arg.getCardinality())) {
             String idSeq = compiler.compileToIterator(arg);
-            compiler.declare(sequenceIteratorClass==null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass, resultName,
+            compiler.declare(SequenceIterator.class, resultName,
                     "Id.getIdMultiple(" + root + ", " + idSeq + ")", true);
         } else {
             String idval = compiler.compileToItem(arg);
@@ -34,7 +37,7 @@ public class IdCompiler extends SequenceExpressionCompiler {
                 // the result is then an empty iterator.
                 result = "(" + idval + " == null ? EmptyIterator.getInstance() : " + result + ")";
             }
-            compiler.declare(sequenceIteratorClass==null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass, resultName, result, true);
+            compiler.declare(SequenceIterator.class, resultName, result, true);
         }
         return resultName;
 
@@ -60,16 +63,16 @@ public class IdCompiler extends SequenceExpressionCompiler {
             // and no null check is emitted.
             if (th.isSubType(arg1.getItemType(th), NodeKindTest.DOCUMENT)) {
                 staticallyKnownToBeNonNull = true;
-                root = compiler.cast(node, documentInfoClass==null ? (documentInfoClass = loadClass("net.sf.saxon.om.DocumentInfo")) : documentInfoClass);
+                root = compiler.cast(node, DocumentInfo.class);
             } else {
                 // getDocumentRoot can yield null when the tree's root is not a document node,
                 // hence the runtime check below.
-                root = compiler.cast(node, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ".getDocumentRoot()";
+                root = compiler.cast(node, NodeInfo.class) + ".getDocumentRoot()";
             }
         } else {
             root = "getContext(" + compiler.getContextItemVariableName() + ").getDocumentRoot()";
         }
-        compiler.declare(documentInfoClass==null ? (documentInfoClass = loadClass("net.sf.saxon.om.DocumentInfo")) : documentInfoClass, rootName, root, true);
+        compiler.declare(DocumentInfo.class, rootName, root, true);
         if (!staticallyKnownToBeNonNull) {
             compiler.emit("if (" + rootName + " == null) {");
             compiler.emitDynamicError("The " + (instr.getNumberOfArguments() == 2 ? "second argument" : "context item") +
@@ -78,16 +81,5 @@ public class IdCompiler extends SequenceExpressionCompiler {
             compiler.emit("}");
         }
         return rootName;
-    }
-
-    static Class nodeInfoClass;
-    static Class documentInfoClass;
-    static Class sequenceIteratorClass;
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (java.lang.ClassNotFoundException err) {
-            throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(err);
-        }
     }
 }

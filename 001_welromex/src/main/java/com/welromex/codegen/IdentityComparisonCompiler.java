@@ -3,6 +3,8 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.IdentityComparison;
 import net.sf.saxon.expr.Token;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Cardinality;
 
 public class IdentityComparisonCompiler extends ToBooleanCompiler {
@@ -27,7 +29,7 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
         if (Cardinality.allowsZero(operands[0].getCardinality())) {
             usingReference = true;
             nestingLevel++;
-            compiler.declare(booleanValueClass==null ? (booleanValueClass = loadClass("net.sf.saxon.value.BooleanValue")) : booleanValueClass, resultName, null, false);
+            compiler.declare(BooleanValue.class, resultName, null, false);
             compiler.emit("if (" + op0 + " == null) {");
             compiler.emit(resultName + " = null;");
             compiler.emit("} else {");
@@ -40,7 +42,7 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
             // it again would give a duplicate.
             if (!usingReference) {
                 usingReference = true;
-                compiler.declare(booleanValueClass==null ? (booleanValueClass = loadClass("net.sf.saxon.value.BooleanValue")) : booleanValueClass, resultName, null, false);
+                compiler.declare(BooleanValue.class, resultName, null, false);
             }
             compiler.emit("if (" + op1 + " == null) {");
             compiler.emit(resultName + " = null;");
@@ -50,21 +52,21 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
         String value = null;
         switch (operator) {
             case Token.IS:
-                value = compiler.cast(op0, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ".isSameNodeInfo(" +
-                        compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ")";
+                value = compiler.cast(op0, NodeInfo.class) + ".isSameNodeInfo(" +
+                        compiler.cast(op1, NodeInfo.class) + ")";
                 break;
             case Token.PRECEDES:
                 // A negative result from the global order comparer means the first node comes
                 // before the second.
                 value = "GlobalOrderComparer.getInstance().compare(" +
-                        compiler.cast(op0, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ", " +
-                        compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+                        compiler.cast(op0, NodeInfo.class) + ", " +
+                        compiler.cast(op1, NodeInfo.class) +
                         ") < 0";
                 break;
             case Token.FOLLOWS:
                 value = "GlobalOrderComparer.getInstance().compare(" +
-                        compiler.cast(op0, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ", " +
-                        compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+                        compiler.cast(op0, NodeInfo.class) + ", " +
+                        compiler.cast(op1, NodeInfo.class) +
                         ") > 0";
                 break;
             default:
@@ -80,7 +82,7 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
                 compiler.emit("}");
             }
         } else {
-            compiler.declare(booleanValueClass==null ? (booleanValueClass = loadClass("net.sf.saxon.value.BooleanValue")) : booleanValueClass, resultName, value, true);
+            compiler.declare(BooleanValue.class, resultName, value, true);
         }
 
         return resultName;
@@ -134,19 +136,19 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
         String value = null;
         switch (operator) {
             case Token.IS:
-                value = compiler.cast(op0, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ".isSameNodeInfo(" +
-                        compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ")";
+                value = compiler.cast(op0, NodeInfo.class) + ".isSameNodeInfo(" +
+                        compiler.cast(op1, NodeInfo.class) + ")";
                 break;
             case Token.PRECEDES:
                 value = "GlobalOrderComparer.getInstance().compare(" +
-                        compiler.cast(op0, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ", " +
-                        compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+                        compiler.cast(op0, NodeInfo.class) + ", " +
+                        compiler.cast(op1, NodeInfo.class) +
                         ") < 0";
                 break;
             case Token.FOLLOWS:
                 value = "GlobalOrderComparer.getInstance().compare(" +
-                        compiler.cast(op0, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ", " +
-                        compiler.cast(op1, nodeInfoClass==null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+                        compiler.cast(op0, NodeInfo.class) + ", " +
+                        compiler.cast(op1, NodeInfo.class) +
                         ") > 0";
                 break;
             default:
@@ -161,15 +163,5 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
         }
 
         return destination.getVariableName();
-    }
-
-    static Class booleanValueClass;
-    static Class nodeInfoClass;
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (java.lang.ClassNotFoundException err) {
-            throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(err);
-        }
     }
 }

@@ -2,6 +2,8 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.Idref;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
 
 public class IdrefCompiler extends SequenceExpressionCompiler {
@@ -21,7 +23,7 @@ public class IdrefCompiler extends SequenceExpressionCompiler {
         // A possibly many-valued argument goes to the runtime helper together with the context.
         if (Cardinality.allowsMany(arg.getCardinality())) {
             String idSeq = compiler.compileToIterator(arg);
-            compiler.declare(sequenceIteratorClass==null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass, resultName,
+            compiler.declare(SequenceIterator.class, resultName,
                     "Idref.getIdrefMultiple(" + root + ", " + idSeq + ", " + compiler.getContextVariableName() + ")", true);
         } else {
             String idval = compiler.compileToItem(arg);
@@ -29,25 +31,15 @@ public class IdrefCompiler extends SequenceExpressionCompiler {
             // library's getIdrefMultiple sets up the IDREFS index that the lookup needs.
             String result =
                     "Idref.getIdrefMultiple(" + root + ", SingletonIterator.makeIterator(" +
-                        compiler.cast(idval, atomicValueClass==null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass) + "), " +
+                        compiler.cast(idval, AtomicValue.class) + "), " +
                             compiler.getContextVariableName() + ")";
             // An empty argument yields an empty iterator instead of a lookup with a null value.
             if (Cardinality.allowsZero(arg.getCardinality())) {
                 result = "(" + idval + " == null ? EmptyIterator.getInstance() : " + result + ")";
             }
-            compiler.declare(sequenceIteratorClass==null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass, resultName, result, true);
+            compiler.declare(SequenceIterator.class, resultName, result, true);
         }
         return resultName;
 
-    }
-
-    static Class sequenceIteratorClass;
-    static Class atomicValueClass;
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (java.lang.ClassNotFoundException err) {
-            throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(err);
-        }
     }
 }

@@ -3,6 +3,8 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.Replace;
 import net.sf.saxon.java.JRegularExpression;
+import net.sf.saxon.regex.RegularExpression;
+import net.sf.saxon.value.StringValue;
 
 /**
  * Generates Java source for replace(). Each temporary is suffixed with the compiler's unique
@@ -39,7 +41,7 @@ public class ReplaceCompiler extends SingletonExpressionCompiler
             // is passed.
             String flags_value = func.getNumberOfArguments() != 4 ? "\"\"" : compiler.compileToCharSequence(args[3]);
             regex_value = "regex" + n;
-            compiler.declare(regularExpressionClass != null ? regularExpressionClass : (regularExpressionClass = loadClass("net.sf.saxon.regex.RegularExpression")), regex_value, "config.getPlatform().compileRegularExpression(" + pat_value + ", true, " + flags_value + ")", true);
+            compiler.declare(RegularExpression.class, regex_value, "config.getPlatform().compileRegularExpression(" + pat_value + ", true, " + flags_value + ")", true);
             // This must come before the replace call, which is emitted later.
             compiler.emit("if (" + regex_value + ".matches(\"\")) {");
             compiler.emitDynamicError("The regular expression in replace() must not be one that matches a zero-length string", "FORX0003");
@@ -48,32 +50,12 @@ public class ReplaceCompiler extends SingletonExpressionCompiler
         String msg_value = "msg" + n;
         // checkReplacement returns null for a usable replacement string; any other result is the
         // message text for FORX0004.
-        compiler.declare(stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")), msg_value, "Replace.checkReplacement(" + replacement_value + ")", true);
+        compiler.declare(String.class, msg_value, "Replace.checkReplacement(" + replacement_value + ")", true);
         compiler.emit("if (" + msg_value + " != null ) {");
         compiler.emit("dynamicError(" + msg_value + ", \"FORX0004\", " + compiler.getContextVariableName() + ");");
         compiler.emit("}");
         String rep_value = "rep" + n;
-        compiler.declare(stringValueClass != null ? stringValueClass : (stringValueClass = loadClass("net.sf.saxon.value.StringValue")), rep_value, "StringValue.makeStringValue(" + regex_value + ".replace(" + input_value + ", " + replacement_value + "))", true);
+        compiler.declare(StringValue.class, rep_value, "StringValue.makeStringValue(" + regex_value + ".replace(" + input_value + ", " + replacement_value + "))", true);
         return rep_value;
-    }
-
-    static Class regularExpressionClass;
-    static Class stringClass;
-    static Class stringValueClass;
-
-    /**
-     * Resolves a class by name; callers cache the result in the static fields. A missing class is
-     * rethrown as NoClassDefFoundError with the original exception as its cause.
-     */
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(ex);
-        }
     }
 }

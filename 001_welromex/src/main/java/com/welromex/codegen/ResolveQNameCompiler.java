@@ -2,6 +2,9 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.ResolveQName;
+import net.sf.saxon.om.NameChecker;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.value.QNameValue;
 
 /**
  * Generates Java source for resolve-QName(): it splits the lexical QName and looks up its prefix
@@ -28,34 +31,16 @@ public class ResolveQNameCompiler extends SingletonExpressionCompiler
         String uri = "uri" + n;
         // The checker variable is declared first because the parts and QNameValue declarations
         // both refer to it.
-        compiler.declare(nameCheckerClass != null ? nameCheckerClass : (nameCheckerClass = loadClass("net.sf.saxon.om.NameChecker")), checker, "config.getNameChecker()", true);
+        compiler.declare(NameChecker.class, checker, "config.getNameChecker()", true);
         // The generated code uses parts[0] as the prefix and parts[1] as the local name.
-        compiler.declare(stringArrayClass != null ? stringArrayClass : (stringArrayClass = loadClass("[Ljava.lang.String;")), parts, checker + ".checkQNameParts(" + qname_value + ")", true);
-        compiler.declare(stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")), uri, "new InscopeNamespaceResolver(" + compiler.cast(node_value, nodeInfoClass != null ? nodeInfoClass : (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo"))) + ").getURIForPrefix(" + parts + "[0], true)", true);
+        compiler.declare(String[].class, parts, checker + ".checkQNameParts(" + qname_value + ")", true);
+        compiler.declare(String.class, uri, "new InscopeNamespaceResolver(" + compiler.cast(node_value, NodeInfo.class) + ").getURIForPrefix(" + parts + "[0], true)", true);
         // getURIForPrefix yields null when the prefix has no binding on the element; this raises
         // FONS0004 before the QNameValue is built.
         compiler.emit("if (" + uri + " == null) {");
         compiler.emitDynamicError("Namespace prefix is not in scope for the selected element", "FONS0004");
         compiler.emit("}");
-        compiler.declare(qnameValueClass != null ? qnameValueClass : (qnameValueClass = loadClass("net.sf.saxon.value.QNameValue")), qname, "new QNameValue(" + parts + "[0], " + uri + ", " + parts + "[1], " + "BuiltInAtomicType.QNAME, " + checker + ")", true);
+        compiler.declare(QNameValue.class, qname, "new QNameValue(" + parts + "[0], " + uri + ", " + parts + "[1], " + "BuiltInAtomicType.QNAME, " + checker + ")", true);
         return qname;
-    }
-
-    static Class nameCheckerClass;
-    static Class stringArrayClass;
-    static Class stringClass;
-    static Class nodeInfoClass;
-    static Class qnameValueClass;
-
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(ex);
-        }
     }
 }

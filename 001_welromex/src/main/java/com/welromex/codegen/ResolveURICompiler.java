@@ -4,6 +4,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.functions.ResolveURI;
+import net.sf.saxon.value.AnyURIValue;
 import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.Value;
@@ -26,7 +27,7 @@ public class ResolveURICompiler extends SingletonExpressionCompiler
         String uri = "uri" + n;
         // Declared non-final with a null initial value so it can be assigned inside the try block
         // and inside the optional null-check branch.
-        compiler.declare(anyUriValueClass != null ? anyUriValueClass : (anyUriValueClass = loadClass("net.sf.saxon.value.AnyURIValue")), uri, "null", false);
+        compiler.declare(AnyURIValue.class, uri, "null", false);
         boolean conditional = false;
         int card = relative.getCardinality();
         String relative_value;
@@ -82,19 +83,5 @@ public class ResolveURICompiler extends SingletonExpressionCompiler
         if(conditional)
             compiler.emit("}");
         return uri;
-    }
-
-    static Class anyUriValueClass;
-
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(ex);
-        }
     }
 }

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.Reverse;
+import net.sf.saxon.om.SequenceIterator;
 
 /**
  * Generates an iterator that returns the base sequence in reverse order.
@@ -22,21 +23,7 @@ public class ReverserCompiler extends SequenceExpressionCompiler
         String base_iterator = compiler.compileToIterator(base);
         // A ReversibleIterator can supply its reverse directly. Any other iterator is first read
         // completely into a SequenceExtent, which is then iterated backwards.
-        compiler.declare(sequenceIteratorClass != null ? sequenceIteratorClass : (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")), afterReverse, "(" + base_iterator + " instanceof ReversibleIterator ? " + "((ReversibleIterator)" + base_iterator + ").getReverseIterator() : " + "new SequenceExtent(" + base_iterator + ").reverseIterate()" + ")", true);
+        compiler.declare(SequenceIterator.class, afterReverse, "(" + base_iterator + " instanceof ReversibleIterator ? " + "((ReversibleIterator)" + base_iterator + ").getReverseIterator() : " + "new SequenceExtent(" + base_iterator + ").reverseIterate()" + ")", true);
         return afterReverse;
-    }
-
-    static Class sequenceIteratorClass;
-
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(ex);
-        }
     }
 }

@@ -2,6 +2,8 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.Root;
+import net.sf.saxon.om.AxisIterator;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.value.Cardinality;
 
 /**
@@ -27,7 +29,7 @@ public class RootFunctionCompiler extends SingletonExpressionCompiler
         boolean maybe_empty = Cardinality.allowsZero(arg.getCardinality());
         if(maybe_empty)
             compiler.emit("if (" + node_item + " != null) {");
-        compiler.emit(compiler.getOutputterVariableName() + ".append(" + compiler.cast(node_item, nodeInfoClass != null ? nodeInfoClass : (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo"))) + ".getRoot(), 0, NodeInfo.ALL_NAMESPACES);");
+        compiler.emit(compiler.getOutputterVariableName() + ".append(" + compiler.cast(node_item, NodeInfo.class) + ".getRoot(), 0, NodeInfo.ALL_NAMESPACES);");
         if(maybe_empty)
             compiler.emit("}");
     }
@@ -38,11 +40,11 @@ public class RootFunctionCompiler extends SingletonExpressionCompiler
         Expression arg = func.getArguments()[0];
         String node_item = compiler.compileToItem(arg);
         String s = "s" + compiler.getUniqueNumber();
-        String item_expr = "SingleNodeIterator.makeIterator(" + compiler.cast(node_item, nodeInfoClass != null ? nodeInfoClass : (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo"))) + ".getRoot())";
+        String item_expr = "SingleNodeIterator.makeIterator(" + compiler.cast(node_item, NodeInfo.class) + ".getRoot())";
         // An empty argument gives an empty iterator instead of a one-node iterator.
         if(Cardinality.allowsZero(arg.getCardinality()))
             item_expr = "(" + node_item + " == null ? EmptyIterator.getInstance() : " + item_expr + ")";
-        compiler.declare(axisIteratorClass != null ? axisIteratorClass : (axisIteratorClass = loadClass("net.sf.saxon.om.AxisIterator")), s, item_expr, true);
+        compiler.declare(AxisIterator.class, s, item_expr, true);
         return s;
     }
 
@@ -52,30 +54,11 @@ public class RootFunctionCompiler extends SingletonExpressionCompiler
         Expression arg = func.getArguments()[0];
         String node_item = compiler.compileToItem(arg);
         String root = "root" + compiler.getUniqueNumber();
-        String root_value = compiler.cast(node_item, nodeInfoClass != null ? nodeInfoClass : (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo"))) + ".getRoot()";
+        String root_value = compiler.cast(node_item, NodeInfo.class) + ".getRoot()";
         // An empty argument gives null instead of dereferencing a null node.
         if(Cardinality.allowsZero(arg.getCardinality()))
             root_value = "(" + node_item + " == null ? null : " + root_value + ")";
-        compiler.declare(nodeInfoClass != null ? nodeInfoClass : (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")), root, root_value, true);
+        compiler.declare(NodeInfo.class, root, root_value, true);
         return root;
-    }
-
-    static Class nodeInfoClass;
-    static Class axisIteratorClass;
-
-    /**
-     * Resolves a class by name for the cached static fields. A missing class is rethrown as
-     * NoClassDefFoundError, keeping the cause.
-     */
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(ex);
-        }
     }
 }

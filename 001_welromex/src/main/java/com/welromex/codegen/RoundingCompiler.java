@@ -5,6 +5,8 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.functions.Rounding;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.IntegerValue;
+import net.sf.saxon.value.NumericValue;
 
 /**
  * Generates Java source for floor, ceiling, round, round-half-to-even and abs, selected by the
@@ -31,13 +33,13 @@ public class RoundingCompiler extends SingletonExpressionCompiler
         if(Cardinality.allowsZero(arg[0].getCardinality()))
         {
             conditional = true;
-            compiler.declare(numericValueClass != null ? numericValueClass : (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")), result, null, false);
+            compiler.declare(NumericValue.class, result, null, false);
             compiler.emit("if (" + arg0 + " == null) {");
             compiler.emit(result + " = null;");
             compiler.emit("} else {");
         }
         String args[] = null;
-        String v = compiler.cast(arg0, numericValueClass != null ? numericValueClass : (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")));
+        String v = compiler.cast(arg0, NumericValue.class);
         String resultExpr;
         // Opcodes 0 to 4 map to floor, ceiling, round, round-half-to-even and absolute value. Any
         // other opcode fails here at compile time.
@@ -67,7 +69,7 @@ public class RoundingCompiler extends SingletonExpressionCompiler
                 } else
                 {
                     String arg1 = compiler.compileToItem(arg[1]);
-                    resultExpr = v + ".roundHalfToEven((int)" + compiler.cast(arg1, integerValueClass != null ? integerValueClass : (integerValueClass = loadClass("net.sf.saxon.value.IntegerValue"))) + ".longValue())";
+                    resultExpr = v + ".roundHalfToEven((int)" + compiler.cast(arg1, IntegerValue.class) + ".longValue())";
                 }
             else
                 resultExpr = v + ".roundHalfToEven(0)";
@@ -87,23 +89,8 @@ public class RoundingCompiler extends SingletonExpressionCompiler
             compiler.emit("}");
         } else
         {
-            compiler.declare(numericValueClass != null ? numericValueClass : (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")), result, resultExpr, true);
+            compiler.declare(NumericValue.class, result, resultExpr, true);
         }
         return result;
-    }
-
-    static Class numericValueClass;
-    static Class integerValueClass;
-
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(ex);
-        }
     }
 }

@@ -3,9 +3,12 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.RoleLocator;
 import net.sf.saxon.expr.SingletonAtomizer;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.Value;
 
 /**
  * Generates Java source that atomizes its input and requires at most one atomic value, or exactly
@@ -29,7 +32,7 @@ public class SingletonAtomizerCompiler extends SingletonExpressionCompiler
         boolean looping = false;
         // found counts the atomic values seen so far; the result variable holds the latest one.
         compiler.declare(Integer.TYPE, found, "0", false);
-        compiler.declare(atomicValueClass != null ? atomicValueClass : (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")), result, "null", false);
+        compiler.declare(AtomicValue.class, result, "null", false);
         String baseValue;
         // A base that may hold several items is read in a loop that ends when next() returns null.
         // Otherwise a single item is compiled directly.
@@ -57,7 +60,7 @@ public class SingletonAtomizerCompiler extends SingletonExpressionCompiler
             compiler.emit("} else {");
         }
         String atomizedValue = result + "value";
-        compiler.declare(valueClass != null ? valueClass : (valueClass = loadClass("net.sf.saxon.value.Value")), atomizedValue, "(" + baseValue + " == null ? (Value)EmptySequence.getInstance() : " + compiler.cast(baseValue, nodeInfoClass != null ? nodeInfoClass : (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo"))) + ".atomize())", true);
+        compiler.declare(Value.class, atomizedValue, "(" + baseValue + " == null ? (Value)EmptySequence.getInstance() : " + compiler.cast(baseValue, NodeInfo.class) + ".atomize())", true);
         // A node may atomize to several values, so the count grows by the atomized length, not by
         // one.
         compiler.emit(found + " += " + atomizedValue + ".getLength();");
@@ -80,21 +83,5 @@ public class SingletonAtomizerCompiler extends SingletonExpressionCompiler
             compiler.emit("}");
         }
         return result;
-    }
-
-    static Class atomicValueClass;
-    static Class valueClass;
-    static Class nodeInfoClass;
-
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(ex);
-        }
     }
 }

@@ -6,7 +6,9 @@ import net.sf.saxon.expr.Token;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.sort.CodepointCollatingComparer;
 import net.sf.saxon.sort.ComparableAtomicValueComparer;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.StringValue;
 
 /**
  * Subclass of ExpressionCompiler to generate code for comparing singleton values
@@ -89,10 +91,8 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
 
         // Operands reach this method as generic item expressions, so they are cast to StringValue
         // before any StringValue method is called on them in the generated source.
-        first = compiler.cast(first, stringValueClass==null ?
-                stringValueClass = loadClass("net.sf.saxon.value.StringValue") : stringValueClass);
-        second = compiler.cast(second, stringValueClass==null ?
-                stringValueClass = loadClass("net.sf.saxon.value.StringValue") : stringValueClass);
+        first = compiler.cast(first, StringValue.class);
+        second = compiler.cast(second, StringValue.class);
 
         switch (operator) {
             case Token.FLT:
@@ -132,12 +132,10 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         // The comparer is compiled into the generated source first, so that the emitted expression
         // can call compareAtomicValues and comparesEqual on it at run time.
         String acel = compiler.compileAtomicComparer(ac);
-        first = compiler.cast(first, atomicValueClass==null ?
-                atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") : atomicValueClass);
+        first = compiler.cast(first, AtomicValue.class);
 
 
-        second = compiler.cast(second, atomicValueClass==null ?
-                atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") : atomicValueClass);
+        second = compiler.cast(second, AtomicValue.class);
 
         switch (operator) {
             case Token.FLT:
@@ -167,11 +165,9 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
      */
     private static String compileComparableAtomicComparison(CompilerService compiler, String first, String second, int operator) {
 
-        first = compiler.cast(first, atomicValueClass==null ?
-                atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") : atomicValueClass);
+        first = compiler.cast(first, AtomicValue.class);
 
-        second = compiler.cast(second, atomicValueClass==null ?
-                atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") : atomicValueClass);
+        second = compiler.cast(second, AtomicValue.class);
 
 
         // Values here are compared by their natural ordering through compareTo and equals, so no
@@ -191,25 +187,5 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
                 return "!" + first + ".equals(" + second + ")";
         }
         throw new UnsupportedOperationException("Unknown operator " + operator);
-    }
-
-    /**
-     * These are cached lazily on first use; concurrent first calls at worst load the same class
-     * twice and store the same result.
-     */
-    static Class stringValueClass;
-    static Class atomicValueClass;
-
-    // Loads a class by name, reporting a missing class as NoClassDefFoundError
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // A missing runtime class is treated as a linkage failure rather than a checked
-            // exception, with the original exception kept as the cause.
-            NoClassDefFoundError error = new NoClassDefFoundError();
-            error.initCause(e);
-            throw error;
-        }
     }
 }

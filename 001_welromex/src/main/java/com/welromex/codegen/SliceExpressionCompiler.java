@@ -2,6 +2,8 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.ItemAt;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.value.NumericValue;
 
 public class SliceExpressionCompiler extends SequenceExpressionCompiler {
 
@@ -14,34 +16,17 @@ public class SliceExpressionCompiler extends SequenceExpressionCompiler {
         String minPos = compiler.compileToItem(exp.getArguments()[1]);
         // The item at one position is the slice from that position to itself.
         compiler.declare(
-                sequenceIteratorClass==null ?
-                sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator") : sequenceIteratorClass,
+                SequenceIterator.class,
                 iterName,
                 "SubsequenceIterator.make(" +
                         iterator + ", " +
                         "(int)" + compiler.cast(minPos,
-                            numericValueClass==null ?
-                                    numericValueClass = loadClass("net.sf.saxon.value.NumericValue") : numericValueClass) +
+                            NumericValue.class) +
                         ".longValue(), " +
                         "(int)" + compiler.cast(minPos,
-                            numericValueClass==null ?
-                                    numericValueClass = loadClass("net.sf.saxon.value.NumericValue") : numericValueClass) +
+                            NumericValue.class) +
                         ".longValue())",
                 true);
         return iterName;
-    }
-
-    static Class sequenceIteratorClass;
-    static Class numericValueClass;
-
-    // Loads a class by name, reporting a missing class as NoClassDefFoundError
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError error = new NoClassDefFoundError();
-            error.initCause(e);
-            throw error;
-        }
     }
 }

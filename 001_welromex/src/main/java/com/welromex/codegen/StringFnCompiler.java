@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.StringFn;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.StringValue;
 
 /**
  * Expression compiler for fn:string()
@@ -32,8 +33,7 @@ public class StringFnCompiler extends SingletonExpressionCompiler {
         // declare returns the name of the variable holding the result, and that name is what the
         // caller uses in later generated code.
         return compiler.declare(
-                stringValueClass==null ?
-                stringValueClass = loadClass("net.sf.saxon.value.StringValue") : stringValueClass,
+                StringValue.class,
                 resultName,
                 init,
                 true);
@@ -56,24 +56,9 @@ public class StringFnCompiler extends SingletonExpressionCompiler {
             init = "(" + val + "==null ? \"\" : " + init + ")";
         }
         return compiler.declare(
-                charSequenceClass==null ?
-                charSequenceClass = loadClass("java.lang.CharSequence") : charSequenceClass,
+                CharSequence.class,
                 resultName,
                 init,
                 true);
-    }
-
-    static Class stringValueClass;
-    static Class charSequenceClass;
-
-    // Loads a class by name, reporting a missing class as NoClassDefFoundError
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError error = new NoClassDefFoundError();
-            error.initCause(e);
-            throw error;
-        }
     }
 }

@@ -1,5 +1,8 @@
 package com.welromex.codegen;
 
+import com.welromex.deploy.CompiledClosure;
+import com.welromex.deploy.CompiledMemoClosure;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,10 +12,15 @@ import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.instruct.UserFunction;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
 
 /**
@@ -20,17 +28,6 @@ import net.sf.saxon.value.Cardinality;
 */
 
 public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
-
-    /**
-     * These class fields are filled lazily by loadClass on first use and reused afterwards.
-     */
-    static Class valueRepresentationClass;
-    static Class sequenceIteratorClass;
-    static Class itemClass;
-    static Class compiledClosureClass;
-    static Class compiledMemoClosureClass;
-    static Class nodeInfoClass;
-    static Class atomicValueClass;
 
     /**
     * Construct the specialist object to handle a particular kind of expression.
@@ -65,15 +62,13 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         switch (compiler.getFunctionEvaluationMode(call.getFunction())) {
             case ExpressionTool.MAKE_CLOSURE: {
                 return compileCall(compiler, call,
-                        sequenceIteratorClass == null ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
-                                : sequenceIteratorClass);
+                        SequenceIterator.class);
             }
             // A single Item result is wrapped so that callers still receive an iterator.
             case ExpressionTool.CALL_EVALUATE_ITEM: {
                 String var = compileCall(compiler, call,
-                        itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass);
-                compiler.declare(sequenceIteratorClass == null ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
-                                : sequenceIteratorClass, resultName,
+                        Item.class);
+                compiler.declare(SequenceIterator.class, resultName,
                         "SingletonIterator.makeIterator(" + var + ")",
                         true);
                 return resultName;
@@ -81,10 +76,8 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             // A ValueRepresentation result is turned into an iterator with Value.asIterator.
             case ExpressionTool.ITERATE_AND_MATERIALIZE: {
                 String var = compileCall(compiler, call,
-                        valueRepresentationClass == null ? valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")
-                                : valueRepresentationClass);
-                compiler.declare(sequenceIteratorClass == null ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
-                                : sequenceIteratorClass, resultName,
+                        ValueRepresentation.class);
+                compiler.declare(SequenceIterator.class, resultName,
                             "Value.asIterator(" + var + ")",
                             true);
                 return resultName;
@@ -129,7 +122,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         // superclass.
         if (compiler.getFunctionEvaluationMode(call.getFunction()) == ExpressionTool.CALL_EVALUATE_ITEM) {
             return compileCall(compiler, call,
-                    itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass);
+                    Item.class);
         } else {
             return super.compileToItem(compiler, expression);
         }
@@ -155,16 +148,14 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         switch (compiler.getFunctionEvaluationMode(call.getFunction())) {
             case ExpressionTool.ITERATE_AND_MATERIALIZE: {
                 String var = compileCall(compiler, call,
-                        valueRepresentationClass == null ? valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")
-                                : valueRepresentationClass);
-                compiler.declare(sequenceIteratorClass == null ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
-                                : sequenceIteratorClass, resultName,
+                        ValueRepresentation.class);
+                compiler.declare(SequenceIterator.class, resultName,
                             "Value.asIterator(" + var + ")",
                             true);
                 // Items are drained until next() returns null, and each one is appended to the
                 // current outputter.
                 compiler.emit("while (true) {");
-                compiler.declare(itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass,
+                compiler.declare(Item.class,
                         "item" + unique, resultName + ".next()", true);
                 compiler.emit("if (item" + unique + "== null) break;");
                 compiler.emit(compiler.getOutputterVariableName() + ".append(" +
@@ -174,12 +165,10 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             }
             case ExpressionTool.MAKE_CLOSURE: {
                 String iter = compileCall(compiler, call,
-                        sequenceIteratorClass == null ?
-                                sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
-                                : sequenceIteratorClass);
+                        SequenceIterator.class);
                 String item = "item" + unique;
                 compiler.emit("while (true) {");
-                compiler.declare(itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass,
+                compiler.declare(Item.class,
                         item, iter + ".next()", true);
                 compiler.emit("if (" + item + "== null) break;");
                 compiler.emit(compiler.getOutputterVariableName() + ".append(" +
@@ -190,7 +179,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
 
             case ExpressionTool.CALL_EVALUATE_ITEM: {
                 String var = compileCall(compiler, call,
-                        itemClass == null ? itemClass = loadClass("net.sf.saxon.om.Item") : itemClass);
+                        Item.class);
                 compiler.emit(compiler.getOutputterVariableName() + ".append(" +
                                                             var + ", 0, NodeInfo.ALL_NAMESPACES);");
                 break;
@@ -228,8 +217,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         int evaluationMode = compiler.getFunctionEvaluationMode(call.getFunction());
         if (evaluationMode == ExpressionTool.ITERATE_AND_MATERIALIZE){
             return compileCall(compiler, call,
-                    valueRepresentationClass == null ? valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")
-                            : valueRepresentationClass);
+                    ValueRepresentation.class);
         } else if (evaluationMode == ExpressionTool.MAKE_CLOSURE) {
             // The call's primitive item type and cardinality become integer literals in the
             // generated CompiledMemoClosure constructor.
@@ -239,9 +227,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             // representation.
             return "new CompiledMemoClosure(" +
                     compileCall(compiler, call,
-                            sequenceIteratorClass == null
-                                    ? sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")
-                                    : sequenceIteratorClass)
+                            SequenceIterator.class)
                     + ", " + itemType + ", " + cardinality + ")";
         } else if (evaluationMode == ExpressionTool.CALL_EVALUATE_ITEM) {
             // Not a tail call at this point, so compileToItem returns the Item variable.
@@ -306,11 +292,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                             String sourceVariable = compiler.getXPathVariableName(
                                     ((LocalVariableReference)arguments[i]).getSlotNumber());
                             if (compiler.isInstance(sourceVariable,
-                                    compiledClosureClass == null ? compiledClosureClass = loadClass("com.welromex.deploy.CompiledClosure")
-                                            : compiledClosureClass)
+                                    CompiledClosure.class)
                                     && !compiler.isInstance(sourceVariable,
-                                    compiledMemoClosureClass == null ? compiledMemoClosureClass = loadClass("com.welromex.deploy.CompiledMemoClosure")
-                                            : compiledMemoClosureClass)) {
+                                    CompiledMemoClosure.class)) {
                                 argumentValues.add("new CompiledMemoClosure(" + sourceVariable + ")");
                                 break;
                             }
@@ -360,8 +344,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             } else if (Cardinality.allowsZero(arguments[i].getCardinality())) {
                 String value = compiler.compileToItem(arguments[i]);
                 String varName = "value" + unique + "_" + i;
-                compiler.declare(valueRepresentationClass == null ? valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")
-                                : valueRepresentationClass, varName,
+                compiler.declare(ValueRepresentation.class, varName,
                         "(" + value + " == null ? EmptySequence.getInstance() : (ValueRepresentation)" + value + ")",
                         true);
                 argumentValues.add(varName);
@@ -373,9 +356,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 // The item is narrowed to NodeInfo for a node parameter type or to AtomicValue for
                 // an atomic one. Other declared types pass the item as compileToItem returned it.
                 if (compiler.getTypeHierarchy().isSubType(type, AnyNodeTest.getInstance())) {
-                    value = compiler.cast(value, nodeInfoClass == null ? nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo") : nodeInfoClass);
+                    value = compiler.cast(value, NodeInfo.class);
                 } else if (compiler.getTypeHierarchy().isSubType(type, BuiltInAtomicType.ANY_ATOMIC)) {
-                    value = compiler.cast(value, atomicValueClass == null ? atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") :atomicValueClass);
+                    value = compiler.cast(value, AtomicValue.class);
                 }
                 argumentValues.add(value);
             }
@@ -450,11 +433,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                             String sourceVariable = compiler.getXPathVariableName(
                                     ((LocalVariableReference)arguments[i]).getSlotNumber());
                             if (compiler.isInstance(sourceVariable,
-                                    compiledClosureClass == null ? compiledClosureClass = loadClass("com.welromex.deploy.CompiledClosure")
-                                            : compiledClosureClass)
+                                    CompiledClosure.class)
                                     && !compiler.isInstance(sourceVariable,
-                                    compiledMemoClosureClass == null ? compiledMemoClosureClass = loadClass("com.welromex.deploy.CompiledMemoClosure")
-                                            : compiledMemoClosureClass)) {
+                                    CompiledMemoClosure.class)) {
                                 compiler.assign(targetVariable, "new CompiledMemoClosure(" + sourceVariable + ")");
                                 break;
                             }
@@ -505,9 +486,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 String value = compiler.compileToItem(arguments[i]);
                 ItemType type = function.getArgumentType(i).getPrimaryType();
                 if (compiler.getTypeHierarchy().isSubType(type, AnyNodeTest.getInstance())) {
-                    value = compiler.cast(value, nodeInfoClass == null ? nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo") :nodeInfoClass);
+                    value = compiler.cast(value, NodeInfo.class);
                 } else if (compiler.getTypeHierarchy().isSubType(type, BuiltInAtomicType.ANY_ATOMIC)) {
-                    value = compiler.cast(value, atomicValueClass == null ? atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue") :atomicValueClass);
+                    value = compiler.cast(value, AtomicValue.class);
                 }
                 compiler.assign(targetVariable, value);
             }
@@ -520,16 +501,6 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         return "null";
 
 
-    }
-
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException err) {
-            // A missing class becomes an Error, so loadClass can be used inside expressions
-            // without a checked exception; the ClassNotFoundException is kept as the cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(err);
-        }
     }
 
 
