@@ -3,7 +3,9 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.functions.Adjust;
+import net.sf.saxon.value.CalendarValue;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.DayTimeDurationValue;
 
 /**
  * Compiler for the adjust-dateTime-to-timezone, adjust-date-to-timezone, and adjust-time-to-timezone functions
@@ -21,9 +23,7 @@ public class AdjustCompiler extends SingletonExpressionCompiler {
         String item0 = compiler.compileToItem(arg0);
         int n = compiler.getUniqueNumber();
         String varName = "adjusted" + n;
-        // The class is looked up on first use and cached in a static field, so each later
-        // reference reuses the same Class object.
-        compiler.declare(  calendarValueClass == null ? (calendarValueClass = AdjustCompiler.classForName("net.sf.saxon.value.CalendarValue")): calendarValueClass, varName, "null", false);
+        compiler.declare(  CalendarValue.class, varName, "null", false);
 
         // The null guard is emitted only when the argument's cardinality allows an empty sequence;
         // otherwise the generated code applies the adjustment unconditionally.
@@ -37,25 +37,25 @@ public class AdjustCompiler extends SingletonExpressionCompiler {
         // With one argument the value is adjusted to the implicit timezone of the run-time context.
         if (f.getNumberOfArguments()==1) {
             compiler.assign(varName,
-                    compiler.cast(item0,  calendarValueClass == null ? (calendarValueClass = AdjustCompiler.classForName("net.sf.saxon.value.CalendarValue")): calendarValueClass) + ".adjustTimezone(" + compiler.getContextVariableName() + ".getImplicitTimezone())");
+                    compiler.cast(item0,  CalendarValue.class) + ".adjustTimezone(" + compiler.getContextVariableName() + ".getImplicitTimezone())");
         } else {
             // An empty-sequence literal as the timezone argument is detected at compile time, so
             // the generated code simply removes the timezone with no runtime test.
             if (Literal.isEmptySequence(f.getArguments()[1])) {
                 compiler.assign(varName,
-                    compiler.cast(item0, calendarValueClass == null ? (calendarValueClass = AdjustCompiler.classForName("net.sf.saxon.value.CalendarValue")): calendarValueClass) + ".removeTimezone()");
+                    compiler.cast(item0, CalendarValue.class) + ".removeTimezone()");
             } else {
                 String timezone = compiler.compileToItem(f.getArguments()[1]);
                 // A timezone argument that evaluates to null at runtime also removes the timezone
                 // instead of adjusting.
                 compiler.emit("if (" + timezone + " == null) {");
                 compiler.assign(varName,
-                    compiler.cast(item0, calendarValueClass == null ? (calendarValueClass = AdjustCompiler.classForName("net.sf.saxon.value.CalendarValue")): calendarValueClass) + ".removeTimezone()");
+                    compiler.cast(item0, CalendarValue.class) + ".removeTimezone()");
                 compiler.emit("} else {");
                 compiler.assign(varName,
                 compiler.cast(item0,
-                        calendarValueClass == null ? (calendarValueClass = AdjustCompiler.classForName("net.sf.saxon.value.CalendarValue")): calendarValueClass) + ".adjustTimezone(" +
-                compiler.cast(timezone, dayTimeDurationValueClass == null ? (dayTimeDurationValueClass = AdjustCompiler.classForName("net.sf.saxon.value.DayTimeDurationValue")): dayTimeDurationValueClass) + ")");
+                        CalendarValue.class) + ".adjustTimezone(" +
+                compiler.cast(timezone, DayTimeDurationValue.class) + ")");
                 compiler.emit("}");
             }
         }
@@ -68,15 +68,4 @@ public class AdjustCompiler extends SingletonExpressionCompiler {
 
         return varName;
 	}
-
- static Class calendarValueClass;
-
- static Class dayTimeDurationValueClass;
- static Class classForName(String s) {
-  try {
-   return Class.forName(s);
-  } catch (ClassNotFoundException cnf) {
-   throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnf);
-  }
- }
 }

@@ -3,7 +3,10 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.functions.Aggregate;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.Value;
 
 /**
  * Code generator for aggregate functions
@@ -28,14 +31,14 @@ public class AggregateCompiler extends SingletonExpressionCompiler {
                 // When the input may be empty, the sum variable may be null at runtime, so it is
                 // declared as non-final to allow the fallback assignment below.
                 boolean exists = Cardinality.allowsZero(args[0].getCardinality());
-                compiler.declare(atomicValueClass == null ? (atomicValueClass = AggregateCompiler.classForName("net.sf.saxon.value.AtomicValue")): atomicValueClass, var,
+                compiler.declare(AtomicValue.class, var,
                         "Aggregate.total(" + arg + ", " + context + ", null)", !exists);
                 if (exists) {
                     compiler.emit("if (" + var + " == null) {");
                     // A second argument supplies the value returned for an empty input; without
                     // one the result is integer zero.
                     if (args.length == 2) {
-                        compiler.assign(var, compiler.cast(compiler.compileToItem(args[1]),  atomicValueClass == null ? (atomicValueClass = AggregateCompiler.classForName("net.sf.saxon.value.AtomicValue")): atomicValueClass));
+                        compiler.assign(var, compiler.cast(compiler.compileToItem(args[1]),  AtomicValue.class));
                     } else {
                         compiler.assign(var, "IntegerValue.ZERO");
                     }
@@ -45,7 +48,7 @@ public class AggregateCompiler extends SingletonExpressionCompiler {
             }
             case Aggregate.AVG: { // avg
                 String arg = compiler.compileToIterator(args[0]);
-                compiler.declare(atomicValueClass == null ? (atomicValueClass = AggregateCompiler.classForName("net.sf.saxon.value.AtomicValue")): atomicValueClass, var,
+                compiler.declare(AtomicValue.class, var,
                         "Aggregate.average(" + arg + ", " + context + ", null)", true);
                 break;
             }
@@ -55,15 +58,15 @@ public class AggregateCompiler extends SingletonExpressionCompiler {
                 if (arg0 instanceof LocalVariableReference) {
                     int slot = ((LocalVariableReference)arg0).getSlotNumber();
                     String name = compiler.getXPathVariableName(slot);                    
-                    if (compiler.isInstance(name, valueClass == null ? (valueClass = AggregateCompiler.classForName("net.sf.saxon.value.Value")): valueClass)) {
-                        compiler.declare(int64ValueClass == null ? (int64ValueClass = AggregateCompiler.classForName("net.sf.saxon.value.Int64Value")): int64ValueClass, var, "new Int64Value(" + name + ".getLength())", true);
+                    if (compiler.isInstance(name, Value.class)) {
+                        compiler.declare(Int64Value.class, var, "new Int64Value(" + name + ".getLength())", true);
                         break;
                     }
                 }
                 // if the argument is simple, take advantage of this
                 if (!Cardinality.allowsMany(arg0.getCardinality())) {
                     String value = compiler.compileToItem(arg0);
-                    compiler.declare(int64ValueClass == null ? (int64ValueClass = AggregateCompiler.classForName("net.sf.saxon.value.Int64Value")): int64ValueClass, var, "(" + value +
+                    compiler.declare(Int64Value.class, var, "(" + value +
                             "==null ? IntegerValue.ZERO : IntegerValue.PLUS_ONE)", true);
 
                 } else {
@@ -77,7 +80,7 @@ public class AggregateCompiler extends SingletonExpressionCompiler {
                             c.emit(countVar + "++;");
                         }
                     });
-                    compiler.declare(int64ValueClass == null ? (int64ValueClass = AggregateCompiler.classForName("net.sf.saxon.value.Int64Value")): int64ValueClass, var, "new Int64Value(" + countVar + ")", false);
+                    compiler.declare(Int64Value.class, var, "new Int64Value(" + countVar + ")", false);
                 }
                 break;
             }
@@ -87,17 +90,4 @@ public class AggregateCompiler extends SingletonExpressionCompiler {
         }
         return var;
     }
-
- static Class valueClass;
-
- static Class int64ValueClass;
-
- static Class atomicValueClass;
- static Class classForName(String s) {
-  try {
-   return Class.forName(s);
-  } catch (ClassNotFoundException cnf) {
-   throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnf);
-  }
- }
 }

@@ -6,7 +6,17 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.DateTimeValue;
+import net.sf.saxon.value.DateValue;
+import net.sf.saxon.value.DayTimeDurationValue;
+import net.sf.saxon.value.DoubleValue;
+import net.sf.saxon.value.FloatValue;
+import net.sf.saxon.value.IntegerValue;
+import net.sf.saxon.value.NumericValue;
+import net.sf.saxon.value.TimeValue;
+import net.sf.saxon.value.YearMonthDurationValue;
 
 /**
  *  Compiler for arithmetic expressions
@@ -36,27 +46,27 @@ public class ArithmeticCompiler extends SingletonExpressionCompiler {
         // Chooses the most specific Java class for the static result type so the generated cast
         // and declaration are as narrow as possible; unknown types fall back to AtomicValue.
         if (itemType.equals(BuiltInAtomicType.NUMERIC)) {
-            resultType = numericValueClass == null ? (numericValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.NumericValue")): numericValueClass;
+            resultType = NumericValue.class;
         } else if (itemType.equals(BuiltInAtomicType.DOUBLE)) {
-            resultType = doubleValueClass == null ? (doubleValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.DoubleValue")): doubleValueClass;
+            resultType = DoubleValue.class;
         } else if (itemType.equals(BuiltInAtomicType.FLOAT)) {
-            resultType = floatValueClass == null ? (floatValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.FloatValue")): floatValueClass;
+            resultType = FloatValue.class;
         } else if (itemType.equals(BuiltInAtomicType.DECIMAL)) {
-            resultType = numericValueClass == null ? (numericValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.NumericValue")): numericValueClass;
+            resultType = NumericValue.class;
         } else if (itemType.equals(BuiltInAtomicType.INTEGER)) {
-            resultType = integerValueClass == null ? (integerValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.IntegerValue")): integerValueClass;
+            resultType = IntegerValue.class;
         } else if (itemType.equals(BuiltInAtomicType.DAY_TIME_DURATION)) {
-            resultType = dayTimeDurationValueClass == null ? (dayTimeDurationValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.DayTimeDurationValue")): dayTimeDurationValueClass;
+            resultType = DayTimeDurationValue.class;
         } else if (itemType.equals(BuiltInAtomicType.YEAR_MONTH_DURATION)) {
-            resultType = yearMonthDurationValueClass == null ? (yearMonthDurationValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.YearMonthDurationValue")): yearMonthDurationValueClass;
+            resultType = YearMonthDurationValue.class;
         } else if (itemType.equals(BuiltInAtomicType.DATE_TIME)) {
-            resultType = dateTimeValueClass == null ? (dateTimeValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.DateTimeValue")): dateTimeValueClass;
+            resultType = DateTimeValue.class;
         } else if (itemType.equals(BuiltInAtomicType.DATE)) {
-            resultType = dateValueClass == null ? (dateValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.DateValue")): dateValueClass;
+            resultType = DateValue.class;
         } else if (itemType.equals(BuiltInAtomicType.TIME)) {
-            resultType = timeValueClass == null ? (timeValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.TimeValue")): timeValueClass;
+            resultType = TimeValue.class;
         } else {
-            resultType = atomicValueClass == null ? (atomicValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.AtomicValue")): atomicValueClass;
+            resultType = AtomicValue.class;
         }
         String item0 = compiler.compileToItem(operands[0]);
         String item1 = compiler.compileToItem(operands[1]);
@@ -73,8 +83,8 @@ public class ArithmeticCompiler extends SingletonExpressionCompiler {
 
         String code = "(" + compiler.getClassName(resultType) + ")Calculator." + calculatorSetName + "[" +
                 operatorName[ArithmeticExpression.mapOpCode(operator)] + "].compute(" +
-                compiler.cast(item0, atomicValueClass == null ? (atomicValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.AtomicValue")): atomicValueClass) + ", " +
-                compiler.cast(item1, atomicValueClass == null ? (atomicValueClass = ArithmeticCompiler.classForName("net.sf.saxon.value.AtomicValue")): atomicValueClass) + ", " +
+                compiler.cast(item0, AtomicValue.class) + ", " +
+                compiler.cast(item1, AtomicValue.class) + ", " +
                 compiler.getContextVariableName() + ")";
         boolean nullPossible0 = Cardinality.allowsZero(operands[0].getCardinality());
         boolean nullPossible1 = Cardinality.allowsZero(operands[1].getCardinality());
@@ -96,31 +106,4 @@ public class ArithmeticCompiler extends SingletonExpressionCompiler {
 
         return compiler.declare(resultType, varName, code, true);
 	}
-
- static Class numericValueClass;
-
- static Class doubleValueClass;
-
- static Class floatValueClass;
-
- static Class integerValueClass;
-
- static Class dayTimeDurationValueClass;
-
- static Class yearMonthDurationValueClass;
-
- static Class dateTimeValueClass;
-
- static Class dateValueClass;
-
- static Class timeValueClass;
-
- static Class atomicValueClass;
- static Class classForName(String s) {
-  try {
-   return Class.forName(s);
-  } catch (ClassNotFoundException cnf) {
-   throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnf);
-  }
- }
 }

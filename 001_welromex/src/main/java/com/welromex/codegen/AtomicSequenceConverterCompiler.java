@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.AtomicSequenceConverter;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.value.AtomicValue;
 
 /**
  * Code generator for AtomicSequenceConverter expressions (conversion of each item of an atomic sequence
@@ -42,7 +43,7 @@ public class AtomicSequenceConverterCompiler extends SequenceExpressionCompiler 
         // item; the conversion is declared inside each loop iteration.
         LoopAction wrapper = new LoopAction() {
             public void compileAction(CompilerService compiler, String var) {
-                compiler.declare(atomicValueClass == null ? (atomicValueClass = AtomicSequenceConverterCompiler.classForName("net.sf.saxon.value.AtomicValue")): atomicValueClass, convertedVar,
+                compiler.declare(AtomicValue.class, convertedVar,
                         "((AtomicValue)" + var + ").convert(" + compiler.compileItemType(target) + ", " + compiler.getContextVariableName() + ")",
                         true);                        
                 action.compileAction(compiler, convertedVar);
@@ -60,22 +61,11 @@ public class AtomicSequenceConverterCompiler extends SequenceExpressionCompiler 
         final String convertedVar = "converted" + uniqueNumber;
         LoopAction wrapper = new LoopAction() {
             public void compileAction(CompilerService compiler, String var) {
-                compiler.declare(charSequenceClass == null ? (charSequenceClass = AtomicSequenceConverterCompiler.classForName("java.lang.CharSequence")): charSequenceClass, convertedVar,
+                compiler.declare(CharSequence.class, convertedVar,
                         "((AtomicValue)" + var + ").getStringValueCS()", true);
                 action.compileAction(compiler, convertedVar);
             }
         };
         compiler.compileAsLoop(conv.getBaseExpression(), wrapper);
     }
-
- static Class atomicValueClass;
-
- static Class charSequenceClass;
- static Class classForName(String s) {
-  try {
-   return Class.forName(s);
-  } catch (ClassNotFoundException cnf) {
-   throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnf);
-  }
- }
 }

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.Concat;
+import net.sf.saxon.om.FastStringBuffer;
 
 public class ConcatCompiler extends SingletonExpressionCompiler {
     /**
@@ -38,11 +39,8 @@ public class ConcatCompiler extends SingletonExpressionCompiler {
         // The initial capacity assumes about 20 characters per argument, so three arguments give
         // 60. It only sizes the first allocation.
         int est = 20 * fcall.getNumberOfArguments();
-        // The Class object is looked up on first use and kept in the static field for later calls.
         service.declare(
-                    (fastStringBufferClass == null ?
-                            (fastStringBufferClass = classForName("net.sf.saxon.om.FastStringBuffer")) :
-                             fastStringBufferClass),
+                    FastStringBuffer.class,
                         sbname,
                         "new FastStringBuffer(" + est + ")", true);
         for (int i=0; i<fcall.getNumberOfArguments(); i++) {
@@ -54,19 +52,5 @@ public class ConcatCompiler extends SingletonExpressionCompiler {
             }
         }
         return sbname;
-    }
-
-    static Class fastStringBufferClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, with the
-     * original exception kept as its cause.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 }

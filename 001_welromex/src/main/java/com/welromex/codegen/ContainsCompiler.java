@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.functions.Contains;
+import net.sf.saxon.sort.SubstringMatcher;
 import net.sf.saxon.value.Cardinality;
 
 public class ContainsCompiler extends ToBooleanCompiler {
@@ -28,9 +29,7 @@ public class ContainsCompiler extends ToBooleanCompiler {
         String s0name = "str0_" + rnum;
         String s1name = "str1_" + rnum;
         service.declare(
-                    (substringMatcherClass == null ?
-                            (substringMatcherClass = classForName("net.sf.saxon.sort.SubstringMatcher")) :
-                             substringMatcherClass),
+                    SubstringMatcher.class,
                         mname, "CodepointCollator.getInstance()", true);
         // The argument is compiled before its cardinality is checked, so any code it emits comes
         // first. When the cardinality is exactly empty, that code's result is unused.
@@ -41,21 +40,15 @@ public class ContainsCompiler extends ToBooleanCompiler {
         // null test.
         if (card == StaticProperty.EMPTY) {
             service.declare(
-                        (stringClass == null ?
-                                (stringClass = classForName("java.lang.String")) :
-                                 stringClass),
+                        String.class,
                             s0name, "\"\"", true);
         } else if (Cardinality.allowsZero(card)) {
             service.declare(
-                        (stringClass == null ?
-                                (stringClass = classForName("java.lang.String")) :
-                                 stringClass),
+                        String.class,
                             s0name, "(" + s0 + " == null ? \"\" : " + s0 + ".getStringValue())", true);
         } else {
             service.declare(
-                        (stringClass == null ?
-                                (stringClass = classForName("java.lang.String")) :
-                                 stringClass),
+                        String.class,
                             s0name, s0 + ".getStringValue()", true);
         }
 
@@ -65,21 +58,15 @@ public class ContainsCompiler extends ToBooleanCompiler {
         card = fcall.getArguments()[1].getCardinality();
         if (card == StaticProperty.EMPTY) {
             service.declare(
-                        (stringClass == null ?
-                                (stringClass = classForName("java.lang.String")) :
-                                 stringClass),
+                        String.class,
                             s1name, "\"\"", true);
         } else if (Cardinality.allowsZero(card)) {
             service.declare(
-                        (stringClass == null ?
-                                (stringClass = classForName("java.lang.String")) :
-                                 stringClass),
+                        String.class,
                             s1name, "(" + s1 + " == null ? \"\" : " + s1 + ".getStringValue())", true);
         } else {
             service.declare(
-                        (stringClass == null ?
-                                (stringClass = classForName("java.lang.String")) :
-                                 stringClass),
+                        String.class,
                             s1name, s1 + ".getStringValue()", true);
         }
 
@@ -148,9 +135,7 @@ public class ContainsCompiler extends ToBooleanCompiler {
             r0 = s0 + ".getStringValue()";
         }
         service.declare(
-                    (stringClass == null ?
-                            (stringClass = classForName("java.lang.String")) :
-                             stringClass),
+                    String.class,
                         s0name, r0, true);
 
         String s1 = service.compileToItem(fcall.getArguments()[1]);
@@ -164,9 +149,7 @@ public class ContainsCompiler extends ToBooleanCompiler {
             r1 = s1 + ".getStringValue()";
         }
         service.declare(
-                    (stringClass == null ?
-                            (stringClass = classForName("java.lang.String")) :
-                             stringClass),
+                    String.class,
                         s1name, r1, true);
 
         switch (operation) {
@@ -223,20 +206,6 @@ public class ContainsCompiler extends ToBooleanCompiler {
             }
             default:
                 throw new UnsupportedOperationException("Unknown substring comparison function");
-        }
-    }
-
-    /**
-     * These are shared by all instances and filled lazily on first use.
-     */
-    static Class substringMatcherClass;
-    static Class stringClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.instruct.CopyOf;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.Validation;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -160,7 +161,7 @@ public class CopyOfCompiler extends PushExpressionCompiler {
     private void compileDocumentCopy(CompilerService service, String item, boolean copyNamespaces) {
         String nsFlags = copyNamespaces ? "NodeInfo.ALL_NAMESPACES" : "NodeInfo.NO_NAMESPACES";
         service.emit("try {" );
-        service.emit(service.cast(item, nodeInfoClass == null ? (nodeInfoClass = classForName("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+        service.emit(service.cast(item, NodeInfo.class) +
                 ".copy(" + service.getOutputterVariableName() + ", " + nsFlags + ", true, 0);");
         service.emit("} catch (CopyNamespaceSensitiveException e) {");
         service.emit("e.setErrorCode(\"" + (service.isXSLT() ? "XTTE0950" : "XQTY0086") + "\");");
@@ -176,7 +177,7 @@ public class CopyOfCompiler extends PushExpressionCompiler {
         String nsFlags = copyNamespaces ? "NodeInfo.ALL_NAMESPACES" : "NodeInfo.NO_NAMESPACES";
         // catch a CopyNamespaceSensitiveException
         service.emit("try {" );
-        service.emit(service.cast(item, nodeInfoClass == null ? (nodeInfoClass = classForName("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+        service.emit(service.cast(item, NodeInfo.class) +
                      ".copy(" + service.getOutputterVariableName() + ", " + nsFlags + ", true, 0);");
         service.emit("} catch (CopyNamespaceSensitiveException e) {");
         service.emit("e.setErrorCode(\"" + (service.isXSLT() ? "XTTE0950" : "XQTY0086") + "\");");
@@ -190,9 +191,9 @@ public class CopyOfCompiler extends PushExpressionCompiler {
         int options = (service.isXSLT() ? 0 : 32);
         service.emit(
                 service.getOutputterVariableName() + ".attribute(" +
-                service.cast(item, nodeInfoClass == null ? (nodeInfoClass = classForName("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+                service.cast(item, NodeInfo.class) +
                 ".getNameCode(), Type.UNTYPED_ATOMIC, " +
-                service.cast(item, nodeInfoClass == null ? (nodeInfoClass = classForName("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+                service.cast(item, NodeInfo.class) +
                 ".getStringValueCS(), 0, " + options + ");");
         // A NoOpenStartTagException is rethrown as a DynamicError that keeps the message and the
         // local part of the error code.
@@ -209,20 +210,20 @@ public class CopyOfCompiler extends PushExpressionCompiler {
      */
     private void compileTextCopy(CompilerService service, String item) {
         service.emit(service.getOutputterVariableName() + ".characters(" +
-                service.cast(item, nodeInfoClass == null ? (nodeInfoClass = classForName("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+                service.cast(item, NodeInfo.class) +
                 ".getStringValueCS(), 0, 0);");
     }
 
     private void compileCommentCopy(CompilerService service, String item) {
         service.emit(service.getOutputterVariableName() + ".comment(" +
-                service.cast(item, nodeInfoClass == null ? (nodeInfoClass = classForName("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+                service.cast(item, NodeInfo.class) +
                 ".getStringValueCS(), 0, 0);");
     }
 
     private void compileProcessingInstructionCopy(CompilerService service, String item) {
         service.emit(service.getOutputterVariableName() + ".processingInstruction(" +
-                service.cast(item, nodeInfoClass == null ? (nodeInfoClass = classForName("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ".getDisplayName(), " +
-                service.cast(item, nodeInfoClass == null ? (nodeInfoClass = classForName("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+                service.cast(item, NodeInfo.class) + ".getDisplayName(), " +
+                service.cast(item, NodeInfo.class) +
                 ".getStringValueCS(), 0, 0);");
     }
 
@@ -232,7 +233,7 @@ public class CopyOfCompiler extends PushExpressionCompiler {
      */
     private void compileNamespaceCopy(CompilerService service, String item) {
         service.emit("try {");
-        service.emit(service.cast(item, nodeInfoClass == null ? (nodeInfoClass = classForName("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) +
+        service.emit(service.cast(item, NodeInfo.class) +
                 ".copy( " +
                 service.getOutputterVariableName() + ", " +
                 "NodeInfo.NO_NAMESPACES, " +
@@ -250,19 +251,6 @@ public class CopyOfCompiler extends PushExpressionCompiler {
      */
     private void compileAtomicCopy(CompilerService service, String item) {
         service.emit(service.getOutputterVariableName() + ".append(" + item + ", 0, 0);");
-    }
-
-    /**
-     * It is filled lazily by the first copy method that needs the NodeInfo class.
-     */
-    static Class nodeInfoClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }

@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.instruct.Choose;
+import net.sf.saxon.om.Item;
 
 /**
 * Compiler class to support conditional expressions, which the parser builds as a Choose
@@ -64,8 +65,6 @@ public class IfExpressionCompiler extends ExpressionCompiler {
         }
     }
 
-    static Class itemClass;
-
     /**
      * Both branches assign the same iterator variable, so the returned name is definitely assigned
      * on every path of the generated if/else.
@@ -99,9 +98,7 @@ public class IfExpressionCompiler extends ExpressionCompiler {
         String bfor = "b" + ifid;
         IfExpression exp = new IfExpression(expression);
         String cond = compiler.compileToEffectiveBooleanValue(exp.getCondition(), new JavaDeclaration(Boolean.TYPE, bfor));
-        // The Item class is looked up once on first use and cached in the static field; later
-        // calls reuse it.
-        compiler.declare(itemClass==null ? (itemClass=classForName("net.sf.saxon.om.Item")) : itemClass, mfor, null, false);
+        compiler.declare(Item.class, mfor, null, false);
         compiler.emit("if (" + cond + ") {");
         String m = compiler.compileToItem(exp.getThenExpression());
         compiler.assign(mfor, m);
@@ -135,7 +132,6 @@ public class IfExpressionCompiler extends ExpressionCompiler {
         return action.getVariableName();
     }
 
-    static Class charSequenceClass;
     public String compileToCharSequence(CompilerService compiler, Expression expression) {
         int ifId = compiler.getUniqueNumber();
         String pcond = "b" + ifId;
@@ -147,7 +143,7 @@ public class IfExpressionCompiler extends ExpressionCompiler {
         cond = compiler.compileToEffectiveBooleanValue(exp.getCondition(), new JavaDeclaration(Boolean.TYPE, pcond));
         // Declared without an initial value; each branch assigns it, so it is definitely assigned
         // after the if/else.
-        compiler.declare(charSequenceClass==null ? (charSequenceClass=classForName("java.lang.CharSequence")) : charSequenceClass, ptst, null, false);
+        compiler.declare(CharSequence.class, ptst, null, false);
         compiler.emit("if (" + cond + ") {");
         cond = compiler.compileToCharSequence(exp.getThenExpression());
         compiler.assign(ptst, cond);
@@ -156,20 +152,5 @@ public class IfExpressionCompiler extends ExpressionCompiler {
         compiler.assign(ptst, cond);
         compiler.emit("}");
         return ptst;
-    }
-
-    /**
-     * Load a class by name, failing with NoClassDefFoundError if it is absent
-     * 
-     * @param className
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            // A missing runtime class is reported as an Error with the original exception kept as
-            // its cause, so callers need not declare ClassNotFoundException.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
     }
 }

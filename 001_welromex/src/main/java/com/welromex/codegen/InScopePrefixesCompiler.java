@@ -1,17 +1,16 @@
 package com.welromex.codegen;
 
+import java.util.Iterator;
+import java.util.List;
+
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.InScopePrefixes;
+import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.value.StringValue;
 
 public class InScopePrefixesCompiler extends SequenceExpressionCompiler {
-
-    static Class namespaceResolverClass;
-    static Class nodeInfoClass;
-    static Class listClass;
-    static Class iteratorClass;
-    static Class stringClass;
-    static Class sequenceIteratorClass;
-    static Class stringValueClass;
 
     /**
      * Collects every in-scope prefix of the node into a list first, then returns an iterator over
@@ -30,19 +29,19 @@ public class InScopePrefixesCompiler extends SequenceExpressionCompiler {
         // generated resolver is built from it.
         Expression node = exp.getArguments()[0];
         String ctx = compiler.compileToItem(node);
-        compiler.declare(namespaceResolverClass==null ? (namespaceResolverClass=classForName("net.sf.saxon.om.NamespaceResolver")) : namespaceResolverClass,
+        compiler.declare(NamespaceResolver.class,
                          rvar,
-                         "new InscopeNamespaceResolver(" + compiler.cast(ctx, nodeInfoClass==null ? (nodeInfoClass=classForName("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ")", true);
-        compiler.declare(listClass==null ? (listClass=classForName("java.util.List")) : listClass, rvs, "new ArrayList(10)", true);
-        compiler.declare(iteratorClass==null ? (iteratorClass=classForName("java.util.Iterator")) : iteratorClass, is, rvar + ".iteratePrefixes()", true);
+                         "new InscopeNamespaceResolver(" + compiler.cast(ctx, NodeInfo.class) + ")", true);
+        compiler.declare(List.class, rvs, "new ArrayList(10)", true);
+        compiler.declare(Iterator.class, is, rvar + ".iteratePrefixes()", true);
         compiler.emit("while (" + is + ".hasNext()) {");
-        compiler.declare(stringClass==null ? (stringClass=classForName("java.lang.String")) : stringClass, ps, "(String)" + is + ".next()", true);
+        compiler.declare(String.class, ps, "(String)" + is + ".next()", true);
         // The empty prefix (default namespace) becomes the empty string value; every other prefix
         // is built as an NCName-restricted string.
         compiler.emit(rvs + ".add(" + ps + ".equals(\"\") ? StringValue.EMPTY_STRING : " +
                 "StringValue.makeRestrictedString(" + ps + ", BuiltInAtomicType.NCNAME, null));");
         compiler.emit("}");
-        compiler.declare(sequenceIteratorClass==null ? (sequenceIteratorClass=classForName("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+        compiler.declare(SequenceIterator.class,
                          iter, "new net.sf.saxon.om.ListIterator(" + rvs + ")", true);
         return iter;
     }
@@ -62,30 +61,17 @@ public class InScopePrefixesCompiler extends SequenceExpressionCompiler {
 
         Expression node = exp.getArguments()[0];
         String ctx = compiler.compileToItem(node);
-        compiler.declare(namespaceResolverClass==null ? (namespaceResolverClass=classForName("net.sf.saxon.om.NamespaceResolver")) : namespaceResolverClass,
+        compiler.declare(NamespaceResolver.class,
                          rvar,
-                         "new InscopeNamespaceResolver(" + compiler.cast(ctx, nodeInfoClass==null ? (nodeInfoClass=classForName("net.sf.saxon.om.NodeInfo")) : nodeInfoClass) + ")", true);
+                         "new InscopeNamespaceResolver(" + compiler.cast(ctx, NodeInfo.class) + ")", true);
         // This list is declared in the generated code but the loop never adds to it.
-        compiler.declare(listClass==null ? (listClass=classForName("java.util.List")) : listClass, rvs, "new ArrayList(10)", true);
-        compiler.declare(iteratorClass==null ? (iteratorClass=classForName("java.util.Iterator")) : iteratorClass, is, rvar + ".iteratePrefixes()", true);
+        compiler.declare(List.class, rvs, "new ArrayList(10)", true);
+        compiler.declare(Iterator.class, is, rvar + ".iteratePrefixes()", true);
         compiler.emit("while (" + is + ".hasNext()) {");
         // Here every prefix, the empty one included, is wrapped as a plain StringValue, with no
         // NCName restriction.
-        compiler.declare(stringValueClass==null ? (stringValueClass=classForName("net.sf.saxon.value.StringValue")) : stringValueClass, ps, "new StringValue((String)" + is + ".next())", true);
+        compiler.declare(StringValue.class, ps, "new StringValue((String)" + is + ".next())", true);
         action.compileAction(compiler, ps);
         compiler.emit("}");
-    }
-
-    /**
-     * Load a class by name, failing with NoClassDefFoundError if it is absent
-     * 
-     * @param className
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
     }
 }

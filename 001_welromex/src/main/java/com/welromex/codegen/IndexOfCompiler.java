@@ -2,6 +2,8 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.IndexOf;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.value.AtomicValue;
 
 public class IndexOfCompiler extends SequenceExpressionCompiler {
 
@@ -19,27 +21,11 @@ public class IndexOfCompiler extends SequenceExpressionCompiler {
         // The search value is compiled to a single item and cast to AtomicValue, so it must be
         // atomic when the generated code runs.
         String vs = compiler.compileToItem(value);
-        compiler.declare(sequenceIteratorClass==null ? (sequenceIteratorClass=classForName("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+        compiler.declare(SequenceIterator.class,
                          t,
                          "new IndexOf.IndexIterator(" + is + ", " +
-                             compiler.cast(vs, atomicValueClass==null ? (atomicValueClass=classForName("net.sf.saxon.value.AtomicValue")) : atomicValueClass) + ", " +
+                             compiler.cast(vs, AtomicValue.class) + ", " +
                              "new GenericAtomicComparer(CodepointCollator.getInstance(), " + compiler.getContextVariableName() + "))", true);
         return t;
     }
-
-    /**
-     * Load a class by name, failing with NoClassDefFoundError if it is absent
-     * 
-     * @param className
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
-    }
-    
-    static Class sequenceIteratorClass;
-    static Class atomicValueClass;
 }

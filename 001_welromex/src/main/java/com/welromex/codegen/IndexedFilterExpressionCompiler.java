@@ -1,16 +1,15 @@
 package com.welromex.codegen;
 
 import com.welromex.extra.IndexedFilterExpression;
+import com.welromex.extra.IndexedValue;
 
 import net.sf.saxon.expr.ComparisonExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.SequenceIterable;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
 
 public class IndexedFilterExpressionCompiler extends SequenceExpressionCompiler {
-
-    static Class sequenceIterableClass;
-    static Class itemClass;
-    static Class sequenceIteratorClass;
-    static Class indexedValueClass;
 
     /**
      * Finds base items through IndexedValue.findItems, using the filter's comparer, rather than
@@ -27,7 +26,7 @@ public class IndexedFilterExpressionCompiler extends SequenceExpressionCompiler 
         // compile an iterator to iterate over the values that might be of interest. Just wrap the
         // related expression in a SequenceIterable.
 
-        compiler.emitInstanceVariable(sequenceIterableClass==null ? (sequenceIterableClass=classForName("net.sf.saxon.expr.SequenceIterable")) : sequenceIterableClass,
+        compiler.emitInstanceVariable(SequenceIterable.class,
                                       use,
                                       "null",
                                       false, false);
@@ -40,7 +39,7 @@ public class IndexedFilterExpressionCompiler extends SequenceExpressionCompiler 
         // reverse order.
         compiler.pushContextVariable("context");
         String item = "item" + t1;
-        compiler.declare(itemClass==null ? (itemClass=classForName("net.sf.saxon.om.Item")) : itemClass,
+        compiler.declare(Item.class,
                          item,
                          "context.getContextItem()", true);
         compiler.pushContextItemVariable(item);
@@ -60,27 +59,14 @@ public class IndexedFilterExpressionCompiler extends SequenceExpressionCompiler 
 
         boolean untyped = filter.convertsUntypedToOther();
         String result = "s" + t1;
-        compiler.declare(sequenceIteratorClass==null ? (sequenceIteratorClass=classForName("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+        compiler.declare(SequenceIterator.class,
                          result,
-                         compiler.cast(base, indexedValueClass==null ? (indexedValueClass=classForName("com.welromex.extra.IndexedValue")) : indexedValueClass) + ".findItems(" +
+                         compiler.cast(base, IndexedValue.class) + ".findItems(" +
                                  use + ", " +
                                  search + ", " +
                                  untyped + ", " +
                                  compiler.compileAtomicComparer(filter.getAtomicComparer()) + ", " +
                                  context + ')', true);
         return result;
-    }
-
-    /**
-     * Load a class by name, failing with NoClassDefFoundError if it is absent
-     * 
-     * @param className
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
     }
 }

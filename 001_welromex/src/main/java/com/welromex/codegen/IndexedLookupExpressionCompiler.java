@@ -1,18 +1,17 @@
 package com.welromex.codegen;
 
 import com.welromex.extra.IndexedLookupExpression;
+import com.welromex.extra.IndexedValue;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.SequenceIterable;
+import net.sf.saxon.om.SequenceIterator;
 
 /**
  * Compile the conditional expression base[data = key]
  */
 
 public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
-
-    static Class sequenceIterableClass;
-    static Class sequenceIteratorClass;
-    static Class indexedValueClass;
 
     /**
      * The lookup counts as true when at least one base item matches the key.
@@ -27,15 +26,15 @@ public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
 
         // The data side is the atomized context item, built once in an instance field that needs
         // "config" in scope in the generated class.
-        compiler.emitInstanceVariable(sequenceIterableClass==null ? (sequenceIterableClass=classForName("net.sf.saxon.expr.SequenceIterable")) : sequenceIterableClass, dataSVName,
+        compiler.emitInstanceVariable(SequenceIterable.class, dataSVName,
                                       "new Atomizer(new ContextItemExpression(), config)",
                                       false, false);
         String context = compiler.getContextVariableName();
         String key = compiler.compileToIterator(exp.getLookupExpression());
         String result = "s" + t1;
-        compiler.declare(sequenceIteratorClass==null ? (sequenceIteratorClass=classForName("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+        compiler.declare(SequenceIterator.class,
                          result,
-                         compiler.cast(base, indexedValueClass==null ? (indexedValueClass=classForName("com.welromex.extra.IndexedValue")) : indexedValueClass) + ".findItems(" +
+                         compiler.cast(base, IndexedValue.class) + ".findItems(" +
                              dataSVName + ", " +
                              key + ", " +
                              "true, " +
@@ -43,18 +42,5 @@ public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
         // Only the first match is fetched; a non-null item means the result is true.
         compiler.emit(action.output(compiler, result + ".next() != null"));
         return action.getVariableName();
-    }
-
-    /**
-     * Load a class by name, failing with NoClassDefFoundError if it is absent
-     * 
-     * @param className
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
     }
 }

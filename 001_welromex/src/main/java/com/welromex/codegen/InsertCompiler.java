@@ -2,6 +2,8 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.Insert;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.value.IntegerValue;
 
 public class InsertCompiler extends SequenceExpressionCompiler {
 
@@ -19,25 +21,10 @@ public class InsertCompiler extends SequenceExpressionCompiler {
         String is = compiler.compileToIterator(seq);
         String ps = compiler.compileToItem(pos);
         String is2 = compiler.compileToIterator(seq2);
-        compiler.declare(sequenceIteratorClass==null ? (sequenceIteratorClass=classForName("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+        compiler.declare(SequenceIterator.class,
                          t, "new Insert.InsertIterator(" + is + ", " + is2 + ", (int)" +
-                             compiler.cast(ps, integerValueClass==null ? (integerValueClass=classForName("net.sf.saxon.value.IntegerValue")) : integerValueClass)
+                             compiler.cast(ps, IntegerValue.class)
                              + ".longValue())", true);
         return t;
     }
-    
-    /**
-     * Load a class by name, failing with NoClassDefFoundError if it is absent
-     * @param className 
-     */
-    static Class classForName(String className) {
-        try{
-            return Class.forName(className);
-        }catch(ClassNotFoundException ex){
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
-    }
-
-    static Class sequenceIteratorClass;
-    static Class integerValueClass;
 }
