@@ -32,7 +32,7 @@ public class DynamicFunction extends CompileTimeFunction {
         final NamePool noDefaultNamePool = env.getNamePool();
         // The mask keeps only the fingerprint bits of the name code, dropping the prefix.
         int fp = noDefaultNamePool.allocateLexicalQName(((StringLiteral)arg0).getStringValue(),
-            false, env.getNamespaceResolver(), env.getConfiguration().getNameChecker()) & 0xfffff;
+            false, env.getNamespaceResolver(), env.getConfiguration().getNameChecker()) & NamePool.FP_MASK;
         String uri = noDefaultNamePool.getURI(fp);
         String local = noDefaultNamePool.getLocalName(fp);
 

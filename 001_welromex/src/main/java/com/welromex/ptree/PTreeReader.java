@@ -124,7 +124,7 @@ public class PTreeReader {
                 }
                 int typeCode = allocate(typeLen);
                 if (typeCode != -1) {
-                    typeCode &= 0xfffff;
+                    typeCode &= NamePool.FP_MASK;
                 }
                 if (config.getSchemaType(typeCode) == null) {
 					// undeclared types fall back to 'untyped'
@@ -230,7 +230,7 @@ public class PTreeReader {
 
         int attypeCode = allocate(at);
         if (attypeCode != -1) {
-            attypeCode &= 0xfffff;
+            attypeCode &= NamePool.FP_MASK;
         }
         if (config.getSchemaType(attypeCode) == null) {
             // fall back to untypedAtomic

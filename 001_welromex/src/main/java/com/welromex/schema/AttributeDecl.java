@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaComponent;
 import com.welromex.sdoc.SimpleTypeDefinition;
 
@@ -110,7 +111,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
     public int getFingerprint() {
         // The low 20 bits of the name code form the fingerprint. For example, a nameCode of
         // 0x300185 gives 0x185.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public int getNameCode() {

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaComponent;
 import com.welromex.validate.SchemaAwareConfiguration;
 
@@ -557,7 +558,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
     public int getFingerprint() {
         // The fingerprint is the low 20 bits of the name code. For example, name code 0x300123
         // gives fingerprint 0x00123, and the unset value -1 gives 0xfffff.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
     /**
      * Set the name code of the attribute group name

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.ValidationFailure;
 import com.welromex.sdoc.SimpleTypeDefinition;
@@ -351,7 +352,7 @@ public class ElementDecl extends SchemaStructure
 
     public int getFingerprint() {
         // The low 20 bits of the name code form the fingerprint; the bits above them are dropped.
-        return nameCode & 0xfffff;  // local part & URI
+        return nameCode & NamePool.FP_MASK;  // local part & URI
     }
 
     public int getNameCode() {

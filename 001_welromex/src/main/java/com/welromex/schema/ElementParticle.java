@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaComponent;
 import java.io.IOException;
 import java.util.Set;
@@ -283,7 +284,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
             decl = (ElementDecl) getTarget();
             // Names are compared as fingerprints: the low 20 bits of the name code, with the
             // prefix bits masked off.
-            if (elementName == (nameCode & 0xfffff)) {
+            if (elementName == (nameCode & NamePool.FP_MASK)) {
                 return decl.getType();
             }
 
@@ -315,7 +316,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
     public int getElementParticleCardinality(int elementName) throws SchemaException, ValidationException {
         // Substitution group members are matched here, as in getElementParticleType; any
         // other name gives cardinality 0.
-        if (elementName == (nameCode & 0xfffff)) {
+        if (elementName == (nameCode & NamePool.FP_MASK)) {
             return AbstractParticle.computeParticleCardinality(minOccurs, maxOccurs);
         } else {
             for (ElementDecl e : (Set<ElementDecl>) getDeclaration().getSubstitutionGroupMembers()) {
@@ -341,10 +342,10 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
             templateElementParticle = (ElementDecl) getTarget();
             // The particle's own fingerprint is added first, then every substitution group member;
             // duplicates are absorbed by the set.
-            list.add(nameCode & 0xfffff);
+            list.add(nameCode & NamePool.FP_MASK);
             // Now do the same for all the members of the substitution group, if any
             for (ElementDecl substitute : (Set<ElementDecl>) templateElementParticle.getSubstitutionGroupMembers()) {
-                list.add(substitute.getNameCode() & 0xfffff);
+                list.add(substitute.getNameCode() & NamePool.FP_MASK);
             }
         } catch (UnresolvedReferenceException e) {
             throw new IllegalStateException(e.getMessage());

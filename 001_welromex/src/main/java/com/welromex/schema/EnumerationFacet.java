@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.NamePool;
 import com.welromex.sdoc.SchemaElement;
 import com.welromex.validate.SchemaAwareConfiguration;
 
@@ -91,7 +92,7 @@ public class EnumerationFacet extends Facet {
                     PreparedSchema schema = ((SchemaElement)((InscopeNamespaceResolver)namespaceContext).getNode()).getSchema();
                     // Notations are looked up by fingerprint, the low 20 bits of the allocated
                     // name code.
-                    int notation = schema.getNamePool().allocate(parts[0], uri, parts[1]) & 0xfffff;
+                    int notation = schema.getNamePool().allocate(parts[0], uri, parts[1]) & NamePool.FP_MASK;
                     if (schema.getNotation(notation) == null) {
                         throw new SchemaException("Notation " + value +
                                 " is not declared in any xs:notation element in the containing schema");

@@ -51,7 +51,7 @@ public abstract class SchemaTypeImpl extends SchemaStructure
         } else {
             // The low 20 bits of the name code are the fingerprint; the prefix bits above them are
             // dropped. For example, 0x300042 gives 0x42.
-            return nameCode & 0xfffff;
+            return nameCode & NamePool.FP_MASK;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.NamePool;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import net.sf.saxon.type.SchemaComponent;
@@ -63,7 +64,7 @@ public class SimpleComponentReference
     public int getFingerprint() {
         // Only the low 20 bits of the nameCode are kept. The lookups in tryToResolve use this
         // fingerprint and ignore whatever the higher bits hold.
-        return (nameCode & 0xfffff);
+        return (nameCode & NamePool.FP_MASK);
     }
 
     /**

@@ -395,7 +395,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
     protected int getFingerprint(String lexicalName, int defaultUsage) throws SchemaException {
         // Keeps the low 20 bits of the name code as the fingerprint and drops the prefix bits
         // above them.
-        return getNameCode(lexicalName.trim(), defaultUsage) & 0xfffff;
+        return getNameCode(lexicalName.trim(), defaultUsage) & NamePool.FP_MASK;
 
     }
 

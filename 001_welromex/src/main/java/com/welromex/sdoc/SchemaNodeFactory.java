@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SchemaCompiler;
@@ -81,7 +82,7 @@ public class SchemaNodeFactory implements NodeFactory {
         }
 
         // keep only the fingerprint part of the name code
-        int namecode = nameCode & 0xfffff;
+        int namecode = nameCode & NamePool.FP_MASK;
         // The switch below compares against bare fingerprints, so the masked value is used for the
         // choice while the full nameCode is still passed to initialise.
         SchemaElement node = makeXSDElement(namecode, parent.getFingerprint());

@@ -284,7 +284,7 @@ public class XSDAttributeGroup extends SchemaElement {
                 }
                 // The reference takes only the low 20 bits of the new name code as its
                 // fingerprint. The group keeps the full code.
-                ref.setFingerprint(newCodeX & 0xfffff);
+                ref.setFingerprint(newCodeX & NamePool.FP_MASK);
                 ag.setNameCode(newCodeX);
                 inc.addAttributeGroup(ag);
 

@@ -78,7 +78,7 @@ public class XSDComplexType extends SchemaElement {
 
             // The low 20 bits of a name code are the fingerprint, which identifies the name
             // without its prefix.
-            int fp = nameCode & 0xfffff;
+            int fp = nameCode & NamePool.FP_MASK;
             // Fingerprints of 1023 and below are skipped by this duplicate check, so redeclaring
             // one of those is not reported here; a redefinition is expected to reuse an existing
             // name.
@@ -356,7 +356,7 @@ public class XSDComplexType extends SchemaElement {
             String localname = oldLocalname + '_' + (complexType.hashCode());
             String prefix = pool.getPrefix(complexType.getNameCode());
             // Only the fingerprint part of the allocated code is kept.
-            int nameCode = pool.allocate(prefix, targetNamespace, localname) & 0xfffff;
+            int nameCode = pool.allocate(prefix, targetNamespace, localname) & NamePool.FP_MASK;
 
             externalType.setNameCode(nameCode);
             externalType.setLocalName(localname);

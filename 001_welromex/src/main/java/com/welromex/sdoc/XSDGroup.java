@@ -301,7 +301,7 @@ public class XSDGroup extends SchemaElement {
                     String newName = baseName + '_' + ref.hashCode();
                     // The mask keeps only the low 20 bits of the NamePool code, which form the
                     // fingerprint.
-                    int newFingerprint = pool.allocate("", uri, newName) & 0xfffff;
+                    int newFingerprint = pool.allocate("", uri, newName) & NamePool.FP_MASK;
 
                     ref.setFingerprint(newFingerprint);
                     definition.setFingerprint(newFingerprint);

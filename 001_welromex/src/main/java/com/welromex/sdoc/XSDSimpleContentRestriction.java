@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.AttributeGroupReference;
 import com.welromex.schema.AttributeUse;
@@ -56,7 +57,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         schema.addSimpleType(simpleTypeDef);
 
         TypeReference st =
-                new TypeReference(typeCode & 0xfffff, (SchemaAwareConfiguration)getConfiguration(), this);
+                new TypeReference(typeCode & NamePool.FP_MASK, (SchemaAwareConfiguration)getConfiguration(), this);
         complexType.setSimpleContentTypeReference(st);
 
         AttributeCollection atts = getAttributeList();

@@ -91,7 +91,7 @@ public class AllElementValidator extends AttributeValidator {
     }
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
-    	int fingerprint = nameCode & 0xfffff;
+    	int fingerprint = nameCode & NamePool.FP_MASK;
     	ElementDecl decl = null;
         SchemaType type = null;
         SchemaType childType = null;
@@ -180,7 +180,7 @@ public class AllElementValidator extends AttributeValidator {
                     childType,
                     xsiType,
                     decl);            
-            childValidator.setContainingElement(nameCode & 0xfffff, locationId);
+            childValidator.setContainingElement(nameCode & NamePool.FP_MASK, locationId);
         } catch (ValidationException err) {
             reportValidationError(err.getMessage(), true, locationId);
             childValidator = new AnyTypeValidator();

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.AttributeDecl;
@@ -135,7 +136,7 @@ public abstract class AttributeValidator extends ContentValidator {
         // The name is removed from the required and defaulted sets before any check. An undeclared
         // or invalid attribute therefore still counts as present, so it raises no "missing" error
         // and no default is added for it.
-        int nc = nameCode & 0xfffff; // extract fingerprint from namecode
+        int nc = nameCode & NamePool.FP_MASK; // extract fingerprint from namecode
         // The attribute keeps the incoming type code unless its value validates against a
         // declaration.
         int validatedType = typeCode;
@@ -214,7 +215,7 @@ public abstract class AttributeValidator extends ContentValidator {
 
                 if (!vcode.equals("skip")) {
 
-                    decl = (AttributeDecl)getConfiguration().getAttributeDeclaration(nameCode&0xfffff);
+                    decl = (AttributeDecl)getConfiguration().getAttributeDeclaration(nameCode&NamePool.FP_MASK);
 
                     if (decl == null && vcode.equals("strict")) {
                         String message = "The <xs:anyAttribute> that matches " +

@@ -133,7 +133,7 @@ public class ComplexContentValidator extends AttributeValidator {
         foundChildren = true;
         // The name code is masked to its low 20 bits to get the fingerprint used by automaton
         // edges and declaration lookups.
-        int fingerprint = nameCode & 0xfffff;
+        int fingerprint = nameCode & NamePool.FP_MASK;
         Edge trans = state.getTransition(fingerprint, pool);
         // With no edge, the state is left unchanged, so later siblings are checked from the same
         // position, and the child is forwarded without validation.

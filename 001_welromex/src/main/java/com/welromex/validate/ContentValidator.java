@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
@@ -257,7 +258,7 @@ public abstract class ContentValidator extends ProxyReceiver {
         } else {
             // A name code of -1 defers the choice, so no declaration is looked up.
             if (nameCode != -1) {
-                elementDecl = (ElementDecl)config.getElementDeclaration(nameCode&0xfffff);
+                elementDecl = (ElementDecl)config.getElementDeclaration(nameCode&NamePool.FP_MASK);
             } else {
                 elementDecl = null;
             }
@@ -311,7 +312,7 @@ public abstract class ContentValidator extends ProxyReceiver {
         }
         validator.setPipelineConfiguration(pipe);
         // The containing element is stored as a fingerprint, or -1 when the name was deferred.
-        validator.setContainingElement((nameCode==-1 ? -1 : nameCode&0xfffff), locationId);
+        validator.setContainingElement((nameCode==-1 ? -1 : nameCode&NamePool.FP_MASK), locationId);
         return validator;
     }
 

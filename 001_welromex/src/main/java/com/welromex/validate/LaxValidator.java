@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ValidationException;
@@ -46,7 +47,7 @@ public class LaxValidator extends ContentValidator {
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
     throws XPathException {
-       if ((nameCode & 0xfffff) == StandardNames.XSI_NIL) {
+       if ((nameCode & NamePool.FP_MASK) == StandardNames.XSI_NIL) {
             // Nillability 2 is reported as not nillable; the value is still read below.
             if (getNillability() == 2) {
                 ValidationException err = new ValidationException("The element is not nillable, so xsi:nil must not be present");

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.ValidationFailure;
@@ -112,7 +113,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
                 Configuration config = getConfiguration();
                 int typeNameCode = config.getNamePool().allocateLexicalQName(
                                          typeName, true, startTagBuffer, config.getNameChecker());
-                SchemaType type = config.getSchemaType(typeNameCode & 0xfffff);
+                SchemaType type = config.getSchemaType(typeNameCode & NamePool.FP_MASK);
                 if (type == null) {
                     reportValidationError("Unknown type " + Err.wrap(typeName) +
                             " specified in xsi:type attribute", locationId);
@@ -159,7 +160,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
         // override the type annotation on the xsi:noNamespaceSchemaLocation, xsi:schemaLocation,
         // xsi:type and xsi:nil attributes
 
-        int fp = (nameCode & 0xfffff);
+        int fp = (nameCode & NamePool.FP_MASK);
         if (fp==StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) {
             typeCode = StandardNames.XS_ANY_URI;
         } else if (fp==StandardNames.XSI_SCHEMA_LOCATION) {
