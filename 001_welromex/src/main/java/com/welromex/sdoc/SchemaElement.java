@@ -772,8 +772,8 @@ public abstract class SchemaElement extends ElementWithAttributes {
      */
 
     protected int allocateAnonymousTypeCode() {
-        // count preceding and ancestor elements (axis 13: preceding-or-ancestor) to get a numeric suffix
-        AxisIterator previousElements = iterateAxis((byte) 13, NodeKindTest.ELEMENT);
+        // count preceding and ancestor elements (Axis.PRECEDING_OR_ANCESTOR) to get a numeric suffix
+        AxisIterator previousElements = iterateAxis(Axis.PRECEDING_OR_ANCESTOR, NodeKindTest.ELEMENT);
         // Reduces the system ID to its last path segment, dropping a trailing slash first. For
         // example, file:/a/b/c.xsd/ becomes c.xsd. A leading slash (index 0) stops the loop.
         String systemId = getSystemId();

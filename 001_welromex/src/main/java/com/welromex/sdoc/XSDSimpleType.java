@@ -6,6 +6,7 @@ import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserSimpleType;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
@@ -110,7 +111,7 @@ public class XSDSimpleType extends SchemaElement {
 
         // xs:simpleType must contain one of list, restriction or union
 
-        AxisIterator iter = iterateAxis((byte) 3);     // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child==null) break;

@@ -8,6 +8,7 @@ import com.welromex.schema.TypeReference;
 import java.util.ArrayList;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -59,7 +60,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
 
         // xs:restriction must have either a simpleType child, or a base attribute
 
-        AxisIterator iter = iterateAxis((byte) 3);     // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child==null) break;
@@ -110,7 +111,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
 
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
 
-        AxisIterator iter = iterateAxis((byte) 3);     // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child==null) break;

@@ -6,6 +6,7 @@ import com.welromex.schema.TypeReference;
 import java.util.StringTokenizer;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -44,7 +45,7 @@ public class XSDUnion extends SchemaElement {
         boolean foundAnnotation = false;
         boolean foundSimpleType = false;
 
-        AxisIterator iter = iterateAxis((byte) 3);     // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child==null) break;
@@ -75,7 +76,7 @@ public class XSDUnion extends SchemaElement {
 
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
 
-        AxisIterator iter = iterateAxis((byte) 3);     // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child==null) break;
