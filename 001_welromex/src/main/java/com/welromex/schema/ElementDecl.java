@@ -230,15 +230,15 @@ public class ElementDecl extends SchemaStructure
                     return false;
                 }
             }
-            // 0x10 = substitution blocked
-            if ((block & 0x10) != 0) {
+            // substitution blocked
+            if ((block & SchemaType.DERIVE_BY_SUBSTITUTION) != 0) {
                 compiler.warning("Substitution of element " + getName() +
                         " is blocked, so the substitution group membership of element " +
                         element.getName() + " has no effect", this);
                 return false;
             }
-            // 1 = restriction blocked
-            if ((block & 1) != 0 && element.getTypeFingerprint() != -1) {
+            // restriction blocked
+            if ((block & SchemaType.DERIVATION_RESTRICTION) != 0 && element.getTypeFingerprint() != -1) {
                 try {
                     element.getType().checkTypeDerivationIsOK(getType(), block);
                 } catch (SchemaException err) {
@@ -249,8 +249,8 @@ public class ElementDecl extends SchemaStructure
                     return false;
                 }
             }
-            // 2 = extension blocked
-            if ((block & 2) != 0 && element.getTypeFingerprint() != -1) {
+            // extension blocked
+            if ((block & SchemaType.DERIVATION_EXTENSION) != 0 && element.getTypeFingerprint() != -1) {
                 try {
                     element.getType().checkTypeDerivationIsOK(getType(), block);
                 } catch (SchemaException err) {

@@ -140,8 +140,8 @@ public class FacetCollection {
     public Iterator getFacets(String name) {
         FacetListIterator parentIter = null;
         SchemaType baseType = owner.getBaseType();
-        // Derivation method 8 stops inheritance: only this type's own facets are searched.
-        if (baseType instanceof UserSimpleType && (owner.getDerivationMethod() != 8)) {
+        // Derivation by list stops inheritance: only this type's own facets are searched.
+        if (baseType instanceof UserSimpleType && (owner.getDerivationMethod() != SchemaType.DERIVATION_LIST)) {
             // The parent iterator is used only if it is a FacetListIterator; otherwise inherited
             // facets are ignored.
             Iterator i = ((UserSimpleType)baseType).getFacets(name);
@@ -164,7 +164,7 @@ public class FacetCollection {
 
     public Iterator getFacets() {
         FacetListIterator parentIter = null;
-        if (owner.getDerivationMethod() == 8) {
+        if (owner.getDerivationMethod() == SchemaType.DERIVATION_LIST) {
             return new FacetListIterator(facets, null);
         } else {
             SchemaType baseType = owner.getBaseType();

@@ -29,7 +29,7 @@ public abstract class SchemaTypeImpl extends SchemaStructure
      * Derivation codes are bit values (restriction 1, extension 2, union 4, list 8), so they can
      * be masked against finalProhibitions.
      */
-    private int derivation = 1;   // restriction
+    private int derivation = SchemaType.DERIVATION_RESTRICTION;
     private int nameCode = -1;  // -1 means not initialized
 
     /**
@@ -198,13 +198,13 @@ public abstract class SchemaTypeImpl extends SchemaStructure
 
     public void setDerivationMethodName(String deriv) throws SchemaException {
         if (deriv.equals("restriction")) {
-            derivation = 1;
+            derivation = SchemaType.DERIVATION_RESTRICTION;
         } else if (deriv.equals("union")) {
-            derivation = 4;
+            derivation = SchemaType.DERIVATION_UNION;
         } else if (deriv.equals("list")) {
-            derivation = 8;
+            derivation = SchemaType.DERIVATION_LIST;
         } else if (deriv.equals("extension")) {
-            derivation = 2;
+            derivation = SchemaType.DERIVATION_EXTENSION;
         } else {
             throw new SchemaException("Unknown derivation method: " + deriv);
         }

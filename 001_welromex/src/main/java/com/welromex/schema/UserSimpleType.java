@@ -48,7 +48,7 @@ public abstract class UserSimpleType extends SchemaTypeImpl implements SimpleTyp
 
     public Iterator getFacets() {
         if (facets == null) {
-            return (getBaseType() instanceof UserSimpleType && getDerivationMethod() != 8)
+            return (getBaseType() instanceof UserSimpleType && getDerivationMethod() != SchemaType.DERIVATION_LIST)
                     ? ((UserSimpleType)getBaseType()).getFacets() : new FacetListIterator(new ArrayList(0), null);
         }
         return facets.getFacets();
@@ -56,7 +56,7 @@ public abstract class UserSimpleType extends SchemaTypeImpl implements SimpleTyp
 
     public Iterator getFacets(String name) {
         if (facets == null) {
-            return (getBaseType() instanceof UserSimpleType && getDerivationMethod() != 8)
+            return (getBaseType() instanceof UserSimpleType && getDerivationMethod() != SchemaType.DERIVATION_LIST)
                     ? ((UserSimpleType)getBaseType()).getFacets(name) : new FacetListIterator(new ArrayList(0), null);
         }
         return facets.getFacets(name);

@@ -234,7 +234,7 @@ public class SimpleTypeDefinition extends UserSimpleType
                             setFixupStatus(SchemaComponent.INVALID);
                             return false;
                         }
-                    } else if (isSimpleContent && getDerivationMethod() == 1) {
+                    } else if (isSimpleContent && getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION) {
                         compiler.error("A complex type with simple content " +
                                 Err.wrap(s.getDescription()) +
                                 " cannot be derived by restriction from a simple type", this);
@@ -337,17 +337,16 @@ public class SimpleTypeDefinition extends UserSimpleType
         // Each of the three branches below must leave simpleType non-null before the shared
         // enumeration merge after them.
         NamePool pool = getNamePool();
-        // derivation methods: 1 = restriction, 4 = union, 8 = list
-        if (getDerivationMethod() == 8) {
+        if (getDerivationMethod() == SchemaType.DERIVATION_LIST) {
             if (!checkFacetsForListType(compiler)) {
                 setFixupStatus(SchemaComponent.INVALID);
                 return false;
             }
             // The item reference was retargeted in fixup, so its target is expected to be a
-            // SimpleType here; a derivation-method-8 definition with no itemType reference would
+            // SimpleType here; a list definition with no itemType reference would
             // fail here with a NullPointerException.
             SimpleType iType = (SimpleType)itemTypeReference.getTarget();
-            if (!iType.allowsDerivation(8)) {
+            if (!iType.allowsDerivation(SchemaType.DERIVATION_LIST)) {
                 compiler.error("The item type of the list type " + getDescription() +
                         " disallows derivation by list", this);
                 setFixupStatus(SchemaComponent.INVALID);
@@ -378,7 +377,7 @@ public class SimpleTypeDefinition extends UserSimpleType
             st.setLineNumber(getLineNumber());
             st.setContainingDeclaration(getContainingDeclarationName(), containingDeclarationIsElement());
             simpleType = st;
-        } else if (getDerivationMethod() == 4) {
+        } else if (getDerivationMethod() == SchemaType.DERIVATION_UNION) {
             if (members==null || members.size()==0) {
                 compiler.error("The union type " + getDescription() +
                         " has no members", this);
@@ -389,7 +388,7 @@ public class SimpleTypeDefinition extends UserSimpleType
                 TypeReference m = (TypeReference)members.get(i);
                 SimpleType mt = (SimpleType)m.getTarget();
                 // Members whose target is null are not checked here.
-                if (mt!=null && !mt.allowsDerivation(4)) {
+                if (mt!=null && !mt.allowsDerivation(SchemaType.DERIVATION_UNION)) {
                     compiler.error("The member type " + mt.getDescription() +
                             " of the type " + getDescription() +
                             " disallows derivation by union", this);
@@ -419,7 +418,7 @@ public class SimpleTypeDefinition extends UserSimpleType
             // Restriction branch: the kind of base (list, union or atomic) decides which compiled
             // class is built.
             SchemaType base = getBaseType();
-            if (base!=null && !base.allowsDerivation(1)) {
+            if (base!=null && !base.allowsDerivation(SchemaType.DERIVATION_RESTRICTION)) {
                 compiler.error("The base type of the type " + getDescription() +
                         " disallows derivation by restriction", this);
                 setFixupStatus(SchemaComponent.INVALID);

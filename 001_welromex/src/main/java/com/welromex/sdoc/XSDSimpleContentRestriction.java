@@ -19,6 +19,7 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 
 /**
 * SchemaDoc: an xs:restriction element within an xs:simpleContent
@@ -51,7 +52,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         simpleTypeDef.setLocator(this);
         simpleTypeDef.setNamePool(getNamePool());
         simpleTypeDef.setIsSimpleContent(true);
-        simpleTypeDef.setDerivationMethod(1);   // derived by restriction
+        simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_RESTRICTION);
         int typeCode = allocateAnonymousTypeCode();
         simpleTypeDef.setNameCode(typeCode);
         schema.addSimpleType(simpleTypeDef);

@@ -11,6 +11,7 @@ import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 
 /**
@@ -138,9 +139,7 @@ public class XSDSimpleType extends SchemaElement {
                     mutuallyExclusive("union", "restriction");
                 }
                 foundRestriction = true;
-                // The derivation method is stored as an int code: 1 restriction, 8 list, 4 union,
-                // as noted on each line.
-                simpleTypeDef.setDerivationMethod(1);     // restriction
+                simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_RESTRICTION);
             } else if ("list".equals(localName)) {
                 if (foundList) {
                     duplicateElement("list");
@@ -152,7 +151,7 @@ public class XSDSimpleType extends SchemaElement {
                     mutuallyExclusive("union", "list");
                 }
                 foundList = true;
-                simpleTypeDef.setDerivationMethod(8);     // list
+                simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_LIST);
             } else if ("union".equals(localName)) {
                 if (foundUnion) {
                     duplicateElement("union");
@@ -164,7 +163,7 @@ public class XSDSimpleType extends SchemaElement {
                     mutuallyExclusive("union", "list");
                 }
                 foundUnion = true;
-                simpleTypeDef.setDerivationMethod(4);     // union
+                simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_UNION);
             } else {
                 illegalElement(child);
             }
