@@ -1,8 +1,10 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.TypeHierarchy;
 
@@ -27,14 +29,14 @@ public class StripValidator extends ContentValidator {
     }
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
-        // 630: type code of xs:untyped; 0x2000: type already stripped
-        if (!stripIdProperty && typeCode != StandardNames.XS_UNTYPED && (properties & 0x2000)==0) {
+        // XS_UNTYPED: type code of xs:untyped; ID_IDREF_CHECKED: type already stripped
+        if (!stripIdProperty && typeCode != StandardNames.XS_UNTYPED && (properties & ReceiverOptions.ID_IDREF_CHECKED)==0) {
             if (typeHierarchy.isIdCode(typeCode)) {
-                properties |= 0x800;
+                properties |= ReceiverOptions.IS_ID;
             } else if (typeHierarchy.isIdrefsCode(typeCode)) {
-                properties |= 0x1000;
+                properties |= ReceiverOptions.IS_IDREF;
             }
-            properties |= 0x2000;
+            properties |= ReceiverOptions.ID_IDREF_CHECKED;
         }
         super.startElement(nameCode, StandardNames.XS_UNTYPED, locationId, properties);
     }
@@ -65,19 +67,19 @@ public class StripValidator extends ContentValidator {
 
         // A type code with this bit set is passed through unchanged; any other type is replaced by
         // xs:untypedAtomic.
-        if ((typeCode & 0x40000000)!=0) {
+        if ((typeCode & NodeInfo.IS_DTD_TYPE)!=0) {
             t = typeCode;
         } else {
             t = StandardNames.XS_UNTYPED_ATOMIC;
         }
 
-        if (!stripIdProperty && typeCode != StandardNames.XS_UNTYPED_ATOMIC && (properties & 0x2000)==0) {
+        if (!stripIdProperty && typeCode != StandardNames.XS_UNTYPED_ATOMIC && (properties & ReceiverOptions.ID_IDREF_CHECKED)==0) {
             if (typeHierarchy.isIdCode(typeCode)) {
-                properties |= 0x800;
+                properties |= ReceiverOptions.IS_ID;
             } else if (typeHierarchy.isIdrefsCode(typeCode)) {
-                properties |= 0x1000;
+                properties |= ReceiverOptions.IS_IDREF;
             }
-            properties |= 0x2000;
+            properties |= ReceiverOptions.ID_IDREF_CHECKED;
         }
         nextReceiver.attribute(nameCode, t, value, locationId, properties);
     }
