@@ -175,7 +175,7 @@ public abstract class AttributeValidator extends ContentValidator {
                         break;
                     case StandardNames.XSI_NIL:
                         // xsi:nil
-                        if (getNillability() == 2) {
+                        if (getNillability() == NIL_DISALLOWED) {
                             ValidationException err = new
                                     ValidationException("The element is not nillable, so xsi:nil must not be present");
                             err.setConstraintReference(1, "cvc-elt", "3.1");
@@ -184,7 +184,7 @@ public abstract class AttributeValidator extends ContentValidator {
                         // Only "true" or "1", after trimming, sets nil. Any other value leaves it
                         // unchanged.
                         String stringValue = value.toString().trim();
-                        if (getNillability() != 0 &&
+                        if (getNillability() != NIL_IGNORED &&
                                 (stringValue.equals("true") || stringValue.equals("1"))) {
                             // remember that xsi:nil appeared as an attribute for this element
                             nil = true;

@@ -1,6 +1,7 @@
 package com.welromex.validate;
 
 import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.Selection;
@@ -162,8 +163,8 @@ public class FieldChecker extends Checker {
         if (active && matchElements && depth==1) {
             buffer.append(chars);
         }
-        // Overwritten by each chunk, so only the last chunk's 0x200 bit reaches addFieldValue.
-        nillableElement = (properties & 0x200) != 0;
+        // Overwritten by each chunk, so only the last chunk's NILLABLE_ELEMENT bit reaches addFieldValue.
+        nillableElement = (properties & ReceiverOptions.NILLABLE_ELEMENT) != 0;
         textLocationId = locationId;
     }
 

@@ -48,8 +48,8 @@ public class LaxValidator extends ContentValidator {
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
     throws XPathException {
        if ((nameCode & NamePool.FP_MASK) == StandardNames.XSI_NIL) {
-            // Nillability 2 is reported as not nillable; the value is still read below.
-            if (getNillability() == 2) {
+            // NIL_DISALLOWED is reported as not nillable; the value is still read below.
+            if (getNillability() == NIL_DISALLOWED) {
                 ValidationException err = new ValidationException("The element is not nillable, so xsi:nil must not be present");
                 err.setConstraintReference(1, "cvc-elt", "3.1");
                 reportValidationError(err, true, locationId);
@@ -57,7 +57,7 @@ public class LaxValidator extends ContentValidator {
             // Surrounding whitespace is ignored; "false", "0" or anything else leaves nil as it
             // was.
             String s = value.toString().trim();
-            if (getNillability()!=0) {
+            if (getNillability()!=NIL_IGNORED) {
                 if (s.equals("true") || s.equals("1")) {
                     nil = true;
                 }

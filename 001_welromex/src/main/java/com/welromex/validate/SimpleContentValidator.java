@@ -1,6 +1,7 @@
 package com.welromex.validate;
 
 import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.type.ValidationFailure;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
@@ -108,8 +109,8 @@ public class SimpleContentValidator extends AttributeValidator {
         // All text is buffered, because defaults, fixed values and type checks can only be applied
         // once the whole content is known.
         buffer.append(chars);
-        if (getNillability()==1) {
-            properties |= 0x200;
+        if (getNillability()==NIL_ALLOWED) {
+            properties |= ReceiverOptions.NILLABLE_ELEMENT;
         }
         super.characters(chars, locationId, properties);
     }
