@@ -123,15 +123,15 @@ public class StreamingCopy extends Expression {
 
     public int computeDependencies() {
         // the focus-dependent bits of the filter's dependencies are masked out
-        return (documentExp.getDependencies() | (filter.getDependencies() & ~0x1e));
+        return (documentExp.getDependencies() | (filter.getDependencies() & ~StaticProperty.DEPENDS_ON_FOCUS));
     }
 
 	public int computeSpecialProperties() {
-		int props = 131072;
+		int props = StaticProperty.ORDERED_NODESET;
 		// The extra property bit is added only when the document expression yields at most one
 		// item.
 		if (!Cardinality.allowsMany(documentExp.getCardinality()) ) {
-			props |= 0x800000;
+			props |= StaticProperty.SINGLE_DOCUMENT_NODESET;
 		}
 		return props;
 	}
