@@ -1,6 +1,7 @@
 package com.welromex.deploy;
 
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
@@ -9,6 +10,7 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.Value;
@@ -76,25 +78,25 @@ public class CompiledClosure extends Value {
     public ItemType getItemType(TypeHierarchy th) {
         // Each listed code maps to a fixed item type. All other codes go to the default branch.
         switch (primitiveType) {
-            case 632:
+            case StandardNames.XS_ANY_ATOMIC_TYPE:
                 return BuiltInAtomicType.ANY_ATOMIC;
-            case 88:
+            case Type.ITEM:
                 return AnyItemType.getInstance();
-            case 0:
+            case Type.NODE:
                 return AnyNodeTest.getInstance();
-            case 1:
+            case Type.ELEMENT:
                 return NodeKindTest.ELEMENT;
-            case 2:
+            case Type.ATTRIBUTE:
                 return NodeKindTest.ATTRIBUTE;
-            case 8:
+            case Type.COMMENT:
                 return NodeKindTest.COMMENT;
-            case 9:
+            case Type.DOCUMENT:
                 return NodeKindTest.DOCUMENT;
-            case 7:
+            case Type.PROCESSING_INSTRUCTION:
                 return NodeKindTest.PROCESSING_INSTRUCTION;
-            case 3:
+            case Type.TEXT:
                 return NodeKindTest.TEXT;
-            case 13:
+            case Type.NAMESPACE:
                 return NodeKindTest.NAMESPACE;
             default:
                 // Any code not listed above must name a built-in atomic type, or this cast fails.

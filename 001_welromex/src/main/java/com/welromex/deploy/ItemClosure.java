@@ -6,6 +6,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SingletonIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
@@ -73,7 +74,7 @@ public class ItemClosure extends Value
 
     public ItemType getItemType(TypeHierarchy th) {
         switch(primitiveType) {
-            case 88:               return AnyItemType.getInstance(); // item()
+            case Type.ITEM:        return AnyItemType.getInstance();
             case Type.ELEMENT:     return NodeKindTest.ELEMENT;
             case Type.ATTRIBUTE:   return NodeKindTest.ATTRIBUTE;
             case Type.TEXT:        return NodeKindTest.TEXT;
@@ -82,7 +83,7 @@ public class ItemClosure extends Value
             case Type.PROCESSING_INSTRUCTION: return NodeKindTest.PROCESSING_INSTRUCTION;
             case Type.NAMESPACE:   return NodeKindTest.NAMESPACE;
             case Type.NODE:        return AnyNodeTest.getInstance();
-            case 632: // xs:anyAtomicType
+            case StandardNames.XS_ANY_ATOMIC_TYPE:
                 return BuiltInAtomicType.ANY_ATOMIC;
             // Any code not listed is assumed to name a built-in atomic schema type.
             default:            return (AtomicType)BuiltInType.getSchemaType(primitiveType);
