@@ -5,6 +5,7 @@ import com.welromex.schema.AttributeUse;
 import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SchemaCompiler;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
@@ -104,7 +105,7 @@ public class XSDAttribute extends SchemaElement {
                     }
                 } catch (SchemaException err) {
                     error(err.getMessage());
-    	            nc = 574;   // represents STRING fingerprint
+    	            nc = StandardNames.XS_INVALID_NAME;
                 }
                 // When ref is also present the declaration keeps no name code; the ref branch
                 // below then builds the attribute use.

@@ -13,6 +13,7 @@ import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
@@ -68,7 +69,7 @@ public class XSDComplexType extends SchemaElement {
                 nameCode = getNameCode(name, true);
             } catch (SchemaException err) {
                 // getting name details failed, probably because it is invalid; use a fallback name code
-                nameCode = 574;
+                nameCode = StandardNames.XS_INVALID_NAME;
                 // A failed lookup still leaves a usable name code, so later phases can proceed;
                 // the hash code keeps each invalid type's name distinct.
                 name = "invalid-complex-type-definition-" + hashCode();

@@ -116,7 +116,7 @@ public class XSDElement extends SchemaElement {
             } catch (SchemaException e) {
                 // A fixed name code is substituted on failure so processing can go on after
                 // reporting the error.
-                fp = 574;
+                fp = StandardNames.XS_INVALID_NAME;
                 error(e.getMessage());
             }
 

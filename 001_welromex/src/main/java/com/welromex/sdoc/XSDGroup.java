@@ -9,6 +9,7 @@ import com.welromex.schema.SchemaCompiler;
 import java.util.Iterator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
@@ -68,7 +69,7 @@ public class XSDGroup extends SchemaElement {
                 error(err.getMessage());
                 // If the name cannot be resolved, this fixed fingerprint is used so that the
                 // definition still has one.
-                fingerprint = 574;
+                fingerprint = StandardNames.XS_INVALID_NAME;
             }
             groupDeclaration.setFingerprint(fingerprint);
         }

@@ -2,6 +2,7 @@ package com.welromex.sdoc;
 
 import com.welromex.schema.Notation;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.type.SchemaException;
 
@@ -39,7 +40,7 @@ public class XSDNotation extends AnnotationParent {
                 error(err.getMessage());
                 // A fixed fallback fingerprint keeps the notation usable after the error is
                 // reported.
-                fp = 574;
+                fp = StandardNames.XS_INVALID_NAME;
             }
             notation.setFingerprint(fp);
         }
