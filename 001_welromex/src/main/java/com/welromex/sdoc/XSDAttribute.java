@@ -99,9 +99,9 @@ public class XSDAttribute extends SchemaElement {
                         if (getXSDSchema().getTargetNamespace().equals("http://www.w3.org/2001/XMLSchema-instance")) {
                             error ("Attributes cannot be declared in the 'xsi:' namespace");
                         }
-                        nc = getNameCode(name, 1);
+                        nc = getNameCode(name, REQUIRE_TARGET_NS);
                     } else {
-                        nc = getNameCode(name, 2);
+                        nc = getNameCode(name, REQUIRE_NULL_NS);
                     }
                 } catch (SchemaException err) {
                     error(err.getMessage());
@@ -129,7 +129,7 @@ public class XSDAttribute extends SchemaElement {
             attributeUse.setLocator(this);
             int refNameCode = -1;
             try {
-                refNameCode = getNameCode(ref, 0);
+                refNameCode = getNameCode(ref, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
             }
@@ -179,7 +179,7 @@ public class XSDAttribute extends SchemaElement {
                 return;
             }
             try {
-                typeCode = getFingerprint(type, 0);
+                typeCode = getFingerprint(type, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;

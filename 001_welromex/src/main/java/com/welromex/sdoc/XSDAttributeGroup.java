@@ -63,7 +63,7 @@ public class XSDAttributeGroup extends SchemaElement {
 			if (name == null) return;
             int nc = -1;
 			try {
-                nc = getNameCode(name, 1);
+                nc = getNameCode(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
 	            error(err.getMessage());
 			    return;
@@ -79,7 +79,7 @@ public class XSDAttributeGroup extends SchemaElement {
 			if (ref == null) return;
             int ncx = -1;
 			try {
-                ncx = getFingerprint(ref, 0);
+                ncx = getFingerprint(ref, USE_DEFAULT_NS);
             } catch (SchemaException err) {
 	            error(err.getMessage());
 			    return;

@@ -109,9 +109,9 @@ public class XSDElement extends SchemaElement {
                 // The second argument of getNameCode differs between qualified and unqualified
                 // names, so form decides the namespace of the name.
                 if ("qualified".equals(form)) {
-                    fp = getNameCode(name, 1);
+                    fp = getNameCode(name, REQUIRE_TARGET_NS);
                 } else {
-                    fp = getNameCode(name, 2);
+                    fp = getNameCode(name, REQUIRE_NULL_NS);
                 }
             } catch (SchemaException e) {
                 // A fixed name code is substituted on failure so processing can go on after
@@ -145,7 +145,7 @@ public class XSDElement extends SchemaElement {
             // compositor still receives a particle.
             int fp = -1;
             try {
-                fp = getNameCode(ref, 0);
+                fp = getNameCode(ref, USE_DEFAULT_NS);
                 elementNameCode = fp;
             } catch (SchemaException e) {
                 error(e.getMessage());
@@ -238,7 +238,7 @@ public class XSDElement extends SchemaElement {
             String subGroup = atts.getValue("", "substitutionGroup");
             if (subGroup != null) {
                 try {
-                    int fp = getNameCode(subGroup, 0);
+                    int fp = getNameCode(subGroup, USE_DEFAULT_NS);
                     element.setSubstitutionGroupHead(fp);
                 } catch (SchemaException e) {
                     error(e.getMessage());
@@ -250,7 +250,7 @@ public class XSDElement extends SchemaElement {
 
                 foundTypeReference = true;
                 try {
-                    int fp = getFingerprint(type, 0);
+                    int fp = getFingerprint(type, USE_DEFAULT_NS);
                     TypeReference typeReference = new TypeReference(fp, element.getConfiguration(), this);
                     element.setTypeReference(typeReference);
                 } catch (SchemaException e) {

@@ -55,7 +55,7 @@ public class XSDExtension extends SchemaElement {
             try {
                 // If the QName cannot be resolved, the error is reported and the method returns at
                 // once, skipping the base type reference and processId.
-                baseTypeFingerprint = getFingerprint(base, 0);
+                baseTypeFingerprint = getFingerprint(base, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;

@@ -64,7 +64,7 @@ public class XSDGroup extends SchemaElement {
             groupDeclaration.setName(value);
             int fingerprint;
             try {
-                fingerprint = getFingerprint(value, 1);
+                fingerprint = getFingerprint(value, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // If the name cannot be resolved, this fixed fingerprint is used so that the
@@ -116,7 +116,7 @@ public class XSDGroup extends SchemaElement {
             } else {
                 int fingerprint;
                 try {
-                    fingerprint = getFingerprint(value, 0);
+                    fingerprint = getFingerprint(value, USE_DEFAULT_NS);
                 } catch (SchemaException err) {
                     error(err.getMessage());
                     // Returning here leaves the reference without a fingerprint and skips

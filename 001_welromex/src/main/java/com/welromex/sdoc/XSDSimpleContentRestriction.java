@@ -77,7 +77,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
 
         int fp;
         try {
-            fp = getFingerprint(baseName, 0);
+            fp = getFingerprint(baseName, USE_DEFAULT_NS);
         } catch (SchemaException err) {
             error(err.getMessage());
             return;

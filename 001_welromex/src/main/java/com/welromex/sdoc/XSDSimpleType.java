@@ -63,7 +63,7 @@ public class XSDSimpleType extends SchemaElement {
         if (name != null) {
             int typeNameCode = -1;
             try {
-                typeNameCode = getNameCode(name, 1);
+                typeNameCode = getNameCode(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 // The error is reported and parsing continues with a name code of -1, so the
                 // definition still exists for later checks.

@@ -39,7 +39,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
         if (foundBase) {
             int nameCode;
             try {
-                nameCode = getFingerprint(baseType, 0);
+                nameCode = getFingerprint(baseType, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // An unresolvable base name is reported and no base reference is set; foundBase

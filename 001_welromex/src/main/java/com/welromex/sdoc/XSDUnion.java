@@ -113,7 +113,7 @@ public class XSDUnion extends SchemaElement {
             String simpleTypeName = st.nextToken();
             int nameCode;
             try {
-                nameCode = getFingerprint(simpleTypeName, 0);
+                nameCode = getFingerprint(simpleTypeName, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // On the first unresolvable name, the remaining names are skipped, and members
