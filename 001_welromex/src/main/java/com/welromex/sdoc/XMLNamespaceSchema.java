@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaException;
 
@@ -35,14 +36,12 @@ public class XMLNamespaceSchema {
 
             // An anonymous union type is created here, with two member types
             List memberTypes = new ArrayList(2);
-            // 555 and the other bare numbers in this file are fixed name-pool codes; they are used
-            // here without being decoded.
-            memberTypes.add(new TypeReference(555, config, null));
+            memberTypes.add(new TypeReference(StandardNames.XS_LANGUAGE, config, null));
 
             // A zero-length string type
             UserAtomicType zle = new UserAtomicType();
             zle.setConfiguration(config);
-            zle.setBaseTypeReference(new TypeReference(513, config, null));
+            zle.setBaseTypeReference(new TypeReference(StandardNames.XS_STRING, config, null));
             NamePool pool = config.getNamePool();
             // A named zero-length string type, registered under the Saxon namespace, serves as the
             // second union member.
@@ -63,7 +62,7 @@ public class XMLNamespaceSchema {
             union.setMemberTypeReferences(memberTypes);
             AttributeDecl ida = new AttributeDecl(schema, true);
 
-            ida.setNameCode(387);
+            ida.setNameCode(StandardNames.XML_LANG);
             ida.setSimpleType(union);
             schema.addAttribute(ida);
 
@@ -71,7 +70,7 @@ public class XMLNamespaceSchema {
             // Another anonymous type
             UserAtomicType sop = new UserAtomicType();
             sop.setConfiguration(config);
-            sop.setBaseTypeReference(new TypeReference(559, config, null));
+            sop.setBaseTypeReference(new TypeReference(StandardNames.XS_NCNAME, config, null));
             List spop = new ArrayList(1);
             EnumerationFacet ef = new EnumerationFacet();
             ef.setValue ("default");
@@ -86,17 +85,17 @@ public class XMLNamespaceSchema {
             sop.setFacetCollection(spopfc);
 
             AttributeDecl spa = new AttributeDecl(schema, true);
-            spa.setNameCode(386);
+            spa.setNameCode(StandardNames.XML_SPACE);
             spa.setSimpleType(sop);
             schema.addAttribute(spa);
 
             AttributeDecl bsa = new AttributeDecl(schema, true);
-            bsa.setNameCode(385);
+            bsa.setNameCode(StandardNames.XML_BASE);
             bsa.setSimpleType(BuiltInAtomicType.ANY_URI);
             schema.addAttribute(bsa);
 
             AttributeDecl lna = new AttributeDecl(schema, true);
-            lna.setNameCode(388);
+            lna.setNameCode(StandardNames.XML_ID);
             lna.setSimpleType(BuiltInAtomicType.ID);
             schema.addAttribute(lna);
             return schema;
