@@ -12,6 +12,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionParser;
 import net.sf.saxon.expr.PathExpression;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.Tokenizer;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.pattern.NodeTest;
@@ -57,7 +58,7 @@ public class SelectionParser extends ExpressionParser {
 
         Selection expr = parseSelector(allowAttributes);
         // anything left over after the selector is an error
-        if (t.currentToken != 0)
+        if (t.currentToken != Token.EOF)
             grumble("Unexpected token " + currentTokenDisplay() + " beyond end of expression");
         return expr;
     }
@@ -80,7 +81,7 @@ public class SelectionParser extends ExpressionParser {
                 p = new UnionSelection(p, q);
             }
             // further alternatives follow only after a union token
-            if (t.currentToken != 1) return p;
+            if (t.currentToken != Token.UNION) return p;
             nextToken();
         }
     }
@@ -235,12 +236,12 @@ public class SelectionParser extends ExpressionParser {
         switch (t.currentToken) {
 
             // This token is the abbreviated attribute form; only a name or wildcard may follow it.
-            case 3:
+            case Token.AT:
                 nextToken();
                 switch (t.currentToken) {
-                    case 101:
-                    case 107:
-                    case 108:
+                    case Token.NAME:
+                    case Token.STAR:
+                    case Token.PREFIX:
                         return new AxisExpression(Axis.ATTRIBUTE, parseNodeTest(Type.ATTRIBUTE));
                     default:
                         grumble("Unexpected token " + currentTokenDisplay() + " after axis name");
@@ -248,10 +249,10 @@ public class SelectionParser extends ExpressionParser {
                 break;
 
             // "." yields the context item, later skipped by makePathSelection.
-            case 105:
+            case Token.DOT:
                 nextToken();
                 return new ContextItemExpression();
-            case 35:
+            case Token.AXIS:
                 // Any axis other than child or attribute is rejected, although the name is still
                 // mapped to an axis number first.
                 byte axis = (byte) Axis.getAxisNumber(t.currentTokenValue);
@@ -263,9 +264,9 @@ public class SelectionParser extends ExpressionParser {
                 short kind = Axis.principalNodeType[axis];
                 nextToken();
                 switch (t.currentToken) {
-                    case 101:
-                    case 107:
-                    case 108:
+                    case Token.NAME:
+                    case Token.STAR:
+                    case Token.PREFIX:
                         return new AxisExpression(axis, parseNodeTest(kind));
                     default:
                         grumble("Unexpected token " + currentTokenDisplay() + " after axis name");
@@ -274,9 +275,9 @@ public class SelectionParser extends ExpressionParser {
                 break;
 
             // A name test with no axis means the child axis and element nodes.
-            case 101:
-            case 107:
-            case 108:
+            case Token.NAME:
+            case Token.STAR:
+            case Token.PREFIX:
                 return new AxisExpression(Axis.CHILD, parseNodeTest(Type.ELEMENT));
         }
         grumble("Unexpected token " + currentTokenDisplay() + " in path expression");
