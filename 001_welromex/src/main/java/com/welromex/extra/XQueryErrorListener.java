@@ -5,12 +5,15 @@ import java.io.PrintStream;
 
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.StandardErrorListener;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.instruct.UserFunction;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trace.InstructionInfo;
 import net.sf.saxon.trace.InstructionInfoProvider;
+import net.sf.saxon.trace.Location;
 import net.sf.saxon.trans.DynamicError;
 
 /**
@@ -93,10 +96,10 @@ public class XQueryErrorListener extends StandardErrorListener {
                     info = (info0).getInstructionInfo();
                 }
 
-                if (type == 2000) {
+                if (type == Location.CONTROLLER) {
                     out.println("    Called from external application");
 
-                } else if (type == 2009) {
+                } else if (type == Location.FUNCTION_CALL) {
 
                     // This relies on the "target" property holding a UserFunction. A null info or
                     // any other value ends up in the catch below.
@@ -106,7 +109,7 @@ public class XQueryErrorListener extends StandardErrorListener {
                         " called from line " + info.getLineNumber() + " in " + info.getSystemId());
 
 
-                } else if (type == 185) {
+                } else if (type == StandardNames.XSL_VARIABLE) {
 
                     String tracedName;
                     StructuredQName name = info.getObjectName(context.getNamePool());
@@ -117,15 +120,15 @@ public class XQueryErrorListener extends StandardErrorListener {
                             " at line " + info.getLineNumber() + " of " + info.getSystemId());
 
 
-                } else if (type == 2024) {
+                } else if (type == Location.FILTER_EXPRESSION) {
 
                     out.println("    In predicate of filter expression");
 
-                } else if (type == 2025) {
+                } else if (type == Location.PATH_EXPRESSION) {
 
                     out.println("    In step of path expression");
 
-                } else if (type == 2061) {
+                } else if (type == Location.SORT_KEY) {
 
                     out.println("    In evaluation of sort key");
 
@@ -147,8 +150,7 @@ public class XQueryErrorListener extends StandardErrorListener {
      * over.
      */
     public StandardErrorListener makeAnother(int hostLanguage) {
-        // 51 denotes the XQuery host language
-        if (hostLanguage == 51) {
+        if (hostLanguage == Configuration.XQUERY) {
             return new XQueryErrorListener();
         } else {
             return new XSLTErrorListener();

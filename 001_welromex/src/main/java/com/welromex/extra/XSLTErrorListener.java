@@ -5,6 +5,7 @@ import java.io.PrintStream;
 
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.StandardErrorListener;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.instruct.ApplyTemplates;
@@ -13,8 +14,10 @@ import net.sf.saxon.instruct.GeneralVariable;
 import net.sf.saxon.instruct.Template;
 import net.sf.saxon.instruct.UserFunction;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trace.InstructionInfo;
 import net.sf.saxon.trace.InstructionInfoProvider;
+import net.sf.saxon.trace.Location;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.XPathException;
 
@@ -34,8 +37,7 @@ public class XSLTErrorListener extends StandardErrorListener {
     public XSLTErrorListener() {}
 
     public StandardErrorListener makeAnother(int hostLanguage) {
-        // 51 denotes the XQuery host language
-        if (hostLanguage == 51) {
+        if (hostLanguage == Configuration.XQUERY) {
             return new XQueryErrorListener();
         } else {
             return new XSLTErrorListener();
@@ -63,8 +65,8 @@ public class XSLTErrorListener extends StandardErrorListener {
         if (exc instanceof DynamicError) {
             XPathContext context = ((DynamicError)exc).getXPathContext();
             // Unlike fatalError, a recoverable error also prints no trace while the recovery
-            // policy is 0.
-            if (context != null && doStackTrace && getRecoveryPolicy() != 0) {
+            // policy is RECOVER_SILENTLY.
+            if (context != null && doStackTrace && getRecoveryPolicy() != Configuration.RECOVER_SILENTLY) {
                 printStackTrace(errorOutput, context);
             }
         }
@@ -104,14 +106,14 @@ public class XSLTErrorListener extends StandardErrorListener {
                     info = (info0).getInstructionInfo();
                 }
 
-                if (type == 2000) {
+                if (type == Location.CONTROLLER) {
                     out.println("    Called from external application");
 
-                } else if (type == 2010) {
+                } else if (type == Location.BUILT_IN_TEMPLATE) {
 
                     out.println("    Called from built-in template rule");
 
-                } else if (type == 2009) {
+                } else if (type == Location.FUNCTION_CALL) {
 
                     String tracedName =
                             ((UserFunction)info.getProperty("target")).getFunctionName().getDisplayName();
@@ -119,7 +121,7 @@ public class XSLTErrorListener extends StandardErrorListener {
                         " called from line " + info.getLineNumber() + " in " + info.getSystemId());
 
 
-                } else if (type == 181) {
+                } else if (type == StandardNames.XSL_TEMPLATE) {
 
                     // This relies on the "template" property holding a Template. An unnamed
                     // template gives an empty name. Otherwise the name carries its own leading space, so
@@ -135,7 +137,7 @@ public class XSLTErrorListener extends StandardErrorListener {
                                 " at line " + info.getLineNumber() + " in " + info.getSystemId());
                     }
 
-                } else if (type == 130) {
+                } else if (type == StandardNames.XSL_APPLY_TEMPLATES) {
 
                     // Here the origin itself is the instruction, not its InstructionInfo.
                     ApplyTemplates instruction = (ApplyTemplates)info0;
@@ -143,7 +145,7 @@ public class XSLTErrorListener extends StandardErrorListener {
                             " of " + instruction.getSystemId());
 
 
-                } else if (type == 133) {
+                } else if (type == StandardNames.XSL_CALL_TEMPLATE) {
 
                     CallTemplate instruction = (CallTemplate)info0;
                     Template target;
@@ -158,7 +160,7 @@ public class XSLTErrorListener extends StandardErrorListener {
                     out.println("    In template " + target.getTemplateName().getDisplayName() +
                             " called from line " + instruction.getLineNumber() + " of " + instruction.getSystemId());
 
-                } else if (type == 185) {
+                } else if (type == StandardNames.XSL_VARIABLE) {
 
                     GeneralVariable instruction = (GeneralVariable)info0;
                     String tracedName = instruction.getVariableQName().getDisplayName();
@@ -166,19 +168,19 @@ public class XSLTErrorListener extends StandardErrorListener {
                             " at line " + instruction.getLineNumber() + " of " + instruction.getSystemId());
 
 
-                } else if (type == 2024) {
+                } else if (type == Location.FILTER_EXPRESSION) {
 
                     out.println("    In predicate of filter expression");
 
-                } else if (type == 2025) {
+                } else if (type == Location.PATH_EXPRESSION) {
 
                     out.println("    In step of path expression");
 
-                } else if (type == 2061) {
+                } else if (type == Location.SORT_KEY) {
 
                     out.println("    In evaluation of sort key");
 
-                } else if (type == 2062) {
+                } else if (type == Location.GROUPING_KEY) {
 
                     out.println("    In evaluation of grouping key");
 
