@@ -190,7 +190,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
 
         // fixup status: 0 = not started, 2 = incomplete, 3 = complete, 4 = failed
         if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
-            // Status 2 is set before the type is resolved, so a reentrant call during resolution
+            // Status VALIDATING is set before the type is resolved, so a reentrant call during resolution
             // skips this block and does not recurse.
             setFixupStatus(SchemaComponent.VALIDATING);
             SchemaType type = (SchemaType)PreparedSchema.validateReference(simpleTypeRef, compiler);

@@ -233,7 +233,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
      * @param compiler the SchemaCompiler used to build the schema
      */
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
-        // Status 2 marks fixup as in progress, so a recursive call that reaches this group again
+        // Status VALIDATING marks fixup as in progress, so a recursive call that reaches this group again
         // skips the body. Every local attribute and every reference is processed even after one
         // fails, so that all failures are recorded.
         if (getFixupStatus() == SchemaComponent.INVALID) return false;
@@ -258,14 +258,14 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     setFixupStatus(SchemaComponent.INVALID);
                 }
             }
-            // status 4: fixup failed
+            // status INVALID: fixup failed
             if (getFixupStatus()==SchemaComponent.INVALID) return false;
 
             // The cycle check runs only after all references have been fixed up, because it
             // follows them by name through the prepared schema.
             lookForCycles(new Stack(), compiler);
         }
-        // Status 3 is recorded once fixup has completed.
+        // Status VALIDATED is recorded once fixup has completed.
         setFixupStatus(SchemaComponent.VALIDATED);
         return true;
     }
@@ -304,7 +304,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                 // not used
         }
 
-        // Status 2 stays set while the parts of this group are validated. If a cycle leads back
+        // Status VALIDATING stays set while the parts of this group are validated. If a cycle leads back
         // here, the case-2 branch above reports it instead of recursing forever.
         setValidationStatus(SchemaComponent.VALIDATING);
 

@@ -197,7 +197,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
                     compiler.error("Group " +
                         compiler.getNamePool().getDisplayName((int)ref.getFingerprint()) +
                         " is referenced, but has not been declared", this);
-                    // Status 5 marks an unresolved group reference; status 4 marks ordinary
+                    // Status INCOMPLETE marks an unresolved group reference; status INVALID marks ordinary
                     // invalid content.
                     setValidationStatus(SchemaComponent.INCOMPLETE);
                     return false;
@@ -392,7 +392,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
     public boolean fixup(SchemaCompiler compiler) throws SchemaException, UnresolvedReferenceException {
         if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
 
-            // Status 2 is set before recursing so that reaching this compositor again during fixup
+            // Status VALIDATING is set before recursing so that reaching this compositor again during fixup
             // does not recurse a second time.
             setFixupStatus(SchemaComponent.VALIDATING);
 
@@ -403,7 +403,7 @@ public abstract class Compositor extends AbstractParticle implements UserSchemaC
 
             lookForCycles(new Stack(), compiler);
         }
-        // Status 3 marks fixup as complete, and is set even when fixup had already run.
+        // Status VALIDATED marks fixup as complete, and is set even when fixup had already run.
         setFixupStatus(SchemaComponent.VALIDATED);
         return true;
     }

@@ -395,13 +395,13 @@ public class ElementDecl extends SchemaStructure
 
         boolean valid = true;
         if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
-            // Status 2 marks the declaration as in progress, so a cyclic reference through the
+            // Status VALIDATING marks the declaration as in progress, so a cyclic reference through the
             // head or type returns at once instead of recursing. 3 means success and 4 means
             // failure.
             setFixupStatus(SchemaComponent.VALIDATING);   // prevent recursion
             if (substitutionGroupOwner != null) {
                 ElementDecl head = (ElementDecl)PreparedSchema.validateReference(substitutionGroupOwner, compiler);
-                // An unresolved head or type ends fixup with status 4 straight away, and the type
+                // An unresolved head or type ends fixup with status INVALID straight away, and the type
                 // reference is not examined.
                 if (head == null) {
                     setFixupStatus(SchemaComponent.INVALID);

@@ -134,13 +134,13 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
 
     public boolean fixup(/*@NotNull*/ SchemaCompiler compiler) throws SchemaException, UnresolvedReferenceException {
         boolean valid = true;
-        // Fixup runs only from status 0; status 2 is set before recursing so that a cycle back to
+        // Fixup runs only from status UNVALIDATED; status VALIDATING is set before recursing so that a cycle back to
         // this particle skips the resolution step.
         if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
             setFixupStatus(SchemaComponent.VALIDATING);
             ElementDecl ref = (ElementDecl) PreparedSchema.validateReference(this, compiler);
             if (ref == null) {
-                // An unresolved reference leaves status 4 and returns early, so status 3 is never
+                // An unresolved reference leaves status INVALID and returns early, so status VALIDATED is never
                 // set for it.
                 setFixupStatus(SchemaComponent.INVALID);
                 return false;
@@ -150,7 +150,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
             valid &= ref.fixup(compiler);
         }
         // Reached both after fresh resolution and on re-entry, so any call with a status other
-        // than 0 ends with status 3 and returns true.
+        // than 0 ends with status VALIDATED and returns true.
         setFixupStatus(SchemaComponent.VALIDATED);
 
         return valid;
@@ -167,8 +167,8 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
      */
 
     public boolean validate(/*@NotNull*/ SchemaCompiler compiler) throws SchemaException, ValidationException {
-        // Status 2 returns true so that recursive validation through a cycle does not fail;
-        // statuses 4 and 5 are final failures.
+        // Status VALIDATING returns true so that recursive validation through a cycle does not fail;
+        // statuses INVALID and INCOMPLETE are final failures.
         switch (getValidationStatus()) {
             case SchemaComponent.VALIDATING:
                 return true;                     // validation already in progress
@@ -181,7 +181,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
         if (!isResolved()) {
             tryToResolve(compiler);
             if (!isResolved()) {
-                // The error is reported only once, because status 5 makes later calls return false
+                // The error is reported only once, because status INCOMPLETE makes later calls return false
                 // at the switch.
                 compiler.error("Element " + Err.wrap(getDisplayName()) +
                         " is referenced, but has not been declared", this);
@@ -189,7 +189,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
                 return false;
             }
         }
-        // Status 2 is set before the declaration is validated so that any re-entry stops at the
+        // Status VALIDATING is set before the declaration is validated so that any re-entry stops at the
         // switch.
         setValidationStatus(SchemaComponent.VALIDATING);
         boolean ok = getDeclaration().validate(compiler);
@@ -206,7 +206,7 @@ public class ElementParticle extends SimpleComponentReference implements UserSch
      */
 
     public void compile(/*@NotNull*/ SchemaCompiler compiler) throws SchemaException, ValidationException {
-        // Only particles whose validation succeeded (status 3) compile their element's complex
+        // Only particles whose validation succeeded (status VALIDATED) compile their element's complex
         // type; others are skipped silently.
         if (getValidationStatus() != SchemaComponent.VALIDATED) {
             return;

@@ -87,8 +87,8 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
              */
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
-        // Status 0 means not yet fixed up; 2 is set before recursing so that a re-entrant call
-        // skips the work, 4 marks failure and 3 success.
+        // Status UNVALIDATED means not yet fixed up; VALIDATING is set before recursing so that a re-entrant call
+        // skips the work, INVALID marks failure and VALIDATED success.
         if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
             setFixupStatus(SchemaComponent.VALIDATING);
             // This cast fails with ClassCastException if the reference resolves to something other
@@ -112,7 +112,7 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
             referredConstraint.fixup(compiler);
         }
         // Also reached when the status was already non-zero, so a repeated call overwrites an
-        // earlier failure status 4 with 3 and returns true.
+        // earlier failure status INVALID with VALIDATED and returns true.
         setFixupStatus(SchemaComponent.VALIDATED);
         return true;
     }

@@ -159,8 +159,8 @@ public class ModelGroupDefinition extends Compositor {
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException, ValidationException {
-        // Status 2 (in progress) and 3 (valid) return true, so a recursive visit does not loop;
-        // status 4 (invalid) returns false, and a group already found invalid is not reported twice.
+        // Status VALIDATING (in progress) and VALIDATED return true, so a recursive visit does not loop;
+        // status INVALID returns false, and a group already found invalid is not reported twice.
         int status = getValidationStatus();
         switch (status) {
             case 3:

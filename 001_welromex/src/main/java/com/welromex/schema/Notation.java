@@ -100,7 +100,7 @@ public class Notation extends SchemaStructure implements UserSchemaComponent {
      *          if the fixup fails
      */
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
-        // Has no references to resolve, so it goes straight to the fixed-up status 3.
+        // Has no references to resolve, so it goes straight to the fixed-up status VALIDATED.
         setFixupStatus(SchemaComponent.VALIDATED);
         return true;
     }

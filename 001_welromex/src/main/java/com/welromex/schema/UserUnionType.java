@@ -148,14 +148,14 @@ public class UserUnionType extends UserSimpleType {
     public boolean validate(SchemaCompiler schema) throws SchemaException, ValidationException {
 
         switch (getValidationStatus()) {
-        // Status 2 is set below while members are being checked, so a re-entrant call with status
+        // Status VALIDATING is set below while members are being checked, so a re-entrant call with status
         // 2 means the definition refers back to itself.
         case SchemaComponent.VALIDATING:
             // reached again while this type is still being validated
             schema.error("The definition of the union type " + getDescription() + " is circular", this);
             return false;
         case SchemaComponent.VALIDATED:
-        // Status 3 or 4 returns true without checking the members again.
+        // Status VALIDATED or INVALID returns true without checking the members again.
         case SchemaComponent.INVALID:
             return true;
         default:
@@ -165,7 +165,7 @@ public class UserUnionType extends UserSimpleType {
         // validate this simple type definition
 
         boolean ok = true;
-        // The inherited checks run before status 2 is set, so re-entry during them is not reported
+        // The inherited checks run before status VALIDATING is set, so re-entry during them is not reported
         // as circular by this method.
         super.validate(schema);
 
@@ -200,7 +200,7 @@ public class UserUnionType extends UserSimpleType {
             }
         }
 
-        // Status 3 is recorded only when every member passed the circularity check. The early
+        // Status VALIDATED is recorded only when every member passed the circularity check. The early
         // returns leave the status at 2.
         setValidationStatus(SchemaComponent.VALIDATED);
         return ok;
