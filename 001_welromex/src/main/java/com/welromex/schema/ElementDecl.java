@@ -396,7 +396,7 @@ public class ElementDecl extends SchemaStructure
         boolean valid = true;
         if (getFixupStatus() == SchemaComponent.UNVALIDATED) {
             // Status VALIDATING marks the declaration as in progress, so a cyclic reference through the
-            // head or type returns at once instead of recursing. 3 means success and 4 means
+            // head or type returns at once instead of recursing. VALIDATED means success and INVALID means
             // failure.
             setFixupStatus(SchemaComponent.VALIDATING);   // prevent recursion
             if (substitutionGroupOwner != null) {
