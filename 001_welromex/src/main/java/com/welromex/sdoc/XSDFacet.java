@@ -141,30 +141,27 @@ public class XSDFacet extends AnnotationParent {
             facet.setValue(value);
             return facet;
         } else if (name.equals("minInclusive")) {
-            // The constructor argument picks the bound kind: 0 minInclusive, 1 maxInclusive, 2
-            // minExclusive, 3 maxExclusive.
-            ValueRangeFacet facet = new ValueRangeFacet(0);
+            ValueRangeFacet facet = new ValueRangeFacet(ValueRangeFacet.MIN_INCLUSIVE);
             facet.setValue(value);
             return facet;
         } else if (name.equals("maxInclusive")) {
-            ValueRangeFacet facet = new ValueRangeFacet(1);
+            ValueRangeFacet facet = new ValueRangeFacet(ValueRangeFacet.MAX_INCLUSIVE);
             facet.setValue(value);
             return facet;
         } else if (name.equals("minExclusive")) {
-            ValueRangeFacet facet = new ValueRangeFacet(2);
+            ValueRangeFacet facet = new ValueRangeFacet(ValueRangeFacet.MIN_EXCLUSIVE);
             facet.setValue(value);
             return facet;
         } else if (name.equals("maxExclusive")) {
-            ValueRangeFacet facet = new ValueRangeFacet(3);
+            ValueRangeFacet facet = new ValueRangeFacet(ValueRangeFacet.MAX_EXCLUSIVE);
             facet.setValue(value);
             return facet;
         } else if (name.equals("totalDigits")) {
-            // 0 marks totalDigits and 1 marks fractionDigits.
-            DigitsFacet facet = new DigitsFacet(0);
+            DigitsFacet facet = new DigitsFacet(DigitsFacet.TOTAL_DIGITS);
             facet.setValue(value);
             return facet;
         } else if (name.equals("fractionDigits")) {
-            DigitsFacet facet = new DigitsFacet(1);
+            DigitsFacet facet = new DigitsFacet(DigitsFacet.FRACTION_DIGITS);
             facet.setValue(value);
             return facet;
         } else if (name.equals("whiteSpace")) {
