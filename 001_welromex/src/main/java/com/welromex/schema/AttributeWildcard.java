@@ -1,6 +1,7 @@
 package com.welromex.schema;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.sf.saxon.type.SchemaException;
@@ -208,10 +209,14 @@ public class AttributeWildcard extends Wildcard {
      */
 
     public void serialize(SchemaSerializer out) throws IOException {
-        // Only process-contents and the disallowed namespace are written; any explicit namespace
-        // list and the inexpressible flag are not.
+        // Process-contents, the disallowed namespace, then whether there is an explicit namespace
+        // list and, if so, the list; the inexpressible flag is not written.
         out.emitString(getProcessContents());
         out.emitString(getDisallowedNamespace());
+        out.emitBoolean(allowedNamespaces != null);
+        if (allowedNamespaces != null) {
+            out.emitListOfStrings(new ArrayList(allowedNamespaces));
+        }
     }
 
     public int getComponentTypeCode() {

@@ -2,6 +2,7 @@ package com.welromex.schema;
 
 import net.sf.saxon.type.SchemaComponent;
 import java.io.IOException;
+import java.util.ArrayList;
 
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.type.AnyType;
@@ -122,11 +123,15 @@ public class ElementWildcard
 
     public void serialize(SchemaSerializer out) throws IOException {
         // The serialized form holds no name or link: just the occurrence bounds, then
-        // processContents, then the disallowed namespace.
+        // processContents, then the disallowed namespace, then the explicit namespace list if any.
         out.emitInt(minOccurs);
         out.emitInt(maxOccurs);
         out.emitString(getProcessContents());
         out.emitString(getDisallowedNamespace());
+        out.emitBoolean(allowedNamespaces != null);
+        if (allowedNamespaces != null) {
+            out.emitListOfStrings(new ArrayList(allowedNamespaces));
+        }
     }
 
     public int getComponentTypeCode() {

@@ -188,7 +188,8 @@ public class SchemaSerializer {
     }
 
     public void emitString(String s) throws IOException {
-        out.writeChars(s);
+        // An absent string (no default value, no disallowed namespace) is written as empty.
+        out.writeChars(s == null ? "" : s);
     }
 
     public void emitListOfStrings(List strings) throws IOException {
