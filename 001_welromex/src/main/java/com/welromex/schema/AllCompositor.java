@@ -125,9 +125,10 @@ public class AllCompositor extends Compositor {
      *          if an IO error occurs
      */
     public void serialize(SchemaSerializer serializer) throws IOException {
-        // Only the occurrence bounds are written.
+        // The occurrence bounds, then the particles of the content model.
         serializer.emitInt(getMinOccurs());
         serializer.emitInt(getMaxOccurs());
+        serializer.emitListOfLinks(contentModel);
     }
 
     public int getComponentTypeCode() {
