@@ -70,6 +70,8 @@ public class PatternCompiler {
                 compiler.emit ("final XPathContext " + context + " = " +
                                             compiler.getContextVariableName() + ".newContext();");
                 compiler.emit (context + ".setCurrentIterator(SingletonIterator.makeIterator(" + nodeVariable + "));");
+                compiler.pushContextVariable(context);
+                compiler.pushContextItemVariable(nodeVariable);
 
                 for (int f=0; f<filters.length; f++) {
                     if (filters[f] != null) {
@@ -77,6 +79,8 @@ public class PatternCompiler {
                             new JavaAssignment(boolean.class, resultVariable));
                     }
                 }
+                compiler.popContextItemVariable();
+                compiler.popContextVariable();
             }
 
             Pattern parent = ((LocationPathPattern)pattern).getParentPattern();
