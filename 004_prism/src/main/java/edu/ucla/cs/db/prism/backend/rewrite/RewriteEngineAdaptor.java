@@ -109,7 +109,7 @@ public class RewriteEngineAdaptor {
 		
 	}
 	
-	public String rewrite(String query){
+	public String rewrite(String query) throws ErrorRewritingException {
 		String tempquery=null;
 		try {
 		tempquery=query;
@@ -122,10 +122,10 @@ public class RewriteEngineAdaptor {
 		}
 
 		} catch (ErrorRewritingException e) {
-			e.printStackTrace();
+			throw e;
 		}
-		// If an engine throws, the output of the last engine that succeeded is returned. If the
-		// first engine fails, the input query is returned.
+		// If an engine throws, the exception reaches the caller instead of a partly rewritten
+		// query.
 		return tempquery;
 	}
 

@@ -1,5 +1,6 @@
 package edu.ucla.cs.db.prism.backend.rewrite;
 
+import edu.ucla.cs.db.prism.backend.exception.ErrorRewritingException;
 import edu.ucla.cs.db.prism.backend.icmo.AddPrimaryKey;
 import edu.ucla.cs.db.prism.backend.icmo.ICMOSMOSequence;
 import edu.ucla.cs.db.prism.backend.icmo.MOFactory;
@@ -79,7 +80,7 @@ public class RewriteEngineAdaptorTest {
 	}
 
 	@Test
-	public final void testRewrite() {
+	public final void testRewrite() throws ErrorRewritingException {
 
 		init();
 		

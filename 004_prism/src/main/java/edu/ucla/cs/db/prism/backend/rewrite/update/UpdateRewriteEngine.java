@@ -2,6 +2,7 @@ package edu.ucla.cs.db.prism.backend.rewrite.update;
 
 import edu.ucla.cs.db.prism.backend.SQL.SQL;
 import edu.ucla.cs.db.prism.backend.SQL.SelectAttribute;
+import edu.ucla.cs.db.prism.backend.exception.ErrorRewritingException;
 import edu.ucla.cs.db.prism.backend.exception.UnimplementedFeatureException;
 import edu.ucla.cs.db.prism.backend.icmo.ICMOSMOSequence;
 import edu.ucla.cs.db.prism.backend.rewrite.RewriteEngineAdaptor;
@@ -54,7 +55,7 @@ public class UpdateRewriteEngine {
 		rcm = new RewritingCacheManager();
 	}
 	
-	public String rewriteUpdate(String update) throws TableNotInSchemaException, UnexpectedNegationException, UnimplementedFeatureException {
+	public String rewriteUpdate(String update) throws TableNotInSchemaException, UnexpectedNegationException, UnimplementedFeatureException, ErrorRewritingException {
 		
 		// The lookup is keyed by the literal statement text, so a hit skips parsing and rewriting
 		// entirely. Text differing only in spacing is a separate entry.

@@ -1,5 +1,6 @@
 package edu.ucla.cs.db.prism.backend.rewrite.update;
 
+import edu.ucla.cs.db.prism.backend.exception.ErrorRewritingException;
 import edu.ucla.cs.db.prism.backend.exception.UnimplementedFeatureException;
 import edu.ucla.cs.db.prism.backend.icmo.AddPrimaryKey;
 import edu.ucla.cs.db.prism.backend.icmo.ICMOSMOSequence;
@@ -181,6 +182,9 @@ public class UpdateRewriteEngineTest {
 			e.printStackTrace();
 		} catch (UnimplementedFeatureException e) {
 			Assert.fail("unimplemented feature");
+			e.printStackTrace();
+		} catch (ErrorRewritingException e) {
+			Assert.fail("something wrong");
 			e.printStackTrace();
 		}
 	}
