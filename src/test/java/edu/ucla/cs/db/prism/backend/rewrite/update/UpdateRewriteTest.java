@@ -16,6 +16,8 @@ import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.PrimaryKey;
 import java.util.Arrays;
 import java.util.Vector;
 
+import net.sf.jsqlparser.JSQLParserException;
+
 import org.junit.Test;
 
 /**
@@ -56,7 +58,7 @@ public class UpdateRewriteTest {
 	}
 
 	@Test
-	public void updateQueriesQualifyColumnsAndUnknownTablesAreRefused() throws Exception {
+	public void updateQueriesQualifyColumnsAndUnknownTablesAndUnparsableStatementsAreRefused() throws Exception {
 		UpdateRewriteEngine ure = engine();
 		QueryBasedUpdateRep rep = ure.update2query("UPDATE test1 SET c = a WHERE k1=\"2\"");
 		assertEquals("SELECT test1.k1, test1.a, test1.a FROM test1 test1 WHERE test1.k1 = \"2\"", rep.querypairs.get(0).query1);
@@ -65,6 +67,11 @@ public class UpdateRewriteTest {
 			ure.update2query("UPDATE test9 SET c = \"1\" WHERE k1=\"2\"");
 			fail();
 		} catch (TableNotInSchemaException expected) {
+		}
+		try {
+			ure.rewriteUpdate("UPDATE test1 SET c = \"1\" WHERE");
+			fail();
+		} catch (JSQLParserException expected) {
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class UpdateRewriteEngine {
 		rcm = new RewritingCacheManager();
 	}
 	
-	public String rewriteUpdate(String update) throws TableNotInSchemaException, UnexpectedNegationException, UnimplementedFeatureException, ErrorRewritingException {
+	public String rewriteUpdate(String update) throws TableNotInSchemaException, UnexpectedNegationException, UnimplementedFeatureException, ErrorRewritingException, JSQLParserException {
 		
 		// The lookup is keyed by the literal statement text, so a hit skips parsing and rewriting
 		// entirely. Text differing only in spacing is a separate entry.
@@ -99,11 +99,12 @@ public class UpdateRewriteEngine {
 	 * Translates an update on the target schema into a QueryPairs structure whose querypairs are in a
 	 * predictable order, the first QueryPair being the one that explicitly records the updating operation.
 	 * @param update The updating statement as SQL text.
-	 * @return The QueryPairs structure, or null if the statement cannot be parsed or is not an UPDATE, INSERT or DELETE.
+	 * @return The QueryPairs structure, or null if the statement is not an UPDATE, INSERT or DELETE.
 	 * @throws TableNotInSchemaException Fires when the table being updated is not present in the target schema.
 	 * @throws UnimplementedFeatureException 
+	 * @throws JSQLParserException Fires when the statement cannot be parsed.
 	 */
-	public QueryBasedUpdateRep update2query(String update) throws TableNotInSchemaException, UnimplementedFeatureException {
+	public QueryBasedUpdateRep update2query(String update) throws TableNotInSchemaException, UnimplementedFeatureException, JSQLParserException {
 		CCJSqlParserManager pm = new CCJSqlParserManager();
 		try {
 			Statement statement = pm.parse(new StringReader(update));    
@@ -111,7 +112,7 @@ public class UpdateRewriteEngine {
 	        if(statement instanceof Insert) return prepareInsert((Insert)statement);
 	        if(statement instanceof Delete) return prepareDelete((Delete)statement);
 		} catch (JSQLParserException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		return null;
 	}

@@ -20,6 +20,8 @@ import edu.ucla.cs.db.prism.backend.util.Stopwatch;
 
 import java.util.Vector;
 
+import net.sf.jsqlparser.JSQLParserException;
+
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -184,6 +186,9 @@ public class UpdateRewriteEngineTest {
 			Assert.fail("unimplemented feature");
 			e.printStackTrace();
 		} catch (ErrorRewritingException e) {
+			Assert.fail("something wrong");
+			e.printStackTrace();
+		} catch (JSQLParserException e) {
 			Assert.fail("something wrong");
 			e.printStackTrace();
 		}
