@@ -15,8 +15,10 @@ import edu.ucla.cs.db.prism.backend.schema.exception.IllegalSMOException;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.DropPrimaryKeyMismatchException;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ForeignKeyNotPresentException;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ICSchema;
+import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ValueConstraint;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.ValueConstraintNotPresentException;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.exceptions.ColumnIsConstrainedException;
+import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.exceptions.ExpressionParsignErrorException;
 import edu.ucla.cs.db.prism.backend.schema.integrityconstraints.exceptions.SchemaMismatchException;
 import edu.ucla.cs.db.prism.backend.smo.RenameTableSMO;
 import edu.ucla.cs.db.prism.backend.smo.util.SMOFactory;
@@ -127,6 +129,11 @@ public class ICMOApplyTest {
 		assertTrue(s.applyOperator(drop));
 		assertTrue(s.getTable("test1").getValueConstraint().isEmpty());
 		rejects(ValueConstraintNotPresentException.class, s, drop);
+		try {
+			new ValueConstraint("vc2", "a >");
+			fail("a clause the parser cannot read");
+		} catch (ExpressionParsignErrorException e) {
+		}
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class ValueConstraint extends IntegrityConstraint {
 	}
 
 	/**
-	 * If parsing fails, the error is only printed and the restructure step receives null.
+	 * If parsing fails, ExpressionParsignErrorException is thrown.
 	 */
 	public ValueConstraint(String consname, String clause)
 			throws ExpressionParsignErrorException {
@@ -83,8 +83,8 @@ public class ValueConstraint extends IntegrityConstraint {
 	}
 
 	/**
-	 * Parse a string to create a Predicate. Parser errors are printed and
-	 * not rethrown.
+	 * Parse a string to create a Predicate. Parser errors are thrown as
+	 * ExpressionParsignErrorException.
 	 */
 	public static Predicate createPredicateFromString(String clause)
 			throws ExpressionParsignErrorException {
@@ -95,7 +95,7 @@ public class ValueConstraint extends IntegrityConstraint {
 		try {
 			e = parser.relational_exp();
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new ExpressionParsignErrorException(e1.getMessage());
 		}
 
 		Predicate ptemp = ExpressionRestructure.restructure(e);
