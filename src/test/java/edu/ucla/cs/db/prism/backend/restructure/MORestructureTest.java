@@ -119,6 +119,8 @@ public class MORestructureTest {
 		AddValueConstraint vc = mo("ALTER TABLE test1 ADD VALUE CONSTRAINT vc2 c = \"test\"", AddValueConstraint.class);
 		assertEquals(Arrays.asList("test1", "vc2", "c = \"test\""), Arrays.asList(vc.getTableName(), vc.id, vc.condition));
 		assertEquals(Arrays.asList(true, false, false), Arrays.asList(vc.check, vc.enforce, vc.declare));
+		// a negative literal keeps its sign
+		assertEquals("a > -1", mo("ALTER TABLE test1 ADD VALUE CONSTRAINT vc3 a > -1", AddValueConstraint.class).condition);
 
 		DropPrimaryKey dpk = mo("ALTER TABLE ABC DROP PRIMARY KEY \"PRIMARY\"", DropPrimaryKey.class);
 		assertEquals(Arrays.asList("ABC", "PRIMARY"), Arrays.asList(dpk.getTableName(), dpk.id));

@@ -146,8 +146,13 @@ public class ExpressionRestructure {
 	public static Term restructure(arith_unary n) {
 		/**
 		 * grammar:
-		 * 	f0 -> arith_element()
+		 * 	f0 -> ( arith_element() | <MINUS> arith_element() )
 		 */
+		if (n.f0.which == 1) {	// minus: the sign goes onto the literal that follows
+			Term t = restructure((final_value) ((arith_element) ((NodeSequence) n.f0.choice).nodes.get(1)).f0.choice);
+			t.constant = "-" + t.constant;
+			return t;
+		}
 		NodeChoice n2 = ((arith_element) n.f0.choice).f0;
 		// Choice 0 is a literal; anything else is a reference or variable.
 		if (n2.which == 0) {
