@@ -75,6 +75,8 @@ public class RewritingMainsTest {
 		Object[] input = runJvm("MainScriptInput", SCRIPT);
 		assertEquals(input[1].toString(), 0, input[0]);
 		assertTrue(input[1].toString(), input[1].toString().contains("Finished DED composition task"));
+		// then the rewrite engine runs on the script's query
+		assertTrue(input[1].toString(), input[1].toString().contains("SELECT S0=x0.salary\nFROM empacct x0"));
 		assertTrue(dump.length() > 0);
 		assertFalse(input[1].toString(), input[1].toString().contains("Exception"));
 		assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.ISO_8859_1).contains("DEDSetHistory"));

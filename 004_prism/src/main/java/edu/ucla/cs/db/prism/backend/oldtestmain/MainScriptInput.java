@@ -216,10 +216,9 @@ public class MainScriptInput {
 		
 		System.out.println("Finished DED composition task");
 		
-		// The composed DED history is serialized to javaDump.obj in the working directory, then
-		// the process exits with status 0. The rewrite call after this point never runs.
+		// The composed DED history is serialized to javaDump.obj in the working directory before
+		// the query is rewritten.
 		writeObject (dedSetHistory, "javaDump.obj" );
-		System.exit(0);
 		
 		runRewriteEngine(schemaHistory, dedSetHistory, inputSQL,sourceVersions.get(0).intValue(), targetVersion);
 	}
