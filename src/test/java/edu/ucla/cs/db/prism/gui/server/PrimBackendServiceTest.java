@@ -69,7 +69,7 @@ public class PrimBackendServiceTest {
 	}
 
 	@Test
-	public void sessionAndState() {
+	public void sessionAndState() throws Exception {
 		assertTrue(key.startsWith("prism-state:"));
 		assertEquals("ERROR: cookie not known", service.setState("prism-state:unknown", state("evolution", false)));
 		ClientState cs = state("evolution", false);
@@ -80,6 +80,12 @@ public class PrimBackendServiceTest {
 		assertTrue(s.toString(), s.toString().contains("<tname>page</tname>(<pcolumn_u>page_id"));
 		assertEquals("session closed", service.closeSession(key));
 		assertNull(service.getState(key));
+		// a session its client never closed is closed when the servlet is destroyed
+		String left = service.startSession();
+		service.setState(left, state("evolution", false));
+		Connection conn = service.clientstates.get(left).be.conn;
+		service.destroy();
+		assertTrue(conn.isClosed());
 	}
 
 	@Test

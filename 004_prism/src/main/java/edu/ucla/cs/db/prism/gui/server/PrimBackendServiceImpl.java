@@ -671,6 +671,24 @@ public class PrimBackendServiceImpl extends RemoteServiceServlet implements
 	}
 
 	/**
+	 * Closes the database connections of the sessions still open when the servlet is taken out
+	 * of service, such as those of clients that left without calling closeSession.
+	 */
+	@Override
+	public void destroy() {
+		for (ServerSideClientState sscs : clientstates.values()) {
+			try {
+				if (sscs.be != null && sscs.be.conn != null)
+					sscs.be.conn.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
+		clientstates.clear();
+		super.destroy();
+	}
+
+	/**
 	 * Deletes a mo in the sequence of mos. That essentially means a new
 	 * sequence of mos will be created.
 	 * 
