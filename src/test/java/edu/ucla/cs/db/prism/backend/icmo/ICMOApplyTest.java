@@ -148,6 +148,9 @@ public class ICMOApplyTest {
 		assertEquals(Arrays.asList("k1", "k2"), ((AddPrimaryKey) inv.get(1)).getColumns());
 		// the foreign key followed the renamed table
 		assertEquals("renamed", ((AddForeignKey) inv.get(2)).getTableName2());
+		// a slice spans the versions of its own operators
+		ICMOSMOSequence middle = seq.subSequence(1, 2);
+		assertEquals(Arrays.asList(0, 0), Arrays.asList(middle.sourceVersion, middle.targetVersion));
 	}
 
 	@Test

@@ -61,10 +61,9 @@ public class ICMOSMOSequence extends SMOSequence{
 		
 		seq.mos  =  new Vector<MOImpl>(mos.subList(i, j));
 		
-		// Versions come from the first and last operators of the whole sequence, not of the slice,
-		// so a slice reports the full span.
-		seq.sourceVersion = mos.firstElement().getSourceMajor();
-		seq.targetVersion = mos.lastElement().getTargetMajor();
+		// Versions come from the first and last operators of the slice.
+		seq.sourceVersion = seq.mos.firstElement().getSourceMajor();
+		seq.targetVersion = seq.mos.lastElement().getTargetMajor();
 		return 	seq;
 	}
 	
