@@ -162,6 +162,8 @@ public class MetadataDatabaseTest {
 		assertEquals("[cat_id, cat_name, cat_pages]", minor.getTable("category").getColumns().toString());
 		assertEquals("[rev_id, rev_page, rev_text]", minor.getTable("revision").getColumns().toString());
 		assertEquals("[page_id, page_title, page_len, page_latest]", sh.getSchemaByVersion(46, 3).getTable("page").getColumns().toString());
+		// an empty history has no rows to insert: the inserts fail and storing says so
+		assertFalse(new SchemaHistoryLoader(out, "wikipedia").storeSchemaHistoryToDB(new SchemaHistory()));
 		out.close();
 	}
 

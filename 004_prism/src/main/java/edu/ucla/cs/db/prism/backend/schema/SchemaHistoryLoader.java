@@ -38,7 +38,7 @@ public class SchemaHistoryLoader
 	/**
 	 * Builds one multi-row INSERT per table, with every value bound as a string. SCHEMATA rows use
 	 * each schema's own name, while TABLES and COLUMNS rows use this loader's schemaName. It
-	 * returns true even when an insert fails, because counts of -1 are only logged.
+	 * returns false when an insert fails (a count of -1).
 	 */
 	public boolean storeSchemaHistoryToDB(SchemaHistory schemaHistory) 
 	{
@@ -117,7 +117,7 @@ public class SchemaHistoryLoader
 		int columnAff = executeUpdate(columnsQuery, columnsParams);
 		
 		logger.info("STORED IN DB "+schemaAff+" schemas, "+tableAff+" tables, "+columnAff+" columns");
-		return true;		
+		return schemaAff >= 0 && tableAff >= 0 && columnAff >= 0;		
 		
 	}
 
