@@ -3,6 +3,7 @@ package edu.ucla.cs.db.prism.backend.rewrite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucla.cs.db.prism.backend.SQL.RelationDeclaration;
 import edu.ucla.cs.db.prism.backend.SQL.SQL;
 import edu.ucla.cs.db.prism.backend.SQL.SQLUnion;
 import edu.ucla.cs.db.prism.backend.ded.DEDSetHistory;
@@ -52,6 +53,12 @@ public class ICPrimRewriteEngineTest {
 		assertTrue(codi, codi.contains("FROM v1m0_test1 t\nWHERE t.a = \""));
 		assertTrue(codi, codi.contains("Translate Qq1_compiled against [v0m0_test1"));
 		assertEquals("SELECT x0.k1, x0.b\nFROM test1 x0\nWHERE x0.a = \"3\"", rewritten.sqls.get(0).toViewString(null));
+		// a relation tagged with its version tag and untagged gets its own name back
+		RelationDeclaration rd = new RelationDeclaration("user_group", "g");
+		rd.versionTag = 2;
+		rd.versionTag();
+		rd.versionUntag();
+		assertEquals("user_group", rd.relation);
 	}
 
 	@Test

@@ -112,9 +112,9 @@ public class RelationDeclaration implements Serializable {
 		
 	// prefix the relation with the current version tag, if set
 	public void versionTag() {
-		// -1 means unset. Tag 2 on "T" gives "v2T", with no underscore.
+		// -1 means unset. Tag 2 on "T" gives "v2_T", which versionUntag() turns back into "T".
 		if (this.versionTag > -1) {
-			this.relation = "v" + versionTag + this.relation;
+			this.relation = "v" + versionTag + "_" + this.relation;
 		}
 	}
 	
