@@ -2,6 +2,7 @@ package edu.ucla.cs.dbevolution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import edu.ucla.cs.dbevolution.DbBackend.DbOperations;
 
@@ -14,6 +15,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,6 +174,22 @@ public class SchemaEvolutionToolsuiteTest {
 		assertEquals(w("wikisvn1 1;wikisvn2 2;wikisvn3 3;"), rows(String.format(perRevision, "TABLES")));
 		assertEquals(w("wikisvn1 3;wikisvn2 6;wikisvn3 11;"), rows(String.format(perRevision, "COLUMNS")));
 		assertEquals(w("wikisvn3 4;"), rows(String.format(perRevision, "KEY_COLUMN_USAGE")).replaceAll("wiki\\d+svn[12] \\d;", ""));
+	}
+
+	@Test
+	public void collectAndDropReportTheirSqlErrors() throws Exception {
+		// a header whose copy tables were never created
+		update("CREATE TABLE IF NOT EXISTS MENU_VERSIONS LIKE PRISM_VERSIONS");
+		update("DROP TABLE IF EXISTS MENU_TABLES, MENU_COLUMNS, MENU_STATISTICS, MENU_TABLE_CONSTRAINTS, MENU_KEY_COLUMN_USAGE");
+		update("DELETE FROM MENU_VERSIONS");
+		load(SVN, "wikifail", "--headerEvolutionTables", w("MENU_"));
+		update("INSERT INTO MENU_VERSIONS (schema_name, svn_version, schema_unique_name, major_ordinal_version,"
+				+ " minor_ordinal_version) VALUES ('wikifail', '1', 'wikifail-1', 1, 0)");
+		try {
+			new DbOperations().collectEvolutionData();
+			fail("collect");
+		} catch (SQLException e) {
+		}
 	}
 
 	@Test

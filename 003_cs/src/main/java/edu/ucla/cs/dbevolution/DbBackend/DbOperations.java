@@ -109,15 +109,12 @@ public class DbOperations {
             conn = null;
         } catch (SQLException sEx) {
             try {
-                // If conn is still null because the connect failed, this throws a
-                // NullPointerException. Also, rethrowing inside this try leads into the inner
-                // catch, so the original SQLException is only printed, never passed to the caller.
                 conn.rollback();
                 System.out.println("An error occured during filling of the evolution database: " + sEx.getMessage());
-                throw sEx;
             } catch (SQLException e) {
                 sEx.printStackTrace();
             }
+            throw sEx;
         } finally {
             closePreparedStmt(pStmt);
             closeConnection(conn);
