@@ -190,6 +190,12 @@ public class SchemaEvolutionToolsuiteTest {
 			fail("collect");
 		} catch (SQLException e) {
 		}
+		// a name that is no plain identifier cannot be dropped
+		try {
+			new DbOperations().DropDbs();
+			fail("drop");
+		} catch (SQLException e) {
+		}
 	}
 
 	@Test

@@ -45,9 +45,9 @@ public class DbOperations {
             try {
                 conn.rollback();
                 System.out.println("Unable to drop database: " + s.getMessage());
-                throw s;
             } catch (SQLException e) {
             }
+            throw s;
 
         } finally {
             closeStatement(stmt);
