@@ -53,6 +53,7 @@ public class MysqlLogQueryExtractorTest {
 				+ "INSERT INTO page (page_id, page_title) VALUES (1, 'Main_Page'), (2, 'Help') \n  "
 				+ "SELECT page_title FROM page WHERE page_id = 1 \n  SELECT count(*) FROM page \n  "
 				+ "SELECT page_id FROM page WHERE page_title = \"Help\" \n  "
+				+ "UPDATE page SET page_title = 'Help_desk' WHERE page_id = 2 \n  "
 				+ "DELETE FROM page WHERE page_id = 2 \n  DROP TABLE page \n  ", read(out2));
 
 		try (Connection c = DriverManager.getConnection(
@@ -67,7 +68,7 @@ public class MysqlLogQueryExtractorTest {
 				rows.add(rs.getString(1).trim() + "|" + rs.getString(2).trim() + "|" + rs.getInt(3));
 			}
 			// a double quote in a query is escaped inside the quoted value
-			assertEquals(9, rows.size());
+			assertEquals(10, rows.size());
 			assertEquals("SELECT page_id FROM page WHERE page_title = \"Help\"||25563", rows.get(6));
 			assertEquals("INSERT INTO page (page_id, page_title) VALUES (1, 'Main_Page'), (2, 'Help')||25563", rows.get(3));
 			assertEquals("SELECT page_title FROM page WHERE page_id = 1|Article::view|25563", rows.get(4));
@@ -86,11 +87,12 @@ public class MysqlLogQueryExtractorTest {
 	public void onlyQueryLinesAreKeptAndContinuationsJoined() throws Exception {
 		Vector<Query> q = extract("h1\nh2\nh3\n\t\t2 Connect\tu@localhost on  using TCP/IP\n"
 				+ "\t\t2 Query\tSELECT a\nFROM t\n\t\t2 Init DB\tdb\n"
-				+ "\t\t2 Query\tUPDATE t SET a = 1\n\t\t2 Query\tDROP TABLE t\n\t\t2 Query\tSELECT 9\n");
-		// UPDATE holds SET, so its line is skipped; the end of the log closes the last statement
+				+ "\t\t2 Query\tUPDATE t\nSET a = 1\n\t\t2 Query\tSET @b = 1,\n@c = 2\n\t\t2 Query\tSELECT 9\n");
+		// a SET statement is skipped with its continuation, an UPDATE is kept; the end of the log
+		// closes the last statement
 		assertEquals(3, q.size());
 		assertEquals("SELECT a FROM t  \n", q.get(0).getQuerytext());
-		assertEquals("DROP TABLE t  \n", q.get(1).getQuerytext());
+		assertEquals("UPDATE t SET a = 1  \n", q.get(1).getQuerytext());
 		assertEquals("SELECT 9  \n", q.get(2).getQuerytext());
 	}
 }

@@ -198,9 +198,9 @@ public class MysqlLogQueryExtractor {
 					}
 					//the line end that readLine removed becomes a space
 					line=line+" ";
-					// Any line containing these words is dropped and closes the open statement.
-					// This includes queries whose own text contains SET, BEGIN and so on.
-					if ((line.indexOf("SET")<0) && (line.indexOf("Init DB")<0) && (line.indexOf("Quit")<0) && (line.indexOf("Connect")<0)&& (line.indexOf("BEGIN")<0)&& (line.indexOf("COMMIT")<0)  ){
+					// A line holding these commands, or a Query that is a SET, BEGIN or COMMIT
+					// statement, is dropped and closes the open statement.
+					if (!line.matches("(?s).*Query\\s+(SET|BEGIN|COMMIT)\\b.*") && (line.indexOf("Init DB")<0) && (line.indexOf("Quit")<0) && (line.indexOf("Connect")<0)  ){
 						if (line.indexOf("Query")>=0){
 							if (temp!=null){
 								//clean any blank space 
@@ -211,9 +211,8 @@ public class MysqlLogQueryExtractor {
 							// Keeps only what follows the word "Query". Text before it on the
 							// line, such as the timestamp and thread id, is dropped.
 							temp=line.substring(line.indexOf("Query")+5);
-						} else{
-							// If a continuation line comes before any "Query" line, temp is null
-							// and the text starts with "null".
+						} else if (temp!=null){
+							// A continuation line with no open statement belongs to a dropped one.
 							temp+=line;
 						}
 					} else {
