@@ -129,6 +129,26 @@ public class PatternRecognitionTest {
 		assertEquals("[archive (pid, amount)\n, payment (pid, amount, note)\n]", schema.getTables().toString());
 	}
 
+	/** An INSERT naming fewer columns than its destination merges into a copy joined back on those columns. */
+	@Test
+	public void mergeIntoSomeColumnsJoinsTheCopyToTheDestination() throws Exception {
+		Schema schema = schema();
+		schema.getTable("archive").addColumn("amount", "int(10)");
+		schema.getTable("archive").addColumn("year", "int(4)");
+		Table payment = new Table("payment");
+		payment.addColumn("pid", "int(10)");
+		payment.addColumn("amount", "int(10)");
+		schema.addTable(payment);
+		ArrayList<Statement> stmts = parse("INSERT INTO archive (pid, amount) SELECT pid, amount FROM payment", "DROP TABLE payment");
+		Pattern merge = PatternFactory.createPattern(PatternType.MERGE, schema);
+		assertTrue(merge.isPattern(labels(stmts), stmts));
+		List<String> smos = merge.translatePattern(stmts);
+		for (String smo : smos)
+			assertTrue(smo, schema.applySMO(SMOFactory.createSMOFromString(smo)));
+		assertEquals("JOIN TABLE archive_copy, archive INTO archive"
+				+ " WHERE archive_copy.pid = archive.pid AND archive_copy.amount = archive.amount;", smos.get(smos.size() - 1));
+	}
+
 	@Test
 	public void conditionSplitsIntoJoinAndPartitionAndThePartitionReverses() throws Exception {
 		Insert insert = (Insert) parse("INSERT INTO t SELECT a.x FROM a JOIN b ON a.id = b.aid"

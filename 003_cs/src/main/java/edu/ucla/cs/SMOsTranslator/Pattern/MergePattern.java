@@ -309,14 +309,14 @@ public class MergePattern extends Pattern {
             String whereCondition = "";
 
             if (temporaryDestinationTable.getColumns().size() >= 1) {
-                // Builds one equality per column, comma-separated; for columns a and b it yields
-                // "a = a,b = b".
-                whereCondition += temporaryDestinationTable.getColumn(0) + " = " + temporaryDestinationTable.getColumn(0);
+                // Builds one equality per column between the copy and the original, joined by AND;
+                // for columns a and b it yields "t_copy.a = t.a AND t_copy.b = t.b".
+                whereCondition += temporaryDestinationTable.getTableName() + "." + temporaryDestinationTable.getColumn(0) + " = " + destinationTable.getTableName() + "." + temporaryDestinationTable.getColumn(0);
             }
 
             for (int i = 1; i < temporaryDestinationTable.getColumns().size(); i++) {
-                whereCondition += ",";
-                whereCondition += temporaryDestinationTable.getColumn(i) + " = " + temporaryDestinationTable.getColumn(i);
+                whereCondition += " AND ";
+                whereCondition += temporaryDestinationTable.getTableName() + "." + temporaryDestinationTable.getColumn(i) + " = " + destinationTable.getTableName() + "." + temporaryDestinationTable.getColumn(i);
             }
 
             // The merged copy is joined with the original destination, and the result takes the
