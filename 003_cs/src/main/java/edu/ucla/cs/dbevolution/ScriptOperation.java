@@ -10,8 +10,8 @@ import java.util.List;
 public class ScriptOperation {
 		
 	/**
-	 * Returns false if any required parameter is null. Otherwise it always returns true, because
-	 * SQL errors in the loop are swallowed.
+	 * Returns false if any required parameter is null or an SQL error stops the listing or creation
+	 * of the databases, true otherwise.
 	 */
 	public boolean CreateDb(){
 		
@@ -61,6 +61,7 @@ public class ScriptOperation {
 			}
 
 		} catch (SQLException e) {
+			return false;
 		}
 		
 		return true;
