@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ScriptOperation {
@@ -17,7 +18,7 @@ public class ScriptOperation {
 		
 		String createStm = "CREATE DATABASE IF NOT EXISTS ";
 		ResultSet rs=null;
-		List<String> databases=null;
+		List<String> databases=new ArrayList<String>();
 		System.out.println("CHECKING CONFIGURATION");
 		if (ApplicationParameters.getMysqlhost() == null){
 			System.out.println("mysqlhost must be set to continue");
@@ -46,8 +47,6 @@ public class ScriptOperation {
 			e1.printStackTrace();
 		}
 		try {
-			// databases is still null here, so the first row reaches add on null. Only
-			// SQLException is caught.
 			rs = st.executeQuery("SELECT dbname FROM database");
 			while (rs.next()){			
 				databases.add(rs.getString(1));
