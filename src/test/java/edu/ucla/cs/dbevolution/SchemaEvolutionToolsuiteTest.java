@@ -174,6 +174,10 @@ public class SchemaEvolutionToolsuiteTest {
 		assertEquals(w("wikisvn1 1;wikisvn2 2;wikisvn3 3;"), rows(String.format(perRevision, "TABLES")));
 		assertEquals(w("wikisvn1 3;wikisvn2 6;wikisvn3 11;"), rows(String.format(perRevision, "COLUMNS")));
 		assertEquals(w("wikisvn3 4;"), rows(String.format(perRevision, "KEY_COLUMN_USAGE")).replaceAll("wiki\\d+svn[12] \\d;", ""));
+		// the indexes of a table that are neither its primary key nor a foreign key
+		List<String[]> indexes = new edu.ucla.cs.dbevolution.DbOperations().getIndexInTable("page", w("wikisvn3"));
+		assertEquals(1, indexes.size());
+		assertEquals("name_title", indexes.get(0)[1]);
 	}
 
 	@Test

@@ -1229,13 +1229,15 @@ public class DbOperations {
 
 	public Vector<String[]> getIndexInTable(String table, String db)
 			throws SQLException {
-		String sql = "SELECT DISTINCT s.table_name, index_name FROM STATISTICS AS s LEFT JOIN "
+		String sql = "SELECT DISTINCT s.table_name, index_name FROM "
+				+ ApplicationParameters.getHeaderEvolutionTables()
+				+ "STATISTICS AS s LEFT JOIN "
 				+ ApplicationParameters.getHeaderEvolutionTables()
 				+ "TABLE_CONSTRAINTS AS c "
 				+ "ON s.table_schema = c.constraint_schema AND s.index_name = c.constraint_name AND s.table_name = c.table_name "
-				+ "WHERE s.table_schema LIKE 'ensembl%' AND ( c.constraint_type NOT LIKE 'PRIMARY%' AND c.constraint_type NOT LIKE 'FOREIGN%' "
+				+ "WHERE s.table_name = ? AND s.table_schema LIKE ? AND ( c.constraint_type NOT LIKE 'PRIMARY%' AND c.constraint_type NOT LIKE 'FOREIGN%' "
 				+ "OR constraint_type IS NULL )";
-		String[] params = {table, db, "PRIMARY"};
+		String[] params = {table, db};
 		return executeStatement(sql, params);
 	}
 
