@@ -21,6 +21,7 @@ import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.data.time.Month;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
+import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -106,6 +107,17 @@ public class StatisticsReportTest {
 				new String(Files.readAllBytes(Paths.get(csv + "IndexChanges.csv")), StandardCharsets.UTF_8));
 		assertEquals("TableName;Changes Columns;Changes Col Name;\npage;0;0;\nuser;1;2;\nlog;0;0;\n",
 				new String(Files.readAllBytes(Paths.get(csv + "PrimaryKeysChanges.csv")), StandardCharsets.UTF_8));
+	}
+
+	/** A line statistic: each CSV row carries the X value of its point in the chart. */
+	@Test
+	public void lineStatisticCsvIndexIsTheChartsXValue() throws Exception {
+		Statistic line = new Statistic();
+		line.setStatName("stattestline");
+		line.setSqlStmt("SELECT schema_unique_name, 7 FROM PRISM_VERSIONS WHERE schema_name LIKE ? ORDER BY tstart LIMIT 1");
+		XYSeriesCollection ds = line.createXYDataset(line);
+		assertEquals(1, ds.getSeries(0).getX(0).intValue());
+		assertEquals("DomainIndex;RealDomain;RangeValue;\n1;wikistat1;7;\n", read("csv/wikistatstattestline.csv"));
 	}
 
 	/** A lifetime counts the revisions holding a table or column; groups are quarters of the longest. */

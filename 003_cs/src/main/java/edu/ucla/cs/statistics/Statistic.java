@@ -232,11 +232,10 @@ public class Statistic {
         // get data related to a statistic
         Vector<StatisticValue> values=StatisticDbOperation.GetStatCount(ApplicationParameters.getDbbasename(),st.getSqlStmt());
         for (StatisticValue stat : values){
-            // Chart X values start at 1, but the CSV index is written after incrementing, so the
-            // first CSV row shows 2.
+            // Chart X values start at 1, and each CSV row shows the X value of its point.
             series1.add(countDomain,stat.getY()); // populate the domain index
-            countDomain++;
             this.addValueToCsv(st,new String[]{String.valueOf(countDomain),stat.getX(), String.valueOf(stat.getY())});
+            countDomain++;
         }
         XYSeriesCollection dataset = new XYSeriesCollection();
         dataset.addSeries(series1);
