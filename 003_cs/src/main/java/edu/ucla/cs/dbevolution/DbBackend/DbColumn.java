@@ -530,9 +530,9 @@ public class DbColumn {
 	
 	
 	/**
-	 * @return <code>int</code> CHARACTER_OCTET_LENGTH
+	 * @return <code>Integer</code> CHARACTER_OCTET_LENGTH
 	 */
-	public int getCHARACTER_OCTET_LENGTH() {
+	public Integer getCHARACTER_OCTET_LENGTH() {
 		return CHARACTER_OCTET_LENGTH;
 	}
 	
